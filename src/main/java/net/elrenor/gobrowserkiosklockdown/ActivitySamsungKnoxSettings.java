@@ -1,0 +1,1524 @@
+package net.elrenor.gobrowserkiosklockdown;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
+import net.elrenor.gobrowserkiosklockdown.util.LicenseKeys;
+import net.elrenor.gobrowserkiosklockdown.util.ThemeManager;
+import net.elrenor.gobrowserkiosklockdown.pojo.HardwareKeyDetails;
+import net.elrenor.gobrowserkiosklockdown.receiver.AdminReceiver;
+
+public class ActivitySamsungKnoxSettings extends AppCompatActivity
+{
+
+    static Context activityContext;
+    public static LayoutInflater inflater;
+    public static String LOG_TAG = "SAMSUNG_KNOX";
+    ActionBar actionBar;
+    ThemeManager themer;
+
+    public static void applyKnoxFlags(boolean flag,Context _context)
+    {
+        AppUtils.saveBooleanSetting(_context, "enableKnox", flag);
+        AppUtils.saveBooleanSetting(_context, "disableOtherHomeScreen", flag);
+        AppUtils.saveBooleanSetting(_context, "disableSafeMode", flag);
+        AppUtils.saveBooleanSetting(_context, "disableFactoryReset", flag);
+        AppUtils.saveBooleanSetting(_context, "disableUSB", flag);
+        AppUtils.saveBooleanSetting(_context, "disableRecentApps", flag);
+        AppUtils.saveBooleanSetting(_context, "allowMultiUser", flag);
+        AppUtils.saveBooleanSetting(_context, "disableOTAUpdates", flag);
+        AppUtils.saveBooleanSetting(_context, "disableSDCard", flag);
+        AppUtils.saveBooleanSetting(_context, "disablePowerOff", flag);
+        AppUtils.saveBooleanSetting(_context, "disableAppInstall", flag);
+        AppUtils.saveBooleanSetting(_context, "disableAppUninstall", flag);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityContext = this;
+
+        actionBar = getSupportActionBar();
+        if (actionBar != null) { actionBar.setTitle(R.string.activity_title_samsung_knox_settings); actionBar.setDisplayHomeAsUpEnabled(true); }
+
+        setTheme(AppUtils.APP_THEME_RES);
+        themer = new ThemeManager(this);
+        ThemeManager.applyStatusBarColor(getWindow(), actionBar);
+
+        //Checking for Screen Time Out
+        boolean timeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if(!timeout)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SamsungKnoxPreferences()).commit();
+    }
+    public static class SamsungKnoxPreferences extends PreferenceFragment implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener
+    {
+        private int defaultErrorCode = -1;
+        FirebaseDatabase database;
+        public static DatabaseReference knoxRef;
+        public static DatabaseReference hardwareKeysRef;
+        PreferenceScreen knoxScreen;
+        CheckBoxPreference enableKnoxPref, disableHomePref, disableSafeModePref, disableFactoryResetPref, disableUsbPref,
+                disableRecentAppsPref, allowMultiUserPref, disableOtaPref, disableSdCardPref;
+        CheckBoxPreference disableStatusBarPref, disablePowerOffPref, disableAppInstallPref, disableAppUninstallPref;
+        Preference hardwareKeysPref; int knoxVersion;
+        DevicePolicyManager devicePolicyManager; ComponentName adminComponent; ProgressDialog progressDialog = null;
+        public static ValueEventListener knoxSettingsListener, hardwareKeysListener;
+
+        BroadcastReceiver knoxLicenseReceiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                int errorCode;
+                if ((progressDialog != null) && progressDialog.isShowing())
+                {
+                    progressDialog.dismiss();
+                }
+                if (intent == null)
+                {
+                    showResourceToast(context, R.string.no_intent);
+                    return;
+                }
+                String action = intent.getAction();
+                if (action == null)
+                {
+                    showResourceToast(context, R.string.no_intent_action);
+                }
+                else if (action.equals("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS"))
+                {
+                    if ((errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE", defaultErrorCode)) == 0)
+                    { //Operation is successful
+                        int result = intent.getIntExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_RESULT_TYPE",
+                                defaultErrorCode);
+                        if (result == 800) // activation is done.
+                        {
+                            if (knoxVersion < 22) activateLicense();
+                            AppUtils.saveBooleanSetting(getActivity(), "enableKnox", true);
+                            setKnoxEnabledState(true);
+                            setSummariesActive();
+                            Log.i("SampleLicenseReceiver", context.getString(R.string.license_key_activated_successfully));
+                        }
+                        else if (result == 802) // deactivation is done.
+                        {
+                            try
+                            {
+                                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                                manager.a(manager.b(), true);
+                            }
+                            catch (Exception e) {e.printStackTrace();}
+                            AppUtils.saveBooleanSetting(getActivity(), "enableKnox", false);
+                            setKnoxEnabledState(false);
+                            setAllToggles(false);
+                            setSummariesInactive();
+                            applyKnoxFlags(false, getActivity());
+                        }
+                    }
+                    else
+                    { //Operation has failed
+                        int resourceId;
+                        switch (errorCode) {
+                            case 101: {
+                                resourceId = R.string.err_license_null_params;
+                                break;
+                            }
+                            case 201: {
+                                resourceId = R.string.err_licence_invalid_license;
+                                break;
+                            }
+                            case 203: {
+                                resourceId = R.string.err_license_licence_terminated;
+                                break;
+                            }
+                            case 204: {
+                                resourceId = R.string.err_license_invalid_package_name;
+                                break;
+                            }
+                            case 205: {
+                                resourceId = R.string.err_license_not_current_date;
+                                break;
+                            }
+                            case 301: {
+                                resourceId = R.string.err_license_internal;
+                                break;
+                            }
+                            case 102: {
+                                resourceId = R.string.err_license_unknown;
+                                break;
+                            }
+                            case 401: {
+                                resourceId = R.string.err_license_internal_server;
+                                break;
+                            }
+                            case 601: {
+                                resourceId = R.string.err_license_user_disagrees_license_agreement;
+                                break;
+                            }
+                            case 501: {
+                                resourceId = R.string.err_license_network_disconnected;
+                                break;
+                            }
+                            case 502: {
+                                resourceId = R.string.err_license_network_general;
+                                break;
+                            }
+                            default: {
+                                String status = intent.getStringExtra("com.samsung.android.knox.intent.extra.KNOX_LICENSE_STATUS");
+                                String text = context.getResources().getString(R.string.err_license_code_unknown,
+                                        Integer.toString(errorCode), status);
+                                showToast(context, text);
+                                Log.i("SampleLicenseReceiver", text);
+                                return;
+                            }
+                        }
+                        showResourceToast(context, resourceId);
+                        Log.i("SampleLicenseReceiver", context.getString(resourceId));
+                    }
+                }
+                else if (action.equals("com.samsung.android.knox.intent.action.LICENSE_STATUS"))
+                {
+                    if ((errorCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE", defaultErrorCode)) == 0)
+                    {
+                        AppUtils.saveBooleanSetting(getActivity(), "enableKnox", true);
+                        setKnoxEnabledState(true);
+                        setSummariesActive();
+                    }
+                    else
+                    {
+                        int resourceId;
+                        switch (errorCode) {
+                            case 101: {
+                                resourceId = R.string.err_license_null_params;
+                                break;
+                            }
+                            case 201: {
+                                resourceId = R.string.err_licence_invalid_license;
+                                break;
+                            }
+                            case 203: {
+                                resourceId = R.string.err_license_licence_terminated;
+                                break;
+                            }
+                            case 204: {
+                                resourceId = R.string.err_license_invalid_package_name;
+                                break;
+                            }
+                            case 205: {
+                                resourceId = R.string.err_license_not_current_date;
+                                break;
+                            }
+                            case 206: {
+                                resourceId = R.string.err_license_sig_mismatch;
+                                break;
+                            }
+                            case 301: {
+                                resourceId = R.string.err_license_internal;
+                                break;
+                            }
+                            case 102: {
+                                resourceId = R.string.err_license_unknown;
+                                break;
+                            }
+                            case 401: {
+                                resourceId = R.string.err_license_internal_server;
+                                break;
+                            }
+                            case 207: {
+                                resourceId = R.string.err_license_ver_code_mismatch;
+                                break;
+                            }
+                            case 601: {
+                                resourceId = R.string.err_license_user_disagrees_license_agreement;
+                                break;
+                            }
+                            case 501: {
+                                resourceId = R.string.err_license_network_disconnected;
+                                break;
+                            }
+                            case 502: {
+                                resourceId = R.string.err_license_network_general;
+                                break;
+                            }
+                            default: {
+                                String status = intent.getStringExtra("com.samsung.android.knox.intent.extra.LICENSE_STATUS");
+                                String text = context.getResources().getString(R.string.err_license_code_unknown,
+                                        Integer.toString(errorCode), status);
+                                showToast(context, text);
+                                Log.i("SampleLicenseReceiver", text);
+                                return;
+                            }
+                        }
+                        showResourceToast(context, resourceId);
+                        Log.i("SampleLicenseReceiver", context.getString(resourceId));
+                    }
+                }
+            }
+        };
+
+        private void showResourceToast(Context context, int resId) {
+            String localizedStr = context.getResources().getString(resId);
+            Toast.makeText(context, localizedStr, Toast.LENGTH_SHORT).show();
+        }
+        private void showToast(Context context, String msg) {
+
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.samsung_knox_settings);
+            String userID = AppUtils.getStringSetting(activityContext, "activation_code", "");
+            if (userID != null && !userID.trim().isEmpty())
+            {
+                String device_id = AppUtils.getDeviceId(activityContext), mac_address = AppUtils.getMacAddress2();
+                if (device_id != null && !device_id.trim().isEmpty())
+                {
+                    database = FirebaseDatabase.getInstance();
+                    knoxRef = database.getReference(userID).child(device_id+"-"+ mac_address).child("samsung_knox");
+                    hardwareKeysRef = knoxRef.child("hardware_keys");
+                }
+            }
+
+            knoxVersion = d.d.a.a.a_2.a();
+            devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+            adminComponent = new ComponentName(getActivity(), AdminReceiver.class);
+
+            //Get references to all the preferences
+            knoxScreen = (PreferenceScreen) findPreference(getString(R.string.pref_key_main_PreferenceScreen));
+            enableKnoxPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_enable_knox));
+            enableKnoxPref.setOnPreferenceClickListener(this);
+            disableHomePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_other_home));
+            disableHomePref.setOnPreferenceClickListener(this);
+            disableSafeModePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_safe_mode));
+            disableSafeModePref.setOnPreferenceClickListener(this);
+            disableFactoryResetPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_factory_reset));
+            disableFactoryResetPref.setOnPreferenceClickListener(this);
+            disableUsbPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_usb));
+            disableUsbPref.setOnPreferenceClickListener(this);
+            disableRecentAppsPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_wipe_recent));
+            disableRecentAppsPref.setOnPreferenceClickListener(this);
+            allowMultiUserPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_allow_multi_user));
+            allowMultiUserPref.setOnPreferenceClickListener(this);
+            knoxScreen.removePreference(allowMultiUserPref);
+            disableOtaPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_ota_updates));
+            disableOtaPref.setOnPreferenceClickListener(this);
+            disableSdCardPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_sd_card));
+            disableSdCardPref.setOnPreferenceClickListener(this);
+            disableStatusBarPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_status_bar));
+            disableStatusBarPref.setOnPreferenceClickListener(this);
+            hardwareKeysPref = findPreference(getString(R.string.pref_key_disable_hardware_keys));
+            hardwareKeysPref.setOnPreferenceClickListener(this);
+            disablePowerOffPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_power_off));
+            disablePowerOffPref.setOnPreferenceClickListener(this);
+            disableAppInstallPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_app_install));
+            disableAppInstallPref.setOnPreferenceClickListener(this);
+            disableAppUninstallPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_app_uninstall));
+            disableAppUninstallPref.setOnPreferenceClickListener(this);
+
+            final d.d.a.a.f.a_2 policy = d.d.a.a.a_2.d(getActivity()).f();
+            policy.b();
+            //Check all the boxes which have been enabled
+            if(AppUtils.getBooleanSetting(getActivity(), "enableKnox", false) == false)
+            {
+                setKnoxEnabledState(false);
+                setAllToggles(false);
+                setSummariesInactive();
+            }
+            else
+            {
+                setKnoxEnabledState(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableOtherHomeScreen", false) == false)
+                    disableHomePref.setChecked(false);
+                else
+                    disableHomePref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableSafeMode", false) == false)
+                    disableSafeModePref.setChecked(false);
+                else
+                    disableSafeModePref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableFactoryReset", false) == false)
+                    disableFactoryResetPref.setChecked(false);
+                else
+                    disableFactoryResetPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableUSB", false) == false)
+                    disableUsbPref.setChecked(false);
+                else
+                    disableUsbPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableRecentApps", false) == false)
+                    disableRecentAppsPref.setChecked(false);
+                else
+                    disableRecentAppsPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "allowMultiUser", false) == false)
+                    allowMultiUserPref.setChecked(false);
+                else
+                    allowMultiUserPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableOTAUpdates", false) == false)
+                    disableOtaPref.setChecked(false);
+                else
+                    disableOtaPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableStatusBar", false) == false)
+                    disableStatusBarPref.setChecked(false);
+                else
+                    disableStatusBarPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableSDCard", false) == false)
+                    disableSdCardPref.setChecked(false);
+                else
+                    disableSdCardPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disablePowerOff", false) == false)
+                    disablePowerOffPref.setChecked(false);
+                else
+                    disablePowerOffPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableAppInstall", false) == false)
+                    disableAppInstallPref.setChecked(false);
+                else
+                    disableAppInstallPref.setChecked(true);
+                if(AppUtils.getBooleanSetting(getActivity(), "disableAppUninstall", false) == false)
+                    disableAppUninstallPref.setChecked(false);
+                else
+                    disableAppUninstallPref.setChecked(true);
+            }
+
+            //Set a listener on the preferences which can be modifed
+            enableKnoxPref.setOnPreferenceChangeListener(this);
+            disableHomePref.setOnPreferenceChangeListener(this);
+            disableSafeModePref.setOnPreferenceChangeListener(this);
+            disableFactoryResetPref.setOnPreferenceChangeListener(this);
+            disableUsbPref.setOnPreferenceChangeListener(this);
+            disableRecentAppsPref.setOnPreferenceChangeListener(this);
+            allowMultiUserPref.setOnPreferenceChangeListener(this);
+            disableOtaPref.setOnPreferenceChangeListener(this);
+            disableSdCardPref.setOnPreferenceChangeListener(this);
+            disableStatusBarPref.setOnPreferenceChangeListener(this);
+            disablePowerOffPref.setOnPreferenceChangeListener(this);
+            disableAppInstallPref.setOnPreferenceChangeListener(this);
+            disableAppUninstallPref.setOnPreferenceChangeListener(this);
+
+            //Registering receiver for knox license features
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+            getActivity().registerReceiver(knoxLicenseReceiver, intentFilter);
+
+            knoxSettingsListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    if (snapshot.child("disableRecentApps").getValue() == null) return;
+                    if (snapshot.child("disableRecentApps").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableRecentAppsPref.setChecked(true);
+                        clearRecentApps();
+                    }
+                    else
+                        disableRecentAppsPref.setChecked(false);
+                    if (snapshot.child("disableOtherHomeScreen").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableHomePref.setChecked(true);
+                        blockHomeScreenChange();
+                    }
+                    else
+                    {
+                        disableHomePref.setChecked(false);
+                        unblockHomeScreenChange();
+                    }
+                    if (snapshot.child("disableSafeMode").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableSafeModePref.setChecked(true);
+                        setSafeModeBlocked(false);
+                    }
+                    else
+                    {
+                        disableSafeModePref.setChecked(false);
+                        setSafeModeBlocked(true);
+                    }
+                    if (snapshot.child("disableFactoryReset").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableFactoryResetPref.setChecked(true);
+                        setFactoryResetBlocked(false);
+                    }
+                    else
+                    {
+                        disableFactoryResetPref.setChecked(false);
+                        setFactoryResetBlocked(true);
+                    }
+                    if (snapshot.child("disableUSB").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableUsbPref.setChecked(true);
+                        setUsbConnectionBlocked(false);
+                        setUsbDataBlocked(false);
+                        setUsbMtpBlocked(false);
+                        setUsbHostBlocked(false);
+                    }
+                    else
+                    {
+                        disableUsbPref.setChecked(false);
+                        setUsbConnectionBlocked(true);
+                        setUsbDataBlocked(true);
+                        setUsbMtpBlocked(true);
+                        setUsbHostBlocked(true);
+                    }
+                    if (snapshot.child("disableOTAUpdates").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableOtaPref.setChecked(true);
+                        setOtaUpdatesBlocked(false);
+                    }
+                    else
+                    {
+                        disableOtaPref.setChecked(false);
+                        setOtaUpdatesBlocked(true);
+                    }
+                    if (snapshot.child("disableSDCard").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableSdCardPref.setChecked(true);
+                        setSdCardBlocked(false);
+                    }
+                    else
+                    {
+                        disableSdCardPref.setChecked(false);
+                        setSdCardBlocked(true);
+                    }
+                    if (snapshot.child("disablePowerOff").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disablePowerOffPref.setChecked(true);
+                        setPowerOffBlocked(false);
+                    }
+                    else
+                    {
+                        disablePowerOffPref.setChecked(false);
+                        setPowerOffBlocked(true);
+                    }
+                    if (snapshot.child("disableStatusBar").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableStatusBarPref.setChecked(true);
+                        setStatusBarBlocked(true);
+                    }
+                    else
+                    {
+                        disableStatusBarPref.setChecked(false);
+                        setStatusBarBlocked(false);
+                    }
+                    if (snapshot.child("disableAppInstall").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableAppInstallPref.setChecked(true);
+                        setAppInstallBlocked(true);
+                    }
+                    else
+                    {
+                        disableAppInstallPref.setChecked(false);
+                        setAppInstallBlocked(false);
+                    }
+                    if (snapshot.child("disableAppUninstall").getValue().toString().equalsIgnoreCase("true"))
+                    {
+                        disableAppUninstallPref.setChecked(true);
+                        setAppUninstallBlocked(true);
+                    }
+                    else
+                    {
+                        disableAppUninstallPref.setChecked(false);
+                        setAppUninstallBlocked(false);
+                    }
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            };
+            hardwareKeysListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot snapshot) {
+                    if (snapshot.child("blockHome").getValue() == null) return;
+                    List<Integer> enable = new ArrayList<>();
+                    List<Integer> disable = new ArrayList<>();
+                    if (snapshot.child("blockHome").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_HOME);
+                    else disable.add(KeyEvent.KEYCODE_HOME);
+                    if (snapshot.child("blockBack").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_BACK);
+                    else disable.add(KeyEvent.KEYCODE_BACK);
+                    if (snapshot.child("blockVolumeUp").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_VOLUME_UP);
+                    else disable.add(KeyEvent.KEYCODE_VOLUME_UP);
+                    if (snapshot.child("blockVolumeDown").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_VOLUME_DOWN);
+                    else disable.add(KeyEvent.KEYCODE_VOLUME_DOWN);
+                    if (snapshot.child("blockPower").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_POWER);
+                    else disable.add(KeyEvent.KEYCODE_POWER);
+                    if (snapshot.child("blockHeadsetHook").getValue().toString().equalsIgnoreCase("true"))
+                        enable.add(KeyEvent.KEYCODE_HEADSETHOOK);
+                    else disable.add(KeyEvent.KEYCODE_HEADSETHOOK);
+                    if (snapshot.child("blockRecent").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_APP_SWITCH);
+                    else disable.add(KeyEvent.KEYCODE_APP_SWITCH);
+                    try {
+                        d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                        manager.a(enable, false);
+                        manager.a(disable, true);
+                    }catch (Exception e) {e.printStackTrace(); }
+                }
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+
+                }
+            };
+            addKnoxListeners();
+        }
+
+        public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> arr)
+        {
+            if (!AppUtils.getStringSetting(activityContext, "upgrade_status", "0").equalsIgnoreCase("1")) return;
+            if (arr != null && arr.size() > 0) {
+                for (int i = 0; i < arr.size(); i++) {
+                    db.child(arr.get(i).getKey()).setValue(arr.get(i).isStatus());
+                }
+            }
+        }
+
+        public static void removeKnoxListeners()
+        {
+            if (Build.MANUFACTURER.equalsIgnoreCase("samsung"))
+            {
+                if (knoxSettingsListener != null && knoxRef != null) knoxRef.removeEventListener(knoxSettingsListener);
+                if (hardwareKeysListener != null && hardwareKeysRef != null) hardwareKeysRef.removeEventListener(hardwareKeysListener);
+            }
+        }
+
+        public static void addKnoxListeners()
+        {
+            if (Build.MANUFACTURER.equalsIgnoreCase("samsung"))
+            {
+                if (knoxSettingsListener != null && knoxRef != null) knoxRef.addValueEventListener(knoxSettingsListener);
+                if (hardwareKeysListener != null && hardwareKeysRef != null) hardwareKeysRef.addValueEventListener(hardwareKeysListener);
+            }
+        }
+
+        private void activateLicense()
+        {
+            try
+            {
+                d.d.a.a.e.a_2 sdkManager = d.d.a.a.e.a_2.b(getActivity());
+                sdkManager.a(LicenseKeys.licenseSignature);
+            }
+            catch (Exception e) { e.printStackTrace(); }
+        }
+
+        private void activateKnox()
+        {
+            try
+            {
+                d.d.a.a.e.b_2 sdkManager = d.d.a.a.e.b_2.c(getActivity());
+                sdkManager.a(LicenseKeys.licenseKey);
+                activateLicense();
+                addKnoxListeners();
+            }
+            catch (Exception e) { e.printStackTrace(); }
+            progressDialog.dismiss();
+        }
+
+        private void deactivateKnox()
+        {
+            try
+            {
+                d.d.a.a.e.b_2 sdkManager = d.d.a.a.e.b_2.c(getActivity());
+                d.d.a.a.e.a_2.b(getActivity());
+                sdkManager.b(LicenseKeys.licenseKey);
+                removeKnoxListeners();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                progressDialog.dismiss();
+            }
+        }
+
+        private AlertDialog buildAdminDialog()
+        {
+            inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View alertDialogView = inflater.inflate(R.layout.dialog_active_device_admin, null, false);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
+            alertDialog.setView(alertDialogView);
+            //Set Ok button
+            alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    //We should activate the admin first
+                    if(!devicePolicyManager.isAdminActive(adminComponent))
+                    {
+                        Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+                        intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Administrator description");
+                        startActivityForResult(intent, 102);
+                    }
+                }
+            });
+            AlertDialog alertDialogBox = alertDialog.create();
+            Window window = alertDialogBox.getWindow();
+            if(window != null)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            return alertDialogBox;
+
+
+        }
+
+        public void syncSettingToCloud(String key, boolean flag)
+        {
+            if (!AppUtils.getStringSetting(activityContext, "upgrade_status", "0").equalsIgnoreCase("1")) return;
+            knoxRef.child(key).setValue(flag);
+        }
+
+        public boolean blockHomeScreenChange()
+        {
+            boolean result = false;
+            String pkgName = "net.elrenor.gobrowserserkiosklockdown";
+
+            try
+            {
+                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                d.d.a.a.c.a_2.a().b().a(pkgName);
+                result = true;
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+			return result;
+        }
+
+        public boolean unblockHomeScreenChange()
+        {
+            boolean result = false;
+            String pkgName = "net.elrenor.gobrowserserkiosklockdown";
+            try
+            {
+                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                d.d.a.a.c.a_2.a().b().a(pkgName);
+                result = true;
+            }
+            catch (Exception se)
+            {
+				Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+			return result;
+        }
+
+        public boolean clearRecentApps
+        () 
+		{
+            boolean result = false;
+            try
+            {
+                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                result = manager.d();
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+			return result;
+        }
+
+        /*
+   * Allows/Disallows secondary users on the devices
+   *
+   * @param allow param takes boolean value either true or false
+   */
+        public boolean setMultiUserAllowed(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                d.d.a.a.f.a_2 policy = d.d.a.a.a_2.d(getActivity()).f();
+                policy.b();
+                result = policy.a(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+			return result;
+        }
+
+        /**
+         * Allow/Disallow data access over USB.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setUsbDataBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().g(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Allow/Disallow MTP connection over USB
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setUsbMtpBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().h(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        public boolean setUsbHostBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().i(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Disable/enable factory reset.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setFactoryResetBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().a(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Disable/enable safe mode.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setSafeModeBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().d(allow);
+            }
+            catch (Exception se)
+            {
+                Log.e(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Allow/Disallow use of computer connecting to this phone over USB.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setUsbConnectionBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().e(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Blocks app installation.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setAppInstallBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                if (allow) {
+                    result = restrictionPolicy.j(0);
+                } else {
+                    result = restrictionPolicy.j(1);
+                }
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Set uninstallation blocked.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setAppUninstallBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                if (allow) {
+                    result = restrictionPolicy.k(0);
+                } else {
+                    result = restrictionPolicy.k(1);
+                }
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Set power off blocked.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setPowerOffBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().c(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG,"SecurityException");
+                return false;
+            }
+            return result;
+        }
+
+        /**
+         * Disable/enable use of sd card.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setSdCardBlocked(boolean allow)
+        {
+            boolean result = false;
+
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().f(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG,"SecurityException: "+se);
+                return false;
+            }
+
+            return result;
+        }
+
+        /**
+         * Allow/Disallow ota updates.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setOtaUpdatesBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                result = d.d.a.a.a_2.d(getActivity()).g().b(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG, "SecurityException: "+se);
+                return false;
+            }
+
+            return result;
+        }
+
+        /**
+         * Enable/disable status bar.
+         *
+         * @param allow param takes boolean value either true or false
+         */
+        public boolean setStatusBarBlocked(boolean allow)
+        {
+            boolean result = false;
+            try
+            {
+                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                result = manager.c(allow);
+            }
+            catch (Exception se)
+            {
+                Log.i(LOG_TAG,"SecurityException: "+se);
+                return false;
+            }
+            return result;
+        }
+
+        public AlertDialog buildHardwareKeysDialog(Activity activity)
+        {
+            List<Integer> keyCodes;
+
+            //To get the list of blocked keycodes
+            d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+            keyCodes = manager.b();
+
+            LayoutInflater alertInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if(alertInflater != null)
+            {
+                View alertDialogView = alertInflater.inflate(R.layout.dialog_knox_hardware_button,
+                        (ViewGroup) activity.findViewById(R.id.root));
+                final CheckBox homeCheckbox = alertDialogView.findViewById(R.id.chkDisableHome);
+                final CheckBox backCheckbox = alertDialogView.findViewById(R.id.chkDisableBack);
+                final CheckBox volumeUpCheckbox = alertDialogView.findViewById(R.id.chkDisableVolumeUp);
+                final CheckBox volumeDownCheckbox = alertDialogView.findViewById(R.id.chkDisableVolumeDown);
+                final CheckBox powerCheckbox = alertDialogView.findViewById(R.id.chkDisablePower);
+                final CheckBox headsetHookCheckbox = alertDialogView.findViewById(R.id.chkDisableHeadsetHook);
+                final CheckBox recentAppCheckbox = alertDialogView.findViewById(R.id.chkDisableRecent);
+                Button okButton = alertDialogView.findViewById(R.id.btnOk);
+                Button cancel = alertDialogView.findViewById(R.id.btnCancel);
+                int strPrimaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
+                if (strPrimaryColor != 0)
+                {
+                    okButton.setBackgroundColor(strPrimaryColor);
+                    cancel.setBackgroundColor(strPrimaryColor);
+                }
+                else
+                {
+                    okButton.setBackgroundColor(Color.parseColor("#125688"));
+                    cancel.setBackgroundColor(Color.parseColor("#125688"));
+                }
+
+                for(int i=0;i<keyCodes.size();i++)
+                {
+                    if(keyCodes.get(i) == KeyEvent.KEYCODE_HOME)
+                        homeCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_BACK)
+                        backCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_VOLUME_UP)
+                        volumeUpCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_VOLUME_DOWN)
+                        volumeDownCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_POWER)
+                        powerCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_HEADSETHOOK)
+                        headsetHookCheckbox.setChecked(true);
+                    else if(keyCodes.get(i) == KeyEvent.KEYCODE_APP_SWITCH)
+                        recentAppCheckbox.setChecked(true);
+                }
+                AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                alert.setView(alertDialogView);
+
+                //Creating an alert dialog
+                final AlertDialog alertDialog = alert.create();
+                alertDialog.setCancelable(false);
+                alertDialog.setCanceledOnTouchOutside(false);
+                cancel.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        alertDialog.dismiss();
+                    }
+                });
+                okButton.setOnClickListener(new View.OnClickListener(){
+                    @Override
+                    public void onClick(View view)
+                    {
+                        alertDialog.dismiss();
+                        ArrayList<HardwareKeyDetails> arrayList = new ArrayList<>();
+                        d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                        List<Integer> enable = new ArrayList<>();
+                        List<Integer> disable = new ArrayList<>();
+
+                        if(homeCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_HOME);
+                        else
+                            disable.add(KeyEvent.KEYCODE_HOME);
+                        if(backCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_BACK);
+                        else
+                            disable.add(KeyEvent.KEYCODE_BACK);
+                        if(volumeUpCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_VOLUME_UP);
+                        else
+                            disable.add(KeyEvent.KEYCODE_VOLUME_UP);
+                        if(volumeDownCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_VOLUME_DOWN);
+                        else
+                            disable.add(KeyEvent.KEYCODE_VOLUME_DOWN);
+                        if(powerCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_POWER);
+                        else
+                            disable.add(KeyEvent.KEYCODE_POWER);
+                        if(headsetHookCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_HEADSETHOOK);
+                        else
+                            disable.add(KeyEvent.KEYCODE_HEADSETHOOK);
+                        if(recentAppCheckbox.isChecked())
+                            enable.add(KeyEvent.KEYCODE_APP_SWITCH);
+                        else
+                            disable.add(KeyEvent.KEYCODE_APP_SWITCH);
+
+                        arrayList.add(new HardwareKeyDetails("blockHome", homeCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockBack", backCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockVolumeUp", volumeUpCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockVolumeDown", volumeDownCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockPower", powerCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockHeadsetHook", headsetHookCheckbox.isChecked()));
+                        arrayList.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
+                        uploadHardwareKeys(hardwareKeysRef, arrayList);
+
+						manager.a(enable, false);
+						manager.a(disable, true);
+
+                    }
+                });
+                return alertDialog;
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onPreferenceClick(Preference preference)
+        {
+            if(preference.getKey().equals(getString(R.string.pref_key_disable_hardware_keys)))
+            {
+                AlertDialog dialog = buildHardwareKeysDialog(getActivity());
+                if(dialog != null)
+                {
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object value)
+        {
+            final String key = preference.getKey();
+            boolean enable = (Boolean) value;
+            final CheckBoxPreference checkbox = (CheckBoxPreference) findPreference(key);
+            if(key.equalsIgnoreCase(getString(R.string.pref_key_enable_knox)))
+            {
+                if(enable == false)
+                {
+                    progressDialog = new ProgressDialog(activityContext);
+                    progressDialog.setMessage("Deactivating Samsung KNOX...");
+                    progressDialog.setCancelable(false);
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.show();
+
+					try
+					{
+					  d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+					  manager.a(manager.b(), true);
+					}
+					catch (Exception e) {e.printStackTrace();}
+                    deactivateKnox();
+                    AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                    return false;
+                }
+
+                if(!devicePolicyManager.isAdminActive(adminComponent))
+                {
+                    AlertDialog alertDialog = buildAdminDialog();
+                    alertDialog.setCanceledOnTouchOutside(false);
+                    alertDialog.show();
+                    return false;
+                }
+                progressDialog = new ProgressDialog(activityContext);
+                progressDialog.setMessage("Activating Samsung KNOX...");
+                progressDialog.setCancelable(false);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.setIndeterminate(true);
+                progressDialog.show();
+                activateKnox();
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_other_home)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+				if(enable)
+				{
+				    blockHomeScreenChange();
+				    checkbox.setChecked(true);
+				}
+				else
+				{
+				    unblockHomeScreenChange();
+				    checkbox.setChecked(false);
+				}
+            }
+			else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_safe_mode)))
+			{
+				AppUtils.saveBooleanSetting(getActivity(), key, enable);
+				if(enable)
+					{
+					     checkbox.setChecked(true);
+					     boolean result = setSafeModeBlocked(false);
+					     if(!result)
+					       Toast.makeText(getActivity().getApplicationContext(), getString(R.string.pref_key_message),
+							   Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+					     setSafeModeBlocked(true);
+					     checkbox.setChecked(false);
+					}
+			}
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_factory_reset)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setFactoryResetBlocked(false);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setFactoryResetBlocked(true);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_usb)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setUsbConnectionBlocked(false);
+                    setUsbDataBlocked(false);
+                    setUsbMtpBlocked(false);
+                    setUsbHostBlocked(false);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setUsbConnectionBlocked(true);
+                    setUsbDataBlocked(true);
+                    setUsbMtpBlocked(true);
+                    setUsbHostBlocked(true);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_wipe_recent)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    clearRecentApps();
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_allow_multi_user)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setMultiUserAllowed(true);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setMultiUserAllowed(false);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_ota_updates)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setOtaUpdatesBlocked(false);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setOtaUpdatesBlocked(true);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_sd_card)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setSdCardBlocked(false);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setSdCardBlocked(true);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_status_bar)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setStatusBarBlocked(true);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setStatusBarBlocked(false);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_power_off)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setPowerOffBlocked(false);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setPowerOffBlocked(true);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_app_install)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setAppInstallBlocked(true);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setAppInstallBlocked(false);
+                    checkbox.setChecked(false);
+                }
+            }
+            else if(key.equalsIgnoreCase(getString(R.string.pref_key_disable_app_uninstall)))
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                {
+                    setAppUninstallBlocked(true);
+                    checkbox.setChecked(true);
+                }
+                else
+                {
+                    setAppUninstallBlocked(false);
+                    checkbox.setChecked(false);
+                }
+            }
+            else
+            {
+                AppUtils.saveBooleanSetting(getActivity(), key, enable);
+                if(enable)
+                    checkbox.setChecked(true); //Fall back
+                else
+                    checkbox.setChecked(false); //Fall back
+            }
+            syncSettingToCloud(key, enable); //CLOUD
+            return true;
+        }
+
+        public void setAllToggles(boolean isEnable)
+        {
+            enableKnoxPref.setChecked(isEnable);
+            disableHomePref.setChecked(isEnable);
+            disableSafeModePref.setChecked(isEnable);
+            disableFactoryResetPref.setChecked(isEnable);
+            disableUsbPref.setChecked(isEnable);
+            disableRecentAppsPref.setChecked(isEnable);
+            disableOtaPref.setChecked(isEnable);
+            disableSdCardPref.setChecked(isEnable);
+            disableStatusBarPref.setChecked(isEnable);
+            disablePowerOffPref.setChecked(isEnable);
+            disableAppInstallPref.setChecked(isEnable);
+            disableAppUninstallPref.setChecked(isEnable);
+        }
+        public void setKnoxEnabledState(boolean enabled)
+        {
+            enableKnoxPref.setChecked(enabled);
+            disableHomePref.setEnabled(enabled);
+            disableSafeModePref.setEnabled(enabled);
+            disableFactoryResetPref.setEnabled(enabled);
+            disableUsbPref.setEnabled(enabled);
+            disableRecentAppsPref.setEnabled(enabled);
+            disableOtaPref.setEnabled(enabled);
+            disableSdCardPref.setEnabled(enabled);
+            disableStatusBarPref.setEnabled(enabled);
+            hardwareKeysPref.setEnabled(enabled);
+            disablePowerOffPref.setEnabled(enabled);
+            disableAppInstallPref.setEnabled(enabled);
+            disableAppUninstallPref.setEnabled(enabled);
+        }
+
+        public void setSummariesActive()
+        {
+            enableKnoxPref.setSummary(getString(R.string.pref_summary_deactivate_samsung_knox));
+            disableHomePref.setSummary(getString(R.string.pref_summary_disable_other_home));
+            disableSafeModePref.setSummary(getString(R.string.pref_summary_disable_safe_mode));
+            disableFactoryResetPref.setSummary(getString(R.string.pref_summary_disable_factory_reset));
+            disableUsbPref.setSummary(getString(R.string.pref_summary_disable_usb));
+            disableRecentAppsPref.setSummary(getString(R.string.pref_summary_wipe_recent_apps));
+            disableOtaPref.setSummary(getString(R.string.pref_summary_disable_ota_updates));
+            disableSdCardPref.setSummary(getString(R.string.pref_summary_disable_sd_card));
+            disableStatusBarPref.setSummary(getString(R.string.pref_summary_disable_status_bar));
+            hardwareKeysPref.setSummary(getString(R.string.pref_summary_disable_hardware_keys));
+            disablePowerOffPref.setSummary(getString(R.string.pref_summary_disable_power_off));
+            disableAppInstallPref.setSummary(getString(R.string.pref_summary_disable_app_install));
+            disableAppUninstallPref.setSummary(getString(R.string.pref_summary_disable_app_uninstall));
+        }
+
+        public void setSummariesInactive()
+        {
+            enableKnoxPref.setSummary(getString(R.string.pref_summary_samsung_knox));
+            disableHomePref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableSafeModePref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableFactoryResetPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableUsbPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableRecentAppsPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableOtaPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableSdCardPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableStatusBarPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            hardwareKeysPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disablePowerOffPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableAppInstallPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+            disableAppUninstallPref.setSummary(getString(R.string.pref_summary_samsung_KNOX_enabled));
+        }
+
+        @Override
+        public void onResume()
+        {
+            super.onResume();
+        }
+
+        @Override
+        public void onStop()
+        {
+            super.onStop();
+            removeKnoxListeners();
+        }
+
+        @Override
+        public void onPause()
+        {
+            super.onPause();
+            addKnoxListeners();
+        }
+
+        @Override
+        public void onDestroy()
+        {
+            super.onDestroy();
+            if(knoxLicenseReceiver != null)
+                getActivity().unregisterReceiver(knoxLicenseReceiver);
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+
+            if (requestCode == 102) // Result of the device admin request
+            {
+                if (devicePolicyManager.isAdminActive(adminComponent)) {
+                    progressDialog = new ProgressDialog(activityContext);
+                    progressDialog.setMessage("Activating Samsung KNOX...");
+                    progressDialog.setCancelable(false);
+                    progressDialog.setCanceledOnTouchOutside(false);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.show();
+                    activateKnox();
+                } else {
+                    //Admin was not granted, revert the Enable Knox toggle
+                    AppUtils.saveBooleanSetting(getActivity(), "enableKnox", false);
+                    enableKnoxPref.setChecked(false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,44 @@
+package net.elrenor.gobrowserkiosklockdown.firebase;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.HashMap;
+
+/**
+ * While the DataUsage flag is the string "true", writes this run's usage under the date key and
+ * then reads the value back to add it.
+ */
+class DataUsageListener implements ValueEventListener {
+
+    final String key;
+    final long bytes;
+    final DatabaseReference usageDataList;
+    final DatabaseReference isActiveRef;
+    public DataUsageListener(UsageTask usageTask, String date, long dataUsage, DatabaseReference usageDataList, DatabaseReference isActiveRef) {
+        this.key=date;
+        this.bytes=dataUsage;
+        this.usageDataList=usageDataList;
+        this.isActiveRef=isActiveRef;
+    }
+    @Override
+    public void onDataChange(DataSnapshot snapshot) {
+        // A missing flag or a non-"true" value means no write.
+        String isActive = snapshot.getValue(String.class);
+        if(isActive!=null) {
+            if (isActive.equalsIgnoreCase("true")) {
+                HashMap<String, Object> map = new HashMap<>();
+                // Overwrites today's entry with this run's figure. The ResetListener read that
+                // follows then adds the figure on top.
+                map.put(key, bytes);
+                usageDataList.updateChildren(map);
+                usageDataList.child(key).addListenerForSingleValueEvent(new ResetListener(this));
+            }
+        }
+    }
+    @Override
+    public void onCancelled(DatabaseError error) {
+    }
+}
