@@ -6,7 +6,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class GoBrowser extends c.o.b_2 {
+public class GoBrowser extends androidx.multidex.MultiDexApplication {
     private final ArrayList<HashMap<String, Object>> records = new ArrayList<>();
     private ArrayList<String> names = new ArrayList<>();
 
