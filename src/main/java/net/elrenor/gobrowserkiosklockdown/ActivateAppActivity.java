@@ -160,7 +160,7 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
 
         try {
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.vendor.example/realtime_activated_device.php", new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "realtime_activated_device.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
 
@@ -693,7 +693,7 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The theme is applied after setContentView, so it may not affect views that are already
         // inflated.

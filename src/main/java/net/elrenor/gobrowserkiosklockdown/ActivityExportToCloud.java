@@ -133,7 +133,7 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
 
         // activationKey is read once, before the request is built, and getParams sends that value;
         // a change to the activation code made later is not picked up.
-        final StringRequest postRequest = new StringRequest(Request.Method.POST, "https://app.cloudsettings.example/app-cloud-settings/create",
+        final StringRequest postRequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "app-cloud-settings/create",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String result) {

@@ -43,11 +43,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.a.b.m;
-import d.a.b.n;
-import d.a.b.o;
-import d.a.b.t;
-import d.a.b.v.l;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +110,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         isFromExport = intent1.getBooleanExtra("is_from_export", false);
 
         settingsDb = new DatabaseManager(getApplicationContext());
-        settingsDb.openDatabase();
+        settingsDb.open();
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -123,9 +126,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         AppUtils.saveBooleanSetting(getApplicationContext(), "admin_mode", false);
 
 
-        actionBar = this.C();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);
@@ -188,8 +191,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
         if(settingsDb != null){
-            if (!settingsDb.isDatabaseOpen()) {
-                    settingsDb.openDatabase();
+            if (!settingsDb.isOpen()) {
+                    settingsDb.open();
             }
         }
 
@@ -231,7 +234,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
     protected void onPause() {
         super.onPause();
         if (settingsDb != null) {
-            settingsDb.closeDatabase();
+            settingsDb.close();
         }
     }
 
@@ -272,7 +275,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                         androidx.appcompat.app.AlertDialog.Builder builder = createCameraPermissionDialog(this);
-                        builder.p();
+                        builder.show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1002);
                     }
@@ -338,9 +341,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
     public androidx.appcompat.app.AlertDialog.Builder createCameraPermissionDialog(Context context) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.o(getString(R.string.app_name));
-        builder.i(getString(R.string.camera_permission));
-        builder.l(getString(R.string.ok),
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(getString(R.string.camera_permission));
+        builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -360,11 +363,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            String url = "https://app.settings-cloud.example/app-cloud-settings/import";
-            m<String> strReq = new l(1,
-                    url, new o.b_2<String>() {
+            String url = AppUtils.SERVER_URL + "app-cloud-settings/import";
+            Request<String> strReq = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         if (progressDialog.isShowing()) {
                             try {
@@ -382,10 +385,10 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (status == 1) {
                             Log.i(TAG, "Successfully inserted");
                             if (settingsDb != null) {
-                                if (!settingsDb.isDatabaseOpen()) {
-                                    settingsDb.openDatabase();
+                                if (!settingsDb.isOpen()) {
+                                    settingsDb.open();
                                 }
-                                settingsDb.insertCloudHistory(cloudIdInput.getText().toString(), "2");
+                                settingsDb.insertOrUpdateCloudHistory(cloudIdInput.getText().toString(), "2");
                             }
                             JSONObject settingsObject = jsonObject.getJSONObject("settings_file");
 
@@ -410,9 +413,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     isReady = true;
                     if (progressDialog.isShowing()) {
                         try {
@@ -425,7 +428,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cloud_id", cloudId);
                     params.put("type", "2");
@@ -433,9 +436,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     return params;
                 }
             };
-            n requestQueue = d.a.b.v.m.a(this);
-            strReq.J(new d.a.b.e_2(0, 0, 1.0F));
-            requestQueue.a(strReq);
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+            requestQueue.add(strReq);
         } catch (Exception v) {
             v.printStackTrace();
         }
@@ -451,11 +454,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            String url = "https://app.settings-cloud.example/app-cloud-settings/update";
-            m<String> strReq = new l(1,
-                    url, new o.b_2<String>() {
+            String url = AppUtils.SERVER_URL + "app-cloud-settings/update";
+            Request<String> strReq = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     isReady = true;
                     try {
                         if (progressDialog.isShowing()) {
@@ -474,10 +477,10 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (status == 1) {
                             Log.i(TAG, "Successfully inserted");
                             if (settingsDb != null) {
-                                if (!settingsDb.isDatabaseOpen()) {
-                                    settingsDb.openDatabase();
+                                if (!settingsDb.isOpen()) {
+                                    settingsDb.open();
                                 }
-                                settingsDb.insertCloudHistory(cloudIdInput.getText().toString(), "1");
+                                settingsDb.insertOrUpdateCloudHistory(cloudIdInput.getText().toString(), "1");
                             }
 
                             Dialog dialog = createCloudIdDialog(context, cloudIdInput.getText().toString());
@@ -491,9 +494,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         e.printStackTrace();
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     isReady = true;
                     if (progressDialog.isShowing()) {
                         try {
@@ -507,7 +510,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cloud_id", cloudId);
                     params.put("settings_file", settingsObject.toString());
@@ -516,9 +519,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     return params;
                 }
             };
-            n requestQueue = d.a.b.v.m.a(this);
-            strReq.J(new d.a.b.e_2(0, 0, 1.0F));
-            requestQueue.a(strReq);
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+            requestQueue.add(strReq);
         } catch (Exception v) {
             v.printStackTrace();
             isReady = true;
@@ -638,12 +641,12 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            String url = "https://app.settings-cloud.example/realtime_activated_device.php";
+            String url = AppUtils.SERVER_URL + "realtime_activated_device.php";
             final DeviceDetails finalDeviceDetails = deviceDetails;
-            m<String> strReq = new l(1,
-                    url, new o.b_2<String>() {
+            Request<String> strReq = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
@@ -652,9 +655,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         }
                     }
                     try {
-                        d.c.b.e_2 gson = new d.c.b.e_2();
+                        Gson gson = new Gson();
                         ResponseBean responseBean = new ResponseBean();
-                        responseBean = gson.i(response, ResponseBean.class);
+                        responseBean = gson.fromJson(response, ResponseBean.class);
                         if (responseBean != null) {
                             Log.i(TAG, responseBean.getStatus() + "Status");
 
@@ -715,11 +718,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                         JSONArray jsonArray = object.getJSONArray("allowed_websites");
                                         if (settingsDb != null) {
-                                            if (!settingsDb.isDatabaseOpen()) {
-                                                settingsDb.openDatabase();
+                                            if (!settingsDb.isOpen()) {
+                                                settingsDb.open();
                                             }
                                             settingsDb.deleteAllWebsites();
-                                            settingsDb.deleteAllWebsitePermissions();
+                                            settingsDb.deleteAllLinkSettings();
                                         }
                                         for (int j = 0; j < jsonArray.length(); j++) {
 
@@ -756,11 +759,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                             long websiteId = 0;
                                             if (settingsDb != null) {
-                                                if (!settingsDb.isDatabaseOpen()) {
-                                                    settingsDb.openDatabase();
+                                                if (!settingsDb.isOpen()) {
+                                                    settingsDb.open();
                                                 }
                                                 websiteId = settingsDb.insertWebsite(sdkNames);
-                                                settingsDb.insertWebsitePermissions((int) websiteId, location, audioVideo, isIncognito);
+                                                settingsDb.insertLinkSettings((int) websiteId, location, audioVideo, isIncognito);
                                             }
                                         }
                                     }
@@ -768,10 +771,10 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     String adminPassword = object.getString("admin_password");
 
                                     if (settingsDb != null) {
-                                        if (!settingsDb.isDatabaseOpen()) {
-                                            settingsDb.openDatabase();
+                                        if (!settingsDb.isOpen()) {
+                                            settingsDb.open();
                                         }
-                                        settingsDb.updateAdminPassword(adminPassword);
+                                        settingsDb.updatePassword(adminPassword);
                                     }
 
                                     JSONArray settingsArray = object.getJSONArray("browser_setting");
@@ -945,11 +948,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                         JSONArray jsonArray = object.getJSONArray("allowed_websites");
                                         if (settingsDb != null) {
-                                            if (!settingsDb.isDatabaseOpen()) {
-                                                settingsDb.openDatabase();
+                                            if (!settingsDb.isOpen()) {
+                                                settingsDb.open();
                                             }
                                             settingsDb.deleteAllWebsites();
-                                            settingsDb.deleteAllWebsitePermissions();
+                                            settingsDb.deleteAllLinkSettings();
                                         }
                                         for (int j = 0; j < jsonArray.length(); j++) {
                                             JSONObject sdkName = jsonArray.getJSONObject(j);
@@ -986,11 +989,11 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                             long websiteId = 0;
                                             if (settingsDb != null) {
-                                                if (!settingsDb.isDatabaseOpen()) {
-                                                    settingsDb.openDatabase();
+                                                if (!settingsDb.isOpen()) {
+                                                    settingsDb.open();
                                                 }
                                                 websiteId = settingsDb.insertWebsite(sdkNames);
-                                                settingsDb.insertWebsitePermissions((int) websiteId, location, audioVideo, isIncognito);
+                                                settingsDb.insertLinkSettings((int) websiteId, location, audioVideo, isIncognito);
                                             }
                                         }
                                     }
@@ -999,10 +1002,10 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     adminPassword = object.getString("admin_password");
 
                                     if (settingsDb != null) {
-                                        if (!settingsDb.isDatabaseOpen()) {
-                                            settingsDb.openDatabase();
+                                        if (!settingsDb.isOpen()) {
+                                            settingsDb.open();
                                         }
-                                        settingsDb.updateAdminPassword(adminPassword);
+                                        settingsDb.updatePassword(adminPassword);
                                     }
 
                                     settingsArray = object.getJSONArray("browser_setting");
@@ -1138,9 +1141,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         r.printStackTrace();
                     }
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
@@ -1154,7 +1157,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("activated_code", activatedCode);
                     params.put("os", finalDeviceDetails.getMobileOsVersion());
@@ -1171,9 +1174,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             };
 
-            n requestQueue = d.a.b.v.m.a(this);
-            strReq.J(new d.a.b.e_2(0, 0, 1.0F));
-            requestQueue.a(strReq);
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+            requestQueue.add(strReq);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1193,8 +1196,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
     private ArrayList<EntitiesCloudHistory> loadHistory(){
         ArrayList<EntitiesCloudHistory> historyArray = new ArrayList<>();
         if(settingsDb != null){
-            if(!settingsDb.isDatabaseOpen()){
-                settingsDb.openDatabase();
+            if(!settingsDb.isOpen()){
+                settingsDb.open();
             }
             Cursor cursor = settingsDb.getCloudHistory();
             if(cursor != null){
@@ -1224,15 +1227,15 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     public void onClick(DialogInterface dialog, int which) {
 
                         if(settingsDb != null) {
-                            if (!settingsDb.isDatabaseOpen()) {
-                                settingsDb.openDatabase();
+                            if (!settingsDb.isOpen()) {
+                                settingsDb.open();
                             }
                             settingsDb.clearCloudHistory();
                         }
                         if(historyItems != null && historyItems.size() > 0){
                             historyItems.clear();
                             historyAdapter = new HistoryAdapter(historyItems);
-                            historyAdapter.h();
+                            historyAdapter.notifyDataSetChanged();
                             historyList.setAdapter(historyAdapter);
                         }
 

@@ -41,6 +41,14 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.ApplicationPolicy;
+import com.samsung.android.knox.custom.CustomDeviceManager;
+import com.samsung.android.knox.kiosk.KioskMode;
+import com.samsung.android.knox.license.EnterpriseLicenseManager;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+import com.samsung.android.knox.multiuser.MultiUserManager;
+
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
 import net.elrenor.gobrowserkiosklockdown.util.LicenseKeys;
 import net.elrenor.gobrowserkiosklockdown.util.ThemeManager;
@@ -67,6 +75,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         AppUtils.saveBooleanSetting(_context, "allowMultiUser", flag);
         AppUtils.saveBooleanSetting(_context, "disableOTAUpdates", flag);
         AppUtils.saveBooleanSetting(_context, "disableSDCard", flag);
+        AppUtils.saveBooleanSetting(_context, "disableStatusBar", flag);
         AppUtils.saveBooleanSetting(_context, "disablePowerOff", flag);
         AppUtils.saveBooleanSetting(_context, "disableAppInstall", flag);
         AppUtils.saveBooleanSetting(_context, "disableAppUninstall", flag);
@@ -144,8 +153,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         {
                             try
                             {
-                                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-                                manager.a(manager.b(), true);
+                                KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+                                manager.allowHardwareKeys(manager.getBlockedHardwareKeys(), true);
                             }
                             catch (Exception e) {e.printStackTrace();}
                             AppUtils.saveBooleanSetting(getActivity(), "enableKnox", false);
@@ -322,7 +331,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 }
             }
 
-            knoxVersion = d.d.a.a.a_2.a();
+            knoxVersion = EnterpriseDeviceManager.getAPILevel();
             devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
             adminComponent = new ComponentName(getActivity(), AdminReceiver.class);
 
@@ -358,8 +367,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             disableAppUninstallPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_disable_app_uninstall));
             disableAppUninstallPref.setOnPreferenceClickListener(this);
 
-            final d.d.a.a.f.a_2 policy = d.d.a.a.a_2.d(getActivity()).f();
-            policy.b();
+            final MultiUserManager policy = EnterpriseDeviceManager.getInstance(getActivity()).getMultiUserManager();
+            policy.multipleUsersAllowed();
             //Check all the boxes which have been enabled
             if(AppUtils.getBooleanSetting(getActivity(), "enableKnox", false) == false)
             {
@@ -438,6 +447,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             //Registering receiver for knox license features
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+            intentFilter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
             getActivity().registerReceiver(knoxLicenseReceiver, intentFilter);
 
             knoxSettingsListener = new ValueEventListener() {
@@ -557,6 +567,9 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableAppUninstallPref.setChecked(false);
                         setAppUninstallBlocked(false);
                     }
+                    for (String key : new String[]{"disableRecentApps", "disableOtherHomeScreen", "disableSafeMode", "disableFactoryReset", "disableUSB",
+                            "disableOTAUpdates", "disableSDCard", "disablePowerOff", "disableStatusBar", "disableAppInstall", "disableAppUninstall"})
+                        AppUtils.saveBooleanSetting(getActivity(), key, snapshot.child(key).getValue().toString().equalsIgnoreCase("true"));
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -585,9 +598,9 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     if (snapshot.child("blockRecent").getValue().toString().equalsIgnoreCase("true")) enable.add(KeyEvent.KEYCODE_APP_SWITCH);
                     else disable.add(KeyEvent.KEYCODE_APP_SWITCH);
                     try {
-                        d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-                        manager.a(enable, false);
-                        manager.a(disable, true);
+                        KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+                        manager.allowHardwareKeys(enable, false);
+                        manager.allowHardwareKeys(disable, true);
                     }catch (Exception e) {e.printStackTrace(); }
                 }
                 @Override
@@ -595,7 +608,6 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
                 }
             };
-            addKnoxListeners();
         }
 
         public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> arr)
@@ -630,8 +642,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             try
             {
-                d.d.a.a.e.a_2 sdkManager = d.d.a.a.e.a_2.b(getActivity());
-                sdkManager.a(LicenseKeys.licenseSignature);
+                EnterpriseLicenseManager sdkManager = EnterpriseLicenseManager.getInstance(getActivity());
+                sdkManager.activateLicense(LicenseKeys.licenseSignature);
             }
             catch (Exception e) { e.printStackTrace(); }
         }
@@ -640,8 +652,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             try
             {
-                d.d.a.a.e.b_2 sdkManager = d.d.a.a.e.b_2.c(getActivity());
-                sdkManager.a(LicenseKeys.licenseKey);
+                KnoxEnterpriseLicenseManager sdkManager = KnoxEnterpriseLicenseManager.getInstance(getActivity());
+                sdkManager.activateLicense(LicenseKeys.licenseKey);
                 activateLicense();
                 addKnoxListeners();
             }
@@ -653,9 +665,9 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             try
             {
-                d.d.a.a.e.b_2 sdkManager = d.d.a.a.e.b_2.c(getActivity());
-                d.d.a.a.e.a_2.b(getActivity());
-                sdkManager.b(LicenseKeys.licenseKey);
+                KnoxEnterpriseLicenseManager sdkManager = KnoxEnterpriseLicenseManager.getInstance(getActivity());
+                EnterpriseLicenseManager.getInstance(getActivity());
+                sdkManager.deActivateLicense(LicenseKeys.licenseKey);
                 removeKnoxListeners();
             }
             catch (Exception e)
@@ -704,12 +716,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         public boolean blockHomeScreenChange()
         {
             boolean result = false;
-            String pkgName = "net.elrenor.gobrowserserkiosklockdown";
+            String pkgName = "net.elrenor.gobrowserkiosklockdown";
 
             try
             {
-                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
-                d.d.a.a.c.a_2.a().b().a(pkgName);
+                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(pkgName);
                 result = true;
             }
             catch (Exception se)
@@ -723,11 +735,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         public boolean unblockHomeScreenChange()
         {
             boolean result = false;
-            String pkgName = "net.elrenor.gobrowserserkiosklockdown";
+            String pkgName = "net.elrenor.gobrowserkiosklockdown";
             try
             {
-                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
-                d.d.a.a.c.a_2.a().b().a(pkgName);
+                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(null);
                 result = true;
             }
             catch (Exception se)
@@ -744,8 +756,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-                result = manager.d();
+                KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+                result = manager.wipeRecentTasks();
             }
             catch (Exception se)
             {
@@ -765,9 +777,9 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                d.d.a.a.f.a_2 policy = d.d.a.a.a_2.d(getActivity()).f();
-                policy.b();
-                result = policy.a(allow);
+                MultiUserManager policy = EnterpriseDeviceManager.getInstance(getActivity()).getMultiUserManager();
+                policy.multipleUsersAllowed();
+                result = policy.allowMultipleUsers(allow);
             }
             catch (Exception se)
             {
@@ -787,7 +799,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().g(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().setUsbMassStorage(allow);
             }
             catch (Exception se)
             {
@@ -807,7 +819,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().h(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().setUsbMediaPlayerAvailability(allow);
             }
             catch (Exception se)
             {
@@ -822,7 +834,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().i(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().allowUsbHostStorage(allow);
             }
             catch (Exception se)
             {
@@ -842,7 +854,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().a(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().allowFactoryReset(allow);
             }
             catch (Exception se)
             {
@@ -862,7 +874,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().d(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().allowSafeMode(allow);
             }
             catch (Exception se)
             {
@@ -882,7 +894,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().e(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().setUsbKiesAvailability(allow);
             }
             catch (Exception se)
             {
@@ -902,11 +914,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 if (allow) {
-                    result = restrictionPolicy.j(0);
+                    result = restrictionPolicy.setApplicationInstallationMode(0);
                 } else {
-                    result = restrictionPolicy.j(1);
+                    result = restrictionPolicy.setApplicationInstallationMode(1);
                 }
             }
             catch (Exception se)
@@ -927,11 +939,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                d.d.a.a.b.a_2 restrictionPolicy = d.d.a.a.a_2.d(getActivity()).b();
+                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 if (allow) {
-                    result = restrictionPolicy.k(0);
+                    result = restrictionPolicy.setApplicationUninstallationMode(0);
                 } else {
-                    result = restrictionPolicy.k(1);
+                    result = restrictionPolicy.setApplicationUninstallationMode(1);
                 }
             }
             catch (Exception se)
@@ -952,7 +964,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().c(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().allowPowerOff(allow);
             }
             catch (Exception se)
             {
@@ -973,7 +985,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().f(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().setSdCardState(allow);
             }
             catch (Exception se)
             {
@@ -994,7 +1006,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                result = d.d.a.a.a_2.d(getActivity()).g().b(allow);
+                result = EnterpriseDeviceManager.getInstance(getActivity()).getRestrictionPolicy().allowOTAUpgrade(allow);
             }
             catch (Exception se)
             {
@@ -1015,8 +1027,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-                result = manager.c(allow);
+                KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+                result = manager.hideStatusBar(allow);
             }
             catch (Exception se)
             {
@@ -1031,8 +1043,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             List<Integer> keyCodes;
 
             //To get the list of blocked keycodes
-            d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-            keyCodes = manager.b();
+            KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+            keyCodes = manager.getBlockedHardwareKeys();
 
             LayoutInflater alertInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if(alertInflater != null)
@@ -1095,7 +1107,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     {
                         alertDialog.dismiss();
                         ArrayList<HardwareKeyDetails> arrayList = new ArrayList<>();
-                        d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
+                        KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
                         List<Integer> enable = new ArrayList<>();
                         List<Integer> disable = new ArrayList<>();
 
@@ -1137,8 +1149,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         arrayList.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
                         uploadHardwareKeys(hardwareKeysRef, arrayList);
 
-						manager.a(enable, false);
-						manager.a(disable, true);
+						manager.allowHardwareKeys(enable, false);
+						manager.allowHardwareKeys(disable, true);
 
                     }
                 });
@@ -1181,8 +1193,8 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
 					try
 					{
-					  d.d.a.a.d.a_2 manager = d.d.a.a.a_2.d(getActivity()).e();
-					  manager.a(manager.b(), true);
+					  KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
+					  manager.allowHardwareKeys(manager.getBlockedHardwareKeys(), true);
 					}
 					catch (Exception e) {e.printStackTrace();}
                     deactivateKnox();
@@ -1473,9 +1485,9 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         }
 
         @Override
-        public void onPause()
+        public void onStart()
         {
-            super.onPause();
+            super.onStart();
             addKnoxListeners();
         }
 

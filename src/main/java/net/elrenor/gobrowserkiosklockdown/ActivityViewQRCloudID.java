@@ -26,9 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.a.a.a_2;
-import b.a.a.b_2;
-import b.a.a.c_2;
+import qrgen.QrEncoder;
+import qrgen.QrSaver;
 
 import com.google.zxing.WriterException;
 
@@ -46,7 +45,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
     TextView cloudIdText;
     ImageView qrImage;
 
-    b_2 qrEncoder;
+    QrEncoder qrEncoder;
     Bitmap qrBitmap;
     ActionBar actionBar;
     String logTag = "VIEW_QR", cloudId;
@@ -112,8 +111,8 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
         cloudIdText = (TextView) findViewById(R.id.txtCloudId);
         qrImage = (ImageView) findViewById(R.id.imgDisplayQR);
 
-        cloudId = getIntent().getStringExtra(ImportExportSettings.EXTRA_CLOUD_ID);
-        fromImport = getIntent().getBooleanExtra(ImportExportSettings.EXTRA_IS_FROM_IMPORT, false);
+        cloudId = getIntent().getStringExtra(ImportExportSettings.cloudIdExtra);
+        fromImport = getIntent().getBooleanExtra(ImportExportSettings.isFromCidQrExtra, false);
 
         // A null or blank ID leaves the text and image empty, and qrBitmap stays null, so saving
         // later shows the go-back error.
@@ -134,12 +133,12 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
                 smallerDimension = smallerDimension * 3 / 4;
 
                 // Encode the cloud ID as a QR code image
-                qrEncoder = new b_2(cloudId, null,
+                qrEncoder = new QrEncoder(cloudId, null,
                         "TEXT_TYPE",
                         smallerDimension);
                 try {
                     // On a WriterException qrBitmap stays null and the image view is left empty.
-                    qrBitmap = qrEncoder.a();
+                    qrBitmap = qrEncoder.encodeAsBitmap();
                     qrImage.setImageBitmap(qrBitmap);
                 } catch (WriterException e) {
                     Log.i(logTag, e.toString());
@@ -154,7 +153,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
             public void onClick(View v) {
                 if (fromImport) {
                     Intent intent = new Intent();
-                    intent.putExtra(ImportExportSettings.EXTRA_CLOUD_ID, cloudId);
+                    intent.putExtra(ImportExportSettings.cloudIdExtra, cloudId);
                     // Result code 201 together with the cloud ID is returned only when this screen
                     // was opened for import; otherwise the caller gets the default result.
                     ActivityViewQRCloudID.this.setResult(201, intent);
@@ -181,7 +180,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
                         try {
                             // Saves the bitmap using the cloud ID in storageDirectory; the boolean
                             // chooses which message the toast shows.
-                            boolean status = c_2.c(storageDirectory, cloudId, qrBitmap, a_2.a_3.b);
+                            boolean status = QrSaver.save(storageDirectory, cloudId, qrBitmap, QrSaver.IMAGE_JPEG);
                             String msg;
                             if (status) {
                                 msg = getString(R.string.image_saved_successfully);
@@ -233,7 +232,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (cloudId != null && qrBitmap != null) {
                         try {
-                            boolean status = c_2.c(storageDirectory, cloudId, qrBitmap, a_2.a_3.b);
+                            boolean status = QrSaver.save(storageDirectory, cloudId, qrBitmap, QrSaver.IMAGE_JPEG);
                             String msg;
                             if (status) {
                                 msg = getString(R.string.image_saved_successfully);

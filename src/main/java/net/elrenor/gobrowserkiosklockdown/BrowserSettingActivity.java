@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
+import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
@@ -66,7 +68,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
         // getSupportActionBar returns null when the window has no action bar, so the call below is
         // guarded.
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The theme resource comes from AppUtils.APP_THEME_RES and is set before any content is
         // attached, so the fragment inflated below is drawn with it.
@@ -493,13 +495,13 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                 // the dialog is shown; the dialog's Ok button only re-checks the
                                 // switch and dismisses the dialog.
                                 AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", true);
-                                FirebaseSettingsSync.getInstance().setSingleUrlMode(String.valueOf(true));
+                                FirebaseSettingsSync.getInstance().setSingleURLMode(String.valueOf(true));
 
                                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
-                                alertDialog.o("GoBrowser");
-                                alertDialog.d(false);
-                                alertDialog.f(R.drawable.ic_launcher);
-                                alertDialog.i(getString(R.string.message_of_single_url_mode_one_app_dialog)).l(
+                                alertDialog.setTitle("GoBrowser");
+                                alertDialog.setCancelable(false);
+                                alertDialog.setIcon(R.drawable.ic_launcher);
+                                alertDialog.setMessage(getString(R.string.message_of_single_url_mode_one_app_dialog)).setPositiveButton(
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -509,7 +511,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                                 arg0.dismiss();
                                             }
                                         });
-                                alertDialog.p();
+                                alertDialog.show();
 
                             } else if (websiteCount == 0) {
                                 // No sites: false is saved straight away, and nothing is sent to
@@ -519,10 +521,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                 AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", false);
 
                                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
-                                alertDialog.o("GoBrowser");
-                                alertDialog.d(false);
-                                alertDialog.f(R.drawable.ic_launcher);
-                                alertDialog.i(getString(R.string.messageof_single_url_select_atleast_one)).l(
+                                alertDialog.setTitle("GoBrowser");
+                                alertDialog.setCancelable(false);
+                                alertDialog.setIcon(R.drawable.ic_launcher);
+                                alertDialog.setMessage(getString(R.string.messageof_single_url_select_atleast_one)).setPositiveButton(
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -532,7 +534,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                alertDialog.p();
+                                alertDialog.show();
 
                             } else {
                                 // Two or more sites, or any other count: this is handled like the
@@ -541,10 +543,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                 AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", false);
 
                                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
-                                alertDialog.o("GoBrowser");
-                                alertDialog.d(false);
-                                alertDialog.f(R.drawable.ic_launcher);
-                                alertDialog.i(getString(R.string.messageof_single_url_only_one_url)).l(
+                                alertDialog.setTitle("GoBrowser");
+                                alertDialog.setCancelable(false);
+                                alertDialog.setIcon(R.drawable.ic_launcher);
+                                alertDialog.setMessage(getString(R.string.messageof_single_url_only_one_url)).setPositiveButton(
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -554,7 +556,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                alertDialog.p();
+                                alertDialog.show();
 
                             }
 
@@ -563,7 +565,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                             // Turning the mode off is never refused: false is saved, synced and
                             // shown.
                             AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", flag);
-                            FirebaseSettingsSync.getInstance().setSingleUrlMode(String.valueOf(false));
+                            FirebaseSettingsSync.getInstance().setSingleURLMode(String.valueOf(false));
                             singleUrlModePreference.setChecked(false);
 
                         }
@@ -740,13 +742,13 @@ public class BrowserSettingActivity extends AppCompatActivity {
                             AppUtils.saveBooleanSetting(getActivity(), "showzoomwebpage", true);
                             zoomPagePreference.setChecked(true);
 
-                            FirebaseSettingsSync.getInstance().setShowZoomWebpage(String.valueOf(true));
+                            FirebaseSettingsSync.getInstance().setZoomWebPage(String.valueOf(true));
 
                         } else {
                             AppUtils.saveBooleanSetting(getActivity(), "showzoomwebpage", false);
                             zoomPagePreference.setChecked(false);
 
-                            FirebaseSettingsSync.getInstance().setShowZoomWebpage(String.valueOf(false));
+                            FirebaseSettingsSync.getInstance().setZoomWebPage(String.valueOf(false));
 
                         }
                         return true;

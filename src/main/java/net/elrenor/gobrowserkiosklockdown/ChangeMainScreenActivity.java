@@ -151,7 +151,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         deviceModel = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.
         String[] arr = path.split("/");
-        TransferObserver observer = transferUtility.g(AppUtils.BUCKET_NAME, activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1], imageToUpload);
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1], imageToUpload);
         addTransferListener(observer);
         FirebaseSettingsSync.getInstance();
         // The URL is BASE_URL followed by the object key, so it only resolves if BASE_URL points
@@ -353,7 +353,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_main_screen);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Called after setContentView, so it only affects resources resolved later. ThemeManager
         // then applies the colours to the window and the action bar directly.
@@ -393,7 +393,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                         }
 
                     }else{
-                        d.b.a.e_2.s(this).q(AppUtils.getStringSetting(this, "image_url", "")).l(wallpaperView);
+                        com.bumptech.glide.Glide.with(this).load(AppUtils.getStringSetting(this, "image_url", "")).into(wallpaperView);
                     }
 
             }else{
@@ -756,7 +756,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         ThemeManager.applyTheme(getWindow(), actionBar);
 
         // Gives the sync helper a reference to this activity while it is in the foreground.
-        FirebaseSettingsSync.getInstance().attachActivity(this);
+        FirebaseSettingsSync.getInstance().init(this);
 
     }
     @Override

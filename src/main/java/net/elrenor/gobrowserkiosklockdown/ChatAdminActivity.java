@@ -157,7 +157,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         if(type.equalsIgnoreCase("admin")){
             from = "Admin";
         }
-        TransferObserver observer = transferUtility.g(AppUtils.BUCKET_NAME,path + "/" + typeofuser+"/Chat_Images" + "/"+from
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME,path + "/" + typeofuser+"/Chat_Images" + "/"+from
                 + "_"+ fileName[fileName.length-1], file);
         trackTransfer(observer);
         imageUrl = AppUtils.BASE_URL + activationCode +"/" + deviceName + "-"+ userType+"/Chat_Images" + "/" + from
@@ -193,7 +193,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         } else {
             img = new ImageView(this);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            d.b.a.e_2.s(this).q(imageUrl).l(img);
+            com.bumptech.glide.Glide.with(this).load(imageUrl).into(img);
         }
 
         TextView fromView = new TextView(this);
@@ -358,7 +358,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         if(type.equalsIgnoreCase("admin")){
             from = "Admin";
         }
-        TransferObserver observer = transferUtility.g(AppUtils.BUCKET_NAME,path + "/" + typeofuser+"/GoBrowser" + "/"+from
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME,path + "/" + typeofuser+"/GoBrowser" + "/"+from
                 + "_"+ fileName[fileName.length-1], file);
         trackTransfer(observer);
         imageUrl = AppUtils.BASE_URL + activationCode +"/" + deviceName + "-"+ userType+"/GoBrowser" + "/" + from
@@ -412,7 +412,7 @@ public class ChatAdminActivity extends AppCompatActivity {
         int color = AppUtils.getIntSetting(this, "strPrimaryColor", 0);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);

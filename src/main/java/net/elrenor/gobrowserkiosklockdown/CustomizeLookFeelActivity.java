@@ -49,7 +49,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import net.elrenor.gobrowserkiosklockdown.adapter.NsMenuAdapter;
 import net.elrenor.gobrowserkiosklockdown.firebase.FirebaseSettingsSync;
 import net.elrenor.gobrowserkiosklockdown.pojo.AccesDeniedDetails;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
@@ -166,7 +165,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
         // hence the check.
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         applyTheme();
         setTitle(R.string.activity_title_customizelookandfeel);
@@ -178,8 +177,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Both statics are filled before the fragment transaction is committed, so they are
-        // already set when the fragment's onCreate reads appContext for NsMenuAdapter and
-        // PreferenceStore.
+        // already set when the fragment's onCreate reads appContext for PreferenceStore.
         CustomizeLookFeelActivity.inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         appContext = CustomizeLookFeelActivity.this;
         // The fragment replaces the whole content view and is tagged "CustomizeLookFeel".
@@ -407,7 +405,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 } else {
                     adapter.disable();
                 }
-                HomeActivity.refreshConnectivityState(context);
+                HomeActivity.sendPeripheralSettings(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -421,7 +419,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(enable);
-                HomeActivity.refreshConnectivityState(context);
+                HomeActivity.sendPeripheralSettings(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -455,12 +453,12 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 PreferenceStore.getInstance(appContext).setWifiStatus(getString(R.string.pref_summary_dont_care));
                                 wifiPref.setSummary(R.string.pref_summary_dont_care);
                                 wifiMode = 0;
-                                HomeActivity.refreshConnectivityState(appContext);
+                                HomeActivity.sendPeripheralSettings(appContext);
                             } else {
                                 PreferenceStore.getInstance(appContext).setBluetoothStatus(getString(R.string.pref_summary_dont_care));
                                 bluetoothPref.setSummary(R.string.pref_summary_dont_care);
                                 bluetoothMode = 0;
-                                HomeActivity.refreshConnectivityState(appContext);
+                                HomeActivity.sendPeripheralSettings(appContext);
                             }
                             break;
                         case 1:
@@ -742,8 +740,6 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             getActivity().setTheme(AppUtils.APP_THEME_RES);
             addPreferencesFromResource(R.xml.customize_look_feel);
-            // Built with appContext; the instance is not kept.
-            new NsMenuAdapter(appContext);
 
             // An unset upgrade_status reads as "0", so the disabled branch is taken until it is
             // exactly "1", compared case-insensitively.
@@ -1027,13 +1023,13 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 screenTimeoutPref.setSummary(R.string.pref_summary_screen_timeout);
                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
-                                FirebaseSettingsSync.getInstance().setScreenTimeout(String.valueOf(true));
+                                FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(true));
                             } else {
                                 AppUtils.saveBooleanSetting(getActivity(), "screen_timeout", false);
                                 screenTimeoutPref.setSummary("If Checked, It will Timeout Display As Per System Settings");
                                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
-                                FirebaseSettingsSync.getInstance().setScreenTimeout(String.valueOf(false));
+                                FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(false));
                             }
                             return true;
                         }

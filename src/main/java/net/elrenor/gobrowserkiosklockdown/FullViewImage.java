@@ -16,7 +16,7 @@ public class FullViewImage extends AppCompatActivity {
         imageView = findViewById(R.id.imageset);
         Bundle bundle=getIntent().getExtras();
         String imageUrl=bundle.getString("imageUrl");
-        d.b.a.e_2.s(this).q(imageUrl).l(imageView);
-        getSupportActionBar().l();
+        com.bumptech.glide.Glide.with(this).load(imageUrl).into(imageView);
+        getSupportActionBar().hide();
     }
 }

@@ -41,13 +41,13 @@ public class GoBrowserPermissionSetting extends AppCompatActivity {
         AppUtils.getStringSetting(getApplicationContext(), "color_code", "#125688");
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTheme(AppUtils.APP_THEME_RES);
         themeHelper=new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(),actionBar);
         setTitle(R.string.activity_title_setup_gokiosk_permissions);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Screen stays on unless the "screen_timeout" setting is true.
         if (!AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             monitorService = ((MonitorLockService.LockBinder) binder).getService();
-            monitorService.setCallback(HomeActivity.this);
+            monitorService.setListener(HomeActivity.this);
             monitorService.startTimer();
         }
 
@@ -417,8 +417,8 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                     } else if (AppUtils.getStringSetting(getApplicationContext(), "select_setting", "").equalsIgnoreCase("set_wallpaper")) {
                         backgroundImage.setVisibility(View.VISIBLE);
 
-                        d.b.a.e_2.s(HomeActivity.this)
-                                .q(AppUtils.getStringSetting(HomeActivity.this, "image_url", "")).l(backgroundImage);
+                        com.bumptech.glide.Glide.with(HomeActivity.this)
+                                .load(AppUtils.getStringSetting(HomeActivity.this, "image_url", "")).into(backgroundImage);
 
                         if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").equalsIgnoreCase("Center")) {
                             backgroundImage.setVisibility(View.VISIBLE);
@@ -1054,7 +1054,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                     deviceDetails.setDeviceToken(deviceToken);
                 }
             }
-            StringRequest myReq = new StringRequest(Request.Method.POST, "https://app.kioskvendor.example/realtime_activated_device.php",
+            StringRequest myReq = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "realtime_activated_device.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1391,7 +1391,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
     }
 
     @Override
-    public void syncStatusToCloud(boolean loop) {
+    public void onNetworkChanged(boolean loop) {
         String upgrade_status = AppUtils.getStringSetting(getApplicationContext(), "upgrade_status", "0");
         if (upgrade_status.equalsIgnoreCase("1")) {
 
@@ -1452,7 +1452,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
     public void activateDevice(final String strCode, final DeviceDetails deviceDetails) {
         try {
-            StringRequest myReq = new StringRequest(Request.Method.POST, "https://app.kioskvendor.example/realtime_activated_device.php",
+            StringRequest myReq = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "realtime_activated_device.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1708,9 +1708,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         String adminTitle = AppUtils.getStringSetting(getApplicationContext(), "gobrowser_admin", "GoBrowser");
         Log.i(logTag, "Home Title [" + adminTitle + " ]");
         if (AppUtils.getStringSetting(getApplicationContext(), "upgrade_status", "0").equals("1"))
-            actionBar.y(adminTitle);
+            actionBar.setTitle(adminTitle);
         else
-            actionBar.y("GoBrowser");
+            actionBar.setTitle("GoBrowser");
 
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -1778,7 +1778,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
         homeButtonWatcher = new HomeButtonWatcher(this);
         // Set the listener for the events, and start watching
-        homeButtonWatcher.setListener(new OnHomePressedListener() {
+        homeButtonWatcher.setListener(new TabSelectionListener() {
             @Override
             public void onTabSelected() {
                 Log.i("Pressed", "Home Button Pressed");
@@ -2056,7 +2056,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         clickEnabled = true;
         exitRequested = "0";
 
-        if (monitorService != null) monitorService.setCallback(this);
+        if (monitorService != null) monitorService.setListener(this);
 
         FirebaseSettingsSync.getInstance().init(this);
 
@@ -2087,7 +2087,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
             }
         }
 
-        A();
+        supportInvalidateOptionsMenu();
 
         if (!AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false)) {
             Log.i(logTag, "Screen Timeout");
@@ -2097,15 +2097,15 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         }
 
         if (!AppUtils.getBooleanSetting(getApplicationContext(), "enable_full_screen", false)) {
-            actionBar.A();
+            actionBar.show();
         } else {
-            actionBar.l();
+            actionBar.hide();
         }
 
 
-        if (!LauncherUtil.getDefaultLauncherPackage(this).equals("net.elrenor.enterprisedevicekiosklockdown")) {
+        if (!LauncherUtil.getDefaultHomePackage(this).equals("net.elrenor.enterprisedevicekiosklockdown")) {
             Log.d(logTag, logTag);
-            boolean status = LauncherUtil.isDefaultLauncher(this);
+            boolean status = LauncherUtil.isDefaultHome(this);
             boolean exitFlag = appSettings.getBoolean(getString(R.string.pref_keyvalue_exit), false);
             Log.i(logTag, "status[" + status + "] exitFlag[" + exitFlag + "]");
             if (!status) {
@@ -2158,9 +2158,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
         String adminTitle = AppUtils.getStringSetting(getApplicationContext(), "gobrowser_admin", "GoBrowser");
         if (!adminTitle.equals("GoBrowser"))
-            actionBar.y(adminTitle);
+            actionBar.setTitle(adminTitle);
         else
-            actionBar.y("GoBrowser");
+            actionBar.setTitle("GoBrowser");
 
 
         actionBar = getSupportActionBar();
@@ -2577,11 +2577,11 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                 });
             } else {
                 textView.setText(websites.get(position).getWebsiteDisplay());
-                d.b.a.a_2 iconRequest = d.b.a.e_2.r(context)
-                        .q(websites.get(position).getIconImagePath());
-                iconRequest.E(R.drawable.icon_accessdenied_smpl);
-                iconRequest.A(R.drawable.icon_accessdenied_smpl);
-                iconRequest.l(imageView);
+                com.bumptech.glide.RequestBuilder<Drawable> iconRequest = com.bumptech.glide.Glide.with(context)
+                        .load(websites.get(position).getIconImagePath());
+                iconRequest.placeholder(R.drawable.icon_accessdenied_smpl);
+                iconRequest.error(R.drawable.icon_accessdenied_smpl);
+                iconRequest.into(imageView);
 
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -500,7 +500,7 @@ public class ImportExportSettings extends AppCompatActivity {
         final DeviceDetails mDeviceDetails = AppUtils.getDeviceDetails(appContext);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "https://app.vendor.example/realtime_activated_device.php",
+                AppUtils.SERVER_URL + "realtime_activated_device.php",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -778,7 +778,7 @@ public class ImportExportSettings extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "https://app.vendor.example/app-cloud-settings/create",
+                AppUtils.SERVER_URL + "app-cloud-settings/create",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1027,7 +1027,7 @@ public class ImportExportSettings extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_VIEW);
         intentFilter.addAction(gotoViewQrAction);
         intentFilter.addAction(importFromStorageAction);
-        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         activationCode = "";
         deviceId = AppUtils.getMacAddress2();

@@ -92,7 +92,8 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     public static String extraUrl = "GOBROWSER.EXTRA_URL";
     public static int subdomainFlag;
     public static String tag = "WebViewActivity";
-    public static boolean started;
+    public static boolean swipeDownToolbarEnabled;
+    public static KioskState current;
     public DatabaseManager dbHelper;
     public static LayoutInflater inflater;
     public NumberProgressBar progressBar;
@@ -774,13 +775,23 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
     public void onStart() {
         super.onStart();
-        started = true;
+        current = this;
+        swipeDownToolbarEnabled = true;
     }
 
     public void onStop() {
         super.onStop();
         stopIdleTimer();
-        started = false;
+        swipeDownToolbarEnabled = false;
+    }
+
+    // Called by ToolbarInterceptLayout: a swipe down shows the hidden toolbar for about 3 s.
+    public void showToolbar() {
+        actionBar.show();
+    }
+
+    public void hideToolbar() {
+        actionBar.hide();
     }
 
     public void onViewStateRestored(Bundle bundle) {

@@ -52,7 +52,7 @@ public class LinkSettingActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle(R.string.link_setting_activity);
@@ -213,8 +213,8 @@ public class LinkSettingActivity extends AppCompatActivity {
             };
 
             ColorStateList expandColorStateList = new ColorStateList(states, COLORS);
-            DrawableCompat.setTintList(DrawableCompat.r(locationSwitch.getThumbDrawable()),expandColorStateList);
-            DrawableCompat.setTintList(DrawableCompat.r(avSwitch.getThumbDrawable()),expandColorStateList);
+            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),expandColorStateList);
+            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getThumbDrawable()),expandColorStateList);
 
             // On API 23 and up the incognito switch is tinted via setThumbTintList; older versions
             // use a wrapped thumb drawable.
@@ -222,7 +222,7 @@ public class LinkSettingActivity extends AppCompatActivity {
                 incognitoSwitch.setThumbTintList(expandColorStateList);
                 incognitoSwitch.setTrackTintMode(PorterDuff.Mode.SRC_ATOP);
             }else {
-                DrawableCompat.setTintList(DrawableCompat.r(incognitoSwitch.getThumbDrawable()),expandColorStateList);
+                DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getThumbDrawable()),expandColorStateList);
             }
 
         }else {
@@ -241,15 +241,15 @@ public class LinkSettingActivity extends AppCompatActivity {
                     Color.parseColor("#125688"),
 
             };
-            DrawableCompat.setTintList(DrawableCompat.r(locationSwitch.getThumbDrawable()),new ColorStateList(states,thumbColors));
-            DrawableCompat.setTintList(DrawableCompat.r(avSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
-            DrawableCompat.setTintList(DrawableCompat.r(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),new ColorStateList(states,thumbColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
 
             // These calls run after the thumbColors ones on the same drawables, so the trackColors
             // list is what remains applied.
-            DrawableCompat.setTintList(DrawableCompat.r(locationSwitch.getThumbDrawable()),new ColorStateList(states,trackColors));
-            DrawableCompat.setTintList(DrawableCompat.r(avSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
-            DrawableCompat.setTintList(DrawableCompat.r(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),new ColorStateList(states,trackColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
 
         }
     }

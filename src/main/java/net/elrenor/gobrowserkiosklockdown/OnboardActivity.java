@@ -85,7 +85,7 @@ public class OnboardActivity extends Activity implements OnClickListener {
 		selector.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(selector);
 
-		LauncherUtil.isDefaultHomeSet(this);
+		LauncherUtil.isDefaultHome(this);
 
 		// This runs right after startActivity, so the chooser may still be on screen when the fake
 		// launcher returns to its default state.
@@ -98,7 +98,7 @@ public class OnboardActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.buttonSetDefaultHome:
-			String defHome = LauncherUtil.getDefaultHome(this);
+			String defHome = LauncherUtil.getDefaultHomePackage(this);
 			Log.i(TAG, "LauncherUtil default Home is [" + defHome + "]");
 			Toast.makeText(this, getString(R.string.toast_setdefault_home_launcher), Toast.LENGTH_SHORT).show();
 			resetPreferredLauncher();
@@ -170,7 +170,7 @@ public class OnboardActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		Log.i(TAG, "Resume");
-		String defHome = LauncherUtil.getDefaultHome(this);
+		String defHome = LauncherUtil.getDefaultHomePackage(this);
 		// When the reported default home matches this package name, the activity jumps straight to
 		// HomeActivity. The component is given in short form, relative to the package.
 		if (defHome.equals("net.elrenor.enterprisedevicekiosklockdown")) {
@@ -186,8 +186,8 @@ public class OnboardActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 			}
 		} else {
-			boolean setDefaultLauncherFlag = LauncherUtil.isDefaultHomeSet(this);
-			String defaultHome = LauncherUtil.getDefaultHome(OnboardActivity.this);
+			boolean setDefaultLauncherFlag = LauncherUtil.isDefaultHome(this);
+			String defaultHome = LauncherUtil.getDefaultHomePackage(OnboardActivity.this);
 			Log.i(TAG, "mFlagOnCreate [" + onCreateFlag + "]onResume [" + setDefaultLauncherFlag + "] defaultHome["
 					+ defaultHome + "]");
 		}

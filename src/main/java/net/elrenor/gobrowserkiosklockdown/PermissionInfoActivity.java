@@ -27,6 +27,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.license.EnterpriseLicenseManager;
+import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
+
 import net.elrenor.gobrowserkiosklockdown.firebase.FirebaseSettingsSync;
 import net.elrenor.gobrowserkiosklockdown.receiver.AdminReceiver;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
@@ -83,8 +87,8 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         appContext = this;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.y("GoBrowser Permissions");
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle("GoBrowser Permissions");
         }
 
         setTheme(AppUtils.APP_THEME_RES);
@@ -147,7 +151,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             cardSamsungKnox.setVisibility(View.GONE);
         } else {
             if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-                knoxVersion = d.d.a.a.a_2.a();
+                knoxVersion = EnterpriseDeviceManager.getAPILevel();
                 cardSamsungKnox.setVisibility(View.VISIBLE);
                 boolean enableKnox = AppUtils.getBooleanSetting(this,
                         "enableKnox", false);
@@ -212,6 +216,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
 
         IntentFilter licenseFilter = new IntentFilter();
         licenseFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+        licenseFilter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
         registerReceiver(licenseReceiver, licenseFilter);
     }
 
@@ -232,7 +237,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
 
     private void activateKnoxSdk() {
         try {
-            d.d.a.a.e.a_2.b(this).a(LicenseKeys.licenseSignature);
+            EnterpriseLicenseManager.getInstance(this).activateLicense(LicenseKeys.licenseSignature);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,7 +245,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
 
     private void activateKnoxLicense() {
         try {
-            d.d.a.a.e.b_2.c(this).a(LicenseKeys.licenseKey);
+            KnoxEnterpriseLicenseManager.getInstance(this).activateLicense(LicenseKeys.licenseKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -455,8 +460,8 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
                     Log.i("SampleLicenseReceiver", context.getString(R.string.backwards_compatible_key_activated_succesfully));
                     return;
                 }
-                imgGreenPermitDrawing.setVisibility(View.VISIBLE);
-                imgGreenPermitDrawing.setImageResource(R.drawable.ic_error);
+                imgGreenSamsungKnox.setVisibility(View.VISIBLE);
+                imgGreenSamsungKnox.setImageResource(R.drawable.ic_error);
                 int errorDesc;
                 switch (errorCode) {
                     case 101:

@@ -35,11 +35,11 @@ public class SecurityCheckListActivity extends AppCompatActivity {
       getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(color_code)));
     }
     if (!color_code.equals("#125688")) {
-      actionBar.s(new ColorDrawable(android.graphics.Color.parseColor(color_code)));
-      actionBar.v(true);
+      actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor(color_code)));
+      actionBar.setDisplayShowHomeEnabled(true);
     } else {
-      actionBar.s(new ColorDrawable(android.graphics.Color.parseColor("#125688")));
-      actionBar.v(true);
+      actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#125688")));
+      actionBar.setDisplayShowHomeEnabled(true);
 
     }
   }
@@ -48,10 +48,10 @@ public class SecurityCheckListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         applyStatusBarColor();
         setTitle(R.string.activity_title_securityCheckList);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         context = SecurityCheckListActivity.this;

@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
         final DeviceDetails mDeviceDetails = AppUtils.getDeviceDetails(SettingsActivity.appContext);
         // Volley delivers both callbacks on the main thread. Each one dismisses the shared
         // progress dialog before doing anything else.
-        StringRequest stringrequest = new StringRequest(Request.Method.POST, "https://app.kioskvendor.example//deactive_device.php", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/deactive_device.php", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1375,7 +1375,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void checkVersion(final String currentVid) {
 
-            StringRequest stringrequest = new StringRequest(Request.Method.POST, "https://app.kioskvendor.example//check_version.php", new Response.Listener<String>() {
+            StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/check_version.php", new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1721,7 +1721,7 @@ public class SettingsActivity extends AppCompatActivity {
         adminComponent = new ComponentName(this, AdminReceiver.class);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setTheme(AppUtils.APP_THEME_RES);
         ThemeManager themeManager = new ThemeManager(SettingsActivity.this);

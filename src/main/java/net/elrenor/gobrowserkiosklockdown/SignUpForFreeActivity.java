@@ -30,11 +30,11 @@ public class SignUpForFreeActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(color_code)));
         }
         if (!color_code.equals("#125688")) {
-            actionBar.s(new ColorDrawable(android.graphics.Color.parseColor(color_code)));
-            actionBar.v(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor(color_code)));
+            actionBar.setDisplayShowHomeEnabled(true);
         } else {
-            actionBar.s(new ColorDrawable(android.graphics.Color.parseColor("#125688")));
-            actionBar.v(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#125688")));
+            actionBar.setDisplayShowHomeEnabled(true);
 
         }
     }
@@ -47,7 +47,7 @@ public class SignUpForFreeActivity extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         applyStatusBarColor();
 
         boolean screen_on = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
@@ -96,7 +96,7 @@ public class SignUpForFreeActivity extends AppCompatActivity {
                 return true;
             }
         });
-        webView.loadUrl("https://app.example/registration.php");
+        webView.loadUrl(AppUtils.SERVER_URL + "registration.php");
 
 
     }

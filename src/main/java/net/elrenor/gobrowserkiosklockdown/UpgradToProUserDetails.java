@@ -235,7 +235,7 @@ public class UpgradToProUserDetails extends AppCompatActivity {
     public void activateDevice(String activationCode)
     {
         try {
-            StringRequest request = new StringRequest(Request.Method.POST, "https://app.vendor.example/realtime_activated_device.php", new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "realtime_activated_device.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(final String response) {
                     // The progress dialog is created before the request is queued, so it is
@@ -351,7 +351,7 @@ public class UpgradToProUserDetails extends AppCompatActivity {
                 }
             }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("activated_code", activationCode);
                     params.put("os", deviceDetails.getMobileOsVersion());
@@ -392,8 +392,8 @@ public class UpgradToProUserDetails extends AppCompatActivity {
      */
     public void upgradeToPro(final String email, final String orgName, final String personName, final String contactNo) {
         // The device identifier is read once per call and captured for the request body.
-        final String imei = AppUtils.getImeiOrMac(getApplicationContext());
-        StringRequest businessUserRegisterRequest = new StringRequest(Request.Method.POST, "https://app.vendor.example/activated-device/upgradetoprouser", new Response.Listener<String>() {
+        final String imei = AppUtils.getImei(getApplicationContext());
+        StringRequest businessUserRegisterRequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "activated-device/upgradetoprouser", new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 if (requestProgressDialog.isShowing()) {
@@ -435,7 +435,7 @@ public class UpgradToProUserDetails extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> arguments = new HashMap<>();
                 arguments.put("imeiormac", imei);
                 arguments.put("organization_name", orgName);
@@ -498,7 +498,7 @@ public class UpgradToProUserDetails extends AppCompatActivity {
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The theme is applied after setContentView, so it takes effect only for views inflated

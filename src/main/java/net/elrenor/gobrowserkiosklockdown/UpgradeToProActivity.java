@@ -163,7 +163,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
         }
     };
     private void sendOrder(String orderId, String orderDate, String macId) {
-        final StringRequest request = new StringRequest(Request.Method.POST, "https://app.kiosk-vendor.example//order.php", new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/order.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ResponseBean res = new Gson().fromJson(response, ResponseBean.class);
@@ -172,10 +172,10 @@ public class UpgradeToProActivity extends AppCompatActivity {
                         if (res.getStatus() == 1) {
                             AppUtils.getStringSetting(getApplicationContext(), "sku_price", "0");
                             Toast.makeText(getApplicationContext(), R.string.purchase_success_toastmsg, Toast.LENGTH_LONG).show();
-                            AppUtils.saveFlagValue(getApplicationContext(), AppUtils.ORDER_RESPONSE_FLAG_KEY, AppUtils.PERMISSION_GRANTED);
+                            AppUtils.saveIntSetting(getApplicationContext(), AppUtils.ORDER_RESPONSE_FLAG_KEY, AppUtils.PERMISSION_GRANTED);
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.purchase_fail_toastmsg, Toast.LENGTH_LONG).show();
-                            AppUtils.saveFlagValue(getApplicationContext(), AppUtils.ORDER_RESPONSE_FLAG_KEY, AppUtils.PERMISSION_DENIED);
+                            AppUtils.saveIntSetting(getApplicationContext(), AppUtils.ORDER_RESPONSE_FLAG_KEY, AppUtils.PERMISSION_DENIED);
                         }
 
                     } catch (Exception e) {
@@ -358,7 +358,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
 
 
     private void fetchRecord(final String macId) {
-        final StringRequest request = new StringRequest(Request.Method.POST, "https://app.kiosk-vendor.example//fetch_record.php", new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/fetch_record.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -836,7 +836,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v)
                         {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.android.volley"));
+                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 5555);
                             dialog.dismiss();
                         }
@@ -846,7 +846,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v)
                         {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.android.volley"));
+                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 5555);
                             dialog.dismiss();
                         }

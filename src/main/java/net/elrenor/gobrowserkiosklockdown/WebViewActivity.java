@@ -89,39 +89,39 @@ public class WebViewActivity extends AppCompatActivity {
         // Cria a view do conteudo da aba.
         final RelativeLayout rl = createTabView();
         // createTabView tags this view with tabCount 0 and then raises tabCount to 1.
-        TabLayout.Tab tab = tabLayout.w(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         //Set the Tab name and view
-        tab.n(rl);
-        tab.q(tabCount);
-        tabLayout.c(new TabLayout.d_2() {
+        tab.setCustomView(rl);
+        tab.setTag(tabCount);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.d() != null) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getCustomView() != null) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        tab.d().findViewById(tabContainerId).
+                        tab.getCustomView().findViewById(tabContainerId).
                                 setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorBackground)));
                     }
                     // setBackgroundResource runs last, so its drawable replaces the plain color
                     // set just before it.
-                    tab.d().findViewById(tabContainerId).setBackgroundColor(context.getResources().getColor(R.color.colorBackground));
-                    tab.d().findViewById(tabContainerId).setBackgroundResource(R.drawable.tab_background);
+                    tab.getCustomView().findViewById(tabContainerId).setBackgroundColor(context.getResources().getColor(R.color.colorBackground));
+                    tab.getCustomView().findViewById(tabContainerId).setBackgroundResource(R.drawable.tab_background);
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                if (tab.d() != null) {
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getCustomView() != null) {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        tab.d().findViewById(tabContainerId).setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
+                        tab.getCustomView().findViewById(tabContainerId).setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.white)));
                     }
-                    tab.d().findViewById(tabContainerId).setBackgroundColor(context.getResources().getColor(R.color.white));
-                    tab.d().findViewById(tabContainerId).setBackgroundResource(R.drawable.tab_button_background);
+                    tab.getCustomView().findViewById(tabContainerId).setBackgroundColor(context.getResources().getColor(R.color.white));
+                    tab.getCustomView().findViewById(tabContainerId).setBackgroundResource(R.drawable.tab_button_background);
                 }
             }
         });
@@ -131,9 +131,9 @@ public class WebViewActivity extends AppCompatActivity {
             // Hides the first tab's close button while it is the only tab, so the last tab can't
             // be closed.
             if (tabLayout.getTabCount() == 1)
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.GONE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.GONE);
             else
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.VISIBLE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.VISIBLE);
         }
 
         //Add Onclick Listener for the Add Tab button
@@ -158,23 +158,23 @@ public class WebViewActivity extends AppCompatActivity {
         // The fragment is added before the tab so the pager already has a page at the new tab's
         // index.
         pagerAdapter.addFragment(new KioskState());
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
 
         // The tag on rl is the old tabCount, which is this new tab's position; the call then
         // increments tabCount.
         final RelativeLayout rl = createTabView();
-        TabLayout.Tab tab = tabLayout.x();
+        TabLayout.Tab tab = tabLayout.newTab();
 
-        tab.n(rl);
-        tab.q(tabCount);
+        tab.setCustomView(rl);
+        tab.setTag(tabCount);
 
-        tabLayout.f(tab, true);
+        tabLayout.addTab(tab, true);
 
         if (AppUtils.getBooleanSetting(WebViewActivity.this, "closetabs", true)) {
             if (tabLayout.getTabCount() == 1)
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.GONE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.GONE);
             else
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.VISIBLE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.VISIBLE);
         }
 
         // The 200 ms delay lets the new tab be measured before scrolling to the right end. The
@@ -302,37 +302,37 @@ public class WebViewActivity extends AppCompatActivity {
         // The tag read here is the removed tab's position; the fragment list and the tab strip
         // must drop the same index.
         pagerAdapter.removeFragment(Integer.parseInt(layout.getTag().toString()));
-        pagerAdapter.i();
+        pagerAdapter.notifyDataSetChanged();
         int selected = tabLayout.getSelectedTabPosition();
 
-        tabLayout.C(tabLayout.w(Integer.parseInt(layout.getTag().toString())));
+        tabLayout.removeTab(tabLayout.getTabAt(Integer.parseInt(layout.getTag().toString())));
         tabCount--;
         // Later tabs shift down one place, so their tags are lowered to match. E.g. closing tab 1
         // of 4 retags the old 2 and 3 as 1 and 2.
         for (int i = Integer.parseInt(layout.getTag().toString()); i < tabCount; i++) {
-            String tag = tabLayout.w(i).d().getTag().toString();
+            String tag = tabLayout.getTabAt(i).getCustomView().getTag().toString();
             int newtag = Integer.parseInt(tag) - 1;
-            tabLayout.w(i).d().setTag(newtag);
+            tabLayout.getTabAt(i).getCustomView().setTag(newtag);
         }
         // When the last tab was closed, the new last tab is selected.
         if (Integer.parseInt(layout.getTag().toString()) == tabLayout.getTabCount()) {
-            tabLayout.w(tabLayout.getTabCount() - 1).k();
+            tabLayout.getTabAt(tabLayout.getTabCount() - 1).select();
         }
         // Otherwise the previous selection index is kept, stepping back one if it now falls past
         // the end.
         if (Integer.parseInt(layout.getTag().toString()) < tabLayout.getTabCount()) {
             if (selected < tabLayout.getTabCount()) {
-                tabLayout.w(selected).k();
+                tabLayout.getTabAt(selected).select();
             } else {
-                tabLayout.w(selected - 1).k();
+                tabLayout.getTabAt(selected - 1).select();
             }
         }
 
         if (AppUtils.getBooleanSetting(WebViewActivity.this, "closetabs", true)) {
             if (tabLayout.getTabCount() == 1)
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.GONE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.GONE);
             else
-                tabLayout.w(0).d().findViewById(closeButtonId).setVisibility(View.VISIBLE);
+                tabLayout.getTabAt(0).getCustomView().findViewById(closeButtonId).setVisibility(View.VISIBLE);
         }
     }
 
@@ -348,7 +348,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     //Place the Fragment into a ViewPager
     public void setupPager(final ViewPager viewPager) {
-        pagerAdapter = new TabPagerAdapter(r());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new KioskState());
 
         // Keeps up to 3 pages on each side alive, so other tabs' pages are not destroyed while
@@ -390,19 +390,20 @@ public class WebViewActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_web_view);
         context = this;
-        C().u(true);
+        instance = this;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewPager = findViewById(R.id.viewpager);
         screensaverView = findViewById(R.id.screensaver);
         setupPager(viewPager);
         tabLayout = findViewById(R.id.tabs);
-        tabLayout.K(viewPager, false);
+        tabLayout.setupWithViewPager(viewPager, false);
         addButton = findViewById(R.id.add_button);
         tabScroll = findViewById(R.id.horizontalscroll);
 
         if (!AppUtils.getBooleanSetting(WebViewActivity.this, "addtabs", true))
             addButton.setVisibility(View.INVISIBLE);
 
-        actionBar = C();
+        actionBar = getSupportActionBar();
 
         setupFirstTab();
 
@@ -427,7 +428,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resetScreensaverTimer();
-        FirebaseSettingsSync.getInstance().setCurrentActivity(this);
+        FirebaseSettingsSync.getInstance().init(this);
     }
 
     @Override
@@ -446,14 +447,14 @@ public class WebViewActivity extends AppCompatActivity {
 
             if (AppUtils.getBooleanSetting(context, "fullscreenmode", false)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                actionBar.l();
+                actionBar.hide();
             }
             if (AppUtils.getBooleanSetting(context, "alwayshidetoolbar", false) && !AppUtils.getBooleanSetting(context, "fullscreenmode", false)) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             if (!AppUtils.getBooleanSetting(context, "fullscreenmode", false) && !AppUtils.getBooleanSetting(context, "alwayshidetoolbar", false)) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                actionBar.A();
+                actionBar.show();
             }
         }
         resetScreensaverTimer();
@@ -494,22 +495,22 @@ public class WebViewActivity extends AppCompatActivity {
          * No titles are returned; tabs show their own custom views.
          */
         @Override
-        public CharSequence e(int i) { //tab name
+        public CharSequence getPageTitle(int i) { //tab name
             return null;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // After a page is destroyed, it is also removed if its fragment is no longer in the
             // list.
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
             // -2: the fragment is no longer in the list
-            if (d(object) == -2)
+            if (getItemPosition(object) == -2)
                 removeItem(position);
         }
 
@@ -517,7 +518,7 @@ public class WebViewActivity extends AppCompatActivity {
          * Returns -2 for a fragment missing from the list, otherwise its current index.
          */
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             final int position = fragments.indexOf(object);
             if (position == -1)
                 return -2;

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import appserver.AppServer;
+
 /**
  * The start, not a test: runs the app as Android does, with Robolectric as its host. Robolectric reads the
- * manifest and creates the Application; this starts the MAIN/LAUNCHER activity, lets it settle, saves a
+ * manifest and creates the Application; this starts the server replacement (stubs/appserver) and points the
+ * app at it, starts the MAIN/LAUNCHER activity, lets it settle, saves a
  * picture of the screen as target/start.png and prints the screen's visible texts.
  * Run it with: mvn -q test -Dtest=AppStart
  */
@@ -41,6 +46,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppServer server = new AppServer("2.0");
+        AppUtils.SERVER_URL = server.url();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -84,7 +84,7 @@ public class SeekbarCustom extends Preference {
                     brightness = seekBar.getProgress();
                 }
 
-                AppUtils.setIntSetting(FirebaseSettingsSync.getInstance().getActivity(), "brightness_percent", (int) brightness);
+                AppUtils.saveIntSetting(FirebaseSettingsSync.getInstance().getActivity(), "brightness_percent", (int) brightness);
                 FirebaseSettingsSync.setBrightnessPercentage(String.valueOf((int) brightness));
 
             }

@@ -42,7 +42,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
-import d.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -202,14 +202,14 @@ public class FirebaseSettingsSync {
         browserSettingRef.child("Brightness").child("Brightness_Percentage").setValue(value);
     }
 
-    public static void setWallpaperImage(String imageUrl){
+    public static void setWallpaperUrl(String imageUrl){
         appSettingRef.child("homescreenWallpaper").child("wallpaperImage").setValue(imageUrl);
     }
 
     public static void setWallpaperType(String wallpaperType){
         appSettingRef.child("homescreenWallpaper").child("wallpaperType").setValue(wallpaperType);
     }
-    public static void setFillType(String fillType){
+    public static void setWallpaperFill(String fillType){
         appSettingRef.child("homescreenWallpaper").child("fillType").setValue(fillType);
     }
 
@@ -987,7 +987,7 @@ public class FirebaseSettingsSync {
                     urlList.add(value2);
                     Log.i("linkList", "onDataChange: " + urlList);
 
-                    String linkList = new d.c.b.e_2().r(urlList);
+                    String linkList = new com.google.gson.Gson().toJson(urlList);
                     AppUtils.saveStringSetting(activity, "links", linkList);
                 }
             }
@@ -1282,7 +1282,7 @@ public class FirebaseSettingsSync {
                 activity.startActivity(intent);
             } else {
                 // A new adapter is built on each update instead of changing the existing one.
-                HomeActivity.appAdapter = new HomeActivity().new AppAdapter(activity.getApplicationContext(), websiteList, activity);
+                HomeActivity.appAdapter = new HomeActivity().new WebsiteGridAdapter(activity.getApplicationContext(), websiteList, activity);
                 HomeActivity.appsGrid.setAdapter(HomeActivity.appAdapter);
                 HomeActivity.appAdapter.notifyDataSetChanged();
             }
@@ -1523,17 +1523,17 @@ public class FirebaseSettingsSync {
                     if (wallpaperImage != null && !wallpaperImage.equals("")){
                         AppUtils.saveStringSetting(activity, "image_url", wallpaperImage);
                         if (activity instanceof ChangeMainScreenActivity){
-                            e_2.q(activity).q(wallpaperImage).l(ChangeMainScreenActivity.wallpaperPreview);
+                            Glide.with(activity).load(wallpaperImage).into(ChangeMainScreenActivity.wallpaperView);
                             // wallpaperType must be present whenever an image URL is set, because
                             // it is dereferenced here.
                             if (wallpaperType.equals("Set Wallpaper")){
                                 HomeActivity.backgroundImage.setVisibility(View.VISIBLE);
-                                e_2.q(activity).q(wallpaperImage).l(HomeActivity.backgroundImage);
+                                Glide.with(activity).load(wallpaperImage).into(HomeActivity.backgroundImage);
                             }
                         } else if (activity instanceof HomeActivity){
                             if (wallpaperType.equals("Set Wallpaper")){
                                 HomeActivity.backgroundImage.setVisibility(View.VISIBLE);
-                                e_2.q(activity).q(wallpaperImage).l(HomeActivity.backgroundImage);
+                                Glide.with(activity).load(wallpaperImage).into(HomeActivity.backgroundImage);
                             }
                         }
 
@@ -1590,7 +1590,7 @@ public class FirebaseSettingsSync {
         boolean value1 = Boolean.parseBoolean(value.toString());
         String value2 = String.valueOf(value);
         if (activity instanceof CustomizeLookFeelActivity){
-            PreferenceFragment fragment = (CustomizeLookFeelActivity.CustomizeLookFeelFragment) activity.getFragmentManager().findFragmentByTag("CustomizeLookFeel");
+            PreferenceFragment fragment = (CustomizeLookFeelActivity.LookFeelFragment) activity.getFragmentManager().findFragmentByTag("CustomizeLookFeel");
 
             try {
                 CheckBoxPreference preference = (CheckBoxPreference) fragment.findPreference(key);
@@ -1794,7 +1794,7 @@ public class FirebaseSettingsSync {
         // Only the scheduled-settings screen is updated. Every key passed here must exist in that
         // fragment, or setSummary would run on null.
         if (activity instanceof ScheduledSetting){
-            PreferenceFragment fragment = (ScheduledSetting.ScheduledSettingFragment) activity.getFragmentManager().findFragmentByTag("ScheduledSettingFragment");
+            PreferenceFragment fragment = (ScheduledSetting.ScheduleFragment) activity.getFragmentManager().findFragmentByTag("ScheduledSettingFragment");
             Preference innerSettings = fragment.findPreference(key);
             innerSettings.setSummary(value);
         }
@@ -1808,7 +1808,7 @@ public class FirebaseSettingsSync {
 
             boolean booleanValue = Boolean.parseBoolean(value);
 
-            PreferenceFragment fragment = (ScheduledSetting.ScheduledSettingFragment) activity.getFragmentManager().findFragmentByTag("ScheduledSettingFragment");
+            PreferenceFragment fragment = (ScheduledSetting.ScheduleFragment) activity.getFragmentManager().findFragmentByTag("ScheduledSettingFragment");
             CheckBoxPreference preference = (CheckBoxPreference) fragment.findPreference(key);
 
             if (preference != null){
@@ -2171,7 +2171,7 @@ public class FirebaseSettingsSync {
         // Image_123.jpg".
         String[] parts = screenshotPath.split("/");
         String lastOne = parts[parts.length-1];
-        TransferObserver observer = transferUtility.g(AppUtils.BUCKET_NAME, activationCode + "/" + appId+"-" + deviceId + "/" + "Screenshot Image_" + lastOne, file);
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + appId+"-" + deviceId + "/" + "Screenshot Image_" + lastOne, file);
         addTransferListener(observer);
 
         screenshotUrl = AppUtils.BASE_URL + activationCode + "/" + appId + "-" + deviceId + "/" + "Screenshot Image_" + lastOne;

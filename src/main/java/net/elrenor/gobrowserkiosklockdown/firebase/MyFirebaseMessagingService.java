@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final DeviceDetails deviceDetails = AppUtils.getDeviceDetails(context);
         final String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
         StringRequest deactivateRequest = new StringRequest(Request.Method.POST,
-                "https://api.vendor.example//deactive_device.php",
+                AppUtils.SERVER_URL + "/deactive_device.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -52,7 +52,7 @@ public class LocationRequest {
         final String coad = AppUtils.getStringSetting(context, "activation_code", "");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://api.vendor.example/activated-device/getalllocation",
+                AppUtils.SERVER_URL + "activated-device/getalllocation",
                 new Response.Listener<String>() {
 
                     @Override

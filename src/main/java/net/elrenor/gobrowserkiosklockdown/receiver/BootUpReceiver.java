@@ -56,12 +56,12 @@ public class BootUpReceiver extends BroadcastReceiver {
             PreferenceStore.getInstance(this.context).setBootCompleted(true);
 
 
-            HomeActivity.scheduleDeviceSync(this.context);
+            HomeActivity.startCloudSync(this.context);
 
             try {
-                String exp_date = AppUtils.getStringPref(this.context, "activation_expire_date", "");
+                String exp_date = AppUtils.getStringSetting(this.context, "activation_expire_date", "");
                 if(exp_date!=null && !exp_date.trim().isEmpty()) {
-                    boolean isSingleMode = AppUtils.getBooleanPref(this.context, "singleurlmode", false);
+                    boolean isSingleMode = AppUtils.getBooleanSetting(this.context, "singleurlmode", false);
                     if (isSingleMode) {
                         Intent mainIntent = new Intent(this.context, ExpService.class);
                         this.context.startService(mainIntent);

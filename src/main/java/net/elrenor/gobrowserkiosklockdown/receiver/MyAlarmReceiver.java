@@ -64,7 +64,7 @@ public class MyAlarmReceiver extends BroadcastReceiver {
 
                         @Override
                         protected Void doInBackground(Void... arg0) {
-                            ScheduleHelper.runScheduledTask();
+                            ScheduleHelper.runScheduledTask(context);
                             return null;
                         }
 

@@ -51,15 +51,15 @@ public class SendDeviceDetails extends BroadcastReceiver {
             String deviceName = Build.MODEL;
             String deviceId="";
             String imei="";
-            String macAddress=AppUtils.getMacAddress(applicationContext);
+            String macAddress=AppUtils.getDeviceMacId(applicationContext);
             String appVersion=String.valueOf(packageInfo.versionCode);
-            String wifiSignal=String.valueOf(AppUtils.getWifiSignalStrength(applicationContext));
-            String operatingSystem= AppUtils.getOsVersion();
-            String mobileNetworkName=AppUtils.getMobileNetworkName(applicationContext);
-            String wifiName=AppUtils.getWifiName(applicationContext);
-            String batteryPercentage=String.valueOf(AppUtils.getBatteryPercentage(applicationContext));
-            String totalMemory=AppUtils.getTotalMemory();
-            String availableMemoryStorage=AppUtils.getAvailableMemory();
+            String wifiSignal=String.valueOf(AppUtils.getWifiSignalPercent(applicationContext));
+            String operatingSystem= AppUtils.getAndroidVersionName();
+            String mobileNetworkName=AppUtils.getNetworkOperatorName(applicationContext);
+            String wifiName=AppUtils.getWifiSsid(applicationContext);
+            String batteryPercentage=String.valueOf(AppUtils.getBatteryLevel(applicationContext));
+            String totalMemory=AppUtils.getTotalStorageSize();
+            String availableMemoryStorage=AppUtils.getAvailableStorage();
             GPSTracker gpsTracker = new GPSTracker(applicationContext);
             double lati=0.0;
             double longi=0.0;
@@ -73,7 +73,7 @@ public class SendDeviceDetails extends BroadcastReceiver {
             String admin_password="";
             DatabaseManager databaseManager=new DatabaseManager(this.context);
             databaseManager.open();
-            admin_password = databaseManager.getAdminPassword();
+            admin_password = databaseManager.getPassword();
             deviceDetails.setDeviceName(deviceName);
             deviceDetails.setOperatingSystem(operatingSystem);
             deviceDetails.setAppVersion(appVersion);
@@ -89,13 +89,13 @@ public class SendDeviceDetails extends BroadcastReceiver {
             deviceDetails.setLocationLatitude(String.valueOf(lati));
             deviceDetails.setLocationLongitude(String.valueOf(longi));
             //for device ID
-            deviceId = AppUtils.getStringPref(applicationContext,"device_token","");
+            deviceId = AppUtils.getStringSetting(applicationContext,"device_token","");
             deviceDetails.setDeviceId(deviceId);
             //for imei
             imei = AppUtils.getImei(applicationContext);
             deviceDetails.setImei(imei);
             //for current Date
-            String date = AppUtils.getCurrentDate();
+            String date = AppUtils.getCurrentTime();
             deviceDetails.setDate(date);
 
             //for current admin password
@@ -113,19 +113,19 @@ public class SendDeviceDetails extends BroadcastReceiver {
     public PeripheralSettings buildPeripheralSettings(Context applicationContext)
     {
         PeripheralSettings peripheralSettings = new PeripheralSettings();
-        if (AppUtils.getBooleanPref(applicationContext, "Wifi Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Wifi Setting", false)) {
             peripheralSettings.setWifiSettings(true);
         } else {
             peripheralSettings.setWifiSettings(false);
         }
 
-        if (AppUtils.getBooleanPref(applicationContext, "Bluetooth Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Bluetooth Setting", false)) {
             peripheralSettings.setBluetoothSettings(true);
         } else {
             peripheralSettings.setBluetoothSettings(false);
         }
 
-        if (AppUtils.getBooleanPref(applicationContext, "Mobile Data Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Mobile Data Setting", false)) {
             peripheralSettings.setMobileDataSettings(true);
         } else {
             peripheralSettings.setMobileDataSettings(false);
@@ -149,11 +149,11 @@ public class SendDeviceDetails extends BroadcastReceiver {
         if (sIntentAction!=null && sIntentAction.equalsIgnoreCase("net.elrenor.gobrowserkiosklockdown.DEVICE_DETAILS"))
         {
             packageManager = context.getPackageManager();
-            String activationId = AppUtils.getStringPref(context,"activation_code","");
+            String activationId = AppUtils.getStringSetting(context,"activation_code","");
             Log.i("activationId==", "onReceive: "+activationId);
             if (activationId!=null && !activationId.trim().isEmpty()){
                 String device_id = AppUtils.getDeviceId(this.context);
-                String mac_address = AppUtils.getNetworkMacAddress();
+                String mac_address = AppUtils.getMacAddress2();
                 if(device_id!=null && !device_id.trim().isEmpty()) {
                     database = FirebaseDatabase.getInstance();
                     //deviceDetails
@@ -180,7 +180,7 @@ public class SendDeviceDetails extends BroadcastReceiver {
                     peripheralSettingsRef.setValue(peripheralSettings);
                     samsungKnoxRef.setValue(samsungKNOX);
                     hardwareKeysRef.setValue(hardwareKeys);
-                    HomeActivity.scheduleDeviceSync(this.context);
+                    HomeActivity.startCloudSync(this.context);
                 }
             }
         }

@@ -18,9 +18,9 @@ public class UpdatePassword extends BroadcastReceiver {
         String action = intent.getAction();
         if (action!=null && action.equalsIgnoreCase("net.elrenor.enterprisedevicekiosklockdown.UPDATE_PASSWORD"))
         {
-            String activationId = AppUtils.getStringPref(context,"activation_code","");
+            String activationId = AppUtils.getStringSetting(context,"activation_code","");
             if (activationId!=null && !activationId.trim().isEmpty()){
-            String device_id = AppUtils.getDeviceKey(context);
+            String device_id = AppUtils.getDeviceIdWithMac(context);
                 if(device_id!=null && !device_id.trim().isEmpty()) {
             String password = intent.getStringExtra("PASSWORD");
                     database = FirebaseDatabase.getInstance();

@@ -20,19 +20,19 @@ public class UpdatePeripheralReceiver extends BroadcastReceiver {
     public PeripheralSettings buildPeripheralSettings(Context applicationContext)
     {
         PeripheralSettings peripheralSettings = new PeripheralSettings();
-        if (AppUtils.getBooleanPref(applicationContext, "Wifi Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Wifi Setting", false)) {
             peripheralSettings.setWifiSettings(true);
         } else {
             peripheralSettings.setWifiSettings(false);
         }
 
-        if (AppUtils.getBooleanPref(applicationContext, "Bluetooth Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Bluetooth Setting", false)) {
             peripheralSettings.setBluetoothSettings(true);
         } else {
             peripheralSettings.setBluetoothSettings(false);
         }
 
-        if (AppUtils.getBooleanPref(applicationContext, "Mobile Data Setting", false)) {
+        if (AppUtils.getBooleanSetting(applicationContext, "Mobile Data Setting", false)) {
             peripheralSettings.setMobileDataSettings(true);
         } else {
             peripheralSettings.setMobileDataSettings(false);
@@ -53,16 +53,16 @@ public class UpdatePeripheralReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action!=null && action.equalsIgnoreCase("net.elrenor.gobrowserkiosklockdown.PERIPHERAL_SETTINGS"))
         {
-            String activationId = AppUtils.getStringPref(context,"activation_code","");
+            String activationId = AppUtils.getStringSetting(context,"activation_code","");
             if (activationId!=null && !activationId.trim().isEmpty()){
-            String device_id = AppUtils.getDeviceKey(this.context);
-            String mac_address = AppUtils.getNetworkMacAddress();
+            String device_id = AppUtils.getDeviceIdWithMac(this.context);
+            String mac_address = AppUtils.getMacAddress2();
             if(device_id!=null && !device_id.trim().isEmpty()) {
                 database = FirebaseDatabase.getInstance();
                 peripheralRef = database.getReference(activationId).child(device_id).child("peripheral_settings");
                 PeripheralSettings peripheralSettings = buildPeripheralSettings(context);
                 peripheralRef.setValue(peripheralSettings);
-                HomeActivity.scheduleDeviceSync(this.context);
+                HomeActivity.startCloudSync(this.context);
             }
         }
     }

@@ -106,7 +106,7 @@ public class CheckExpireService extends Service {
          */
 
         StringRequest request = new StringRequest(Request.Method.POST,
-                "https://api.vendor.example/realtime_activated_device.php",
+                AppUtils.SERVER_URL + "realtime_activated_device.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -214,7 +214,7 @@ public class ExpService extends Service {
                  */
 
                 StringRequest request = new StringRequest(Request.Method.POST,
-                        "https://api.vendor.example/realtime_activated_device.php",
+                        AppUtils.SERVER_URL + "realtime_activated_device.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -59,6 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppUtils {
+    public static String SERVER_URL = "https://app.vendor.example/";
     public static String BASE_URL = "https://storage.example/";
     public static String IDENTITY_POOL_ID = "YOUR_IDENTITY_POOL_ID";
     public static String BUCKET_NAME = "YOUR_BUCKET_NAME";
@@ -80,13 +81,18 @@ public class AppUtils {
     public static int PERMISSION_DENIED = 2;
     public static AlertDialog usageAccessDialog;
 
-    public static final Boolean FIRST_FEATURE_OFF = Boolean.FALSE;
-    public static final Boolean FIRST_FEATURE_ON = Boolean.TRUE;
-    public static final Boolean SECOND_FEATURE_OFF = Boolean.FALSE;
-    public static final Boolean SECOND_FEATURE_ON = Boolean.TRUE;
-    public static final Boolean THIRD_FEATURE_OFF = Boolean.FALSE;
-    public static final Boolean FOURTH_FEATURE_OFF = Boolean.FALSE;
+    public static final Boolean DEFAULT_FLAG = Boolean.FALSE;
+    public static final Boolean DEFAULT_FLAG_1 = Boolean.TRUE;
+    public static final Boolean DEFAULT_FLAG_3 = Boolean.FALSE;
+    public static final Boolean DEFAULT_FLAG_4 = Boolean.TRUE;
+    public static final Boolean DEFAULT_FLAG_5 = Boolean.FALSE;
+    public static final Boolean DEFAULT_FLAG_6 = Boolean.FALSE;
     public static final Boolean THIRD_FEATURE_ON = Boolean.TRUE;
+    public static final Boolean DEFAULT_FLAG_7 = Boolean.FALSE;
+    public static final Boolean DEFAULT_DOWNLOAD_IMAGE = DEFAULT_FLAG;
+    public static final Boolean DEFAULT_DOWNLOAD_PDF = DEFAULT_FLAG_3;
+    public static final Boolean DEFAULT_ENABLE_POWER_SAVING = DEFAULT_FLAG_5;
+    public static final Boolean DEFAULT_ENABLE_BATTERY = DEFAULT_FLAG_6;
 
     /**
      * Below API 14 the result is the plain "Android". API 28 and above all report "Pie".
