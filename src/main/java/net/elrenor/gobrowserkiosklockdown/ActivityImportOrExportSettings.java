@@ -817,6 +817,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveIntSetting(context, "delayed_load_on_startup", delayedLoad);
                                         AppUtils.saveBooleanSetting(context, "enableblacklist", enableBlackList);
                                         AppUtils.saveStringSetting(context, "black_list_urls", blackListUrlText);
+                                        if (!browserObject.optString("bookmarlisturls").isEmpty()) {
+                                            AppUtils.saveStringSetting(context, "links", browserObject.getString("bookmarlisturls"));
+                                        }
                                     }
 
 
@@ -873,7 +876,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveStringSetting(context, "color_code", selectWallpaper);
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
 
                                     int notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);
@@ -1048,6 +1051,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveIntSetting(context, "delayed_load_on_startup", delayedLoad);
                                         AppUtils.saveBooleanSetting(context, "enableblacklist", enableBlackList);
                                         AppUtils.saveStringSetting(context, "black_list_urls", blackListUrlText);
+                                        if (!browserObject.optString("bookmarlisturls").isEmpty()) {
+                                            AppUtils.saveStringSetting(context, "links", browserObject.getString("bookmarlisturls"));
+                                        }
                                     }
 
                                     settingsPeriferalArray = object.getJSONArray("peripheral_settings");
@@ -1102,7 +1108,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveStringSetting(context, "color_code", selectWallpaper);
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
 
                                     notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);

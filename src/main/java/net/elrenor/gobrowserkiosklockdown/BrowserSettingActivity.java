@@ -1247,7 +1247,6 @@ public class BrowserSettingActivity extends AppCompatActivity {
                         for (String s : url) {
                             if (!Patterns.WEB_URL.matcher(s).matches())
                                 flag = true;
-                            FirebaseSettingsSync.getInstance().setBlacklistUrl(blacklistUrls);
 
                         }
                         if (flag) {

@@ -491,7 +491,7 @@ public class ChatAdminActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (ContextCompat.checkSelfPermission(ChatAdminActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(ChatAdminActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(ChatAdminActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(ChatAdminActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     startActivityForResult(intent, 100);

@@ -813,6 +813,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
 
                 accessDeniedImagePref = findPreference(getString(R.string.pref_key_access_denied_image_title));
                 accessDeniedImagePref.setEnabled(true);
+                accessDeniedImagePref.setOnPreferenceClickListener(this);
 
                 accessDeniedMessagePref = findPreference(getString(R.string.pref_key_access_denied_message_title));
                 accessDeniedMessagePref.setEnabled(true);
@@ -943,7 +944,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 // A stored value containing "Custom" reads the percentage from icon_size_dp for
                 // the summary. The bare values "50", "100", "200" and "400" select indices 0 to 3
                 // with the Small to Extra Large labels.
-                String iconSize = AppUtils.getStringSetting(getActivity(), "icon_size", "Medium (100%)");
+                String iconSize = AppUtils.getStringSetting(getActivity(), "icon_size", "100");
                 iconSizePref = findPreference(getString(R.string.pref_key_icon_size));
                 iconSizePref.setEnabled(true);
                 iconSizePref.setOnPreferenceClickListener(this);
@@ -1160,7 +1161,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                         // Refresh Preference Screen.
                         themeHelper.applyStatusBarColor(getActivity().getWindow(), actionBar);
                         getFragmentManager().beginTransaction().
-                                replace(android.R.id.content, new LookFeelFragment()).commit();
+                                replace(android.R.id.content, new LookFeelFragment(), "CustomizeLookFeel").commit();
                     }
                 });
                 dialog.show();
@@ -1194,9 +1195,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_access_denied_message_title))) {
                 showAccessDeniedMessageDialog();
             }
-            // Each fixed choice stores its label in icon_size and its number in icon_size_dp, and
-            // syncs the number. If the font follows the icon size, the number is also written to
-            // text_size_sp. Example: Large stores "Large (200%)" and "200" and syncs "200".
+            // Each fixed choice stores its number in icon_size and icon_size_dp, and syncs the
+            // number. If the font follows the icon size, the number is also written to
+            // text_size_sp. Example: Large stores "200" and "200" and syncs "200".
             if (preference.getKey().equals(getString(R.string.pref_key_icon_size))) {
                 Log.i(TAG, "pref_key_icon_size");
                 final CharSequence[] iconSizes = {"Small (50%)", "Medium (100%)", "Large (200%)",
@@ -1211,7 +1212,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                AppUtils.saveStringSetting(getActivity(), "icon_size", iconSizes[0].toString());
+                                AppUtils.saveStringSetting(getActivity(), "icon_size", "50");
                                 AppUtils.saveStringSetting(getActivity(), "icon_size_dp", "50");
                                 if (fontSize.equalsIgnoreCase("Same as Icon Size")) {
                                     AppUtils.saveStringSetting(getActivity(), "text_size_sp", "50");
@@ -1221,7 +1222,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 FirebaseSettingsSync.getInstance().setCustomizeIcon("50");
                                 break;
                             case 1:
-                                AppUtils.saveStringSetting(getActivity(), "icon_size", iconSizes[1].toString());
+                                AppUtils.saveStringSetting(getActivity(), "icon_size", "100");
                                 AppUtils.saveStringSetting(getActivity(), "icon_size_dp", "100");
                                 if (fontSize.equalsIgnoreCase("Same as Icon Size")) {
                                     AppUtils.saveStringSetting(getActivity(), "text_size_sp", "100");
@@ -1231,7 +1232,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 FirebaseSettingsSync.getInstance().setCustomizeIcon("100");
                                 break;
                             case 2:
-                                AppUtils.saveStringSetting(getActivity(), "icon_size", iconSizes[2].toString());
+                                AppUtils.saveStringSetting(getActivity(), "icon_size", "200");
                                 AppUtils.saveStringSetting(getActivity(), "icon_size_dp", "200");
                                 if (fontSize.equalsIgnoreCase("Same as Icon Size")) {
                                     AppUtils.saveStringSetting(getActivity(), "text_size_sp", "200");
@@ -1241,7 +1242,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 FirebaseSettingsSync.getInstance().setCustomizeIcon("200");
                                 break;
                             case 3:
-                                AppUtils.saveStringSetting(getActivity(), "icon_size", iconSizes[3].toString());
+                                AppUtils.saveStringSetting(getActivity(), "icon_size", "400");
                                 AppUtils.saveStringSetting(getActivity(), "icon_size_dp", "400");
                                 if (fontSize.equalsIgnoreCase("Same as Icon Size")) {
                                     AppUtils.saveStringSetting(getActivity(), "text_size_sp", "400");
@@ -1273,8 +1274,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 iconSizeDialog = iconBuilder.create();
                 iconSizeDialog.show();
             }
-            // Font choices store their label in text_size and a percentage in text_size_sp, then
-            // sync. The first choice copies the current icon_size_dp, which is empty if unset.
+            // Font choices store their percentage (the label for the first and the custom choice) in
+            // text_size and a percentage in text_size_sp, then sync. The first choice copies the
+            // current icon_size_dp, which is empty if unset.
             // Example: with icons at "200", picking "Same as Icon Size" stores text_size_sp "200"
             // and syncs "Same as Icon Size".
             if (preference.getKey().equals(getString(R.string.pref_key_font_size))) {
@@ -1296,21 +1298,21 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 FirebaseSettingsSync.getInstance().setFontSize("Same as Icon Size");
                                 break;
                             case 1:
-                                AppUtils.saveStringSetting(getActivity(), "text_size", fontSizes[1].toString());
+                                AppUtils.saveStringSetting(getActivity(), "text_size", "50");
                                 AppUtils.saveStringSetting(getActivity(), "text_size_sp", "50");
                                 fontSizePref.setSummary("Application's Font Size: " + fontSizes[1].toString());
                                 fontSizeIndex = 1;
                                 FirebaseSettingsSync.getInstance().setFontSize("50");
                                 break;
                             case 2:
-                                AppUtils.saveStringSetting(getActivity(), "text_size", fontSizes[2].toString());
+                                AppUtils.saveStringSetting(getActivity(), "text_size", "75");
                                 AppUtils.saveStringSetting(getActivity(), "text_size_sp", "75");
                                 fontSizePref.setSummary("Application's Font Size: " + fontSizes[2].toString());
                                 fontSizeIndex = 2;
                                 FirebaseSettingsSync.getInstance().setFontSize("75");
                                 break;
                             case 3:
-                                AppUtils.saveStringSetting(getActivity(), "text_size", fontSizes[3].toString());
+                                AppUtils.saveStringSetting(getActivity(), "text_size", "100");
                                 AppUtils.saveStringSetting(getActivity(), "text_size_sp", "100");
                                 fontSizePref.setSummary("Application's Font Size: " + fontSizes[3].toString());
                                 fontSizeIndex = 3;

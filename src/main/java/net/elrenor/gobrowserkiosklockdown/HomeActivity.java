@@ -162,6 +162,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
     private AlertDialog supportExpiredDialog;
     private MonitorLockService monitorService;
     private ShutdownReceiver shutdownReceiver = new ShutdownReceiver();
+    private BlockListener networkListener = new BlockListener();
     private ServiceConnection monitorConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -335,6 +336,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction("refresh_ui_after_add_remove");
         this.registerReceiver(refreshReceiver, refreshFilter);
+
+        BlockListener.listener = this;
+        registerReceiver(networkListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static boolean removeOverlayView(Context ctx) {
@@ -458,6 +462,8 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
             unregisterReceiver(batteryReceiver);
         if (refreshReceiver != null)
             unregisterReceiver(refreshReceiver);
+        if (networkListener != null)
+            unregisterReceiver(networkListener);
     }
 
     // Counts taps inside the given time window; the password dialog opens once the configured count is reached
@@ -2103,7 +2109,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         }
 
 
-        if (!LauncherUtil.getDefaultHomePackage(this).equals("net.elrenor.enterprisedevicekiosklockdown")) {
+        if (!LauncherUtil.getDefaultHomePackage(this).equals(getPackageName())) {
             Log.d(logTag, logTag);
             boolean status = LauncherUtil.isDefaultHome(this);
             boolean exitFlag = appSettings.getBoolean(getString(R.string.pref_keyvalue_exit), false);
@@ -2232,7 +2238,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                 stopService(new Intent(appContext, ExpServiceSingleURL.class));
             AlertDialog.Builder alert1 = new AlertDialog.Builder(this);
             alert1.setTitle("Thank you for trying GoBrowser");
-            alert1.setMessage("To access SingleUrl mode feature, Upgrage to Pro");
+            alert1.setMessage("To access SingleUrl mode feature, Upgrade to Pro");
             alert1.setPositiveButton("Sign up for FREE full feature trial", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     Intent intent = new Intent(appContext, SignUpForFreeActivity.class);
@@ -2364,6 +2370,16 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
     public void startSingleUrlService() {
         if (AppUtils.getBooleanSetting(this, "singleurlmode", false)) {
+            // After a fresh start the websites are not counted yet: count them, then check again.
+            if (FirebaseSettingsSync.websiteCount == 0) {
+                FirebaseSettingsSync.getInstance().countWebsites(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (FirebaseSettingsSync.websiteCount != 0) startSingleUrlService();
+                    }
+                });
+                return;
+            }
             if (FirebaseSettingsSync.websiteCount == 1) {
 
                 if (AppUtils.getStringSetting(getApplicationContext(), "upgrade_status", "0").equalsIgnoreCase("0")) {

@@ -633,6 +633,9 @@ public class ImportExportSettings extends AppCompatActivity {
                                             AppUtils.applyIntSetting(appContext, "delayed_load_on_startup", delayLoadStartup);
                                             AppUtils.saveBooleanSetting(appContext, "enableblacklist", enableBlacklist);
                                             AppUtils.saveStringSetting(appContext, "black_list_urls", blackListUrls);
+                                            if (!jsonObject.optString("bookmarlisturls").isEmpty()) {
+                                                AppUtils.saveStringSetting(appContext, "links", jsonObject.getString("bookmarlisturls"));
+                                            }
 
                                         }
 
@@ -679,7 +682,7 @@ public class ImportExportSettings extends AppCompatActivity {
 
                                         AppUtils.saveBooleanSetting(appContext,"enable_brandng",status);
                                         AppUtils.saveStringSetting(appContext,"gobrowser_admin",brandingText);
-                                        AppUtils.saveStringSetting(appContext,"color_code",backgroundColor);
+                                        AppUtils.saveIntSetting(appContext,"strPrimaryColor",Color.parseColor(backgroundColor));
 
                                         int drawerLimit = settingsjson.getInt("notification_drawer_limit");
                                         AppUtils.applyIntSetting(appContext,"setting_drawer",drawerLimit);

@@ -133,6 +133,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             } else {
                 String url = webView.getUrl();
                 Log.i(tag, "Web View Refresh Url [" + url + "]");
+                hostActivity.enabled = true;
                 loadPage(url);
                 restartIdleTimer();
             }
@@ -384,6 +385,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                 stringBuilder.append(url);
                 stringBuilder.append("]");
                 Log.i(str, stringBuilder.toString());
+                hostActivity.enabled = true;
                 loadPage(url);
                 return;
             }
@@ -513,7 +515,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                             request.allowScanningByMediaScanner();
                             if (extra != null) {
                                 String str = "/";
-                                request.setDestinationInExternalPublicDir("/Gobrowser", extra.substring(extra.lastIndexOf(str) + 1));
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Gobrowser/" + extra.substring(extra.lastIndexOf(str) + 1));
                                 request.setNotificationVisibility(1);
                                 DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService("download");
                                 String str2 = "Download Failed.";
@@ -661,7 +663,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
         getActivity().setProgressBarIndeterminateVisibility(true);
         getActivity().setProgressBarVisibility(true);
-        setNetworkListener(BlockListener.listener);
+        setNetworkListener(this);
         registerNetworkReceiver();
         return inflate;
     }
@@ -993,7 +995,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    request.setDestinationInExternalPublicDir("/Gobrowser", "GoBrowser.pdf");
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Gobrowser/GoBrowser.pdf");
                     DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
                 }
@@ -1114,12 +1116,17 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                     showAccessDenied();
                     return true;
                 }
+                if (str.endsWith(".pdf") && AppUtils.getBooleanSetting(getContext(), "downloadpdf", AppUtils.DEFAULT_DOWNLOAD_PDF)) {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                    return true;
+                }
 
                 if (subdomainFlag != 1) {
                     Log.i("WebViewActivity", "shouldOverrideUrlLoading: " + extraUrl);
                     String subdomainFromUrl = subdomainFromUrl(extraUrl);
                     if (str.contains(subdomainFromUrl)) {
                         if (str.contains(extraUrl)) {
+                            hostActivity.enabled = true;
                             loadPage(str);
                             return true;
                         } else {

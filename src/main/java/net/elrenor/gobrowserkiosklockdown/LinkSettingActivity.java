@@ -107,16 +107,13 @@ public class LinkSettingActivity extends AppCompatActivity {
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Each toggle both writes a global boolean setting and updates the flag that is
-                // saved into the website entry on Save.
+                // Each toggle updates the flag that is saved into the website entry on Save.
                 if(isChecked)
                 {
-                    AppUtils.saveBooleanSetting(instance, "location_setting", isChecked);
                     locationFlag = 1;
                 }
                 else
                 {
-                    AppUtils.saveBooleanSetting(instance, "location_setting", isChecked);
                     locationFlag = 0;
                 }
 
@@ -128,12 +125,10 @@ public class LinkSettingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked)
                 {
-                    AppUtils.saveBooleanSetting(instance, "audio_video_settings", isChecked);
                     avFlag = 1;
                 }
                 else
                 {
-                    AppUtils.saveBooleanSetting(instance, "audio_video_settings", isChecked);
                     avFlag = 0;
                 }
             }
@@ -144,12 +139,10 @@ public class LinkSettingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked)
                 {
-                    AppUtils.saveBooleanSetting(instance, "enable_incognito_mode", isChecked);
                     incognitoFlag = 1;
                 }
                 else
                 {
-                    AppUtils.saveBooleanSetting(instance, "enable_incognito_mode", isChecked);
                     incognitoFlag = 0;
                 }
             }

@@ -171,12 +171,12 @@ public class OnboardActivity extends Activity implements OnClickListener {
 		super.onResume();
 		Log.i(TAG, "Resume");
 		String defHome = LauncherUtil.getDefaultHomePackage(this);
-		// When the reported default home matches this package name, the activity jumps straight to
-		// HomeActivity. The component is given in short form, relative to the package.
-		if (defHome.equals("net.elrenor.enterprisedevicekiosklockdown")) {
+		// When the reported default home is this package, the activity jumps straight to
+		// HomeActivity.
+		if (defHome.equals(getPackageName())) {
 			Log.i(TAG, "default Home [" + defHome + " ]");
 			Intent homeIntent = new Intent();
-			ComponentName comName = new ComponentName("net.elrenor.gobrowserkiosklockdown", ".HomeActivity");
+			ComponentName comName = new ComponentName(this, HomeActivity.class);
 			homeIntent.setComponent(comName);
 
 			try {

@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
         final DeviceDetails mDeviceDetails = AppUtils.getDeviceDetails(SettingsActivity.appContext);
         // Volley delivers both callbacks on the main thread. Each one dismisses the shared
         // progress dialog before doing anything else.
-        StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/deactive_device.php", new Response.Listener<String>() {
+        StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "deactive_device.php", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -443,7 +443,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // defaults change with AppUtils.
                             AppUtils.saveBooleanSetting(SettingsActivity.appContext, "enable_brandng", true);
                             AppUtils.saveStringSetting(SettingsActivity.appContext, "gobrowser_admin", "GoBrowser");
-                            AppUtils.saveStringSetting(SettingsActivity.appContext, "color_code", "#125688");
+                            AppUtils.saveIntSetting(SettingsActivity.appContext, "strPrimaryColor", Color.parseColor("#125688"));
                             AppUtils.saveIntSetting(SettingsActivity.appContext, "blocked_status", 5);
                             AppUtils.saveIntSetting(SettingsActivity.appContext, "setting_drawer", 26);
                             AppUtils.saveBooleanSetting(SettingsActivity.appContext, "singleurlmode", false);
@@ -680,7 +680,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 AppUtils.saveStringSetting(SettingsActivity.appContext, "fill_type", "");
                                 AppUtils.saveBooleanSetting(SettingsActivity.appContext, "enable_brandng", true);
                                 AppUtils.saveStringSetting(SettingsActivity.appContext, "gobrowser_admin", "GoBrowser");
-                                AppUtils.saveStringSetting(SettingsActivity.appContext, "color_code", "#125688");
+                                AppUtils.saveIntSetting(SettingsActivity.appContext, "strPrimaryColor", Color.parseColor("#125688"));
                                 AppUtils.saveIntSetting(SettingsActivity.appContext, "blocked_status", 5);
                                 AppUtils.saveIntSetting(SettingsActivity.appContext, "setting_drawer", 26);
                                 AppUtils.saveBooleanSetting(SettingsActivity.appContext, "singleurlmode", false);
@@ -1375,7 +1375,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         private void checkVersion(final String currentVid) {
 
-            StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/check_version.php", new Response.Listener<String>() {
+            StringRequest stringrequest = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "check_version.php", new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {

@@ -71,6 +71,16 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
         if (isSingleModeActivated == true) {
             boolean isDistributionSingleModeEnabledByServer = false;
 
+            // After a fresh start the websites are not counted yet: count them, then check again.
+            if (FirebaseSettingsSync.websiteCount == 0) {
+                FirebaseSettingsSync.getInstance().countWebsites(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (FirebaseSettingsSync.websiteCount != 0) startUrlServiceIfNeeded();
+                    }
+                });
+                return;
+            }
             if (FirebaseSettingsSync.websiteCount == 1) {
                 isDistributionSingleModeEnabledByServer = true;
             }
@@ -266,11 +276,6 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             long click = System.currentTimeMillis();
-            if (tapCount == AppUtils.getIntSetting(getApplicationContext(), "blocked_status", 5)) {
-                AppUtils.saveBooleanSetting(getApplicationContext(), "admin_mode", true);
-                showPasswordDialog();
-                progressSpeed += 20;
-            }
             Log.i(logTag, "TimeOut Expire ["+tapTimeoutMs+" ]");
             if (lastTapTime == 0 || ((click - lastTapTime) > tapTimeoutMs)) {
                 lastTapTime = click;
@@ -278,6 +283,11 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
             } else {
                 tapCount += 1;
                 Log.i(logTag, "Tap Counts ["+tapCount+" ]");
+            }
+            if (tapCount == AppUtils.getIntSetting(getApplicationContext(), "blocked_status", 5)) {
+                AppUtils.saveBooleanSetting(getApplicationContext(), "admin_mode", true);
+                showPasswordDialog();
+                progressSpeed += 20;
             }
             return true;
         }

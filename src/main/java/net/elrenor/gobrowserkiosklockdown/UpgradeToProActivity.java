@@ -47,6 +47,7 @@ import net.elrenor.gobrowserkiosklockdown.util.BillingResult;
 import net.elrenor.gobrowserkiosklockdown.util.Inventory;
 import net.elrenor.gobrowserkiosklockdown.util.PreferenceStore;
 import net.elrenor.gobrowserkiosklockdown.util.Purchase;
+import net.elrenor.gobrowserkiosklockdown.util.SkuDetails;
 import net.elrenor.gobrowserkiosklockdown.util.ThemeManager;
 
 import org.json.JSONException;
@@ -163,7 +164,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
         }
     };
     private void sendOrder(String orderId, String orderDate, String macId) {
-        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/order.php", new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "order.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ResponseBean res = new Gson().fromJson(response, ResponseBean.class);
@@ -240,6 +241,14 @@ public class UpgradeToProActivity extends AppCompatActivity {
                     showMessage("Error consuming gas. Another async operation in progress.");
                 }
                 return;
+            }
+
+            // The store's product details fill the Buy section; the Buy button needs them shown
+            SkuDetails proDetails = inventory.getSkuDetails("upgrade_to_pro");
+            if (proDetails != null) {
+                AppUtils.saveStringSetting(getApplicationContext(), "sku", proDetails.getTitle());
+                AppUtils.saveStringSetting(getApplicationContext(), "sku_desc", proDetails.getDescription());
+                AppUtils.saveStringSetting(getApplicationContext(), "count", "0");
             }
 
             if (AppUtils.getStringSetting(getApplicationContext(), "count", "1").equalsIgnoreCase("0")) {
@@ -358,7 +367,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
 
 
     private void fetchRecord(final String macId) {
-        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "/fetch_record.php", new Response.Listener<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, AppUtils.SERVER_URL + "fetch_record.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -98,6 +98,23 @@ public class DatabaseManager {
         return database.insert(TABLE_LINK_SETTINGS, null, values);
     }
 
+    /**
+     * Keeps a whitelist site where the browser reads its switches (by link): its old row goes and
+     * the site is stored again with the switches it has now ("1" is on).
+     */
+    public void saveWebsiteSettings(WebsiteNames website) {
+        deleteWebsite(website.getWebsiteName());
+        long websiteId = insertWebsite(website);
+        insertLinkSettings((int) websiteId, "1".equals(website.getLocationSettings()) ? 1 : 0,
+                "1".equals(website.getAvSettings()) ? 1 : 0, "1".equals(website.getIncognitoMode()) ? 1 : 0);
+    }
+
+    public void deleteWebsite(String link) {
+        database.delete(TABLE_LINK_SETTINGS, "website_id IN (SELECT _id FROM " + TABLE_WEBSITES
+                + " WHERE website_link = ?)", new String[]{link});
+        database.delete(TABLE_WEBSITES, "website_link = ?", new String[]{link});
+    }
+
     public Cursor getWebsiteByLink(String link) {
         return database.query(TABLE_WEBSITES, null, "website_link = ?", new String[]{link}, null, null, null);
     }

@@ -5,11 +5,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
-import java.util.HashMap;
-
 /**
- * While the DataUsage flag is the string "true", writes this run's usage under the date key and
- * then reads the value back to add it.
+ * While the DataUsage flag is the string "true", reads the value stored under the date key so
+ * that ResetListener adds this run's usage to it.
  */
 class DataUsageListener implements ValueEventListener {
 
@@ -29,11 +27,6 @@ class DataUsageListener implements ValueEventListener {
         String isActive = snapshot.getValue(String.class);
         if(isActive!=null) {
             if (isActive.equalsIgnoreCase("true")) {
-                HashMap<String, Object> map = new HashMap<>();
-                // Overwrites today's entry with this run's figure. The ResetListener read that
-                // follows then adds the figure on top.
-                map.put(key, bytes);
-                usageDataList.updateChildren(map);
                 usageDataList.child(key).addListenerForSingleValueEvent(new ResetListener(this));
             }
         }

@@ -68,6 +68,7 @@ import net.elrenor.gobrowserkiosklockdown.util.AlarmScheduler;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
 import net.elrenor.gobrowserkiosklockdown.util.ImageFileUtils;
 import net.elrenor.gobrowserkiosklockdown.pojo.AccesDeniedDetails;
+import net.elrenor.gobrowserkiosklockdown.database.DatabaseManager;
 import net.elrenor.gobrowserkiosklockdown.pojo.WebsiteNames;
 import net.elrenor.gobrowserkiosklockdown.receiver.MyAlarmReceiver;
 import net.elrenor.gobrowserkiosklockdown.receiver.PlugInControlReceiver;
@@ -88,6 +89,7 @@ public class FirebaseSettingsSync {
     public static FirebaseSettingsSync instance;
     public static Activity activity;
     PlugInControlReceiver plugInReceiver = new PlugInControlReceiver();
+    PlugInControlReceiver plugOutReceiver = new PlugInControlReceiver();
     public static ValueEventListener appSettingListener;
     public static ValueEventListener sleepListener,
             wakeUpListener,
@@ -301,8 +303,6 @@ public class FirebaseSettingsSync {
                     if (isPowerConnectEnabled){
                         IntentFilter intentFilterConnect = new IntentFilter();
                         intentFilterConnect.addAction("android.intent.action.ACTION_POWER_CONNECTED");
-                        // The same receiver object is shared with the disconnect listener, so
-                        // registering it here also involves the other filter's lifecycle.
                         activity.registerReceiver(plugInReceiver, intentFilterConnect);
                         applyCheckBoxSchedule("schedule_power_connect", "true");
                     } else {
@@ -348,11 +348,11 @@ public class FirebaseSettingsSync {
                     if (isPowerConnectEnabled){
                         IntentFilter intentFilterDisconnect = new IntentFilter();
                         intentFilterDisconnect.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
-                        activity.registerReceiver(plugInReceiver, intentFilterDisconnect);
+                        activity.registerReceiver(plugOutReceiver, intentFilterDisconnect);
                         applyCheckBoxSchedule("schedule_power_disconnect", "true");
                     } else {
                         try {
-                            activity.unregisterReceiver(plugInReceiver);
+                            activity.unregisterReceiver(plugOutReceiver);
                         } catch (IllegalArgumentException e){
                             e.printStackTrace();
                         }
@@ -885,29 +885,31 @@ public class FirebaseSettingsSync {
         // The child must have a value. A null value would throw here.
         String value = snapShot.getValue().toString();
         String key = snapShot.getKey();
-        // Plain boolean children are stored under their own key and pushed to the matching
-        // preference.
+        // Plain boolean children are stored under their own key, or under the key the screens
+        // read for the four nodes named otherwise, and pushed to the matching preference.
+        String settingKey = key.equals("Screensaver") ? "screensaver" : key.equals("PdfViewer") ? "downloadpdf"
+                : key.equals("Brightness") ? "enable_power_saving" : key.equals("BatterySaving") ? "enable_battery" : key;
         if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")){
             if (value.equalsIgnoreCase("true")){
-                AppUtils.saveBooleanSetting(activity, key, true);
+                AppUtils.saveBooleanSetting(activity, settingKey, true);
                 applyBrowserPreference(key, value);
             }
             else {
-                AppUtils.saveBooleanSetting(activity, key, false);
+                AppUtils.saveBooleanSetting(activity, settingKey, false);
                 applyBrowserPreference(key, value);
             }
         }
         // Nodes with children, except the whitelist, are treated as having an "isenable" flag.
-        // That flag decides the boolean stored under the node's key, and each such node must
-        // contain "isenable".
+        // That flag decides the boolean stored for the node, and each such node must contain
+        // "isenable".
         if (snapShot.hasChildren() && !(snapShot.getKey().equalsIgnoreCase("whitelist"))){
             String isEnable = snapShot.child("isenable").getValue().toString();
             if (isEnable.equalsIgnoreCase("true")){
-                AppUtils.saveBooleanSetting(activity, key, true);
+                AppUtils.saveBooleanSetting(activity, settingKey, true);
                 applyBrowserPreference(key, isEnable);
             }
             else {
-                AppUtils.saveBooleanSetting(activity, key, false);
+                AppUtils.saveBooleanSetting(activity, settingKey, false);
                 applyBrowserPreference(key, isEnable);
             }
         }
@@ -1190,6 +1192,27 @@ public class FirebaseSettingsSync {
     }
 
     /**
+     * Counts the websites loadWebsites lists (the default site unless deleted, plus the whitelist)
+     * into websiteCount, then runs the given task. Single-URL mode checks this count before it
+     * opens its one site.
+     */
+    public void countWebsites(final Runnable then) {
+        final int defaultSites = AppUtils.getBooleanSetting(activity, "default_web_delete", false) ? 0 : 1;
+        browserSettingRef.child("whitelist").orderByChild("avSettings").startAt("0")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                websiteCount = defaultSites + (int) snapshot.getChildrenCount();
+                then.run();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+    }
+
+    /**
      * Applies one whitelist change to the in-memory list, then redraws whichever screen is
      * showing. Entries are matched by their Firebase key.
      */
@@ -1198,6 +1221,16 @@ public class FirebaseSettingsSync {
         // A null snapshot skips the list change, but the UI below is still refreshed.
         if (dataSnapshot.getValue() != null) {
             WebsiteNames websiteNames = dataSnapshot.getValue(WebsiteNames.class);
+
+            // The browser reads each site's own switches from the local database, by link.
+            DatabaseManager databaseManager = new DatabaseManager(activity);
+            databaseManager.open();
+            if (action.equalsIgnoreCase("delete")) {
+                databaseManager.deleteWebsite(websiteNames.getWebsiteName());
+            } else {
+                databaseManager.saveWebsiteSettings(websiteNames);
+            }
+            databaseManager.close();
 
             if (action.equalsIgnoreCase("add")) {
                 websiteNames.setFirebaseKey(dataSnapshot.getKey());

@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final DeviceDetails deviceDetails = AppUtils.getDeviceDetails(context);
         final String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
         StringRequest deactivateRequest = new StringRequest(Request.Method.POST,
-                AppUtils.SERVER_URL + "/deactive_device.php",
+                AppUtils.SERVER_URL + "deactive_device.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     AppUtils.saveStringSetting(context, "fill_type", "");
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", true);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", "GoBrowser");
-                                    AppUtils.saveStringSetting(context, "color_code", "#125688");
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", android.graphics.Color.parseColor("#125688"));
                                     AppUtils.saveIntSetting(context, "blocked_status", 5);
                                     AppUtils.saveIntSetting(context, "setting_drawer", 26);
                                     AppUtils.saveBooleanSetting(context, "singleurlmode", false);

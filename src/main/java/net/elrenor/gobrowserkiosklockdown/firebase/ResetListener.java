@@ -18,9 +18,9 @@ class ResetListener implements ValueEventListener {
 
     @Override
     public void onDataChange(DataSnapshot snapshot) {
-        // The stored value must be a whole number. Gson is not involved: the database returns a
-        // Long for whole numbers.
-        long receivedValue = (Long) snapshot.getValue();
+        // The stored value must be a whole number, or absent (no usage yet today). Gson is not
+        // involved: the database returns a Long for whole numbers.
+        long receivedValue = snapshot.getValue() == null ? 0 : (Long) snapshot.getValue();
         String receivedKey = snapshot.getKey();
         // The key is compared without regard to case, although date keys contain only digits and
         // dashes.

@@ -32,7 +32,7 @@ class UsageTask implements Runnable {
         String totalDataUsage= String.valueOf(dataUsages) + "MB";
         map.put(date, totalDataUsage);
         usageMonitor.activationCode=AppUtils.getStringSetting(usageMonitor.context, "activation_code", "");
-        if(usageMonitor.activationCode.equalsIgnoreCase("")){
+        if(!usageMonitor.activationCode.equalsIgnoreCase("")){
             usageMonitor.deviceId = AppUtils.getDeviceId(usageMonitor.context);
             usageMonitor.deviceModel = AppUtils.getMacAddress2();
             // Without a device id no database path can be built, so nothing is reported.

@@ -37,8 +37,8 @@ public class ExpServiceSingleURL extends Service {
         }else {
             timer = new Timer();
         }
-        // 1000*60*2 = 120,000 ms; first run immediate.
-        timer.scheduleAtFixedRate(new SingleUrlTask(), 0, 1000 *60*2); //Every 2 Minutes
+        // 1000*60*2 = 120,000 ms; first run after two minutes.
+        timer.scheduleAtFixedRate(new SingleUrlTask(), 1000 *60*2, 1000 *60*2); //Every 2 Minutes
     }
 
     @Override

@@ -806,7 +806,7 @@ public class AppUtils {
 
             JSONArray brandingJsonArray = new JSONArray();
             JSONObject jsonBrandingObj = new JSONObject();
-            String backgroundColor = getStringSetting(mContext, "color_code", "#125688");
+            String backgroundColor = String.format("#%06X", 0xFFFFFF & getIntSetting(mContext, "strPrimaryColor", Color.parseColor("#125688")));
             String homeScreenTitle = getStringSetting(mContext, "gobrowser_admin", "GoBrowser");
             // The key "enable_brandng" is read exactly as stored; renaming it would lose existing
             // values. Branding defaults to on.
@@ -843,7 +843,7 @@ public class AppUtils {
             jsonBrowserObj.put("enable_blacklist", getBooleanSetting(mContext, "enableblacklist", false));
             jsonBrowserObj.put("blacklisturls", getStringSetting(mContext, "black_list_urls",
                     ""));
-            jsonBrowserObj.put("bookmarlisturls", getStringSetting(mContext, "bookmark_list_urls",
+            jsonBrowserObj.put("bookmarlisturls", getStringSetting(mContext, "links",
                     ""));
             jsonBrowserArray.put(jsonBrowserObj);
             jsonObject.put("browser_setting", jsonBrowserArray);

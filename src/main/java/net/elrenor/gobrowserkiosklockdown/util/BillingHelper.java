@@ -17,6 +17,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -117,20 +121,45 @@ public class BillingHelper {
     }
 
     /**
-     * Asks the store for the owned in-app purchases. The inventory holds purchases only, so
-     * querySkuDetails and moreSkus are not used.
+     * Asks the store for the owned in-app purchases and, when querySkuDetails is set, for the
+     * details of the in-app products moreSkus.
      */
-    public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+    public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
-                Inventory inventory = new Inventory();
+            public void onQueryPurchasesResponse(final com.android.billingclient.api.BillingResult result, List<com.android.billingclient.api.Purchase> purchases) {
+                final Inventory inventory = new Inventory();
                 for (com.android.billingclient.api.Purchase purchase : purchases) {
                     for (String sku : purchase.getProducts()) {
                         inventory.purchaseMap.put(sku, new Purchase(purchase, publicKey));
                     }
                 }
-                listener.onQueryInventoryFinished(new BillingResult(result), inventory);
+                if (!querySkuDetails || moreSkus == null || result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    listener.onQueryInventoryFinished(new BillingResult(result), inventory);
+                    return;
+                }
+                List<QueryProductDetailsParams.Product> products = new ArrayList<QueryProductDetailsParams.Product>();
+                for (String sku : moreSkus) {
+                    products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType(BillingClient.ProductType.INAPP).build());
+                }
+                billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(), new ProductDetailsResponseListener() {
+                    @Override
+                    public void onProductDetailsResponse(com.android.billingclient.api.BillingResult detailsResult, List<ProductDetails> details) {
+                        for (ProductDetails product : details) {
+                            try {
+                                JSONObject json = new JSONObject().put("productId", product.getProductId()).put("type", product.getProductType())
+                                        .put("title", product.getTitle()).put("description", product.getDescription());
+                                if (product.getOneTimePurchaseOfferDetails() != null) {
+                                    json.put("price", product.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                                }
+                                inventory.skuMap.put(product.getProductId(), new SkuDetails(product.getProductType(), json.toString()));
+                            } catch (JSONException e) {
+                                logDebug("Bad product details: " + e);
+                            }
+                        }
+                        listener.onQueryInventoryFinished(new BillingResult(detailsResult), inventory);
+                    }
+                });
             }
         });
     }
