@@ -10,12 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -67,7 +64,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,22 +82,8 @@ import appserver.AppServer;
 
 /** Issue 19: activation, upgrade to pro, purchase, sign-up and the licence expiry checks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ActivationJobsTest.AtNameResources.class, ActivationJobsTest.PaidStoreBuilder.class})
+@Config(shadows = {JobSupport.AtNameResources.class, ActivationJobsTest.PaidStoreBuilder.class})
 public class ActivationJobsTest {
-    /** Android takes a resource name in the "@drawable/name" form (HomeActivity's wallpaper); Robolectric's lookup doesn't. */
-    @Implements(Resources.class)
-    public static class AtNameResources extends ShadowResources {
-        @RealObject
-        Resources real;
-
-        @Implementation
-        protected int getIdentifier(String name, String defType, String defPackage) {
-            return Shadow.directlyOn(real, Resources.class, "getIdentifier",
-                    ClassParameter.from(String.class, name.startsWith("@") ? name.substring(1) : name),
-                    ClassParameter.from(String.class, defType), ClassParameter.from(String.class, defPackage));
-        }
-    }
-
     private static final String REFUSAL = "This activation code is not valid.";
     private static final long HOUR = 3600L * 1000;
 
@@ -112,8 +94,7 @@ public class ActivationJobsTest {
     public void setUp() throws Exception {
         server = JobSupport.server();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         CustomDialogClass.promptEnabled = false;
         PaidStoreBuilder.paid = false;
     }
@@ -452,9 +433,8 @@ public class ActivationJobsTest {
      * service that a device would not connect, so the test gives a signature and leaves MonitorLockService unbound.
      */
     private HomeActivity sideloadedHome() {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MonitorLockService.class));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        JobSupport.lockServiceUnbound();
+        JobSupport.signedBuild(true);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 

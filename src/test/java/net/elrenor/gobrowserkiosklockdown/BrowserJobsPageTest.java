@@ -35,7 +35,6 @@ import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,8 +54,7 @@ public class BrowserJobsPageTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
     }
 
     @Test

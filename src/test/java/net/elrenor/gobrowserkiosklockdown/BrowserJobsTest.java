@@ -113,8 +113,7 @@ public class BrowserJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         AppUtils.saveStringSetting(app, "activation_code", "P2WEB" + System.nanoTime());
     }
 

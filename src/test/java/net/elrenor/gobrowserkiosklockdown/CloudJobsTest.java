@@ -38,10 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.elrenor.gobrowserkiosklockdown.firebase.MyFirebaseMessagingService;
@@ -94,12 +91,10 @@ public class CloudJobsTest {
     public void setUp() throws Exception {
         server = JobSupport.server();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         JobSupport.activated(app, true);
         // A store build (the package has no signatures under Robolectric).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new android.content.pm.Signature[0];
+        JobSupport.signedBuild(false);
         // A code of its own keeps this class's device node apart from other classes' listeners.
         String code = "CLOUD" + System.nanoTime();
         AppUtils.saveStringSetting(app, "activation_code", code);
@@ -500,21 +495,7 @@ public class CloudJobsTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    static Object read(String path) throws InterruptedException {
-        Object[] value = {null};
-        boolean[] done = {false};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        JobSupport.idleUntil(() -> done[0]);
-        return value[0];
+    static Object read(String path) {
+        return JobSupport.cloudValue(FirebaseDatabase.getInstance().getReference(path));
     }
 }

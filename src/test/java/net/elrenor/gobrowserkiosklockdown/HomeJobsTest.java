@@ -14,10 +14,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
-import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -48,9 +46,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
-import java.util.Timer;
 
 /** Issue 11: first run, the kiosk home screen, the hidden admin entry, exit, and keeping other apps out. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,41 +57,27 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         JobSupport.server();
         // An installed app always has its signing certificate (a test build is not release-signed).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
+        JobSupport.signedBuild(true);
     }
 
     @After
     public void stopMonitor() throws Exception {
-        if (monitor != null) {
-            Field timer = MonitorLockService.class.getDeclaredField("timer");
-            timer.setAccessible(true);
-            if (timer.get(monitor) != null) ((Timer) timer.get(monitor)).cancel();
-        }
+        JobSupport.stopTimer(monitor);
     }
 
     /** Activated, on its own cloud node, with usage access (so home asks for nothing). */
     private HomeActivity home(boolean upgraded, String code) {
         JobSupport.activated(app, upgraded);
         AppUtils.saveStringSetting(app, "activation_code", code);
-        usageAccess(AppOpsManager.MODE_ALLOWED);
-        // Home binds the lock service; the system hands it the service's binder.
-        monitor = Robolectric.buildService(MonitorLockService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MonitorLockService.class), monitor.onBind(new Intent()));
+        JobSupport.usageAccess(AppOpsManager.MODE_ALLOWED);
+        monitor = JobSupport.lockServiceBound();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         // A frame passes, so the action bar builds the options menu.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         return home;
-    }
-
-    private void usageAccess(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private static void idle() {
@@ -129,7 +111,7 @@ public class HomeJobsTest {
         assertEquals(PermissionInfoActivity.class.getName(), next.getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();
 
-        usageAccess(AppOpsManager.MODE_IGNORED);
+        JobSupport.usageAccess(AppOpsManager.MODE_IGNORED);
         ShadowSettings.setCanDrawOverlays(false);
         PermissionInfoActivity permissions = Robolectric.buildActivity(PermissionInfoActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, permissions.findViewById(R.id.btnAllowUsageAccess).getVisibility());
@@ -138,7 +120,7 @@ public class HomeJobsTest {
         assertEquals("Please enable Usage Access Permission to continue", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(permissions).getNextStartedActivity());
 
-        usageAccess(AppOpsManager.MODE_ALLOWED);
+        JobSupport.usageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         permissions.findViewById(R.id.btnCompleteSetup).performClick();
         next = shadowOf(permissions).getNextStartedActivity();

@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -71,8 +70,7 @@ public class ImportExportJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         server = JobSupport.server();
         JobSupport.activated(app, true);
         // Settings a user set: a bookmark (kept in "links") and single-URL mode.
@@ -87,9 +85,7 @@ public class ImportExportJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         PreferenceFragment fragment = (PreferenceFragment) hub.getFragmentManager().findFragmentById(android.R.id.content);
-        Preference pref = fragment.findPreference(app.getString(keyId));
-        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-        shadowOf(Looper.getMainLooper()).idle();
+        JobSupport.clickPref(fragment, keyId);
     }
 
     /** The system's permission dialog, answered "Allow". */

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -24,14 +23,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.custom.CustomDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
@@ -83,8 +77,7 @@ public class KnoxJobsTest {
         cloud.setValue(new SamsungKNOX(app));
         cloud.child("hardware_keys").setValue(new HardwareKeys());
         // An installed app is signed (Robolectric's package has no signatures): the website build.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1})};
+        JobSupport.signedBuild(true);
     }
 
     @After
@@ -95,7 +88,7 @@ public class KnoxJobsTest {
     @Test
     public void activateKnoxAsksForDeviceAdminFirstThenShowsTheLicenceRefusal() {
         openKnoxFromTheHub();
-        click("enableKnox");
+        JobSupport.clickRow(screen, "enableKnox");
         AlertDialog adminDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         adminDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -134,10 +127,10 @@ public class KnoxJobsTest {
         for (Map.Entry<String, BooleanSupplier> policy : blocked.entrySet()) {
             String key = policy.getKey();
             for (boolean on : new boolean[]{true, false}) {
-                click(key);
+                JobSupport.clickRow(screen, key);
                 if (policy.getValue() != null) assertEquals(key, on, policy.getValue().getAsBoolean());
                 assertEquals(key, on, AppUtils.getBooleanSetting(app, key, !on));
-                assertEquals(key, on, cloudValue(cloud.child(key)));
+                assertEquals(key, on, JobSupport.cloudValue(cloud.child(key)));
             }
         }
     }
@@ -146,7 +139,7 @@ public class KnoxJobsTest {
     public void blockHardwareKeysBlocksTheTickedKeysOfTheSeven() {
         AppUtils.saveBooleanSetting(app, "enableKnox", true);
         openKnoxFromTheHub();
-        click("disableHardwareKeys");
+        JobSupport.clickRow(screen, "disableHardwareKeys");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int[] boxes = {R.id.chkDisableHome, R.id.chkDisableBack, R.id.chkDisableVolumeUp, R.id.chkDisableVolumeDown,
                 R.id.chkDisablePower, R.id.chkDisableHeadsetHook, R.id.chkDisableRecent};
@@ -158,8 +151,8 @@ public class KnoxJobsTest {
 
         assertEquals(new HashSet<>(Arrays.asList(KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_POWER)),
                 new HashSet<>(device().getKioskMode().getBlockedHardwareKeys()));
-        assertEquals(true, cloudValue(cloud.child("hardware_keys").child("blockHome")));
-        assertEquals(false, cloudValue(cloud.child("hardware_keys").child("blockBack")));
+        assertEquals(true, JobSupport.cloudValue(cloud.child("hardware_keys").child("blockHome")));
+        assertEquals(false, JobSupport.cloudValue(cloud.child("hardware_keys").child("blockBack")));
     }
 
     @Test
@@ -181,7 +174,7 @@ public class KnoxJobsTest {
         AppUtils.saveBooleanSetting(app, "enableKnox", true);
         openKnoxFromTheHub();
         device().getKioskMode().allowHardwareKeys(Arrays.asList(KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_BACK), false);
-        click("enableKnox");
+        JobSupport.clickRow(screen, "enableKnox");
         idle();
         assertTrue(device().getKioskMode().getBlockedHardwareKeys().isEmpty());
         assertEquals(app.getString(R.string.err_license_null_params), ShadowToast.getTextOfLatestToast());
@@ -221,37 +214,6 @@ public class KnoxJobsTest {
 
     private EnterpriseDeviceManager device() {
         return EnterpriseDeviceManager.getInstance(app);
-    }
-
-    private static Object cloudValue(DatabaseReference ref) {
-        Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
-    /** Taps the row of the preference, as the list does. */
-    private void click(String key) {
-        ListView list = screen.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        Preference pref = screen.findPreference(key);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i + list.getHeaderViewsCount(), adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(key + " is not on the screen");
     }
 
     private static void idle() {

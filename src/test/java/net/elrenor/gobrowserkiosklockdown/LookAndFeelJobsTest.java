@@ -15,9 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -33,10 +31,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import net.elrenor.gobrowserkiosklockdown.services.MonitorLockService;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
@@ -80,24 +75,24 @@ public class LookAndFeelJobsTest {
     public void textDialogsSaveForHomeShowInSummaryAndSync() throws Exception {
         PreferenceFragment screen = openLookAndFeel();
 
-        click(screen, R.string.pref_key_homescreen_title);
+        JobSupport.clickPref(screen, R.string.pref_key_homescreen_title);
         enter(R.id.editHomeName, "Lobby");
         assertEquals("Lobby", AppUtils.getStringSetting(ctx, "gobrowser_admin", ""));
         assertEquals("Title: Lobby", summary(screen, R.string.pref_key_homescreen_title));
         assertEquals("Lobby", cloud("App_setting/homescreen_title"));
 
-        click(screen, R.string.pref_key_advance_setting);
+        JobSupport.clickPref(screen, R.string.pref_key_advance_setting);
         enter(R.id.editHomeName, "30");
         assertEquals(30, AppUtils.getIntSetting(ctx, "setting_drawer", 0));
         assertEquals("30", cloud("App_setting/notificationSetting"));
 
-        click(screen, R.string.pref_key_customize_number_of_taps);
+        JobSupport.clickPref(screen, R.string.pref_key_customize_number_of_taps);
         enter(R.id.EditText_Password, "8");
         assertEquals(8, AppUtils.getIntSetting(ctx, "blocked_status", 0));
         assertEquals("Tap 8 times in homescreen to enter GoBrowser Settings", summary(screen, R.string.pref_key_customize_number_of_taps));
         assertEquals("8", cloud("App_setting/numberofTaps"));
 
-        click(screen, R.string.pref_key_spacing_between_icon);
+        JobSupport.clickPref(screen, R.string.pref_key_spacing_between_icon);
         enterCustom("7");
         assertEquals("7", AppUtils.getStringSetting(ctx, "spacing_between_icon", ""));
         assertEquals("7 pixel", summary(screen, R.string.pref_key_spacing_between_icon));
@@ -108,11 +103,11 @@ public class LookAndFeelJobsTest {
     public void sizeAndColourListsSaveValuesTheScreenReadsBack() throws Exception {
         PreferenceFragment screen = openLookAndFeel();
 
-        click(screen, R.string.pref_key_icon_size);
+        JobSupport.clickPref(screen, R.string.pref_key_icon_size);
         pick(2); // Large (200%)
-        click(screen, R.string.pref_key_font_size);
+        JobSupport.clickPref(screen, R.string.pref_key_font_size);
         pick(1); // Small (50%)
-        click(screen, R.string.pref_key_font_color);
+        JobSupport.clickPref(screen, R.string.pref_key_font_color);
         pick(8); // Red
         assertEquals("200", AppUtils.getStringSetting(ctx, "icon_size_dp", ""));
         assertEquals("50", AppUtils.getStringSetting(ctx, "text_size_sp", ""));
@@ -152,9 +147,9 @@ public class LookAndFeelJobsTest {
 
         WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        click(screen, R.string.pref_key_wifi_settings);
+        JobSupport.clickPref(screen, R.string.pref_key_wifi_settings);
         pick(2); // Always Off
-        click(screen, R.string.pref_key_bluetooth_settings);
+        JobSupport.clickPref(screen, R.string.pref_key_bluetooth_settings);
         pick(1); // Always On
         assertEquals("Always Off", PreferenceStore.getInstance(ctx).getWifiStatus());
         assertEquals("Always On", PreferenceStore.getInstance(ctx).getBluetoothStatus());
@@ -169,7 +164,7 @@ public class LookAndFeelJobsTest {
     public void colourPickRecoloursAndKeepsTheScreenFindable() throws Exception {
         PreferenceFragment screen = openLookAndFeel();
         Activity activity = screen.getActivity();
-        click(screen, R.string.pref_key_customize_home_title);
+        JobSupport.clickPref(screen, R.string.pref_key_customize_home_title);
         Dialog picker = ShadowDialog.getLatestDialog();
         idle();
         picker.findViewById(R.id.b3).performClick();
@@ -194,7 +189,7 @@ public class LookAndFeelJobsTest {
         assertFalse(screen.findPreference(ctx.getString(R.string.pref_key_access_denied_image_title)).isEnabled());
         assertTrue(screen.findPreference(ctx.getString(R.string.pref_key_customize_number_of_taps)).isEnabled());
 
-        click(screen, R.string.pref_key_customize_number_of_taps);
+        JobSupport.clickPref(screen, R.string.pref_key_customize_number_of_taps);
         enter(R.id.EditText_Password, "3");
         assertEquals(ctx.getString(R.string.toast_wrongtapcounts), ShadowToast.getTextOfLatestToast());
         assertEquals(5, AppUtils.getIntSetting(ctx, "blocked_status", 5));
@@ -207,7 +202,7 @@ public class LookAndFeelJobsTest {
     public void customWallpaperFromTheGalleryIsUploadedAndShownOnHome() throws Exception {
         File image = galleryImage();
         PreferenceFragment screen = openLookAndFeel();
-        click(screen, R.string.pref_key_wall_set);
+        JobSupport.clickPref(screen, R.string.pref_key_wall_set);
         ChangeMainScreenActivity wall = next(screen.getActivity(), ChangeMainScreenActivity.class);
 
         wall.findViewById(R.id.radiocustom).performClick();
@@ -265,7 +260,7 @@ public class LookAndFeelJobsTest {
         File image = galleryImage();
         PreferenceFragment screen = openLookAndFeel();
 
-        click(screen, R.string.pref_key_access_denied_message_title);
+        JobSupport.clickPref(screen, R.string.pref_key_access_denied_message_title);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editTitle)).setText("Blocked");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -273,7 +268,7 @@ public class LookAndFeelJobsTest {
         assertEquals("Blocked", cloud("Setting/denied_page/accessDeniedTitle"));
         assertEquals(ctx.getString(R.string.textview_text_gobrowser_disable_website), cloud("Setting/denied_page/accessDeniedMessage"));
 
-        click(screen, R.string.pref_key_access_denied_image_title);
+        JobSupport.clickPref(screen, R.string.pref_key_access_denied_image_title);
         AccessDeniedImageActivity denied = next(screen.getActivity(), AccessDeniedImageActivity.class);
         pickFromGallery(denied, R.id.btnAccessDeniedSelect);
         denied.findViewById(R.id.btnAccessDeniedOk).performClick();
@@ -349,13 +344,11 @@ public class LookAndFeelJobsTest {
     }
 
     private void openHome() {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         // Robolectric's package has no signatures (any certificate but the store's is the website build), and it
         // hands a null binder to a bound service a device would not connect: MonitorLockService stays unbound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(ctx, MonitorLockService.class));
-        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
-                new Signature[]{new Signature("0102")};
+        JobSupport.lockServiceUnbound();
+        JobSupport.signedBuild(true);
         Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
     }
@@ -370,12 +363,6 @@ public class LookAndFeelJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private void click(PreferenceFragment screen, int key) {
-        Preference row = screen.findPreference(ctx.getString(key));
-        row.getOnPreferenceClickListener().onPreferenceClick(row);
-        idle();
     }
 
     private void change(PreferenceFragment screen, int key, Object value) {
@@ -410,23 +397,8 @@ public class LookAndFeelJobsTest {
         idle();
     }
 
-    private Object cloud(String path) throws InterruptedException {
-        Object[] value = new Object[1];
-        boolean[] done = new boolean[1];
-        FirebaseDatabase.getInstance().getReference(node + "/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                done[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                done[0] = true;
-            }
-        });
-        JobSupport.idleUntil(() -> done[0]);
-        return value[0];
+    private Object cloud(String path) {
+        return JobSupport.cloudValue(FirebaseDatabase.getInstance().getReference(node + "/" + path));
     }
 
     private static void idle() {

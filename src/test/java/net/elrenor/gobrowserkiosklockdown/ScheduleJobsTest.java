@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.DialogPreference;
@@ -25,8 +24,6 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TimePicker;
 
 import net.elrenor.gobrowserkiosklockdown.firebase.FirebaseSettingsSync;
@@ -65,8 +62,7 @@ public class ScheduleJobsTest {
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(new ComponentName(app, AdminReceiver.class));
         // An installed app is signed (Robolectric's package has no signatures): the website build.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature(new byte[]{1})};
+        JobSupport.signedBuild(true);
 
         SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
@@ -222,26 +218,12 @@ public class ScheduleJobsTest {
 
     /** Taps the row of the preference, as the list does. */
     private void click(int keyRes) {
-        click(app.getString(keyRes));
-    }
-
-    private void click(String key) {
-        ListView list = screen.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        Preference pref = screen.findPreference(key);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == pref) {
-                list.performItemClick(null, i + list.getHeaderViewsCount(), adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(key + " is not on the screen");
+        JobSupport.clickRow(screen, app.getString(keyRes));
     }
 
     /** Taps a time row, sets the picker and presses Set. */
     private void pickTime(String key, int hour, int minute) {
-        click(key);
+        JobSupport.clickRow(screen, key);
         AlertDialog dialog = (AlertDialog) ((DialogPreference) screen.findPreference(key)).getDialog();
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(hour);

@@ -14,8 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.Preference;
@@ -25,11 +23,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import net.elrenor.gobrowserkiosklockdown.customview.SeekbarCustom;
 import net.elrenor.gobrowserkiosklockdown.database.DatabaseManager;
@@ -57,7 +52,7 @@ public class SettingsJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowBuild.setManufacturer("Google");
-        build(false);
+        JobSupport.signedBuild(false);
         AppUtils.saveBooleanSetting(app, "screen_timeout", true);
     }
 
@@ -95,7 +90,7 @@ public class SettingsJobsTest {
         assertEquals(UpgradToProUserDetails.class.getName(), open(freeHub, free, R.string.pref_key_upgrade_to_pro).getComponent().getClassName());
 
         JobSupport.activated(app, true);
-        build(true);
+        JobSupport.signedBuild(true);
         ShadowBuild.setManufacturer("samsung");
         ActivityController<SettingsActivity> hub = hub();
         PreferenceFragment pro = fragment(hub.get());
@@ -114,7 +109,7 @@ public class SettingsJobsTest {
         AppUtils.saveIntSetting(app, "blocked_status", 9);
         ActivityController<SettingsActivity> hub = hub();
         SettingsActivity.kioskController.updatePassword("1234");
-        click(fragment(hub.get()), R.string.pref_key_reset_settings);
+        JobSupport.clickPref(fragment(hub.get()), R.string.pref_key_reset_settings);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -129,7 +124,7 @@ public class SettingsJobsTest {
     @Test
     public void resetOffersContactSalesOnFree() {
         AppUtils.saveBooleanSetting(app, "fullscreenmode", true);
-        click(fragment(hub().get()), R.string.pref_key_reset_settings);
+        JobSupport.clickPref(fragment(hub().get()), R.string.pref_key_reset_settings);
         assertEquals("Contact Sales", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AppUtils.getBooleanSetting(app, "fullscreenmode", false));
     }
@@ -152,21 +147,21 @@ public class SettingsJobsTest {
     @Test
     public void checkForNewVersionAsksTheServer() throws Exception {
         JobSupport.server();
-        build(true);
+        JobSupport.signedBuild(true);
         PreferenceFragment f = fragment(hub().get());
-        click(f, R.string.pref_key_check_for_new_version);
+        JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 2.0 is available. Update now?", shadowOf(offer).getMessage().toString());
         assertEquals("Update", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
-        click(f, R.string.pref_key_check_for_new_version);
+        JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         assertEquals("You have the latest version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         AppUtils.SERVER_URL = "http://127.0.0.1:1/";
-        click(f, R.string.pref_key_check_for_new_version);
+        JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         assertEquals(app.getString(R.string.message_of_activation_fail_from_server_dialog),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -177,14 +172,14 @@ public class SettingsJobsTest {
     public void deactivateLicenceIsRefusedByTheLicenceServer() throws Exception {
         JobSupport.server();
         JobSupport.activated(app, true);
-        build(true);
+        JobSupport.signedBuild(true);
         PreferenceFragment f = fragment(hub().get());
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
-        click(f, R.string.pref_key_deactivate_license);
+        JobSupport.clickPref(f, R.string.pref_key_deactivate_license);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(app.getString(R.string.message_of_activation_fail_from_server_dialog),
@@ -193,7 +188,7 @@ public class SettingsJobsTest {
 
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        click(f, R.string.pref_key_deactivate_license);
+        JobSupport.clickPref(f, R.string.pref_key_deactivate_license);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         assertEquals("This device could not be deactivated.", ShadowToast.getTextOfLatestToast());
@@ -324,7 +319,7 @@ public class SettingsJobsTest {
                 open(hub, fragment(hub.get()), R.string.pref_key_setup_gokiosk_permissions)).setup().get();
         PreferenceFragment f = (PreferenceFragment) setup.getFragmentManager().findFragmentById(android.R.id.content);
         Preference admin = pref(f, R.string.pref_active_device_admin);
-        click(f, R.string.pref_active_device_admin);
+        JobSupport.clickPref(f, R.string.pref_active_device_admin);
         Intent request = shadowOf(setup).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
@@ -349,12 +344,6 @@ public class SettingsJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Store build (no signature: the code's own VALID branch) or website build (another signature). */
-    private void build(boolean website) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.signatures = website ? new Signature[]{new Signature(new byte[]{1, 2, 3})} : new Signature[0];
-    }
-
     private String versionName() {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName;
     }
@@ -373,15 +362,9 @@ public class SettingsJobsTest {
         return f.findPreference(f.getString(key));
     }
 
-    private static void click(PreferenceFragment f, int key) {
-        Preference p = pref(f, key);
-        p.getOnPreferenceClickListener().onPreferenceClick(p);
-        idle();
-    }
-
     /** Taps the row, returns what it started, and brings the screen back as the user returning does. */
     private static Intent open(ActivityController<?> hub, PreferenceFragment f, int key) {
-        click(f, key);
+        JobSupport.clickPref(f, key);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         hub.pause().resume();
         return started;
@@ -407,7 +390,7 @@ public class SettingsJobsTest {
     }
 
     private static void tapCount(PreferenceFragment f, String taps) {
-        click(f, R.string.pref_key_customize_number_of_taps);
+        JobSupport.clickPref(f, R.string.pref_key_customize_number_of_taps);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText input = dialog.findViewById(R.id.EditText_Password);
         input.setText(taps);
@@ -420,19 +403,7 @@ public class SettingsJobsTest {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference(AppUtils.getStringSetting(app, "activation_code", ""))
                 .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2());
         for (String part : path.split("/")) ref = ref.child(part);
-        final Object[] value = {null};
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return JobSupport.cloudValue(ref);
     }
 
     private static void idle() {

@@ -9,17 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.content.res.Resources;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import net.elrenor.gobrowserkiosklockdown.customview.NumberProgressBar;
@@ -38,52 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /** Issue 13: single-URL mode (one website) and its two-minute limit when the app is not upgraded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SingleUrlModeTest.NullStateWebView.class, SingleUrlModeTest.AtNameResources.class})
+@Config(shadows = {JobSupport.NullStateWebView.class, JobSupport.AtNameResources.class})
 public class SingleUrlModeTest {
-    /** A real WebView takes restoreState(null) (nothing saved yet) and returns null; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class NullStateWebView extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle state) {
-            return state == null ? null : super.restoreState(state);
-        }
-    }
-
-    /** A real device reads "@drawable/name" in getIdentifier (it skips the leading '@'); Robolectric's does not. */
-    @Implements(Resources.class)
-    public static class AtNameResources extends ShadowResources {
-        @RealObject
-        private Resources real;
-
-        @Implementation
-        protected int getIdentifier(String name, String defType, String defPackage) {
-            try {
-                Object impl = Resources.class.getDeclaredMethod("getImpl").invoke(real);
-                Method get = impl.getClass().getDeclaredMethod("getIdentifier", String.class, String.class, String.class);
-                get.setAccessible(true);
-                return (int) get.invoke(impl, name.startsWith("@") ? name.substring(1) : name, defType, defPackage);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private Application app;
     private MonitorLockService monitor;
     private ExpServiceSingleURL limit;
@@ -91,26 +49,18 @@ public class SingleUrlModeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         JobSupport.server();
         // An installed app always has its signing certificate (a test build is not release-signed).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        JobSupport.signedBuild(true);
+        JobSupport.usageAccess(AppOpsManager.MODE_ALLOWED);
         // A fresh start: the process has counted no websites yet.
         FirebaseSettingsSync.websiteCount = 0;
     }
 
     @After
     public void stopTimers() throws Exception {
-        for (Object service : new Object[] {monitor, limit}) {
-            if (service == null) continue;
-            Field timer = service.getClass().getDeclaredField("timer");
-            timer.setAccessible(true);
-            if (timer.get(service) != null) ((Timer) timer.get(service)).cancel();
-        }
+        for (Object service : new Object[] {monitor, limit}) JobSupport.stopTimer(service);
     }
 
     /** Activated on its own cloud node (no whitelist: the default site is the one website), single-URL mode on. */
@@ -119,9 +69,7 @@ public class SingleUrlModeTest {
         AppUtils.saveStringSetting(app, "activation_code", code);
         AppUtils.saveBooleanSetting(app, "singleurlmode", true);
         PreferenceStore.getInstance(app).setWebLaunchFirstTime(firstWebLaunch);
-        monitor = Robolectric.buildService(MonitorLockService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MonitorLockService.class), monitor.onBind(new Intent()));
+        monitor = JobSupport.lockServiceBound();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         return home;

@@ -10,25 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
 
 import net.elrenor.gobrowserkiosklockdown.pojo.WebsiteNames;
-import net.elrenor.gobrowserkiosklockdown.services.MonitorLockService;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
 
 import org.junit.Before;
@@ -39,29 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 17: managing the allowed websites, from Browser settings → whitelist, and browsing them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebsitesJobsTest.NullStateWebView.class)
+@Config(shadows = JobSupport.NullStateWebView.class)
 public class WebsitesJobsTest {
-    /** A real WebView takes restoreState(null) (nothing saved yet) and returns null; Robolectric's throws. */
-    @Implements(WebView.class)
-    public static class NullStateWebView extends ShadowWebView {
-        @Implementation
-        protected WebBackForwardList restoreState(Bundle state) {
-            return state == null ? null : super.restoreState(state);
-        }
-    }
-
     private static int run;
     private Application app;
     private ActivityController<ManageWebsitesActivity> listController;
@@ -158,15 +139,12 @@ public class WebsitesJobsTest {
 
     /** Home as an upgraded kiosk opens it (with usage access, so it asks for nothing); waits for the three tiles. */
     private ActivityController<HomeActivity> openHome() throws Exception {
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                "net.elrenor.gobrowserkiosklockdown.firebaseinitprovider");
+        JobSupport.startFirebase();
         AppUtils.saveStringSetting(app, "upgrade_status", "1");
-        shadowOf(app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("0123456789abcdef")};
+        JobSupport.usageAccess(AppOpsManager.MODE_ALLOWED);
+        JobSupport.signedBuild(true);
         // A bound service a device would connect; Robolectric would hand home a null binder.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MonitorLockService.class));
+        JobSupport.lockServiceUnbound();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(JobSupport.idleUntil(() -> HomeActivity.appsGrid.getAdapter() != null
                 && HomeActivity.appsGrid.getAdapter().getCount() == 3));

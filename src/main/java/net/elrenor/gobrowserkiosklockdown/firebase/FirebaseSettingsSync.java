@@ -1247,7 +1247,7 @@ public class FirebaseSettingsSync {
                         continue;
                     }
 
-                    if (((WebsiteNames) websiteList.get(i)).getFirebaseKey().equalsIgnoreCase(dataSnapshot.getKey())) {
+                    if (dataSnapshot.getKey().equalsIgnoreCase(((WebsiteNames) websiteList.get(i)).getFirebaseKey())) {
                         websiteNames.setFirebaseKey(dataSnapshot.getKey());
                         websiteList.set(i, websiteNames);
                     }
@@ -1258,7 +1258,7 @@ public class FirebaseSettingsSync {
             if (action.equalsIgnoreCase("delete")) {
 
                 for (int i = 0; i < websiteList.size(); i++) {
-                    if (((WebsiteNames)websiteList.get(i)).getFirebaseKey().equalsIgnoreCase(dataSnapshot.getKey())) {
+                    if (dataSnapshot.getKey().equalsIgnoreCase(((WebsiteNames)websiteList.get(i)).getFirebaseKey())) {
                         websiteList.remove(i);
                     }
                 }
