@@ -107,6 +107,7 @@ public class SettingsJobsTest {
         JobSupport.activated(app, true);
         AppUtils.saveBooleanSetting(app, "fullscreenmode", true);
         AppUtils.saveIntSetting(app, "blocked_status", 9);
+        AppUtils.saveIntSetting(app, "strPrimaryColor", android.graphics.Color.RED);
         ActivityController<SettingsActivity> hub = hub();
         SettingsActivity.kioskController.updatePassword("1234");
         JobSupport.clickPref(fragment(hub.get()), R.string.pref_key_reset_settings);
@@ -116,6 +117,7 @@ public class SettingsJobsTest {
 
         assertFalse(AppUtils.getBooleanSetting(app, "fullscreenmode", true));
         assertEquals(5, AppUtils.getIntSetting(app, "blocked_status", 0));
+        assertEquals(android.graphics.Color.parseColor("#125688"), AppUtils.getIntSetting(app, "strPrimaryColor", 0));
         assertEquals("0000", SettingsActivity.kioskController.getPassword());
         assertEquals(HomeActivity.class.getName(), shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(hub.get().isFinishing());
