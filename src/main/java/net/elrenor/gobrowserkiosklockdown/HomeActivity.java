@@ -703,6 +703,10 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
     }
 
     public static void applyAdminPassword(String strPassword, Context context) {
+        if (websiteStore == null) {
+            websiteStore = new DatabaseManager(context.getApplicationContext());
+            websiteStore.open();
+        }
         int status = websiteStore.updatePassword(strPassword);
         if (status > 0) {
             sendPasswordUpdate(context, strPassword);
@@ -2621,6 +2625,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                                                         intent.putExtra("www.elrenor.net", websites.get(position).getWebsiteName());
                                                         intent.putExtra("elrenor", websites.get(position).getWebsiteDisplay());
                                                         intent.putExtra("subdomain", Integer.parseInt(websites.get(position).getSubdomain()));
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         context.startActivity(intent);
                                                     }
                                                 }

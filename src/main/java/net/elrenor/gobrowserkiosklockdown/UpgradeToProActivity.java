@@ -669,6 +669,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
                 {
                     // There was a problem with the setup.
                     showMessage("Problem setting up in-app billing: " + result);
+                    startActivity(new Intent(UpgradeToProActivity.this, RedirectionActivity.class).putExtra("", 1));
                     try {
                         billingHelper.queryInventoryAsync(inventoryListener);
                     } catch (Exception e) {

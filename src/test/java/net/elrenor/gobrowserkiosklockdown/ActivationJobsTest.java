@@ -205,7 +205,8 @@ public class ActivationJobsTest {
         }
     }
 
-    // Job 3: with no store, billing setup reports unavailable, the restore by device ID finds nothing; the app stays unpaid.
+    // Job 3: with no store, billing setup reports unavailable and the user is sent to the support screen; the restore
+    // by device ID finds nothing; the app stays unpaid.
     @Test
     public void buyProStaysUnpaidWithoutTheStore() throws Exception {
         ShadowLog.clear();
@@ -213,6 +214,11 @@ public class ActivationJobsTest {
         UpgradeToProActivity a = Robolectric.buildActivity(UpgradeToProActivity.class).setup().get();
         assertTrue(JobSupport.idleUntil(() -> logged("UpgradeToProActivity", "Problem setting up in-app billing")));
         assertTrue(logged("UpgradeToProActivity", "response: 3)"));
+        // The user is told the store is missing and can mail support.
+        Intent redirect = shadowOf(a).getNextStartedActivity();
+        assertEquals(RedirectionActivity.class.getName(), redirect.getComponent().getClassName());
+        RedirectionActivity told = Robolectric.buildActivity(RedirectionActivity.class, redirect).setup().get();
+        assertTrue(text(told, R.id.textredirect).startsWith("Unfortunately, we couldn't find Google PlayService"));
         Dialog fetching = ShadowDialog.getLatestDialog();
         assertTrue(JobSupport.idleUntil(() -> !fetching.isShowing()));
         assertEquals(AppUtils.getImei(app), server.posted.get(server.posted.size() - 1).get("mac_id"));

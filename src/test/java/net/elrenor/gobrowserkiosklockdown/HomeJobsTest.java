@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import net.elrenor.gobrowserkiosklockdown.database.DatabaseManager;
 import net.elrenor.gobrowserkiosklockdown.pojo.WebsiteNames;
 import net.elrenor.gobrowserkiosklockdown.receiver.AdminReceiver;
 import net.elrenor.gobrowserkiosklockdown.services.MonitorLockService;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -53,6 +55,7 @@ import java.security.Permission;
 public class HomeJobsTest {
     private Application app;
     private MonitorLockService monitor;
+    private ActivityController<HomeActivity> homeController;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +77,8 @@ public class HomeJobsTest {
         AppUtils.saveStringSetting(app, "activation_code", code);
         JobSupport.usageAccess(AppOpsManager.MODE_ALLOWED);
         monitor = JobSupport.lockServiceBound();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = homeController.get();
         // A frame passes, so the action bar builds the options menu.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         return home;
@@ -158,6 +162,17 @@ public class HomeJobsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://www.example.org", browser.getStringExtra("www.elrenor.net"));
+
+        // With a delay set (Browser settings), the tile opens the site once the delay has passed.
+        AppUtils.saveIntSetting(app, "delayed_load_on_startup", 1);
+        Object shown = HomeActivity.appsGrid.getAdapter();
+        homeController.pause().resume();
+        assertTrue(JobSupport.idleUntil(() -> HomeActivity.appsGrid.getAdapter() != shown));
+        tile = HomeActivity.appsGrid.getAdapter().getView(1, null, HomeActivity.appsGrid);
+        tile.findViewById(R.id.grid_app_image).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(JobSupport.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
     @Test
     public void hiddenAdminEntryAsksThePassword() {
@@ -247,11 +262,22 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void bootIsMarked() {
+    public void bootIsMarkedAndTakesTheCloudPasswordWithoutHome() throws Exception {
+        // Home isn't running (after Exit it is disabled); the console holds a new kiosk password.
+        HomeActivity.websiteStore = null;
+        JobSupport.activated(app, true);
+        AppUtils.saveStringSetting(app, "activation_code", "P1HOMEBOOT");
+        DatabaseReference details = FirebaseDatabase.getInstance().getReference("P1HOMEBOOT")
+                .child(AppUtils.getDeviceIdWithMac(app)).child("device_details");
+        details.child("adminPassword").setValue("4321");
         PreferenceStore.getInstance(app).setBootCompleted(false);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertTrue(PreferenceStore.getInstance(app).isBootCompleted());
+        assertEquals("4321", read(details.child("adminPendingPassword")).getValue());
+        DatabaseManager store = new DatabaseManager(app);
+        store.open();
+        assertEquals("4321", store.getPassword());
     }
 
     @Test
