@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ import appserver.AppServer;
 /**
  * The start, not a test: runs the app as Android does, with Robolectric as its host. Robolectric reads the
  * manifest and creates the Application; this starts the server replacement (stubs/appserver) and points the
- * app at it, starts the MAIN/LAUNCHER activity, lets it settle, saves a
+ * app at it and its pictures at the S3 stand-in's bucket folder, starts the MAIN/LAUNCHER activity, lets it settle, saves a
  * picture of the screen as target/start.png and prints the screen's visible texts.
  * Run it with: mvn -q test -Dtest=AppStart
  */
@@ -48,6 +49,8 @@ public class AppStart {
     public void start() throws Exception {
         AppServer server = new AppServer("2.0");
         AppUtils.SERVER_URL = server.url();
+        AppUtils.BASE_URL = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "s3/" + AppUtils.BUCKET_NAME)) + "/";
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -73,10 +75,12 @@ public final class JobSupport {
     private JobSupport() {
     }
 
-    /** Starts the server replacement once and points the app at it. */
+    /** Starts the server replacement once and points the app at it, and its pictures at the S3 stand-in's bucket. */
     static synchronized AppServer server() throws Exception {
         if (server == null) server = new AppServer("2.0");
         AppUtils.SERVER_URL = server.url();
+        AppUtils.BASE_URL = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "s3/" + AppUtils.BUCKET_NAME)) + "/";
         return server;
     }
 

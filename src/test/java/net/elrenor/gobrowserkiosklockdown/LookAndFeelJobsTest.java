@@ -47,9 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /** Issue 15: look & feel, the home wallpaper and the access-denied page, run as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,9 @@ public class LookAndFeelJobsTest {
     private String node;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        JobSupport.server();
         JobSupport.activated(ctx, true);
         // A code of its own for each test: home screens of earlier tests leave their cloud listeners on, which
         // would echo writes back here, and WallpaperManager can't load under this Robolectric (SDK 35 jar).
@@ -228,6 +231,7 @@ public class LookAndFeelJobsTest {
         openHome();
         assertEquals(View.VISIBLE, HomeActivity.backgroundImage.getVisibility());
         assertEquals(ImageView.ScaleType.CENTER, HomeActivity.backgroundImage.getScaleType());
+        assertTrue(JobSupport.idleUntil(() -> HomeActivity.backgroundImage.getDrawable() != null));
     }
 
     @Test
@@ -326,7 +330,7 @@ public class LookAndFeelJobsTest {
 
     private File galleryImage() throws Exception {
         File image = new File(ctx.getCacheDir(), "kiosk.png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", image);
         Gallery.image = image;
         Robolectric.setupContentProvider(Gallery.class, "lookfeel.gallery");
         return image;
