@@ -7,13 +7,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import appserver.AppServer;
 
 /**
  * The start, not a test: runs the app as Android does, with Robolectric as its host. Robolectric reads the
- * manifest and creates the Application; this starts the server replacement (stubs/appserver) and points the
- * app at it and its pictures at the S3 stand-in's bucket folder, starts the MAIN/LAUNCHER activity, lets it settle, saves a
- * picture of the screen as target/start.png and prints the screen's visible texts.
+ * manifest and creates the Application; this starts the server replacement (stubs/appserver) through
+ * JobSupport.server(), which points the app at it and its pictures at the S3 stand-in's bucket folder, starts the
+ * MAIN/LAUNCHER activity, lets it settle, saves a picture of the screen as target/start.png and prints the
+ * screen's visible texts.
  * Run it with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,24 +39,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppServer server = new AppServer("2.0");
-        AppUtils.SERVER_URL = server.url();
-        AppUtils.BASE_URL = Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "s3/" + AppUtils.BUCKET_NAME)) + "/";
+        JobSupport.server();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         String name = launchers.get(0).activityInfo.name;
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println(name + " does not compile yet. Files still left out of the build:");
-            Matcher m = Pattern.compile("<exclude>(.*)</exclude>").matcher(Files.readString(Paths.get("pom.xml")));
-            while (m.find()) System.out.println("  " + m.group(1));
-            return;
-        }
+        Class<? extends Activity> launcher = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, main.setClassName(
                 RuntimeEnvironment.getApplication(), name)).setup().get();
         for (int i = 0; i < 20; i++) {
