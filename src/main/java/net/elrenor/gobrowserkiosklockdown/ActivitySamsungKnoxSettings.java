@@ -461,7 +461,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     }
                     else
                         disableRecentAppsPref.setChecked(false);
-                    if (snapshot.child("disableOtherHomeScreen").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableOtherHomeScreen").equalsIgnoreCase("true"))
                     {
                         disableHomePref.setChecked(true);
                         blockHomeScreenChange();
@@ -471,7 +471,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableHomePref.setChecked(false);
                         unblockHomeScreenChange();
                     }
-                    if (snapshot.child("disableSafeMode").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableSafeMode").equalsIgnoreCase("true"))
                     {
                         disableSafeModePref.setChecked(true);
                         setSafeModeBlocked(false);
@@ -481,7 +481,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableSafeModePref.setChecked(false);
                         setSafeModeBlocked(true);
                     }
-                    if (snapshot.child("disableFactoryReset").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableFactoryReset").equalsIgnoreCase("true"))
                     {
                         disableFactoryResetPref.setChecked(true);
                         setFactoryResetBlocked(false);
@@ -491,7 +491,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableFactoryResetPref.setChecked(false);
                         setFactoryResetBlocked(true);
                     }
-                    if (snapshot.child("disableUSB").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableUSB").equalsIgnoreCase("true"))
                     {
                         disableUsbPref.setChecked(true);
                         setUsbConnectionBlocked(false);
@@ -507,7 +507,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         setUsbMtpBlocked(true);
                         setUsbHostBlocked(true);
                     }
-                    if (snapshot.child("disableOTAUpdates").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableOTAUpdates").equalsIgnoreCase("true"))
                     {
                         disableOtaPref.setChecked(true);
                         setOtaUpdatesBlocked(false);
@@ -517,7 +517,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableOtaPref.setChecked(false);
                         setOtaUpdatesBlocked(true);
                     }
-                    if (snapshot.child("disableSDCard").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableSDCard").equalsIgnoreCase("true"))
                     {
                         disableSdCardPref.setChecked(true);
                         setSdCardBlocked(false);
@@ -527,7 +527,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableSdCardPref.setChecked(false);
                         setSdCardBlocked(true);
                     }
-                    if (snapshot.child("disablePowerOff").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disablePowerOff").equalsIgnoreCase("true"))
                     {
                         disablePowerOffPref.setChecked(true);
                         setPowerOffBlocked(false);
@@ -537,7 +537,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disablePowerOffPref.setChecked(false);
                         setPowerOffBlocked(true);
                     }
-                    if (snapshot.child("disableStatusBar").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableStatusBar").equalsIgnoreCase("true"))
                     {
                         disableStatusBarPref.setChecked(true);
                         setStatusBarBlocked(true);
@@ -547,7 +547,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableStatusBarPref.setChecked(false);
                         setStatusBarBlocked(false);
                     }
-                    if (snapshot.child("disableAppInstall").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableAppInstall").equalsIgnoreCase("true"))
                     {
                         disableAppInstallPref.setChecked(true);
                         setAppInstallBlocked(true);
@@ -557,7 +557,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         disableAppInstallPref.setChecked(false);
                         setAppInstallBlocked(false);
                     }
-                    if (snapshot.child("disableAppUninstall").getValue().toString().equalsIgnoreCase("true"))
+                    if (cloudOrLocal(snapshot, "disableAppUninstall").equalsIgnoreCase("true"))
                     {
                         disableAppUninstallPref.setChecked(true);
                         setAppUninstallBlocked(true);
@@ -569,7 +569,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     }
                     for (String key : new String[]{"disableRecentApps", "disableOtherHomeScreen", "disableSafeMode", "disableFactoryReset", "disableUSB",
                             "disableOTAUpdates", "disableSDCard", "disablePowerOff", "disableStatusBar", "disableAppInstall", "disableAppUninstall"})
-                        AppUtils.saveBooleanSetting(getActivity(), key, snapshot.child(key).getValue().toString().equalsIgnoreCase("true"));
+                        AppUtils.saveBooleanSetting(getActivity(), key, cloudOrLocal(snapshot, key).equalsIgnoreCase("true"));
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -608,6 +608,13 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
                 }
             };
+        }
+
+        // A key the cloud node lacks (the screen sends one key at a time) keeps its local value.
+        private String cloudOrLocal(DataSnapshot snapshot, String key)
+        {
+            Object value = snapshot.child(key).getValue();
+            return value != null ? value.toString() : String.valueOf(AppUtils.getBooleanSetting(getActivity(), key, false));
         }
 
         public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> arr)

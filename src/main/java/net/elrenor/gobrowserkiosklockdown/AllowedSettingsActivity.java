@@ -54,6 +54,7 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(AppUtils.APP_THEME_RES);
         setContentView(R.layout.activity_allowed_settings);
         actionBar = getSupportActionBar();
         if (null != actionBar) {
@@ -61,7 +62,6 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 

@@ -48,6 +48,7 @@ public class LinkSettingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        setTheme(AppUtils.APP_THEME_RES);
         setContentView(R.layout.activity_link_setting);
 
         actionBar = getSupportActionBar();
@@ -57,7 +58,6 @@ public class LinkSettingActivity extends AppCompatActivity {
 
         setTitle(R.string.link_setting_activity);
 
-        setTheme(AppUtils.APP_THEME_RES);
         themeHelper=new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(),actionBar);
 
@@ -235,12 +235,10 @@ public class LinkSettingActivity extends AppCompatActivity {
 
             };
             DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),new ColorStateList(states,thumbColors));
-            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
-            DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,thumbColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getThumbDrawable()),new ColorStateList(states,thumbColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getThumbDrawable()),new ColorStateList(states,thumbColors));
 
-            // These calls run after the thumbColors ones on the same drawables, so the trackColors
-            // list is what remains applied.
-            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),new ColorStateList(states,trackColors));
+            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
             DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
             DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getTrackDrawable()),new ColorStateList(states,trackColors));
 

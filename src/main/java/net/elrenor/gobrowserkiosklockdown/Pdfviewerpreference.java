@@ -70,6 +70,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 	public static class PdfViewerSettingsFragment extends PreferenceFragment {
 		CheckBoxPreference pdfViewerPref;
 		CheckBoxPreference pdfDownloadPref;
+		ValueEventListener pdfViewerListener;
 
 		@Override
 		public void onCreate(final Bundle savedInstanceState) {
@@ -106,7 +107,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 									pdfViewerPref.setChecked(true);
 									pdfDownloadPref.setEnabled(true);
 									pdfDownloadPref
-											.setSummary("Allow PDF viewer should be enabled");
+											.setSummary("Enable downloading files in PDF viewer");
 									FirebaseSettingsSync.getInstance().setPdfViewer("true");
 								} else {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
@@ -114,7 +115,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 									pdfViewerPref.setChecked(false);
 									pdfDownloadPref.setEnabled(false);
 									pdfDownloadPref
-											.setSummary("Enable downloading files in PDF viewer");
+											.setSummary("Allow PDF viewer should be enabled");
 									FirebaseSettingsSync.getInstance().setPdfViewer("false");
 								}
 
@@ -138,7 +139,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 					// writing the local setting. Values other than "true" uncheck them, and a
 					// missing value leaves them unchanged.
 					settingsRef.child("PdfViewer").addValueEventListener(
-							new ValueEventListener() {
+							pdfViewerListener = new ValueEventListener() {
 
 								@Override
 								public void onDataChange(DataSnapshot dataSnapshot) {
@@ -163,6 +164,13 @@ public class Pdfviewerpreference extends AppCompatActivity {
 							});
 				}
 			}
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			if (pdfViewerListener != null)
+				settingsRef.child("PdfViewer").removeEventListener(pdfViewerListener);
 		}
 	}
 }

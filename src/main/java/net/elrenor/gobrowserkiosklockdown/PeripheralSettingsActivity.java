@@ -39,13 +39,13 @@ public class PeripheralSettingsActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTheme(AppUtils.APP_THEME_RES);
 		setContentView(R.layout.activity_allowed_at_home_settings);
 		setTitle(R.string.activity_title_periheralsetting);
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
-		setTheme(AppUtils.APP_THEME_RES);
 		themeHelper = new ThemeManager(getApplicationContext());
 		ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 

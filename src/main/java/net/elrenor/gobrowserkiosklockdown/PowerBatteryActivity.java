@@ -38,6 +38,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(AppUtils.APP_THEME_RES);
         super.onCreate(savedInstanceState);
         setTitle("Power/Battery Saving Setting");
 
@@ -45,7 +46,6 @@ public class PowerBatteryActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);
 
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
@@ -92,6 +92,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
         public String deviceKey;
         FirebaseDatabase database;
         DatabaseReference settingsRef;
+        ValueEventListener batteryListener, brightnessListener;
 
         @SuppressLint("NewApi")
         @Override
@@ -189,7 +190,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
                     // Browser_Setting.
                     settingsRef = database.getReference(activationCode).child(userId + "-" + deviceKey).child("Browser_Setting");
 
-                    settingsRef.child("BatterySaving").addValueEventListener(new ValueEventListener() {
+                    settingsRef.child("BatterySaving").addValueEventListener(batteryListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             final String value = dataSnapshot.getValue(String.class);
@@ -208,7 +209,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
                     // A remote change to Brightness/isenable updates the checkbox and brightness
                     // preference, but does not write the local enable_power_saving setting. Any
                     // value other than "true" counts as off; a missing value changes nothing.
-                    settingsRef.child("Brightness").child("isenable").addValueEventListener(new ValueEventListener() {
+                    settingsRef.child("Brightness").child("isenable").addValueEventListener(brightnessListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             final String value = dataSnapshot.getValue(String.class);
@@ -246,6 +247,15 @@ public class PowerBatteryActivity extends AppCompatActivity {
             super.onResume();
             // Re-initialises settings sync each time the fragment becomes visible.
             FirebaseSettingsSync.getInstance().init(getActivity());
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (settingsRef != null) {
+                settingsRef.child("BatterySaving").removeEventListener(batteryListener);
+                settingsRef.child("Brightness").child("isenable").removeEventListener(brightnessListener);
+            }
         }
     }
 

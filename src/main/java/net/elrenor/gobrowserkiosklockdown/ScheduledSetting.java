@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -27,10 +26,10 @@ public class ScheduledSetting extends AppCompatActivity {
 
     static FirebaseDatabase database;
     static DatabaseReference scheduleRef;
-    public static ChildEventListener wakeListener;
-    public static ChildEventListener sleepListener;
-    public static ChildEventListener appRestartListener;
-    public static ChildEventListener rebootListener;
+    public static ValueEventListener wakeListener;
+    public static ValueEventListener sleepListener;
+    public static ValueEventListener appRestartListener;
+    public static ValueEventListener rebootListener;
 
     public static Context context;
     public static String activationCode;
@@ -43,10 +42,10 @@ public class ScheduledSetting extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The static context holds this activity and is used by the fragment to read the
-        // activation code and device id.
+        // activation code and device id; it is set before a restored fragment is created.
         context = this;
+        super.onCreate(savedInstanceState);
         setTitle(R.string.scheduled_setting_activity);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -61,7 +60,7 @@ public class ScheduledSetting extends AppCompatActivity {
         // Apply status bar coloring
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
         // The fragment replaces the root content view, and the tag lets it be found again later.
-        getFragmentManager().beginTransaction()
+        if (savedInstanceState == null) getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new ScheduleFragment(), "ScheduledSettingFragment")
                 .commit();
 
@@ -70,19 +69,20 @@ public class ScheduledSetting extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        context = null;
         // Each listener is removed only if it is non-null. That requires scheduleRef to have been
         // set whenever any of these listeners was assigned.
         if (wakeListener != null) {
-            scheduleRef.removeEventListener(wakeListener);
+            scheduleRef.child("schedule_wake_up").child("isenable").removeEventListener(wakeListener);
         }
         if (sleepListener != null) {
-            scheduleRef.removeEventListener(sleepListener);
+            scheduleRef.child("schedule_sleep").child("isenable").removeEventListener(sleepListener);
         }
         if (appRestartListener != null) {
-            scheduleRef.removeEventListener(appRestartListener);
+            scheduleRef.child("schedule_app_restart").child("isenable").removeEventListener(appRestartListener);
         }
         if (rebootListener != null) {
-            scheduleRef.removeEventListener(rebootListener);
+            scheduleRef.child("schedule_reboot").child("isenable").removeEventListener(rebootListener);
         }
     }
 
@@ -434,7 +434,7 @@ public class ScheduledSetting extends AppCompatActivity {
 
                     // Keep the checkboxes in sync with the remote schedule settings
 
-                    scheduleRef.child("schedule_wake_up").child("isenable").addValueEventListener(new ValueEventListener() {
+                    scheduleRef.child("schedule_wake_up").child("isenable").addValueEventListener(wakeListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // The remote value is read as a String, and only the exact text "true"
@@ -474,7 +474,7 @@ public class ScheduledSetting extends AppCompatActivity {
 
                         }
                     });
-                    scheduleRef.child("schedule_sleep").child("isenable").addValueEventListener(new ValueEventListener() {
+                    scheduleRef.child("schedule_sleep").child("isenable").addValueEventListener(sleepListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // Same rule as the wake listener: "true" enables the checkbox and the
@@ -508,7 +508,7 @@ public class ScheduledSetting extends AppCompatActivity {
 
                         }
                     });
-                    scheduleRef.child("schedule_app_restart").child("isenable").addValueEventListener(new ValueEventListener() {
+                    scheduleRef.child("schedule_app_restart").child("isenable").addValueEventListener(appRestartListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // "true" enables the restart checkbox and the restart time row, other
@@ -530,7 +530,7 @@ public class ScheduledSetting extends AppCompatActivity {
 
                         }
                     });
-                    scheduleRef.child("schedule_reboot").child("isenable").addValueEventListener(new ValueEventListener() {
+                    scheduleRef.child("schedule_reboot").child("isenable").addValueEventListener(rebootListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // "true" enables the reboot checkbox and all seven reboot day rows,

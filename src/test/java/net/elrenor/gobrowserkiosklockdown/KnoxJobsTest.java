@@ -167,6 +167,15 @@ public class KnoxJobsTest {
         assertFalse(device().getRestrictionPolicy().isSafeModeAllowed());
         assertTrue(((CheckBoxPreference) screen.findPreference("disableSafeMode")).isChecked());
         assertTrue(AppUtils.getBooleanSetting(app, "disableSafeMode", false));
+
+        // A node that holds only the key the screen has just sent: the other policies keep their state.
+        cloud.setValue(null);
+        idle();
+        JobSupport.clickRow(screen, "disableRecentApps");
+        idle();
+        assertTrue(AppUtils.getBooleanSetting(app, "disableRecentApps", false));
+        assertFalse(device().getRestrictionPolicy().isSafeModeAllowed());
+        assertTrue(AppUtils.getBooleanSetting(app, "disableSafeMode", false));
     }
 
     @Test

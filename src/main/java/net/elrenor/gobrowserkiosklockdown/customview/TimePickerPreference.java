@@ -115,12 +115,11 @@ public class TimePickerPreference extends DialogPreference {
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         super.onSetInitialValue(restoreValue, defaultValue);
 
-        // Persists the current clock time, not the stored or default value, every time the initial
-        // value is set.
+        // Persists the current clock time only when no time is stored yet; a stored time stays.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         String time = sdf.format(calendar.getTime());
 
-        if (shouldPersist()) {
+        if (shouldPersist() && !restoreValue) {
             persistString(time);
         }
         // The summary is read from app settings under the same key; "0" there means no time has
