@@ -38,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -124,7 +125,7 @@ public class CloudJobsTest {
         Map<String, Object> details = (Map<String, Object>) read(node + "/device_details");
         assertEquals("57", details.get("batteryPercentage"));
         assertTrue(String.valueOf(details.get("wifiName")).contains("KioskNet"));
-        assertEquals("80", details.get("wifiSignal"));
+        assertEquals("100", details.get("wifiSignal"));
         assertEquals("192.168.1.20", details.get("ipAddress"));
         assertEquals("Carrier", details.get("mobileNetworkName"));
         assertEquals("12.5", details.get("locationLatitude"));
@@ -254,6 +255,10 @@ public class CloudJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(170L, read(node + "/usageDataList/" + today));
         assertEquals("false", read(node + "/Setting/DataUsage"));
+        // Asked again while the app runs: this run's usage is not added a second time.
+        set(node + "/Setting/DataUsage", "true");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(170L, read(node + "/usageDataList/" + today));
     }
 
     // Job 5: chat from the home menu: the conversation, a text, a gallery image and a camera photo; an image opens full view.
@@ -348,6 +353,7 @@ public class CloudJobsTest {
         String code = AppUtils.getStringSetting(app, "activation_code", "");
         RemoteMessage location = push("get_location");
         location.getData().put("check_geofencing", "1");
+        long queues = volleyThreads();
         fcm.onMessageReceived(location);
         assertTrue(JobSupport.idleUntil(() -> postedFor(code) != null));
         Map<String, String> form = postedFor(code);
@@ -355,6 +361,12 @@ public class CloudJobsTest {
         assertEquals("77.25", form.get("log"));
         assertEquals("1", form.get("check_geofencing"));
         assertEquals(AppUtils.getImei(app), form.get("imei"));
+        // The request's queue stops once the request is done.
+        assertTrue(JobSupport.idleUntil(() -> volleyThreads() <= queues));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     // Job 6: revoke_license and reset_factory ask the licence server first; it refuses, so nothing is reset or wiped.

@@ -250,6 +250,21 @@ public class HomeJobsTest {
                 .equals(ShadowToast.getTextOfLatestToast())));
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+
+        // A gallery app is kept out by the list's short entry "gallery".
+        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.vendor.gallery").setFirstTimeStamp(now).setLastTimeStamp(System.currentTimeMillis()).build());
+        assertTrue(JobSupport.idleUntil(() -> (app.getString(R.string.toast_blocked_app) + "com.vendor.gallery")
+                .equals(ShadowToast.getTextOfLatestToast())));
+
+        // Once the service is destroyed it stops watching.
+        monitor.onDestroy();
+        Thread.sleep(1500);
+        idle();
+        ShadowToast.reset();
+        Thread.sleep(2000);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -27,6 +27,8 @@ class DataUsageListener implements ValueEventListener {
         String isActive = snapshot.getValue(String.class);
         if(isActive!=null) {
             if (isActive.equalsIgnoreCase("true")) {
+                // This run's usage is reported once, so the listener goes before it is added.
+                isActiveRef.removeEventListener(this);
                 usageDataList.child(key).addListenerForSingleValueEvent(new ResetListener(this));
             }
         }

@@ -680,8 +680,8 @@ public class FirebaseSettingsSync {
 
                         // The temporary copy is removed only after the data exists under the
                         // activation code.
-                        tempRef.removeValue();
                         database.purgeOutstandingWrites();
+                        tempRef.removeValue();
 
                         settingRef = database.getReference(activationCode)
                                 .child(appId +"-"+ deviceId).child("Setting");
@@ -1768,8 +1768,8 @@ public class FirebaseSettingsSync {
         AppUtils.clearPreferences(activity);
 
         // delete this device's data under the activation code
-        FirebaseSettingsSync.rootRef.child(activationCode).child(appId +"-"+ deviceId).removeValue();
         FirebaseSettingsSync.database.purgeOutstandingWrites();
+        FirebaseSettingsSync.rootRef.child(activationCode).child(appId +"-"+ deviceId).removeValue();
         int activationStatus = AppUtils.getIntSetting(activity,"activation_status", 0);
         if (activationStatus == 0){
             // When the status reads 0 after clearing, setup restarts through the path with no
@@ -2154,12 +2154,12 @@ public class FirebaseSettingsSync {
     }
 
     /**
-     * Returns the DATA column for the URI, or an empty string when there is no resolver or no row.
+     * Returns the DATA column for the URI, or an empty string when there is no URI, resolver or row.
      */
     public String getRealPathFromUri(Uri contentUri) {
         String result = "";
 
-        if(activity.getContentResolver() != null) {
+        if(contentUri != null && activity.getContentResolver() != null) {
             Cursor cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
             if(cursor != null) {
                 cursor.moveToFirst();
@@ -2187,14 +2187,14 @@ public class FirebaseSettingsSync {
 
     /**
      * The JPEG written to the byte stream is not used. insertImage stores the bitmap itself and
-     * returns its content URI.
+     * returns its content URI, or null when the insert fails.
      */
     public Uri saveBitmapToUri(Context context, Bitmap bitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
         Log.i("SSS", "getImageUri: " + path);
-        return Uri.parse(path.toString());
+        return path == null ? null : Uri.parse(path);
     }
 
     private void uploadScreenshot(String screenshotPath){

@@ -42,8 +42,8 @@ import net.elrenor.gobrowserkiosklockdown.util.PreferenceStore;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Static so the buzzer is still referenced after this call returns. Each new buzz replaces the
-     * reference without stopping the previous player.
+     * Static so the buzzer is still referenced after this call returns. Each new buzz releases the
+     * previous player before it replaces the reference.
      */
     private static MediaPlayer sBuzzerMediaPlayer;
     protected static DatabaseManager kioskLock;
@@ -72,6 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(title.equalsIgnoreCase("remote_buzz")){
             try {
 
+                if (sBuzzerMediaPlayer != null) sBuzzerMediaPlayer.release();
                 sBuzzerMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.buzzer6);
                 sBuzzerMediaPlayer.start();
 
@@ -213,6 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         kioskLock.deleteAllWebsites();
                                         kioskLock.deleteAllLinkSettings();
                                         kioskLock.deleteAdminMessages();
+                                        kioskLock.close();
                                     }
 
 
@@ -306,6 +308,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // One attempt only, as in the location request.
         deactivateRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(deactivateRequest);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
 
     }
 }

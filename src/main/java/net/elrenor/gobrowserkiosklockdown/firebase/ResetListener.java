@@ -29,7 +29,8 @@ class ResetListener implements ValueEventListener {
             HashMap<String, Object> map = new HashMap<>();
             map.put(dataUsageListener.key, dataUsage);
             dataUsageListener.usageDataList.updateChildren(map);
-            // Setting the flag to "false" fires DataUsageListener again, which now does nothing.
+            // The DataUsageListener is already removed; the flag goes back to "false" for the
+            // console.
             dataUsageListener.isActiveRef.setValue("false");
         }
     }

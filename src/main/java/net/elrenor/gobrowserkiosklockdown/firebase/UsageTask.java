@@ -53,8 +53,8 @@ class UsageTask implements Runnable {
             databaseReference.keepSynced(true);
             isActiveRef.keepSynced(true);
             usageDataList.keepSynced(true);
-            // A persistent listener. It fires now and again on every change of DataUsage, adding
-            // usage each time the flag reads "true".
+            // Fires now and again on every change of DataUsage, until the flag reads "true" and
+            // this run's usage is added once.
             isActiveRef.addValueEventListener(new DataUsageListener(this,date,dataUsages,usageDataList,isActiveRef));
 
         }

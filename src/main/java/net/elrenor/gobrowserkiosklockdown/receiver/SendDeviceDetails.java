@@ -74,6 +74,7 @@ public class SendDeviceDetails extends BroadcastReceiver {
             DatabaseManager databaseManager=new DatabaseManager(this.context);
             databaseManager.open();
             admin_password = databaseManager.getPassword();
+            databaseManager.close();
             deviceDetails.setDeviceName(deviceName);
             deviceDetails.setOperatingSystem(operatingSystem);
             deviceDetails.setAppVersion(appVersion);

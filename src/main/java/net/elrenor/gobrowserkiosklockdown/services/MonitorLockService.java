@@ -208,6 +208,12 @@ public class MonitorLockService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) timer.cancel();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 
@@ -237,9 +243,12 @@ public class MonitorLockService extends Service {
 					// Without usage access getTopPackage gets no stats, so the check is skipped
 					// rather than matched against "".
 					if (AppUtils.hasUsageAccess(context)) {
-						// Because matching is by substring, "" would match any list; the isEmpty
+						// Each list entry is matched as a substring of the top package, so a short
+						// entry such as "memo" matches any package name containing it; the isEmpty
 						// check below keeps an unknown top package from triggering.
-						if (allExcemptedPackages.contains(packageName)) {
+						boolean listed = false;
+						for (String item : allExcemptedPackages.split(";")) listed |= packageName.contains(item);
+						if (listed) {
 
 							if (!packageName.isEmpty()) {
 								// Packages whose names contain "android" are left alone unless

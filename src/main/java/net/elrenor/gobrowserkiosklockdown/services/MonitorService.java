@@ -308,8 +308,7 @@ public class MonitorService extends  Service {
 
     /**
      * No-op when the interval is unchanged or the alarm pieces are missing. Otherwise the alarm is
-     * reset to repeat every 1 ms of elapsed realtime, whatever newInterval is, and the handler
-     * loop is started.
+     * reset to repeat every newInterval ms of elapsed realtime, and the handler loop is started.
      */
     private void scheduleAlarm(long newInterval) {
         synchronized (LOCK) {
@@ -318,7 +317,7 @@ public class MonitorService extends  Service {
                     cancelAlarm();
                     interval = newInterval;
                     alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
-                            SystemClock.elapsedRealtime(), 1, alarmIntent);
+                            SystemClock.elapsedRealtime(), interval, alarmIntent);
                     startHandler();
                 }
             }

@@ -177,9 +177,9 @@ public class AppUtils {
                 return 0;
             }
             int signalLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
-            // calculateSignalLevel with 5 levels returns 0 to 4, so the result steps 0, 20, 40,
-            // 60, 80. For example, level 3 gives 60.
-            return (int) ((double) signalLevel / 5.0 * 100);
+            // calculateSignalLevel with 5 levels returns 0 to 4, so the result steps 0, 25, 50,
+            // 75, 100. For example, level 3 gives 75.
+            return (int) ((double) signalLevel / 4.0 * 100);
         } catch (Exception e) {
             return 0;
         }
