@@ -234,14 +234,16 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        // A new RequestQueue is created for every export rather than shared.
-        RequestQueue queue = Volley.newRequestQueue(context);
-        // Timeout 0 with 0 retries and a multiplier of 1.0 means one attempt, with no retries.
+        // A new RequestQueue is created for every export and stopped once its request finishes.
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        // Volley's default timeout, 0 retries and a multiplier of 1.0: one attempt, which can time out.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 1.0f));
         queue.add(postRequest);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
 
     }
 

@@ -328,7 +328,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1002: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, ScannerActivity.class);
                     startActivityForResult(intent, REQUEST_CODE_SCAN);
                 } else {
@@ -411,6 +411,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        SettingsActivity.showMessageDialog(getString(R.string.something_went_wrong), context);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -437,7 +438,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             };
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
         } catch (Exception v) {
             v.printStackTrace();
@@ -520,7 +521,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                 }
             };
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            strReq.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0F));
+            strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
         } catch (Exception v) {
             v.printStackTrace();

@@ -86,6 +86,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(AppUtils.APP_THEME_RES);
         setContentView(R.layout.activity_view_qr_cloud_id);
 
         // Keep the screen on unless the screen timeout is allowed
@@ -102,7 +103,6 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
@@ -192,6 +192,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(ActivityViewQRCloudID.this, getString(R.string.error_go_back), Toast.LENGTH_SHORT).show();
@@ -244,6 +245,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(ActivityViewQRCloudID.this, getString(R.string.error_go_back), Toast.LENGTH_SHORT).show();

@@ -135,6 +135,7 @@ public class ImportExportSettings extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SettingsActivity.showMessageDialog(getString(R.string.something_went_wrong), appContext);
                         }
                     }
                 }
@@ -721,6 +722,7 @@ public class ImportExportSettings extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SettingsActivity.showMessageDialog(appContext.getString(R.string.something_went_wrong), appContext);
                         }
                     }
                 },
@@ -769,9 +771,11 @@ public class ImportExportSettings extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
 
     }
 
@@ -832,6 +836,7 @@ public class ImportExportSettings extends AppCompatActivity {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestAllowed = true;
                         if (progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
@@ -864,9 +869,11 @@ public class ImportExportSettings extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
+        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,1.0f));
         requestQueue.add(stringRequest);
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
 
     }
 

@@ -83,6 +83,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(AppUtils.APP_THEME_RES);
         setContentView(R.layout.activity_permission_info);
         appContext = this;
         actionBar = getSupportActionBar();
@@ -91,7 +92,6 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             actionBar.setTitle("GoBrowser Permissions");
         }
 
-        setTheme(AppUtils.APP_THEME_RES);
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(),actionBar);
 

@@ -580,6 +580,7 @@ public class UpgradeToProActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(AppUtils.APP_THEME_RES);
         setContentView(R.layout.activity_upgrade_to_pro);
         setTitle(R.string.activity_title_upgradetopro);
 
@@ -596,8 +597,6 @@ public class UpgradeToProActivity extends AppCompatActivity {
         if(actionBar!=null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-
-        setTheme(AppUtils.APP_THEME_RES);
 
         new ThemeManager(this);
 

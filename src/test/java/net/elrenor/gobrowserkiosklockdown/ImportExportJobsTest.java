@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -196,6 +198,13 @@ public class ImportExportJobsTest {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals(cloudId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(cloudId + ":1", history());
+
+        // A server that never answers: the export ends at the error message, not at an endless progress dialog.
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppUtils.SERVER_URL = "http://127.0.0.1:" + stalled.getLocalPort() + "/";
+            export.findViewById(R.id.btnExportToNewId).performClick();
+            assertTrue(JobSupport.idleUntil(() -> "Something went wrong. Please try again.".equals(latestMessage())));
+        }
     }
 
     @Test
