@@ -385,6 +385,7 @@ public class ChatAdminActivity extends AppCompatActivity {
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
+                if (picturePath == null) return;
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100 /*ignored for PNG*/, stream);

@@ -1265,10 +1265,10 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                                 OnboardActivity.finishOnboarding();
                             }
 
-                            System.exit(0);
                             PreferenceStore.getInstance(appContext).setWebLaunchFirstTime(true);
 
                             dialogInterface.dismiss();
+                            System.exit(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1368,6 +1368,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         if (appSettings.getBoolean(getString(R.string.pref_keyvalue_exit), false)) {
             return;
         }
+        removeOverlayView(ctx);
         // Get interface to Window Manager
         windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         overlayView = new ToolbarInterceptLayout(ctx);
@@ -2517,7 +2518,6 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                     imageView.getLayoutParams().height = pixelpx;
                     imageView.getLayoutParams().width = pixelpx;
                     imageView.requestLayout();
-                    notifyDataSetChanged();
                 }
             }
 

@@ -203,8 +203,8 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("www.");
-        String str2 = "/";
-        stringBuilder.append(str.substring(str.lastIndexOf(str2) + 1));
+        String str2 = "://";
+        stringBuilder.append(str.contains(str2) ? str.substring(str.indexOf(str2) + str2.length()) : str);
         str = stringBuilder.toString();
         StringBuilder stringBuilder2 = new StringBuilder();
         stringBuilder2.append("http://");
@@ -1034,6 +1034,8 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                backButton.setEnabled(webView.canGoBack());
+                forwardButton.setEnabled(webView.canGoForward());
 
                 String titletxt = view.getTitle();
                 if (!titletxt.equalsIgnoreCase("")) {

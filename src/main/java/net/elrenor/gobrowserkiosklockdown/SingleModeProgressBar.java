@@ -234,7 +234,7 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
                     });
                     try {
                         // Sleep for sometime before invoking the thread again
-                        Thread.sleep(200);
+                        Thread.sleep(progressSpeed);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -247,6 +247,7 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        helper.close();
     }
 
     @Override

@@ -250,9 +250,8 @@ public class WebViewActivity extends AppCompatActivity {
         textParams.setMargins(10, 0, 0, 0);
 
         final int id = tabCount;
-        // These arrays only ever hold the one view at index id, so id must stay below 50 or the
-        // store throws.
-        final TextView[] tv = new TextView[50];
+        // These arrays only ever hold the one view at index id.
+        final TextView[] tv = new TextView[id + 1];
         tv[id] = new TextView(WebViewActivity.this);
 
         tv[id].setSingleLine();
@@ -272,7 +271,7 @@ public class WebViewActivity extends AppCompatActivity {
             RelativeLayout.LayoutParams buttonParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            final ImageView[] imageView = new ImageView[50];
+            final ImageView[] imageView = new ImageView[id + 1];
             imageView[id] = new ImageView(WebViewActivity.this, null, android.R.attr.buttonBarButtonStyle);
             imageView[id].setLayoutParams(buttonParams);
             imageView[id].setImageResource(R.drawable.ic_clear);

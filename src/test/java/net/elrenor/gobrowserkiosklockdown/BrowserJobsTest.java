@@ -193,6 +193,13 @@ public class BrowserJobsTest {
         assertEquals("Not here", browser.accessDeniedText.getText().toString());
         assertEquals("Ask the front desk", browser.disabledSiteText.getText().toString());
         assertEquals("http://127.0.0.1:9/denied.png", browser.imageUrl);
+
+        // Opened straight away, without www and with a path, the blacklisted site is denied too.
+        open("https://casino.example.org/games", 1);
+        idle();
+        assertFalse(loaded().contains("casino"));
+        assertEquals(View.GONE, KioskState.webView.getVisibility());
+        assertEquals("Not here", KioskState.current.accessDeniedText.getText().toString());
     }
 
     @Test

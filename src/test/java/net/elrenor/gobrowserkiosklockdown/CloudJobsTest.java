@@ -285,6 +285,9 @@ public class CloudJobsTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(MediaStand.picture(app, "7")));
+        // A gallery entry with no file path (data column empty) is not sent, and the chat stays open.
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
         ChatAdminActivity.cameraAddButton.performClick();
         ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -462,7 +465,8 @@ public class CloudJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[]{file(getContext(), uri.getLastPathSegment()).getPath()});
+            File file = file(getContext(), uri.getLastPathSegment());
+            cursor.addRow(new Object[]{file.exists() ? file.getPath() : null});
             return cursor;
         }
 

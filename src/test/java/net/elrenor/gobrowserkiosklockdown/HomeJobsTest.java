@@ -14,13 +14,16 @@ import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import net.elrenor.gobrowserkiosklockdown.customview.ToolbarInterceptLayout;
 import net.elrenor.gobrowserkiosklockdown.database.DatabaseManager;
 import net.elrenor.gobrowserkiosklockdown.pojo.WebsiteNames;
 import net.elrenor.gobrowserkiosklockdown.receiver.AdminReceiver;
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.security.Permission;
 
@@ -154,10 +159,20 @@ public class HomeJobsTest {
         FirebaseDatabase.getInstance().getReference(code).child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2())
                 .child("Browser_Setting").child("whitelist").push().setValue(site);
 
+        AppUtils.saveStringSetting(app, "icon_size_dp", "100");
         home(true, code);
         assertTrue(JobSupport.idleUntil(() -> HomeActivity.appsGrid.getAdapter() != null
                 && HomeActivity.appsGrid.getAdapter().getCount() == 2));
+        // With an icon size set, drawing a tile resizes its icon and does not make the grid redraw again.
+        int[] redraws = {0};
+        HomeActivity.appsGrid.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
         View tile = HomeActivity.appsGrid.getAdapter().getView(1, null, HomeActivity.appsGrid);
+        assertEquals(0, redraws[0]);
         tile.findViewById(R.id.grid_app_image).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
@@ -254,11 +269,19 @@ public class HomeJobsTest {
 
     @Test
     public void recentsKeyFiresHome() {
+        ShadowSettings.setCanDrawOverlays(true);
         home(true, "P1HOMEKEYS");
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         idle();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        // Back on home, one overlay still covers the status bar strip.
+        homeController.pause().resume();
+        int overlays = 0;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            if (window instanceof ToolbarInterceptLayout) overlays++;
+        }
+        assertEquals(1, overlays);
     }
 
     @Test

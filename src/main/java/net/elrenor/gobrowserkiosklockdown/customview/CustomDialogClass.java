@@ -54,7 +54,7 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before the content view is set, so this has to run
         // before setContentView.
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_dialog);
         skipButton = (Button) findViewById(R.id.btn_skip);

@@ -63,8 +63,8 @@ public class RoundedCornerLayout extends FrameLayout {
         Canvas contentCanvas = new Canvas(contentBuffer);
         //let's draw the super, the usual drawing stuff
         super.draw(contentCanvas);
-        //if the bitmap for mask is not yet created, let's create it
-        if(cornerMask == null){
+        //if the bitmap for mask is not yet created or the size changed, let's create it
+        if(cornerMask == null || cornerMask.getWidth() != canvas.getWidth() || cornerMask.getHeight() != canvas.getHeight()){
             cornerMask = createMask(canvas.getWidth(),canvas.getHeight());
         }
         //cut the corners out of the content using the mask
