@@ -58,6 +58,9 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme resource comes from AppUtils.APP_THEME_RES and is set before super.onCreate,
+        // which builds the action bar and the decor, so the whole screen is drawn with it.
+        setTheme(AppUtils.APP_THEME_RES);
         super.onCreate(savedInstanceState);
         // Assigned first, before the fragment transaction below, because any dialog the fragment
         // raises uses this context.
@@ -70,9 +73,6 @@ public class BrowserSettingActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        // The theme resource comes from AppUtils.APP_THEME_RES and is set before any content is
-        // attached, so the fragment inflated below is drawn with it.
-        setTheme(AppUtils.APP_THEME_RES);
         windowHelper = new ThemeManager(this);
         // Receives both the window and the possibly null action bar, so the status bar colour
         // follows the theme just applied.
@@ -445,7 +445,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 // value saved under "black_list_urls" in AppUtils is not touched by this.
                 enableBlacklistPreference.setChecked(true);
 
-                if (AppUtils.getStringSetting(getActivity(), "black_list_urls", "") != "") {
+                if (!AppUtils.getStringSetting(getActivity(), "black_list_urls", "").equals("")) {
                     blacklistUrlsPreference.setText(AppUtils.getStringSetting(getActivity(),
                             "black_list_urls", ""));
                     blacklistUrlsPreference.setEnabled(true);
@@ -1107,6 +1107,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     // are sent to FirebaseSettingsSync; any other value stays local only.
                     String prefValue = (String) arg1;
                     AppUtils.saveStringSetting(getActivity(), "orientation", prefValue);
+                    browserOrientationPreference.setSummary(prefValue);
 
 
                     if (prefValue.equals("Landscape")) {
@@ -1133,13 +1134,18 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 public boolean onPreferenceChange(Preference arg0, Object arg1) {
                     // An empty entry saves 0 and is not synced. Otherwise the text is parsed as an
                     // int; for example "45" saves 45 and sends "45". Text that Integer.parseInt
-                    // cannot read, such as "1.5", or a value above 2147483647, throws
-                    // NumberFormatException.
+                    // cannot read, such as "1.5", or a value above 2147483647, is refused with a
+                    // toast and nothing is saved or sent.
                     String timeout = (String) arg1;
 
                     if (!timeout.equals("")) {
-                        AppUtils.saveIntSetting(getActivity(), "timeout",
-                                Integer.parseInt(timeout));
+                        try {
+                            AppUtils.saveIntSetting(getActivity(), "timeout",
+                                    Integer.parseInt(timeout));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
 
                         FirebaseSettingsSync.getInstance().setIdleTimeout(timeout);
 
@@ -1161,8 +1167,13 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String screen_timeout = (String) arg1;
 
                     if (!screen_timeout.equals("")) {
-                        AppUtils.saveIntSetting(getActivity(), "screensaver_timeout",
-                                Integer.parseInt(screen_timeout));
+                        try {
+                            AppUtils.saveIntSetting(getActivity(), "screensaver_timeout",
+                                    Integer.parseInt(screen_timeout));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
 
                         FirebaseSettingsSync.getInstance().setScreensaverTimeout(screen_timeout);
 
@@ -1185,8 +1196,13 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String increaseTabs = (String) arg1;
 
                     if (!increaseTabs.equals("")) {
-                        AppUtils.saveIntSetting(getActivity(), "allowed_browser_tabs",
-                                Integer.parseInt(increaseTabs));
+                        try {
+                            AppUtils.saveIntSetting(getActivity(), "allowed_browser_tabs",
+                                    Integer.parseInt(increaseTabs));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
 
                         FirebaseSettingsSync.getInstance().setAddTabsCount(increaseTabs);
 
@@ -1208,8 +1224,13 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String delayedLoadValue = (String) newValue;
 
                     if (!delayedLoadValue.equals("")) {
-                        AppUtils.saveIntSetting(getActivity(), "delayed_load_on_startup",
-                                Integer.parseInt(delayedLoadValue));
+                        try {
+                            AppUtils.saveIntSetting(getActivity(), "delayed_load_on_startup",
+                                    Integer.parseInt(delayedLoadValue));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
 
                         FirebaseSettingsSync.getInstance()
                                 .setDelayLoadOnStartup(delayedLoadValue);

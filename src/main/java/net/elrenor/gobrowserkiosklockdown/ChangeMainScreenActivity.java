@@ -115,10 +115,12 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
      *
      * @param transferObserver
      *      The transfer observer of the upload.
+     * @param url
+     *      The wallpaper URL, published and saved once the upload has completed.
      */
-    private void addTransferListener(final TransferObserver transferObserver) {
-        // The listener only logs errors. Upload failures never reach the user, and the wallpaper
-        // URL is published even if the upload fails.
+    private void addTransferListener(final TransferObserver transferObserver, final String url) {
+        // The listener only logs errors. Upload failures never reach the user; the wallpaper URL
+        // is published only when the upload completes, so a failed one leaves the last wallpaper.
         transferObserver.setTransferListener(new TransferListener() {
             @Override
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
@@ -134,6 +136,12 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED) {
+                    FirebaseSettingsSync.setWallpaperUrl(url);
+                    // Saving image_url is what makes later visits to this screen take the https
+                    // branches in onCreate and in the OK handler.
+                    AppUtils.saveStringSetting(ChangeMainScreenActivity.this, "image_url", url);
+                }
             }
 
             @Override
@@ -152,21 +160,16 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.
         String[] arr = path.split("/");
         TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1], imageToUpload);
-        addTransferListener(observer);
         FirebaseSettingsSync.getInstance();
         // The URL is BASE_URL followed by the object key, so it only resolves if BASE_URL points
         // at the root of BUCKET_NAME.
-        FirebaseSettingsSync.setWallpaperUrl(AppUtils.BASE_URL +
+        addTransferListener(observer, AppUtils.BASE_URL +
                      activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1]);
-        // Saving image_url here is what makes later visits to this screen take the https branches
-        // in onCreate and in the OK handler.
-        AppUtils.saveStringSetting(this, "image_url", AppUtils.BASE_URL +
-                activationCode + "/" + deviceModel + "-" + timeStamp +"/" + "Set WallpaperImage_" + arr[arr.length - 1]);
     }
 
     /**
-     * Resolves a content Uri to a filesystem path through the DATA column. The cursor is never
-     * closed. A null cursor, or a Uri with no row, throws here or returns null.
+     * Resolves a content Uri to a filesystem path through the DATA column, then closes the
+     * cursor. A null cursor, or a Uri with no row, throws here or returns null.
      */
     public String getImagePath(Uri uri) {
         String[] filePath = { MediaStore.Images.Media.DATA };
@@ -176,7 +179,9 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         cursor.moveToFirst();
         // Repeats the read below; its result is discarded.
         cursor.getString(columnIndex);
-        return cursor.getString(columnIndex);
+        String path = cursor.getString(columnIndex);
+        cursor.close();
+        return path;
     }
     /**
      * Shown after storage permission is refused. It offers the app's system settings page so the
@@ -245,9 +250,9 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         Log.i("request", code+"code");
         try
         {
-            // ACTION_PICK on the internal images store. Any failure to launch is only logged, and
-            // pickAllowed then stays false until onResume.
-            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            // ACTION_PICK on the user's images in external storage. Any failure to launch is only
+            // logged, and pickAllowed then stays false until onResume.
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, code);
         }
         catch (Exception e)
@@ -296,10 +301,12 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                return;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                return;
             }catch (OutOfMemoryError oome)
             {
                 oome.printStackTrace();
@@ -309,7 +316,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             {
                 e.printStackTrace();
             }
-            // Runs even when decoding failed, so the path can change while the preview still shows
+            // An image that can't be read (IOException) returns above and keeps the old path; after
+            // other failures this still runs, so the path can change while the preview still shows
             // the old image. getImagePath can throw if the Uri has no DATA row.
             imagePath = getImagePath(filePath);
             // imagePath is what OK stores as image_path. imageFilePath is used only for the upload
@@ -331,10 +339,12 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                return;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                return;
             }catch (OutOfMemoryError oome) {
                 oome.printStackTrace();
                 Toast.makeText(getApplicationContext(), getString(R.string.toast_for_big_size_image), Toast.LENGTH_LONG).show();

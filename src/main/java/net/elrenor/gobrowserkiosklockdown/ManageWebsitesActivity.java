@@ -172,7 +172,7 @@ public class ManageWebsitesActivity extends AppCompatActivity implements OnItemC
 		if (primaryColor != 0) {
 			bt.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
 		} else {
-			bt.setBackgroundColor(Color.parseColor("#125688"));
+			bt.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#125688")));
 		}
 	}
 

@@ -335,16 +335,16 @@ public class SettingsActivity extends AppCompatActivity {
                             // the order would lose the code the path needs.
                             String strActivationCode = AppUtils.getStringSetting(appContext, "activation_code", "");
                             String imeiId = AppUtils.getDeviceId(appContext);
-                            AppUtils.getMacAddress2();
+                            String macId = AppUtils.getMacAddress2();
                             if (imeiId != null && !imeiId.trim().isEmpty()) {
                                 boolean isSubscribed = (AppUtils.getIntSetting(appContext, "is_subscribe", 0) == 1);
                                 // Firebase is touched only for subscribed devices with a device
-                                // id. The node under the code and device id is removed, the
+                                // id. The node under the code and device id plus MAC is removed, the
                                 // database client is taken offline and the Knox listeners are
                                 // dropped.
                                 if (isSubscribed) {
                                     FirebaseDatabase database = FirebaseDatabase.getInstance();
-                                    DatabaseReference ref = database.getReference(strActivationCode).child(imeiId);
+                                    DatabaseReference ref = database.getReference(strActivationCode).child(imeiId + "-" + macId);
                                     ref.removeValue();
                                     database.goOffline();
                                     ActivitySamsungKnoxSettings.SamsungKnoxPreferences.removeKnoxListeners();
@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // Reached when Gson returns null. The generic failure string is shown
                         // instead of a server message.
                         Log.i(logTag, "Server response null");
-                        showMessageDialog(getString(R.string.message_of_activation_fail_from_server_dialog), appContext);
+                        showMessageDialog(appContext.getString(R.string.message_of_activation_fail_from_server_dialog), appContext);
                     }
 
 
@@ -555,11 +555,13 @@ public class SettingsActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        // A new RequestQueue is created on every call. DefaultRetryPolicy(0, 0, 1.0f) allows zero
-        // retries, so the POST is attempted once.
-        RequestQueue queue = Volley.newRequestQueue(appContext);
+        // A new RequestQueue is created on every call and stopped when its request finishes.
+        // DefaultRetryPolicy(0, 0, 1.0f) allows zero retries, so the POST is attempted once.
+        final RequestQueue queue = Volley.newRequestQueue(appContext);
         stringrequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         queue.add(stringrequest);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
     }
 
     /**
@@ -790,6 +792,7 @@ public class SettingsActivity extends AppCompatActivity {
         String activationCode;
         FirebaseDatabase database;
         DatabaseReference chatStatusRef;
+        ValueEventListener chatStatusListener;
         /**
          * One-shot guard against double taps. Most click branches check it and clear it before
          * launching a screen; onResume and both version-check callbacks set it back to true.
@@ -1014,7 +1017,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             // The chat listener is attached only when the stored code and device id are both
-            // non-blank. It listens at <code>/<id>-<mac>/Setting/Chat_Status.
+            // non-blank. It listens at <code>/<id>-<mac>/Setting/Chat_Status until onDestroy.
             activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty()) {
                 imeiId = AppUtils.getDeviceId(getActivity());
@@ -1022,7 +1025,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (imeiId != null && !imeiId.trim().isEmpty()) {
                     database = FirebaseDatabase.getInstance();
                     chatStatusRef = database.getReference(activationCode).child(imeiId + "-" + macId).child("Setting");
-                    chatStatusRef.child("Chat_Status")
+                    chatStatusListener = chatStatusRef.child("Chat_Status")
                             .addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1052,6 +1055,12 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onPause() {
             super.onPause();
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (chatStatusListener != null) chatStatusRef.child("Chat_Status").removeEventListener(chatStatusListener);
         }
 
         /**
@@ -1370,7 +1379,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         /**
          * POSTs current_vid. Status 100 opens the update dialog and any other status shows the
-         * server message. A null parse result or a network error shows the generic failure text.
+         * server message. A null or failed parse or a network error shows the generic failure text.
          * Both callbacks re-enable clicks and dismiss the shared progress dialog first.
          */
         private void checkVersion(final String currentVid) {
@@ -1391,10 +1400,10 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     Gson gson = new Gson();
                     ResponseBean responseBean = new ResponseBean();
-                    // This parse sits outside the try below, so a malformed body throws out of the
-                    // callback instead of reaching the catch.
-                    responseBean = gson.fromJson(response, ResponseBean.class);
                     try {
+                        // A body that isn't JSON, such as an error page, throws here and lands in
+                        // the catch, which shows the generic failure text.
+                        responseBean = gson.fromJson(response, ResponseBean.class);
                         if (responseBean != null) {
                             if (responseBean.getStatus() == 100) {
                                 AppUtils.showUpdateDialog(appContext, responseBean.getMsg());
@@ -1407,6 +1416,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showMessage(appContext.getString(R.string.message_of_activation_fail_from_server_dialog));
                     }
 
                 }
@@ -1434,15 +1444,17 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             };
             // Same request setup as deactivateDevice: a non-cancelable progress dialog, a new
-            // queue and a single attempt with no retries.
+            // queue stopped when its request finishes and a single attempt with no retries.
             progressDialog = new ProgressDialog(appContext);
             progressDialog.setMessage("Loading ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            RequestQueue queue = Volley.newRequestQueue(appContext);
+            final RequestQueue queue = Volley.newRequestQueue(appContext);
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
             queue.add(stringrequest);
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+                @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
 
         }
 

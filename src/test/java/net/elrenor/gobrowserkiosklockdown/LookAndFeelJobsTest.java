@@ -232,6 +232,18 @@ public class LookAndFeelJobsTest {
         assertEquals(View.VISIBLE, HomeActivity.backgroundImage.getVisibility());
         assertEquals(ImageView.ScaleType.CENTER, HomeActivity.backgroundImage.getScaleType());
         assertTrue(JobSupport.idleUntil(() -> HomeActivity.backgroundImage.getDrawable() != null));
+
+        // A picture whose upload fails (its file is gone by OK) is neither saved nor published: the last one stays.
+        File gone = new File(ctx.getCacheDir(), "gone.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", gone);
+        Gallery.image = gone;
+        wall = Robolectric.buildActivity(ChangeMainScreenActivity.class).setup().get();
+        pickFromGallery(wall, R.id.btnselect);
+        gone.delete();
+        wall.findViewById(R.id.btnok).performClick();
+        idle();
+        assertEquals(AppUtils.BASE_URL + key, AppUtils.getStringSetting(ctx, "image_url", ""));
+        assertEquals(AppUtils.BASE_URL + key, cloud("App_setting/homescreenWallpaper/wallpaperImage"));
     }
 
     @Test
@@ -342,6 +354,7 @@ public class LookAndFeelJobsTest {
         activity.findViewById(selectId).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData()); // the user's photos
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://lookfeel.gallery/images/1")));
         idle();

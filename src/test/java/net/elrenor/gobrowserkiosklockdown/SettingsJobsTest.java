@@ -162,6 +162,12 @@ public class SettingsJobsTest {
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         assertEquals("You have the latest version.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        AppUtils.SERVER_URL = JobSupport.server().url() + "registration.php?"; // answers with an HTML page, not JSON
+        JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
+        assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
+        assertEquals(app.getString(R.string.message_of_activation_fail_from_server_dialog),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         AppUtils.SERVER_URL = "http://127.0.0.1:1/";
         JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
@@ -208,6 +214,10 @@ public class SettingsJobsTest {
         change(f, R.string.pref_key_full_screen_mode, true);
         change(f, R.string.pref_key_browser_orientation, "Landscape");
         change(f, R.string.pref_key_timeout, "45");
+        change(f, R.string.pref_key_timeout, "99999999999"); // more than an int holds: refused, not a crash
+        change(f, R.string.pref_key_allow_no_of_tabs, "99999999999");
+        assertEquals("Please Enter Valid Number", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppUtils.getIntSetting(app, "allowed_browser_tabs", 0));
         assertTrue(AppUtils.getBooleanSetting(app, "fullscreenmode", false));
         assertEquals("Landscape", AppUtils.getStringSetting(app, "orientation", ""));
         assertEquals(45, AppUtils.getIntSetting(app, "timeout", 0));
