@@ -240,15 +240,15 @@ public class SettingsActivity extends AppCompatActivity {
                             context.stopService(new Intent(context, MonitorLockService.class));
 
                             // The onboarding screen is finished only when its static instance is
-                            // set. System.exit then ends the whole process.
+                            // set. System.exit ends the whole process once the flag is saved.
                             if (OnboardActivity.instance != null)
                                 OnboardActivity.finishOnboarding();
-                            System.exit(0);
 
                             PreferenceStore prefss = PreferenceStore.getInstance(appContext);
                             prefss.
                                     setWebLaunchFirstTime(true);
                             dialog.dismiss();
+                            System.exit(0);
 
                         } catch (Exception e) {
                             e.printStackTrace();

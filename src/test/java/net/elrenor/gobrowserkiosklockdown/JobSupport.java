@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import net.elrenor.gobrowserkiosklockdown.services.MonitorLockService;
@@ -36,10 +37,12 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -182,5 +185,12 @@ public final class JobSupport {
             }
         }
         throw new AssertionError(key + " is not on the screen");
+    }
+
+    /** The screen's listeners among the Firebase replacement's registrations. */
+    static long listeners(Class<?> screen) {
+        List<?> registrations = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+        return registrations.stream().filter(r -> ReflectionHelpers.getField(r, "listener").getClass().getName()
+                .startsWith(screen.getName() + "$")).count();
     }
 }

@@ -27,8 +27,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TimePicker;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import net.elrenor.gobrowserkiosklockdown.firebase.FirebaseSettingsSync;
 import net.elrenor.gobrowserkiosklockdown.receiver.AdminReceiver;
 import net.elrenor.gobrowserkiosklockdown.util.AppUtils;
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -145,12 +142,12 @@ public class ScheduleJobsTest {
         assertTrue(wakeLock.isHeld());
 
         // The screen opened again, turned and left: the chosen time stays, and no cloud listener stays behind.
-        long listeners = screenListeners();
+        long listeners = JobSupport.listeners(ScheduledSetting.class);
         ActivityController<ScheduledSetting> again = Robolectric.buildActivity(ScheduledSetting.class).setup();
         again.recreate();
         again.pause().stop().destroy();
         assertEquals("10:00", PreferenceManager.getDefaultSharedPreferences(app).getString("wakeup_" + weekday(0), null));
-        assertEquals(listeners, screenListeners());
+        assertEquals(listeners, JobSupport.listeners(ScheduledSetting.class));
     }
 
     @Test
@@ -207,13 +204,6 @@ public class ScheduleJobsTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, daysFromToday);
         return new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime()).toLowerCase(Locale.ENGLISH);
-    }
-
-    /** The schedule screens' listeners among the Firebase replacement's registrations. */
-    private static long screenListeners() {
-        List<?> registrations = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
-        return registrations.stream().filter(r -> ReflectionHelpers.getField(r, "listener").getClass().getName()
-                .startsWith(ScheduledSetting.class.getName() + "$")).count();
     }
 
     private AlarmManager alarmManager() {

@@ -42,9 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /** Issue 14: the settings hub and its plain sub-screens, each job from where the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,18 +244,11 @@ public class SettingsJobsTest {
         assertEquals("60", cloud("Browser_Setting/Brightness/Brightness_Percentage"));
 
         // The power screen opened again, turned and left leaves no cloud listener behind.
-        long listeners = listeners(PowerBatteryActivity.class);
+        long listeners = JobSupport.listeners(PowerBatteryActivity.class);
         ActivityController<PowerBatteryActivity> again = Robolectric.buildActivity(PowerBatteryActivity.class).setup();
         again.recreate();
         again.pause().stop().destroy();
-        assertEquals(listeners, listeners(PowerBatteryActivity.class));
-    }
-
-    /** The screen's listeners among the Firebase replacement's registrations. */
-    private static long listeners(Class<?> screen) {
-        List<?> registrations = ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
-        return registrations.stream().filter(r -> ReflectionHelpers.getField(r, "listener").getClass().getName()
-                .startsWith(screen.getName() + "$")).count();
+        assertEquals(listeners, JobSupport.listeners(PowerBatteryActivity.class));
     }
 
     @Test
