@@ -884,6 +884,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     public void loadPage(String str) {
         if (str.startsWith("mailto:") || str.startsWith("tel:")) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            return;
         }
         this.progressBar.setProgress(0);
         this.progressBar.setVisibility(View.VISIBLE);
