@@ -235,15 +235,14 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         progressDialog.show();
 
         // A new RequestQueue is created for every export and stopped once its request finishes.
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         // Volley's default timeout, 0 retries and a multiplier of 1.0: one attempt, which can time out.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
                 DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 0,
                 1.0f));
         queue.add(postRequest);
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
+        AppUtils.stopWhenFinished(queue);
 
     }
 

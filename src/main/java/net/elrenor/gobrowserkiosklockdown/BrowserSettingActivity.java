@@ -1139,11 +1139,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String timeout = (String) arg1;
 
                     if (!timeout.equals("")) {
-                        try {
-                            AppUtils.saveIntSetting(getActivity(), "timeout",
-                                    Integer.parseInt(timeout));
-                        } catch (NumberFormatException e) {
-                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                        if (!saveNumberSetting("timeout", timeout)) {
                             return false;
                         }
 
@@ -1167,11 +1163,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String screen_timeout = (String) arg1;
 
                     if (!screen_timeout.equals("")) {
-                        try {
-                            AppUtils.saveIntSetting(getActivity(), "screensaver_timeout",
-                                    Integer.parseInt(screen_timeout));
-                        } catch (NumberFormatException e) {
-                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                        if (!saveNumberSetting("screensaver_timeout", screen_timeout)) {
                             return false;
                         }
 
@@ -1196,11 +1188,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String increaseTabs = (String) arg1;
 
                     if (!increaseTabs.equals("")) {
-                        try {
-                            AppUtils.saveIntSetting(getActivity(), "allowed_browser_tabs",
-                                    Integer.parseInt(increaseTabs));
-                        } catch (NumberFormatException e) {
-                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                        if (!saveNumberSetting("allowed_browser_tabs", increaseTabs)) {
                             return false;
                         }
 
@@ -1224,11 +1212,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                     String delayedLoadValue = (String) newValue;
 
                     if (!delayedLoadValue.equals("")) {
-                        try {
-                            AppUtils.saveIntSetting(getActivity(), "delayed_load_on_startup",
-                                    Integer.parseInt(delayedLoadValue));
-                        } catch (NumberFormatException e) {
-                            Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                        if (!saveNumberSetting("delayed_load_on_startup", delayedLoadValue)) {
                             return false;
                         }
 
@@ -1340,6 +1324,20 @@ public class BrowserSettingActivity extends AppCompatActivity {
         @Override
         public boolean onPreferenceChange(Preference arg0, Object arg1) {
             return false;
+        }
+
+        /**
+         * Saves the text as an int setting. Text that Integer.parseInt cannot read, such as "1.5",
+         * or a value above 2147483647, is refused with a toast and nothing is saved.
+         */
+        private boolean saveNumberSetting(String key, String text) {
+            try {
+                AppUtils.saveIntSetting(getActivity(), key, Integer.parseInt(text));
+                return true;
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), "Please Enter Valid Number", Toast.LENGTH_SHORT).show();
+                return false;
+            }
         }
 
     }

@@ -303,12 +303,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     // Empty or blank input only shows "Please enter a value." and leaves the
                     // dialog open.
                     if (!size.trim().isEmpty()) {
-                        int val;
-                        try {
-                            val = Integer.parseInt(size);
-                        } catch (NumberFormatException e) {
-                            val = 0;
-                        }
+                        int val = AppUtils.parseIntOrZero(size);
 
                         if (title.contains("Spacing between the icons")) {
                             // Example: typing "7" stores "7", shows "7 pixel" and syncs "7".
@@ -598,12 +593,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (input.getText().toString().trim().length() != 0) {
-                        int val;
-                        try {
-                            val = Integer.parseInt(input.getText().toString());
-                        } catch (NumberFormatException e) {
-                            val = 0;
-                        }
+                        int val = AppUtils.parseIntOrZero(input.getText().toString());
                         // Example: "30" is saved as int 30 and synced as "30"; "60" shows
                         // toast_wronglimit and saves nothing.
                         if (val >= 1 && val <= 50) {
@@ -702,12 +692,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (input.getText().toString().trim().length() != 0) {
-                        int val;
-                        try {
-                            val = Integer.parseInt(input.getText().toString());
-                        } catch (NumberFormatException e) {
-                            val = 0;
-                        }
+                        int val = AppUtils.parseIntOrZero(input.getText().toString());
                         // Only 5 to 50 taps are accepted. Example: "8" saves 8, syncs "8" and
                         // shows "Tap 8 times in homescreen ..."; "3" shows toast_wrongtapcounts
                         // and saves nothing.

@@ -771,11 +771,10 @@ public class ImportExportSettings extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,0,1.0f));
         requestQueue.add(stringRequest);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
+        AppUtils.stopWhenFinished(requestQueue);
 
     }
 
@@ -869,11 +868,10 @@ public class ImportExportSettings extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        final RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,0,1.0f));
         requestQueue.add(stringRequest);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
+        AppUtils.stopWhenFinished(requestQueue);
 
     }
 

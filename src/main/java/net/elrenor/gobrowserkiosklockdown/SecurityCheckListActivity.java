@@ -117,12 +117,7 @@ public class SecurityCheckListActivity extends AppCompatActivity {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (input.getText().toString().trim().length()!=0){
-                        int tap;
-                        try {
-                            tap = Integer.parseInt(input.getText().toString());
-                        } catch (NumberFormatException e) {
-                            tap = 0;
-                        }
+                        int tap= AppUtils.parseIntOrZero(input.getText().toString());
 
                         if(tap>=5&&tap<=50){
                             AppUtils.saveIntSetting(context, "blocked_status", Integer.parseInt(input.getText().toString()));

@@ -557,11 +557,10 @@ public class SettingsActivity extends AppCompatActivity {
         progressDialog.show();
         // A new RequestQueue is created on every call and stopped when its request finishes.
         // DefaultRetryPolicy(0, 0, 1.0f) allows zero retries, so the POST is attempted once.
-        final RequestQueue queue = Volley.newRequestQueue(appContext);
+        RequestQueue queue = Volley.newRequestQueue(appContext);
         stringrequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
         queue.add(stringrequest);
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
+        AppUtils.stopWhenFinished(queue);
     }
 
     /**
@@ -1450,11 +1449,10 @@ public class SettingsActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            final RequestQueue queue = Volley.newRequestQueue(appContext);
+            RequestQueue queue = Volley.newRequestQueue(appContext);
             stringrequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, 1.0f));
             queue.add(stringrequest);
-            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-                @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
+            AppUtils.stopWhenFinished(queue);
 
         }
 

@@ -308,8 +308,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // One attempt only, as in the location request.
         deactivateRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(deactivateRequest);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
+        AppUtils.stopWhenFinished(requestQueue);
 
     }
 }

@@ -127,8 +127,7 @@ public class LocationRequest {
         // Volley's default handling of a zero timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
-        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override public void onRequestFinished(Request<Object> request) { requestQueue.stop(); } });
+        AppUtils.stopWhenFinished(requestQueue);
     }
     /**
      * The start of the request is logged here. The result is logged only from the response

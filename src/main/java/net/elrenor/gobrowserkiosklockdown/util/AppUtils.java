@@ -35,6 +35,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1089,6 +1092,27 @@ public class AppUtils {
             operatorName = tm.getNetworkOperatorName();
 
         return operatorName;
+    }
+
+    /**
+     * The text as an int, or 0 when Integer.parseInt cannot read it, such as a number too long for
+     * an int; the callers' ranges all start above 0, so 0 is refused like any other bad entry.
+     */
+    public static int parseIntOrZero(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Stops a queue made for one request once that request finishes, so its dispatcher threads
+     * end with it.
+     */
+    public static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override public void onRequestFinished(Request<Object> request) { queue.stop(); } });
     }
 
 }
