@@ -54,7 +54,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Issue 21: Samsung Knox settings, reached from the settings hub on a Samsung device. */
+/** Samsung Knox settings, reached from the settings hub on a Samsung device. */
 @RunWith(RobolectricTestRunner.class)
 public class KnoxJobsTest {
     private final String maker = Build.MANUFACTURER;

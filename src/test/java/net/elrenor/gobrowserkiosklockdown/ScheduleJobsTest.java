@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-/** Issue 16: schedules (sleep, wake, reboot, app restart), lock on plug/unplug and stay awake, from the hub. */
+/** Schedules (sleep, wake, reboot, app restart), lock on plug/unplug and stay awake, from the hub. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
     private Application app;
