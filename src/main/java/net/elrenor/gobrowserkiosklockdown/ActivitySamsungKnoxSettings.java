@@ -474,68 +474,68 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     if (cloudOrLocal(snapshot, "disableSafeMode").equalsIgnoreCase("true"))
                     {
                         disableSafeModePref.setChecked(true);
-                        setSafeModeBlocked(false);
+                        setSafeModeAllowed(false);
                     }
                     else
                     {
                         disableSafeModePref.setChecked(false);
-                        setSafeModeBlocked(true);
+                        setSafeModeAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableFactoryReset").equalsIgnoreCase("true"))
                     {
                         disableFactoryResetPref.setChecked(true);
-                        setFactoryResetBlocked(false);
+                        setFactoryResetAllowed(false);
                     }
                     else
                     {
                         disableFactoryResetPref.setChecked(false);
-                        setFactoryResetBlocked(true);
+                        setFactoryResetAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableUSB").equalsIgnoreCase("true"))
                     {
                         disableUsbPref.setChecked(true);
-                        setUsbConnectionBlocked(false);
-                        setUsbDataBlocked(false);
-                        setUsbMtpBlocked(false);
-                        setUsbHostBlocked(false);
+                        setUsbConnectionAllowed(false);
+                        setUsbDataAllowed(false);
+                        setUsbMtpAllowed(false);
+                        setUsbHostAllowed(false);
                     }
                     else
                     {
                         disableUsbPref.setChecked(false);
-                        setUsbConnectionBlocked(true);
-                        setUsbDataBlocked(true);
-                        setUsbMtpBlocked(true);
-                        setUsbHostBlocked(true);
+                        setUsbConnectionAllowed(true);
+                        setUsbDataAllowed(true);
+                        setUsbMtpAllowed(true);
+                        setUsbHostAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableOTAUpdates").equalsIgnoreCase("true"))
                     {
                         disableOtaPref.setChecked(true);
-                        setOtaUpdatesBlocked(false);
+                        setOtaUpdatesAllowed(false);
                     }
                     else
                     {
                         disableOtaPref.setChecked(false);
-                        setOtaUpdatesBlocked(true);
+                        setOtaUpdatesAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableSDCard").equalsIgnoreCase("true"))
                     {
                         disableSdCardPref.setChecked(true);
-                        setSdCardBlocked(false);
+                        setSdCardAllowed(false);
                     }
                     else
                     {
                         disableSdCardPref.setChecked(false);
-                        setSdCardBlocked(true);
+                        setSdCardAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disablePowerOff").equalsIgnoreCase("true"))
                     {
                         disablePowerOffPref.setChecked(true);
-                        setPowerOffBlocked(false);
+                        setPowerOffAllowed(false);
                     }
                     else
                     {
                         disablePowerOffPref.setChecked(false);
-                        setPowerOffBlocked(true);
+                        setPowerOffAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableStatusBar").equalsIgnoreCase("true"))
                     {
@@ -801,7 +801,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbDataBlocked(boolean allow)
+        public boolean setUsbDataAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -821,7 +821,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbMtpBlocked(boolean allow)
+        public boolean setUsbMtpAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -836,7 +836,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             return result;
         }
 
-        public boolean setUsbHostBlocked(boolean allow)
+        public boolean setUsbHostAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -856,7 +856,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setFactoryResetBlocked(boolean allow)
+        public boolean setFactoryResetAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -876,7 +876,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setSafeModeBlocked(boolean allow)
+        public boolean setSafeModeAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -896,7 +896,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbConnectionBlocked(boolean allow)
+        public boolean setUsbConnectionAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -914,15 +914,15 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Blocks app installation.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setAppInstallBlocked(boolean allow)
+        public boolean setAppInstallBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
                 ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
-                if (allow) {
+                if (blocked) {
                     result = restrictionPolicy.setApplicationInstallationMode(0);
                 } else {
                     result = restrictionPolicy.setApplicationInstallationMode(1);
@@ -939,15 +939,15 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Set uninstallation blocked.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setAppUninstallBlocked(boolean allow)
+        public boolean setAppUninstallBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
                 ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
-                if (allow) {
+                if (blocked) {
                     result = restrictionPolicy.setApplicationUninstallationMode(0);
                 } else {
                     result = restrictionPolicy.setApplicationUninstallationMode(1);
@@ -966,7 +966,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setPowerOffBlocked(boolean allow)
+        public boolean setPowerOffAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -986,7 +986,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setSdCardBlocked(boolean allow)
+        public boolean setSdCardAllowed(boolean allow)
         {
             boolean result = false;
 
@@ -1008,7 +1008,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setOtaUpdatesBlocked(boolean allow)
+        public boolean setOtaUpdatesAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -1027,15 +1027,15 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Enable/disable status bar.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setStatusBarBlocked(boolean allow)
+        public boolean setStatusBarBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
                 KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
-                result = manager.hideStatusBar(allow);
+                result = manager.hideStatusBar(blocked);
             }
             catch (Exception se)
             {
@@ -1244,14 +1244,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 				if(enable)
 					{
 					     checkbox.setChecked(true);
-					     boolean result = setSafeModeBlocked(false);
+					     boolean result = setSafeModeAllowed(false);
 					     if(!result)
 					       Toast.makeText(getActivity().getApplicationContext(), getString(R.string.pref_key_message),
 							   Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
-					     setSafeModeBlocked(true);
+					     setSafeModeAllowed(true);
 					     checkbox.setChecked(false);
 					}
 			}
@@ -1260,12 +1260,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setFactoryResetBlocked(false);
+                    setFactoryResetAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setFactoryResetBlocked(true);
+                    setFactoryResetAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1274,18 +1274,18 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setUsbConnectionBlocked(false);
-                    setUsbDataBlocked(false);
-                    setUsbMtpBlocked(false);
-                    setUsbHostBlocked(false);
+                    setUsbConnectionAllowed(false);
+                    setUsbDataAllowed(false);
+                    setUsbMtpAllowed(false);
+                    setUsbHostAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setUsbConnectionBlocked(true);
-                    setUsbDataBlocked(true);
-                    setUsbMtpBlocked(true);
-                    setUsbHostBlocked(true);
+                    setUsbConnectionAllowed(true);
+                    setUsbDataAllowed(true);
+                    setUsbMtpAllowed(true);
+                    setUsbHostAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1321,12 +1321,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setOtaUpdatesBlocked(false);
+                    setOtaUpdatesAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setOtaUpdatesBlocked(true);
+                    setOtaUpdatesAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1335,12 +1335,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setSdCardBlocked(false);
+                    setSdCardAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setSdCardBlocked(true);
+                    setSdCardAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1363,12 +1363,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setPowerOffBlocked(false);
+                    setPowerOffAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setPowerOffBlocked(true);
+                    setPowerOffAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
