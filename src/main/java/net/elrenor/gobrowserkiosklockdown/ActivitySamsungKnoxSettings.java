@@ -727,7 +727,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(pkgName);
                 result = true;
             }
@@ -745,7 +745,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             String pkgName = "net.elrenor.gobrowserkiosklockdown";
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(null);
                 result = true;
             }
@@ -921,11 +921,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 if (blocked) {
-                    result = restrictionPolicy.setApplicationInstallationMode(0);
+                    result = applicationPolicy.setApplicationInstallationMode(ApplicationPolicy.APPLICATION_INSTALLATION_MODE_DISALLOW);
                 } else {
-                    result = restrictionPolicy.setApplicationInstallationMode(1);
+                    result = applicationPolicy.setApplicationInstallationMode(ApplicationPolicy.APPLICATION_INSTALLATION_MODE_ALLOW);
                 }
             }
             catch (Exception se)
@@ -946,11 +946,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             boolean result = false;
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 if (blocked) {
-                    result = restrictionPolicy.setApplicationUninstallationMode(0);
+                    result = applicationPolicy.setApplicationUninstallationMode(ApplicationPolicy.APPLICATION_UNINSTALLATION_MODE_DISALLOW);
                 } else {
-                    result = restrictionPolicy.setApplicationUninstallationMode(1);
+                    result = applicationPolicy.setApplicationUninstallationMode(ApplicationPolicy.APPLICATION_UNINSTALLATION_MODE_ALLOW);
                 }
             }
             catch (Exception se)
