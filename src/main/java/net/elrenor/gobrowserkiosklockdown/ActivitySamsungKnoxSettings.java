@@ -319,14 +319,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.samsung_knox_settings);
-            String userID = AppUtils.getStringSetting(activityContext, "activation_code", "");
-            if (userID != null && !userID.trim().isEmpty())
+            String activationCode = AppUtils.getStringSetting(activityContext, "activation_code", "");
+            if (activationCode != null && !activationCode.trim().isEmpty())
             {
-                String device_id = AppUtils.getDeviceId(activityContext), mac_address = AppUtils.getMacAddress2();
-                if (device_id != null && !device_id.trim().isEmpty())
+                String deviceId = AppUtils.getDeviceId(activityContext), macAddress = AppUtils.getMacAddress2();
+                if (deviceId != null && !deviceId.trim().isEmpty())
                 {
                     database = FirebaseDatabase.getInstance();
-                    knoxRef = database.getReference(userID).child(device_id+"-"+ mac_address).child("samsung_knox");
+                    knoxRef = database.getReference(activationCode).child(deviceId+"-"+ macAddress).child("samsung_knox");
                     hardwareKeysRef = knoxRef.child("hardware_keys");
                 }
             }
@@ -617,12 +617,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             return value != null ? value.toString() : String.valueOf(AppUtils.getBooleanSetting(getActivity(), key, false));
         }
 
-        public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> arr)
+        public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> hardwareKeys)
         {
             if (!AppUtils.getStringSetting(activityContext, "upgrade_status", "0").equalsIgnoreCase("1")) return;
-            if (arr != null && arr.size() > 0) {
-                for (int i = 0; i < arr.size(); i++) {
-                    db.child(arr.get(i).getKey()).setValue(arr.get(i).isStatus());
+            if (hardwareKeys != null && hardwareKeys.size() > 0) {
+                for (int i = 0; i < hardwareKeys.size(); i++) {
+                    db.child(hardwareKeys.get(i).getKey()).setValue(hardwareKeys.get(i).isStatus());
                 }
             }
         }
@@ -688,10 +688,10 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View alertDialogView = inflater.inflate(R.layout.dialog_active_device_admin, null, false);
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
-            alertDialog.setView(alertDialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+            builder.setView(alertDialogView);
             //Set Ok button
-            alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -705,11 +705,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     }
                 }
             });
-            AlertDialog alertDialogBox = alertDialog.create();
-            Window window = alertDialogBox.getWindow();
+            AlertDialog alertDialog = builder.create();
+            Window window = alertDialog.getWindow();
             if(window != null)
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            return alertDialogBox;
+            return alertDialog;
 
 
         }
@@ -1067,11 +1067,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 final CheckBox recentAppCheckbox = alertDialogView.findViewById(R.id.chkDisableRecent);
                 Button okButton = alertDialogView.findViewById(R.id.btnOk);
                 Button cancel = alertDialogView.findViewById(R.id.btnCancel);
-                int strPrimaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
-                if (strPrimaryColor != 0)
+                int primaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
+                if (primaryColor != 0)
                 {
-                    okButton.setBackgroundColor(strPrimaryColor);
-                    cancel.setBackgroundColor(strPrimaryColor);
+                    okButton.setBackgroundColor(primaryColor);
+                    cancel.setBackgroundColor(primaryColor);
                 }
                 else
                 {
@@ -1113,7 +1113,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     public void onClick(View view)
                     {
                         alertDialog.dismiss();
-                        ArrayList<HardwareKeyDetails> arrayList = new ArrayList<>();
+                        ArrayList<HardwareKeyDetails> hardwareKeys = new ArrayList<>();
                         KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
                         List<Integer> enable = new ArrayList<>();
                         List<Integer> disable = new ArrayList<>();
@@ -1147,14 +1147,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         else
                             disable.add(KeyEvent.KEYCODE_APP_SWITCH);
 
-                        arrayList.add(new HardwareKeyDetails("blockHome", homeCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockBack", backCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockVolumeUp", volumeUpCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockVolumeDown", volumeDownCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockPower", powerCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockHeadsetHook", headsetHookCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
-                        uploadHardwareKeys(hardwareKeysRef, arrayList);
+                        hardwareKeys.add(new HardwareKeyDetails("blockHome", homeCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockBack", backCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockVolumeUp", volumeUpCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockVolumeDown", volumeDownCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockPower", powerCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockHeadsetHook", headsetHookCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
+                        uploadHardwareKeys(hardwareKeysRef, hardwareKeys);
 
 						manager.allowHardwareKeys(enable, false);
 						manager.allowHardwareKeys(disable, true);
