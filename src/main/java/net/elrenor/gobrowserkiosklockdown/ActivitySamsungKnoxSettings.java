@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -757,8 +756,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 			return result;
         }
 
-        public boolean clearRecentApps
-        () 
+        public boolean clearRecentApps()
 		{
             boolean result = false;
             try
@@ -1057,7 +1055,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             if(alertInflater != null)
             {
                 View alertDialogView = alertInflater.inflate(R.layout.dialog_knox_hardware_button,
-                        (ViewGroup) activity.findViewById(R.id.root));
+                        activity.findViewById(R.id.root));
                 final CheckBox homeCheckbox = alertDialogView.findViewById(R.id.chkDisableHome);
                 final CheckBox backCheckbox = alertDialogView.findViewById(R.id.chkDisableBack);
                 final CheckBox volumeUpCheckbox = alertDialogView.findViewById(R.id.chkDisableVolumeUp);
