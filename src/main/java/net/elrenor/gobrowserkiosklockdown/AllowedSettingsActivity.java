@@ -68,17 +68,17 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
         setTitle(R.string.activity_title_periheralsetting);
 
         // Keep the screen on unless the screen timeout is allowed
-        boolean strValue = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!strValue) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             Log.i(logTag, "Screen Timeout");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         adapter = new CustomListOfAllowedSettingsAdpater(
                 this, settingNames, settingIcons);
-        listView = (ListView) findViewById(R.id.list);
-        saveButton = (Button) findViewById(R.id.buttonSave);
-        cancelButton = (Button) findViewById(R.id.buttonCancel);
+        listView = findViewById(R.id.list);
+        saveButton = findViewById(R.id.buttonSave);
+        cancelButton = findViewById(R.id.buttonCancel);
         saveButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         listView.setOnItemClickListener(this);
@@ -93,10 +93,10 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
         }
         listView.setAdapter(adapter);
 
-        int strPrimaryColor = AppUtils.getIntSetting(AllowedSettingsActivity.this, "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            saveButton.setBackgroundColor(strPrimaryColor);
-            cancelButton.setBackgroundColor(strPrimaryColor);
+        int primaryColor = AppUtils.getIntSetting(AllowedSettingsActivity.this, "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            saveButton.setBackgroundColor(primaryColor);
+            cancelButton.setBackgroundColor(primaryColor);
         }
         else
         {
@@ -121,19 +121,19 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
         try {
             for (int i = 0; i < settingNames.length; i++) {
                 Log.i("peripheralArrayList", "saveperipheralDevices: " + selectedSettings);
-                boolean b = false;
+                boolean selected = false;
                 // Case-insensitive match; duplicates in selectedSettings don't matter, since only
                 // presence counts.
                 for (int j = 0; j < selectedSettings.size(); j++) {
                     if (settingNames[i].equalsIgnoreCase(selectedSettings.get(j))) {
-                        b = true;
+                        selected = true;
                         break;
                     }
                 }
-                if (!b) {
+                if (!selected) {
                     AppUtils.saveBooleanSetting(getApplicationContext(), settingNames[i], false);
                 }
-                if (b) {
+                if (selected) {
                     AppUtils.saveBooleanSetting(getApplicationContext(), settingNames[i], true);
                 }
             }
@@ -151,8 +151,8 @@ public class AllowedSettingsActivity extends AppCompatActivity implements View.O
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-        checkBox = (CheckBox) view.findViewById(R.id.checked);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        checkBox = view.findViewById(R.id.checked);
         // The list's selection is driven by the row checkbox state; add and remove keep
         // selectedSettings in step with it, and remove drops only one copy.
         if (!checkBox.isChecked()) {
