@@ -34,9 +34,9 @@ public class CustomListOfAllowedSettingsAdpater extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.row_allowed_setting, parent, false);
         }
-        ImageView icon = (ImageView) convertView.findViewById(R.id.imgAllowedSetting);
-        TextView name = (TextView) convertView.findViewById(R.id.txtAllowedSetting);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checked);
+        ImageView icon = convertView.findViewById(R.id.imgAllowedSetting);
+        TextView name = convertView.findViewById(R.id.txtAllowedSetting);
+        CheckBox checkBox = convertView.findViewById(R.id.checked);
         icon.setImageResource(settingIcons[position]);
         name.setText(settingNames[position]);
         checkBox.setChecked(AppUtils.getBooleanSetting(context, settingNames[position], false));

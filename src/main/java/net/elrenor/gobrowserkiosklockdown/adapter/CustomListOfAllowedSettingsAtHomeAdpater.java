@@ -45,8 +45,8 @@ public class CustomListOfAllowedSettingsAtHomeAdpater extends ArrayAdapter<Strin
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.row_allowed_setting_at_home, parent, false);
         }
-        ImageView icon = (ImageView) convertView.findViewById(R.id.imgAllowedSettingAtHome);
-        TextView name = (TextView) convertView.findViewById(R.id.txtAllowedSettingAtHome);
+        ImageView icon = convertView.findViewById(R.id.imgAllowedSettingAtHome);
+        TextView name = convertView.findViewById(R.id.txtAllowedSettingAtHome);
         icon.setImageResource(settingIcons[position]);
         name.setText(settingNames[position]);
         convertView.findViewById(R.id.rowAllowedSettingAtHome).setVisibility(isEnabled(position) ? View.VISIBLE : View.GONE);
