@@ -53,7 +53,7 @@ public class PeripheralSettingsActivity extends AppCompatActivity {
 		// are turned on, and it is passed to the adapter.
 		for (int i = 0; i < settingNames.length; i++) {
 			if (AppUtils.getBooleanSetting(getApplicationContext(),
-					settingNames[i].toString(), false)) {
+					settingNames[i], false)) {
 				enabledCount = enabledCount + 1;
 			}
 			Log.i(TAG, enabledCount + "Counter");
@@ -87,7 +87,7 @@ public class PeripheralSettingsActivity extends AppCompatActivity {
 									int position, long id) {
 				// Rows are matched by their display name, so renaming an entry in settingNames
 				// breaks its click action.
-				if (settingNames[position].toString().equalsIgnoreCase(
+				if (settingNames[position].equalsIgnoreCase(
 						"Wifi Setting")) {
 					// This opens the Wi-Fi network picker. The extras are settings-app hints and
 					// may be ignored on some devices.
@@ -101,7 +101,7 @@ public class PeripheralSettingsActivity extends AppCompatActivity {
 
 				}
 
-				else if (settingNames[position].toString()
+				else if (settingNames[position]
 						.equalsIgnoreCase("Bluetooth Setting")) {
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -112,7 +112,7 @@ public class PeripheralSettingsActivity extends AppCompatActivity {
 
 				}
 
-				else if (settingNames[position].toString()
+				else if (settingNames[position]
 						.equalsIgnoreCase("Mobile Data Setting")) {
 					Intent intent = new Intent();
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
