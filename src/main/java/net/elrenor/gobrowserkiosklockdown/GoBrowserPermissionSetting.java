@@ -101,10 +101,10 @@ public class GoBrowserPermissionSetting extends AppCompatActivity {
             builder.setPositiveButton("I Understand", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
-                    Intent i=new Intent();
-                    i.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.SettingsActivity"));
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    activity.startActivity(i);
+                    Intent intent=new Intent();
+                    intent.setComponent(new ComponentName("com.android.vending", "com.google.android.finsky.activities.SettingsActivity"));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
                 }
             });
 
@@ -277,7 +277,7 @@ public class GoBrowserPermissionSetting extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 21) {
 
                 boolean accessFlag = AppUtils.hasUsageAccess(instance);
-                boolean overallyFlag = HomeActivity.canDrawOverlays(instance);
+                boolean overlayFlag = HomeActivity.canDrawOverlays(instance);
 
                 if (accessFlag) {
                     usageAccessPref.setEnabled(false);
@@ -287,7 +287,7 @@ public class GoBrowserPermissionSetting extends AppCompatActivity {
                     usageAccessPref.setChecked(false);
                 }
 
-                if (overallyFlag) {
+                if (overlayFlag) {
                     overlayPref.setEnabled(false);
                     overlayPref.setChecked(true);
                 } else {
@@ -403,7 +403,7 @@ public class GoBrowserPermissionSetting extends AppCompatActivity {
          * explicit setChecked calls above.
          */
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return false;
         }
     }
