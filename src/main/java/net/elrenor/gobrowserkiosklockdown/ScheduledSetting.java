@@ -33,8 +33,8 @@ public class ScheduledSetting extends AppCompatActivity {
 
     public static Context context;
     public static String activationCode;
+    public static String macAddress;
     public static String deviceId;
-    public static String deviceName;
     public ActionBar actionBar;
 
 
@@ -420,17 +420,17 @@ public class ScheduledSetting extends AppCompatActivity {
             // non-empty. Without it the screen shows local state only.
             activationCode = AppUtils.getStringSetting(context,"activation_code","");
             if (activationCode != null && !activationCode.trim().isEmpty()) {
-                deviceName = AppUtils.getDeviceId(context);
-                deviceId = AppUtils.getMacAddress2();
-                // A blank device name would give a path segment that starts with "-", so no
+                deviceId = AppUtils.getDeviceId(context);
+                macAddress = AppUtils.getMacAddress2();
+                // A blank device id would give a path segment that starts with "-", so no
                 // listeners are attached in that case.
-                if (deviceName != null && !deviceName.trim().isEmpty()) {
+                if (deviceId != null && !deviceId.trim().isEmpty()) {
                     database = FirebaseDatabase.getInstance();
-                    // The remote path is activationCode / deviceName-deviceId / Setting /
-                    // schedule. For example, code "A1", name "tab" and id "X" give
+                    // The remote path is activationCode / deviceId-macAddress / Setting /
+                    // schedule. For example, code "A1", device id "tab" and MAC "X" give
                     // A1/tab-X/Setting/schedule, so the same activation code and device pair
                     // always map to the same node.
-                    scheduleRef = database.getReference(activationCode).child(deviceName+"-"+deviceId).child("Setting").child("schedule");
+                    scheduleRef = database.getReference(activationCode).child(deviceId+"-"+macAddress).child("Setting").child("schedule");
 
                     // Keep the checkboxes in sync with the remote schedule settings
 
@@ -576,7 +576,7 @@ public class ScheduledSetting extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // The per-checkbox change listeners set in onCreate replace this fragment-level
             // handler for those boxes.
             return false;
