@@ -28,7 +28,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 	/**
 	 * These fields are static and shared with the fragment. Each onCreate overwrites them.
 	 */
-	public static String activationCode, serialNumber, deviceId;
+	public static String activationCode, deviceId, macAddress;
 	static FirebaseDatabase database;
 	static DatabaseReference settingsRef;
 	public static Context context;
@@ -99,9 +99,9 @@ public class Pdfviewerpreference extends AppCompatActivity {
 								// This returns false so the preference framework does not save the
 								// value itself. The checkbox is set by hand instead, and both the
 								// local setting and the remote value are written.
-								final boolean abdDownloadPdf = (boolean) newValue;
+								final boolean allowPdfViewer = (boolean) newValue;
 
-								if (abdDownloadPdf) {
+								if (allowPdfViewer) {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
 											AppUtils.DEFAULT_FLAG_4);
 									pdfViewerPref.setChecked(true);
@@ -127,14 +127,14 @@ public class Pdfviewerpreference extends AppCompatActivity {
 			activationCode = AppUtils.getStringSetting(Pdfviewerpreference.context,
 					"activation_code", "");
 			// Remote sync only runs when an activation code and a device id exist. The database
-			// path is activationCode / serial-device / Browser_Setting.
+			// path is activationCode / deviceId-macAddress / Browser_Setting.
 			if (activationCode != null && !activationCode.trim().isEmpty()) {
-				serialNumber = AppUtils.getDeviceId(context);
-				deviceId = AppUtils.getMacAddress2();
-				if (serialNumber != null && !serialNumber.trim().isEmpty()) {
+				deviceId = AppUtils.getDeviceId(context);
+				macAddress = AppUtils.getMacAddress2();
+				if (deviceId != null && !deviceId.trim().isEmpty()) {
 					database = FirebaseDatabase.getInstance();
 					settingsRef = database.getReference(activationCode)
-							.child(serialNumber + "-" + deviceId).child("Browser_Setting");
+							.child(deviceId + "-" + macAddress).child("Browser_Setting");
 					// This listener fires on every remote change and moves the checkboxes without
 					// writing the local setting. Values other than "true" uncheck them, and a
 					// missing value leaves them unchanged.
@@ -144,9 +144,9 @@ public class Pdfviewerpreference extends AppCompatActivity {
 								@Override
 								public void onDataChange(DataSnapshot dataSnapshot) {
 
-									String myPostUrl = dataSnapshot.getValue(String.class);
-									if (myPostUrl != null) {
-										if (myPostUrl.equals("true")) {
+									String pdfViewer = dataSnapshot.getValue(String.class);
+									if (pdfViewer != null) {
+										if (pdfViewer.equals("true")) {
 											pdfViewerPref.setChecked(true);
 											pdfDownloadPref.setEnabled(true);
 
