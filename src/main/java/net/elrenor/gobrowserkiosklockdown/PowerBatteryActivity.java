@@ -88,8 +88,8 @@ public class PowerBatteryActivity extends AppCompatActivity {
         Preference batteryDialogPref;
 
         public String activationCode;
-        public String userId;
-        public String deviceKey;
+        public String deviceId;
+        public String macAddress;
         FirebaseDatabase database;
         DatabaseReference settingsRef;
         ValueEventListener batteryListener, brightnessListener;
@@ -181,14 +181,14 @@ public class PowerBatteryActivity extends AppCompatActivity {
             // available; otherwise the screen works from local settings alone.
             activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty() ) {
-                userId = AppUtils.getDeviceId(getActivity());
-                deviceKey = AppUtils.getMacAddress2();
+                deviceId = AppUtils.getDeviceId(getActivity());
+                macAddress = AppUtils.getMacAddress2();
 
-                if (userId != null && !userId.trim().isEmpty() ) {
+                if (deviceId != null && !deviceId.trim().isEmpty() ) {
                     database = FirebaseDatabase.getInstance();
-                    // The settings node path is activationCode / userId-deviceKey /
+                    // The settings node path is activationCode / deviceId-macAddress /
                     // Browser_Setting.
-                    settingsRef = database.getReference(activationCode).child(userId + "-" + deviceKey).child("Browser_Setting");
+                    settingsRef = database.getReference(activationCode).child(deviceId + "-" + macAddress).child("Browser_Setting");
 
                     settingsRef.child("BatterySaving").addValueEventListener(batteryListener = new ValueEventListener() {
                         @Override
