@@ -1,6 +1,5 @@
 package net.elrenor.gobrowserkiosklockdown;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -37,8 +36,7 @@ public class RunTimePermissionInfoActivity extends AppCompatActivity {
         List<String> permissionsToRequest = new ArrayList<String>();
 
         for (String permission : permissions) {
-            Context ctx = getApplicationContext();
-            int result = ContextCompat.checkSelfPermission(ctx, permission);
+            int result = ContextCompat.checkSelfPermission(getApplicationContext(), permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
@@ -67,8 +65,7 @@ public class RunTimePermissionInfoActivity extends AppCompatActivity {
 
         List<String> missingPermissions = new ArrayList<String>();
         for (String permission : SettingsActivity.requiredPermissions) {
-            Context ctx = getApplicationContext();
-            int result = ContextCompat.checkSelfPermission(ctx, permission);
+            int result = ContextCompat.checkSelfPermission(getApplicationContext(), permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
@@ -83,7 +80,7 @@ public class RunTimePermissionInfoActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_runtime_permission);
-        acceptButton = (Button) findViewById(R.id.btn_accept);
+        acceptButton = findViewById(R.id.btn_accept);
         acceptButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
