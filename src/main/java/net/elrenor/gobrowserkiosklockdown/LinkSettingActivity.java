@@ -70,10 +70,10 @@ public class LinkSettingActivity extends AppCompatActivity {
         website=intent.getParcelableExtra("result");
         updateMode=intent.getIntExtra("update",0);
 
-        locationSwitch=(Switch)findViewById(R.id.switch1);
-        avSwitch=(Switch)findViewById(R.id.switch2);
-        incognitoSwitch=(Switch)findViewById(R.id.switch4);
-        saveButton=(Button)findViewById(R.id.btn_save);
+        locationSwitch=findViewById(R.id.switch1);
+        avSwitch=findViewById(R.id.switch2);
+        incognitoSwitch=findViewById(R.id.switch4);
+        saveButton=findViewById(R.id.btn_save);
 
         // updateMode 1 means editing an existing entry; the stored "0"/"1" strings are parsed with
         // parseInt, so a non-numeric value throws here. In add mode all switches start off.
@@ -199,23 +199,23 @@ public class LinkSettingActivity extends AppCompatActivity {
                     new int[] {  android.R.attr.state_checked}  // checked
             };
 
-            int[] COLORS = new int[] {
+            int[] thumbColors = new int[] {
                     getResources().getColor(R.color.clrGray),
                     currentPrimaryColor,
 
             };
 
-            ColorStateList expandColorStateList = new ColorStateList(states, COLORS);
-            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),expandColorStateList);
-            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getThumbDrawable()),expandColorStateList);
+            ColorStateList thumbColorStateList = new ColorStateList(states, thumbColors);
+            DrawableCompat.setTintList(DrawableCompat.wrap(locationSwitch.getThumbDrawable()),thumbColorStateList);
+            DrawableCompat.setTintList(DrawableCompat.wrap(avSwitch.getThumbDrawable()),thumbColorStateList);
 
             // On API 23 and up the incognito switch is tinted via setThumbTintList; older versions
             // use a wrapped thumb drawable.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                incognitoSwitch.setThumbTintList(expandColorStateList);
+                incognitoSwitch.setThumbTintList(thumbColorStateList);
                 incognitoSwitch.setTrackTintMode(PorterDuff.Mode.SRC_ATOP);
             }else {
-                DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getThumbDrawable()),expandColorStateList);
+                DrawableCompat.setTintList(DrawableCompat.wrap(incognitoSwitch.getThumbDrawable()),thumbColorStateList);
             }
 
         }else {
