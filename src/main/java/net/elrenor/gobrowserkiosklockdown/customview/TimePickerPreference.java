@@ -30,25 +30,25 @@ public class TimePickerPreference extends DialogPreference {
      */
     public String preferenceKey = getKey();
 
-    public TimePickerPreference(Context ctxt) {
-        this(ctxt, null);
+    public TimePickerPreference(Context context) {
+        this(context, null);
     }
 
-    public TimePickerPreference(Context ctxt, AttributeSet attrs) {
-        this(ctxt, attrs, Resources.getSystem().getIdentifier("dialogPreferenceStyle", "attr", "android"));
+    public TimePickerPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, Resources.getSystem().getIdentifier("dialogPreferenceStyle", "attr", "android"));
     }
 
-    public TimePickerPreference(Context ctxt, AttributeSet attrs, int defStyle) {
-        super(ctxt, attrs, defStyle);
-        context = ctxt;
+    public TimePickerPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        this.context = context;
         setPositiveButtonText("Set");
         setNegativeButtonText("Cancel");
         calendar = Calendar.getInstance();
     }
 
     @Override
-    protected void onBindDialogView(View v) {
-        super.onBindDialogView(v);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
     }
@@ -57,7 +57,7 @@ public class TimePickerPreference extends DialogPreference {
     protected View onCreateDialogView() {
         timePicker = new TimePicker(context);
         timePicker.setIs24HourView(DateFormat.is24HourFormat(context));
-        return (timePicker);
+        return timePicker;
     }
 
     @Override
