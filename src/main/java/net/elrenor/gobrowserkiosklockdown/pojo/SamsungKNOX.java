@@ -23,13 +23,13 @@ public class SamsungKNOX implements Serializable {
      * isSamsungDevice is set from Build.MANUFACTURER, compared without regard to case. It stays
      * false on any other manufacturer.
      */
-    public SamsungKNOX(Context mContext){
+    public SamsungKNOX(Context context){
         if(Build.MANUFACTURER.equalsIgnoreCase("samsung"))
             isSamsungDevice = true;
 
         // enableKnox copies the stored "enableKnox" setting and falls back to false when that
         // setting is absent.
-        if(!AppUtils.getBooleanSetting(mContext,"enableKnox",false))
+        if(!AppUtils.getBooleanSetting(context,"enableKnox",false))
             enableKnox = false;
         else
             enableKnox = true;
