@@ -82,7 +82,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 			pdfDownloadPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_allowpdf_download));
 			pdfViewerPref.setEnabled(true);
 			boolean downloadpdf = AppUtils.getBooleanSetting(getActivity(), "downloadpdf",
-					AppUtils.DEFAULT_FLAG_3);
+					AppUtils.DEFAULT_DOWNLOAD_PDF);
 			if (downloadpdf) {
 				pdfViewerPref.setChecked(true);
 				pdfDownloadPref.setEnabled(true);
