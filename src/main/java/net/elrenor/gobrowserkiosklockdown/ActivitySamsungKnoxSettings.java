@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -319,14 +318,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.samsung_knox_settings);
-            String userID = AppUtils.getStringSetting(activityContext, "activation_code", "");
-            if (userID != null && !userID.trim().isEmpty())
+            String activationCode = AppUtils.getStringSetting(activityContext, "activation_code", "");
+            if (activationCode != null && !activationCode.trim().isEmpty())
             {
-                String device_id = AppUtils.getDeviceId(activityContext), mac_address = AppUtils.getMacAddress2();
-                if (device_id != null && !device_id.trim().isEmpty())
+                String deviceId = AppUtils.getDeviceId(activityContext), macAddress = AppUtils.getMacAddress2();
+                if (deviceId != null && !deviceId.trim().isEmpty())
                 {
                     database = FirebaseDatabase.getInstance();
-                    knoxRef = database.getReference(userID).child(device_id+"-"+ mac_address).child("samsung_knox");
+                    knoxRef = database.getReference(activationCode).child(deviceId+"-"+ macAddress).child("samsung_knox");
                     hardwareKeysRef = knoxRef.child("hardware_keys");
                 }
             }
@@ -474,68 +473,68 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     if (cloudOrLocal(snapshot, "disableSafeMode").equalsIgnoreCase("true"))
                     {
                         disableSafeModePref.setChecked(true);
-                        setSafeModeBlocked(false);
+                        setSafeModeAllowed(false);
                     }
                     else
                     {
                         disableSafeModePref.setChecked(false);
-                        setSafeModeBlocked(true);
+                        setSafeModeAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableFactoryReset").equalsIgnoreCase("true"))
                     {
                         disableFactoryResetPref.setChecked(true);
-                        setFactoryResetBlocked(false);
+                        setFactoryResetAllowed(false);
                     }
                     else
                     {
                         disableFactoryResetPref.setChecked(false);
-                        setFactoryResetBlocked(true);
+                        setFactoryResetAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableUSB").equalsIgnoreCase("true"))
                     {
                         disableUsbPref.setChecked(true);
-                        setUsbConnectionBlocked(false);
-                        setUsbDataBlocked(false);
-                        setUsbMtpBlocked(false);
-                        setUsbHostBlocked(false);
+                        setUsbConnectionAllowed(false);
+                        setUsbDataAllowed(false);
+                        setUsbMtpAllowed(false);
+                        setUsbHostAllowed(false);
                     }
                     else
                     {
                         disableUsbPref.setChecked(false);
-                        setUsbConnectionBlocked(true);
-                        setUsbDataBlocked(true);
-                        setUsbMtpBlocked(true);
-                        setUsbHostBlocked(true);
+                        setUsbConnectionAllowed(true);
+                        setUsbDataAllowed(true);
+                        setUsbMtpAllowed(true);
+                        setUsbHostAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableOTAUpdates").equalsIgnoreCase("true"))
                     {
                         disableOtaPref.setChecked(true);
-                        setOtaUpdatesBlocked(false);
+                        setOtaUpdatesAllowed(false);
                     }
                     else
                     {
                         disableOtaPref.setChecked(false);
-                        setOtaUpdatesBlocked(true);
+                        setOtaUpdatesAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableSDCard").equalsIgnoreCase("true"))
                     {
                         disableSdCardPref.setChecked(true);
-                        setSdCardBlocked(false);
+                        setSdCardAllowed(false);
                     }
                     else
                     {
                         disableSdCardPref.setChecked(false);
-                        setSdCardBlocked(true);
+                        setSdCardAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disablePowerOff").equalsIgnoreCase("true"))
                     {
                         disablePowerOffPref.setChecked(true);
-                        setPowerOffBlocked(false);
+                        setPowerOffAllowed(false);
                     }
                     else
                     {
                         disablePowerOffPref.setChecked(false);
-                        setPowerOffBlocked(true);
+                        setPowerOffAllowed(true);
                     }
                     if (cloudOrLocal(snapshot, "disableStatusBar").equalsIgnoreCase("true"))
                     {
@@ -617,12 +616,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             return value != null ? value.toString() : String.valueOf(AppUtils.getBooleanSetting(getActivity(), key, false));
         }
 
-        public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> arr)
+        public static void uploadHardwareKeys(DatabaseReference db, ArrayList<HardwareKeyDetails> hardwareKeys)
         {
             if (!AppUtils.getStringSetting(activityContext, "upgrade_status", "0").equalsIgnoreCase("1")) return;
-            if (arr != null && arr.size() > 0) {
-                for (int i = 0; i < arr.size(); i++) {
-                    db.child(arr.get(i).getKey()).setValue(arr.get(i).isStatus());
+            if (hardwareKeys != null && hardwareKeys.size() > 0) {
+                for (int i = 0; i < hardwareKeys.size(); i++) {
+                    db.child(hardwareKeys.get(i).getKey()).setValue(hardwareKeys.get(i).isStatus());
                 }
             }
         }
@@ -688,10 +687,10 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         {
             inflater = (LayoutInflater) activityContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View alertDialogView = inflater.inflate(R.layout.dialog_active_device_admin, null, false);
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activityContext);
-            alertDialog.setView(alertDialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
+            builder.setView(alertDialogView);
             //Set Ok button
-            alertDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -705,11 +704,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     }
                 }
             });
-            AlertDialog alertDialogBox = alertDialog.create();
-            Window window = alertDialogBox.getWindow();
+            AlertDialog alertDialog = builder.create();
+            Window window = alertDialog.getWindow();
             if(window != null)
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            return alertDialogBox;
+            return alertDialog;
 
 
         }
@@ -727,7 +726,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(pkgName);
                 result = true;
             }
@@ -745,7 +744,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             String pkgName = "net.elrenor.gobrowserkiosklockdown";
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
                 CustomDeviceManager.getInstance().getProKioskManager().setHomeActivity(null);
                 result = true;
             }
@@ -757,8 +756,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 			return result;
         }
 
-        public boolean clearRecentApps
-        () 
+        public boolean clearRecentApps()
 		{
             boolean result = false;
             try
@@ -801,7 +799,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbDataBlocked(boolean allow)
+        public boolean setUsbDataAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -821,7 +819,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbMtpBlocked(boolean allow)
+        public boolean setUsbMtpAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -836,7 +834,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             return result;
         }
 
-        public boolean setUsbHostBlocked(boolean allow)
+        public boolean setUsbHostAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -856,7 +854,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setFactoryResetBlocked(boolean allow)
+        public boolean setFactoryResetAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -876,7 +874,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setSafeModeBlocked(boolean allow)
+        public boolean setSafeModeAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -896,7 +894,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setUsbConnectionBlocked(boolean allow)
+        public boolean setUsbConnectionAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -914,18 +912,18 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Blocks app installation.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setAppInstallBlocked(boolean allow)
+        public boolean setAppInstallBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
-                if (allow) {
-                    result = restrictionPolicy.setApplicationInstallationMode(0);
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                if (blocked) {
+                    result = applicationPolicy.setApplicationInstallationMode(ApplicationPolicy.APPLICATION_INSTALLATION_MODE_DISALLOW);
                 } else {
-                    result = restrictionPolicy.setApplicationInstallationMode(1);
+                    result = applicationPolicy.setApplicationInstallationMode(ApplicationPolicy.APPLICATION_INSTALLATION_MODE_ALLOW);
                 }
             }
             catch (Exception se)
@@ -939,18 +937,18 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Set uninstallation blocked.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setAppUninstallBlocked(boolean allow)
+        public boolean setAppUninstallBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
-                ApplicationPolicy restrictionPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
-                if (allow) {
-                    result = restrictionPolicy.setApplicationUninstallationMode(0);
+                ApplicationPolicy applicationPolicy = EnterpriseDeviceManager.getInstance(getActivity()).getApplicationPolicy();
+                if (blocked) {
+                    result = applicationPolicy.setApplicationUninstallationMode(ApplicationPolicy.APPLICATION_UNINSTALLATION_MODE_DISALLOW);
                 } else {
-                    result = restrictionPolicy.setApplicationUninstallationMode(1);
+                    result = applicationPolicy.setApplicationUninstallationMode(ApplicationPolicy.APPLICATION_UNINSTALLATION_MODE_ALLOW);
                 }
             }
             catch (Exception se)
@@ -966,7 +964,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setPowerOffBlocked(boolean allow)
+        public boolean setPowerOffAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -986,7 +984,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setSdCardBlocked(boolean allow)
+        public boolean setSdCardAllowed(boolean allow)
         {
             boolean result = false;
 
@@ -1008,7 +1006,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
          *
          * @param allow param takes boolean value either true or false
          */
-        public boolean setOtaUpdatesBlocked(boolean allow)
+        public boolean setOtaUpdatesAllowed(boolean allow)
         {
             boolean result = false;
             try
@@ -1027,15 +1025,15 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
         /**
          * Enable/disable status bar.
          *
-         * @param allow param takes boolean value either true or false
+         * @param blocked param takes boolean value either true or false
          */
-        public boolean setStatusBarBlocked(boolean allow)
+        public boolean setStatusBarBlocked(boolean blocked)
         {
             boolean result = false;
             try
             {
                 KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
-                result = manager.hideStatusBar(allow);
+                result = manager.hideStatusBar(blocked);
             }
             catch (Exception se)
             {
@@ -1057,7 +1055,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             if(alertInflater != null)
             {
                 View alertDialogView = alertInflater.inflate(R.layout.dialog_knox_hardware_button,
-                        (ViewGroup) activity.findViewById(R.id.root));
+                        activity.findViewById(R.id.root));
                 final CheckBox homeCheckbox = alertDialogView.findViewById(R.id.chkDisableHome);
                 final CheckBox backCheckbox = alertDialogView.findViewById(R.id.chkDisableBack);
                 final CheckBox volumeUpCheckbox = alertDialogView.findViewById(R.id.chkDisableVolumeUp);
@@ -1067,11 +1065,11 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 final CheckBox recentAppCheckbox = alertDialogView.findViewById(R.id.chkDisableRecent);
                 Button okButton = alertDialogView.findViewById(R.id.btnOk);
                 Button cancel = alertDialogView.findViewById(R.id.btnCancel);
-                int strPrimaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
-                if (strPrimaryColor != 0)
+                int primaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
+                if (primaryColor != 0)
                 {
-                    okButton.setBackgroundColor(strPrimaryColor);
-                    cancel.setBackgroundColor(strPrimaryColor);
+                    okButton.setBackgroundColor(primaryColor);
+                    cancel.setBackgroundColor(primaryColor);
                 }
                 else
                 {
@@ -1113,7 +1111,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                     public void onClick(View view)
                     {
                         alertDialog.dismiss();
-                        ArrayList<HardwareKeyDetails> arrayList = new ArrayList<>();
+                        ArrayList<HardwareKeyDetails> hardwareKeys = new ArrayList<>();
                         KioskMode manager = EnterpriseDeviceManager.getInstance(getActivity()).getKioskMode();
                         List<Integer> enable = new ArrayList<>();
                         List<Integer> disable = new ArrayList<>();
@@ -1147,14 +1145,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                         else
                             disable.add(KeyEvent.KEYCODE_APP_SWITCH);
 
-                        arrayList.add(new HardwareKeyDetails("blockHome", homeCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockBack", backCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockVolumeUp", volumeUpCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockVolumeDown", volumeDownCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockPower", powerCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockHeadsetHook", headsetHookCheckbox.isChecked()));
-                        arrayList.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
-                        uploadHardwareKeys(hardwareKeysRef, arrayList);
+                        hardwareKeys.add(new HardwareKeyDetails("blockHome", homeCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockBack", backCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockVolumeUp", volumeUpCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockVolumeDown", volumeDownCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockPower", powerCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockHeadsetHook", headsetHookCheckbox.isChecked()));
+                        hardwareKeys.add(new HardwareKeyDetails("blockRecent", recentAppCheckbox.isChecked()));
+                        uploadHardwareKeys(hardwareKeysRef, hardwareKeys);
 
 						manager.allowHardwareKeys(enable, false);
 						manager.allowHardwareKeys(disable, true);
@@ -1244,14 +1242,14 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
 				if(enable)
 					{
 					     checkbox.setChecked(true);
-					     boolean result = setSafeModeBlocked(false);
+					     boolean result = setSafeModeAllowed(false);
 					     if(!result)
 					       Toast.makeText(getActivity().getApplicationContext(), getString(R.string.pref_key_message),
 							   Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
-					     setSafeModeBlocked(true);
+					     setSafeModeAllowed(true);
 					     checkbox.setChecked(false);
 					}
 			}
@@ -1260,12 +1258,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setFactoryResetBlocked(false);
+                    setFactoryResetAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setFactoryResetBlocked(true);
+                    setFactoryResetAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1274,18 +1272,18 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setUsbConnectionBlocked(false);
-                    setUsbDataBlocked(false);
-                    setUsbMtpBlocked(false);
-                    setUsbHostBlocked(false);
+                    setUsbConnectionAllowed(false);
+                    setUsbDataAllowed(false);
+                    setUsbMtpAllowed(false);
+                    setUsbHostAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setUsbConnectionBlocked(true);
-                    setUsbDataBlocked(true);
-                    setUsbMtpBlocked(true);
-                    setUsbHostBlocked(true);
+                    setUsbConnectionAllowed(true);
+                    setUsbDataAllowed(true);
+                    setUsbMtpAllowed(true);
+                    setUsbHostAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1321,12 +1319,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setOtaUpdatesBlocked(false);
+                    setOtaUpdatesAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setOtaUpdatesBlocked(true);
+                    setOtaUpdatesAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1335,12 +1333,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setSdCardBlocked(false);
+                    setSdCardAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setSdCardBlocked(true);
+                    setSdCardAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
@@ -1363,12 +1361,12 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
                 AppUtils.saveBooleanSetting(getActivity(), key, enable);
                 if(enable)
                 {
-                    setPowerOffBlocked(false);
+                    setPowerOffAllowed(false);
                     checkbox.setChecked(true);
                 }
                 else
                 {
-                    setPowerOffBlocked(true);
+                    setPowerOffAllowed(true);
                     checkbox.setChecked(false);
                 }
             }
