@@ -53,7 +53,7 @@ import java.io.FileNotFoundException;
 
 import javax.imageio.ImageIO;
 
-/** Issue 15: look & feel, the home wallpaper and the access-denied page, run as a user reaches them. */
+/** Look & feel, the home wallpaper and the access-denied page, run as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class LookAndFeelJobsTest {
     private static int run;
@@ -72,7 +72,7 @@ public class LookAndFeelJobsTest {
         node = code + "/" + AppUtils.getDeviceIdWithMac(ctx);
     }
 
-    // ---- job 1: look & feel ----
+    // ---- look & feel ----
 
     @Test
     public void textDialogsSaveForHomeShowInSummaryAndSync() throws Exception {
@@ -199,7 +199,7 @@ public class LookAndFeelJobsTest {
         assertEquals("Tap 5 Times in Homescreen to Enter GoBrowser Settings", summary(screen, R.string.pref_key_customize_number_of_taps));
     }
 
-    // ---- job 2: home wallpaper ----
+    // ---- home wallpaper ----
 
     @Test
     public void customWallpaperFromTheGalleryIsUploadedAndShownOnHome() throws Exception {
@@ -269,7 +269,7 @@ public class LookAndFeelJobsTest {
         assertEquals(View.GONE, HomeActivity.backgroundImage.getVisibility());
     }
 
-    // ---- job 3: access-denied page ----
+    // ---- access-denied page ----
 
     @Test
     public void accessDeniedTextAndImageAreStoredForTheBrowser() throws Exception {

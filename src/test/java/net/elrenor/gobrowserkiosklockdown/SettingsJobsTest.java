@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: the settings hub and its plain sub-screens, each job from where the user reaches it. */
+/** The settings hub and its plain sub-screens, each job from where the user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private Context app;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 17: managing the allowed websites, from Browser settings → whitelist, and browsing them. */
+/** Managing the allowed websites, from Browser settings → whitelist, and browsing them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobSupport.NullStateWebView.class)
 public class WebsitesJobsTest {
