@@ -54,11 +54,11 @@ public class AddWebsiteActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        urlEdit = (EditText) findViewById(R.id.edtAddWebsiteUrl);
-        nameEdit = (EditText) findViewById(R.id.edtAddWebsiteName);
-        subdomainCheck = (CheckBox) findViewById(R.id.chkAddWebsiteSubdomain);
-        nextButton = (Button) findViewById(R.id.btnAddWebsiteNext);
-        cancelButton = (Button) findViewById(R.id.btnAddWebsiteCancel);
+        urlEdit = findViewById(R.id.edtAddWebsiteUrl);
+        nameEdit = findViewById(R.id.edtAddWebsiteName);
+        subdomainCheck = findViewById(R.id.chkAddWebsiteSubdomain);
+        nextButton = findViewById(R.id.btnAddWebsiteNext);
+        cancelButton = findViewById(R.id.btnAddWebsiteCancel);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

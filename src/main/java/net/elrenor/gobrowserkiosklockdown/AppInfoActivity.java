@@ -41,9 +41,9 @@ public class AppInfoActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        TextView nameText = (TextView) findViewById(R.id.txtAppInfoName);
-        TextView versionNameText = (TextView) findViewById(R.id.txtAppInfoVersionName);
-        TextView versionCodeText = (TextView) findViewById(R.id.txtAppInfoVersionCode);
+        TextView nameText = findViewById(R.id.txtAppInfoName);
+        TextView versionNameText = findViewById(R.id.txtAppInfoVersionName);
+        TextView versionCodeText = findViewById(R.id.txtAppInfoVersionCode);
         nameText.setText(getApplicationInfo().loadLabel(getPackageManager()));
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

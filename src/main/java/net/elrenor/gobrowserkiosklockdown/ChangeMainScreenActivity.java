@@ -194,9 +194,9 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.custom_dialog_for_storage_permission);
         dialog.show();
 
-        Button openSettings1 = (Button)dialog.findViewById(R.id.btnOpenSettings1);
-        Button openSettings2 = (Button)dialog.findViewById(R.id.btnOpenSettings2);
-        Button close = (Button)dialog.findViewById(R.id.btnClose);
+        Button openSettings1 = dialog.findViewById(R.id.btnOpenSettings1);
+        Button openSettings2 = dialog.findViewById(R.id.btnOpenSettings2);
+        Button close = dialog.findViewById(R.id.btnClose);
 
         // 0 stands for "no custom colour" here, so a stored colour whose int value is 0 also falls
         // back to the default.
@@ -379,8 +379,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         }
         imagePath = AppUtils.getStringSetting(ChangeMainScreenActivity.this, "image_path", "");
         setTitle(R.string.activity_title_changewallpaper);
-        pathText = (TextView) findViewById(R.id.editpath);
-        wallpaperView = (ImageView) findViewById(R.id.wallimage);
+        pathText = findViewById(R.id.editpath);
+        wallpaperView = findViewById(R.id.wallimage);
         if (!AppUtils.getStringSetting(getApplicationContext(), "image_path", "").equalsIgnoreCase(""))
         {
             pathText.setText(AppUtils.getStringSetting(getApplicationContext(), "image_path", ""));
@@ -433,13 +433,13 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             }
         }
 
-        okButton = (Button) findViewById(R.id.btnok);
-        cancelButton = (Button) findViewById(R.id.btncancel);
-        settingLayout = (LinearLayout) findViewById(R.id.linearsetWall);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroupChange);
-        systemRadio = (RadioButton) findViewById(R.id.radiosystem);
-        customRadio = (RadioButton) findViewById(R.id.radiocustom);
-        noneRadio = (RadioButton) findViewById(R.id.radionone);
+        okButton = findViewById(R.id.btnok);
+        cancelButton = findViewById(R.id.btncancel);
+        settingLayout = findViewById(R.id.linearsetWall);
+        radioGroup = findViewById(R.id.radioGroupChange);
+        systemRadio = findViewById(R.id.radiosystem);
+        customRadio = findViewById(R.id.radiocustom);
+        noneRadio = findViewById(R.id.radionone);
 
         // S3 bucket image upload configuration
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -616,7 +616,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 noneRadio.setChecked(true);
             }
         }
-        fillTypeText = (TextView) findViewById(R.id.textfill);
+        fillTypeText = findViewById(R.id.textfill);
         // Any value other than "Center", including an empty one, means Fill, which is the default.
         if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").toString().equalsIgnoreCase("Center"))
         {
@@ -628,7 +628,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             fillTypeText.setText("Fill");
             fillTypeIndex = 0;
         }
-        fillTypeLayout = (LinearLayout) findViewById(R.id.linearfilltype);
+        fillTypeLayout = findViewById(R.id.linearfilltype);
         fillTypeLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -664,7 +664,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 fillTypeDialog.show();
             }
         });
-        selectButton = (Button) findViewById(R.id.btnselect);
+        selectButton = findViewById(R.id.btnselect);
         selectButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -34,7 +34,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -509,10 +508,10 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public void showAccessDeniedMessageDialog() {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_access_denied_message, (ViewGroup)
+            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_access_denied_message,
                     getActivity().findViewById(R.id.root_home_title));
-            final EditText editTitle = (EditText) layout.findViewById(R.id.editTitle);
-            final EditText editMsg = (EditText) layout.findViewById(R.id.editMesage);
+            final EditText editTitle = layout.findViewById(R.id.editTitle);
+            final EditText editMsg = layout.findViewById(R.id.editMesage);
             //hints
             editTitle.setHint("Denied Page Title");
             editMsg.setHint("Denied Message");
@@ -568,12 +567,12 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public AlertDialog createNotificationBarDialog() {
             LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = li.inflate(R.layout.dialog_advance_settings, (ViewGroup) getActivity().findViewById(R.id.root_home_title));
-            final EditText input = (EditText) view.findViewById(R.id.editHomeName);
+            View view = li.inflate(R.layout.dialog_advance_settings, getActivity().findViewById(R.id.root_home_title));
+            final EditText input = view.findViewById(R.id.editHomeName);
             final String currentSetting = String.valueOf(AppUtils.getIntSetting(getActivity(), "setting_drawer", 26));
             String defaultSetting = String.valueOf(AppUtils.getIntSetting(getActivity(), "setting_drawer_default", 26));
 
-            TextInputLayout textInputLayoutEdtWebSite = (TextInputLayout) view.findViewById(R.id.input_layout_editWebSite);
+            TextInputLayout textInputLayoutEdtWebSite = view.findViewById(R.id.input_layout_editWebSite);
             input.setText(currentSetting);
             input.setSelection(input.getText().length());
             textInputLayoutEdtWebSite.setHint("Enter pixel value for Notification Bar (default is "+defaultSetting+")");
@@ -619,9 +618,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public AlertDialog createHomeTitleDialog() {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_homesccreen_title_change, (ViewGroup)
+            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_homesccreen_title_change,
                     getActivity().findViewById(R.id.root_home_title));
-            final EditText homeName = (EditText) layout.findViewById(R.id.editHomeName);
+            final EditText homeName = layout.findViewById(R.id.editHomeName);
             final String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
             homeName.setText(homeTitle);
             homeName.setSelection(homeName.getText().length());
@@ -664,11 +663,11 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_number_of_taps, null);
             final int taps = AppUtils.getIntSetting(getActivity(), "blocked_status", 5);
-            final EditText input = (EditText) layout.findViewById(R.id.EditText_Password);
+            final EditText input = layout.findViewById(R.id.EditText_Password);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(String.valueOf(taps));
             input.setSelection(input.getText().length());
-            TextView numberHint = (TextView) layout.findViewById(R.id.textView_number_taps);
+            TextView numberHint = layout.findViewById(R.id.textView_number_taps);
             numberHint.setVisibility(View.VISIBLE);
 
             // Construct the AlertDialog

@@ -133,7 +133,7 @@ public class ManageWebsitesActivity extends AppCompatActivity implements OnItemC
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		FloatingActionButton bt = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton bt = findViewById(R.id.fab);
 		bt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// "1" means upgraded, and any other stored value is treated as free. In the

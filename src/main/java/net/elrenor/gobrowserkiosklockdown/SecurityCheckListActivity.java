@@ -94,11 +94,11 @@ public class SecurityCheckListActivity extends AppCompatActivity {
         public AlertDialog createTapsDialog() {
             inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.dialog_security_checklist, null);
-            final EditText input = (EditText) v.findViewById(R.id.EditText_Password);
+            final EditText input = v.findViewById(R.id.EditText_Password);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(String.valueOf(AppUtils.getIntSetting(context, "blocked_status", 5)));
             input.setSelection(input.getText().length());
-            TextView tv = (TextView) v.findViewById(R.id.textView_number_taps);
+            TextView tv = v.findViewById(R.id.textView_number_taps);
             tv.setVisibility(View.VISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Number of Taps");
@@ -141,7 +141,7 @@ public class SecurityCheckListActivity extends AppCompatActivity {
             // Inflates preferences XML file
             addPreferencesFromResource(R.xml.security_check_list);
 
-            tapsPreference = (Preference) findPreference(getString(R.string.pref_key_customize_number_of_taps));
+            tapsPreference = findPreference(getString(R.string.pref_key_customize_number_of_taps));
             tapsPreference.setSummary("Tap " + AppUtils.getIntSetting(getActivity(), "blocked_status", 5) + " times in homescreen to enter GoBrowser Settings");
             tapsPreference.setOnPreferenceClickListener(this);
         }

@@ -40,7 +40,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -1506,9 +1505,9 @@ public class SettingsActivity extends AppCompatActivity {
         public AlertDialog showContactSalesDialog(final Activity context) {
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = layoutInflater.inflate(R.layout.dialog_contact_sales,
-                    (ViewGroup) context.findViewById(R.id.root));
+                    context.findViewById(R.id.root));
 
-            final TextView email = ((TextView) layout.findViewById(R.id.txtEmailAddress));
+            final TextView email = layout.findViewById(R.id.txtEmailAddress);
 
             email.setPaintFlags(email.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             email.setText("sales@kioskvendor.example");

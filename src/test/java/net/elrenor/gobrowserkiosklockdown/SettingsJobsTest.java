@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         ActivityController<SettingsActivity> hub = hub();
         SettingsActivity.kioskController.updatePassword("1234");
         JobSupport.clickPref(fragment(hub.get()), R.string.pref_key_reset_settings);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
         PreferenceFragment f = fragment(hub().get());
         JobSupport.clickPref(f, R.string.pref_key_check_for_new_version);
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
-        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 2.0 is available. Update now?", shadowOf(offer).getMessage().toString());
         assertEquals("Update", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
@@ -188,7 +188,7 @@ public class SettingsJobsTest {
                     type, 0, true, NetworkInfo.State.DISCONNECTED));
         }
         JobSupport.clickPref(f, R.string.pref_key_deactivate_license);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(app.getString(R.string.message_of_activation_fail_from_server_dialog),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -197,7 +197,7 @@ public class SettingsJobsTest {
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         JobSupport.clickPref(f, R.string.pref_key_deactivate_license);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(JobSupport.idleUntil(() -> !SettingsActivity.progressDialog.isShowing()));
         assertEquals("This device could not be deactivated.", ShadowToast.getTextOfLatestToast());
     }
@@ -410,7 +410,7 @@ public class SettingsJobsTest {
 
     private static void tapCount(PreferenceFragment f, String taps) {
         JobSupport.clickPref(f, R.string.pref_key_customize_number_of_taps);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = dialog.findViewById(R.id.EditText_Password);
         input.setText(taps);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

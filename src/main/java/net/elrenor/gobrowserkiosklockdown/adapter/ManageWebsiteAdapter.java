@@ -44,10 +44,10 @@ public class ManageWebsiteAdapter extends ArrayAdapter<WebsiteNames> {
         if (convertView == null) {
             viewHolder = new WebsiteViewHolder();
             convertView = inflater.inflate(layoutId, parent, false);
-            viewHolder.nameText = (TextView) convertView.findViewById(R.id.txtWebsiteName);
-            viewHolder.urlText = (TextView) convertView.findViewById(R.id.txtWebsiteUrl);
-            viewHolder.editButton = (ImageView) convertView.findViewById(R.id.imgEditWebsite);
-            viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.imgDeleteWebsite);
+            viewHolder.nameText = convertView.findViewById(R.id.txtWebsiteName);
+            viewHolder.urlText = convertView.findViewById(R.id.txtWebsiteUrl);
+            viewHolder.editButton = convertView.findViewById(R.id.imgEditWebsite);
+            viewHolder.deleteButton = convertView.findViewById(R.id.imgDeleteWebsite);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (WebsiteViewHolder) convertView.getTag();
