@@ -741,9 +741,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         if (requestCode == 10)
         {
 
-            // 0 is PERMISSION_GRANTED. The grant launches the picker directly, bypassing
-            // pickAllowed.
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            // The grant launches the picker directly, bypassing pickAllowed.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 pickImage(1);
             } else {

@@ -118,7 +118,7 @@ class ColorPickerDialog extends Dialog {
 
         // API 16 and up uses setBackground; older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             drawOvalButtons();
         }
         else {
@@ -142,7 +142,7 @@ class ColorPickerDialog extends Dialog {
     }
 
     /** Draws the Color Palette dialog buttons (Making the Buttons circles instead of squares) **/
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void drawOvalButtons() {
         for (int i = 0; i < colorButtons.size(); i++) {
             ShapeDrawable sd = new ShapeDrawable(new OvalShape());
