@@ -21,7 +21,6 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.util.Log;
 import android.util.Patterns;
@@ -147,7 +146,6 @@ public class BrowserSettingActivity extends AppCompatActivity {
             // Must run before any findPreference call; until it does, every lookup below returns
             // null.
             addPreferencesFromResource(R.xml.browser_setting);
-            PreferenceScreen mPrefs = (PreferenceScreen) findPreference(getString(R.string.pref_key_myPreferenceScreen));
             timeoutPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_timeout));
             delayedLoadOnStartupPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_delayed_load_on_startup));
             blacklistUrlsPreference = (EditTextPreference) findPreference(getString(R.string.pref_key_blacklist_urls));

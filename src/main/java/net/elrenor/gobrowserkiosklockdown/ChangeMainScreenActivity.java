@@ -597,7 +597,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         });
         // Restores the saved choice. The checked-change listener was registered above, so it fires
         // here and sets the same visibility.
-        if (!AppUtils.getStringSetting(getApplicationContext(), "select_setting", "").toString().equalsIgnoreCase(""))
+        if (!AppUtils.getStringSetting(getApplicationContext(), "select_setting", "").equalsIgnoreCase(""))
         {
             String settingType = AppUtils.getStringSetting(getApplicationContext(), "select_setting", "");
             if (settingType.equals("set_wallpaper"))
@@ -618,7 +618,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         }
         fillTypeText = findViewById(R.id.textfill);
         // Any value other than "Center", including an empty one, means Fill, which is the default.
-        if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").toString().equalsIgnoreCase("Center"))
+        if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").equalsIgnoreCase("Center"))
         {
             fillTypeText.setText("Center");
             fillTypeIndex = 1;

@@ -1,8 +1,6 @@
 package net.elrenor.gobrowserkiosklockdown;
 
 import android.annotation.TargetApi;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,8 +119,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             cancelButton.setBackgroundColor(Color.parseColor("#125688"));
             okButton.setBackgroundColor(Color.parseColor("#125688"));
         }
-
-        SharedPreferences defaultSp = this.getSharedPreferences("droidlock", Context.MODE_PRIVATE);
 
     }
 

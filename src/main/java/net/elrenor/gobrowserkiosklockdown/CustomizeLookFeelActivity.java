@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -885,8 +884,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         preference.getKey();
 
-                        boolean mode = false;
-                        mode = (boolean)newValue;
+                        boolean mode = (boolean)newValue;
 
                         if ( mode ) {
                             AppUtils.saveBooleanSetting( getActivity(), "enable_stand_alone_mode", true);
@@ -1122,7 +1120,6 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             bluetoothPref.setSummary(currentBluetoothStatus);
             bluetoothPref.setOnPreferenceClickListener(this);
 
-            PreferenceCategory securitycategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_security_checklist));
             // The tap-count entry is never disabled by either branch, so it is always clickable.
             // Example: with the default of 5, the summary reads "Tap 5 Times in Homescreen to
             // Enter ... Settings".

@@ -243,9 +243,7 @@ public class SettingsActivity extends AppCompatActivity {
                             if (OnboardActivity.instance != null)
                                 OnboardActivity.finishOnboarding();
 
-                            PreferenceStore prefss = PreferenceStore.getInstance(appContext);
-                            prefss.
-                                    setWebLaunchFirstTime(true);
+                            PreferenceStore.getInstance(appContext).setWebLaunchFirstTime(true);
                             dialog.dismiss();
                             System.exit(0);
 
@@ -874,8 +872,8 @@ public class SettingsActivity extends AppCompatActivity {
             // the only record.
             chatModePref .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Boolean bool=((Boolean)newValue).booleanValue();
-                    if(bool){
+                    boolean chatEnabled = (Boolean) newValue;
+                    if(chatEnabled){
                         AppUtils.saveBooleanSetting(getActivity(), "enable_chat_mode", true);
                     }else{
                         AppUtils.saveBooleanSetting(getActivity(), "enable_chat_mode", false);
@@ -1721,7 +1719,6 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.user_setting_activity);
-        PackageManager packageManager = this.getPackageManager();
         kioskController = new DatabaseManager(getApplicationContext());
 
         kioskController.open();
