@@ -189,7 +189,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
             // nothing until onResume sets it back to true when the user returns here.
             pdfViewerPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     if(clickEnabled){
                         clickEnabled = false;
                         Intent intent = new Intent(getActivity(), Pdfviewerpreference.class);
@@ -204,7 +204,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
             // be launched per visit to this screen.
             powerBatteryPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     if(clickEnabled) {
                         clickEnabled = false;
                         Intent intent = new Intent(getActivity(), PowerBatteryActivity.class);
@@ -224,8 +224,8 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 idlePageTimeoutPreference.setChecked(true);
 
                 if (AppUtils.getIntSetting(getActivity(), "timeout", 0) != 0) {
-                    int timeout_value = AppUtils.getIntSetting(getActivity(), "timeout", 0);
-                    timeoutPreference.setText(String.valueOf(timeout_value));
+                    int timeoutValue = AppUtils.getIntSetting(getActivity(), "timeout", 0);
+                    timeoutPreference.setText(String.valueOf(timeoutValue));
                     timeoutPreference.setEnabled(true);
                 } else {
                     timeoutPreference.setText("0");
@@ -479,10 +479,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if ( singleUrlModePreference != null) {
                 singleUrlModePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // A SwitchPreference always delivers its new value as a Boolean, so this
                         // cast holds for this listener and for every switch listener below.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             // Single url mode needs exactly one allowed website
@@ -503,10 +503,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 singleUrlModePreference.setChecked(true);
 
-                                                arg0.dismiss();
+                                                dialog.dismiss();
                                             }
                                         });
                                 alertDialog.show();
@@ -526,7 +526,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 singleUrlModePreference.setChecked(false);
                                                 AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", false);
 
@@ -548,7 +548,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
                                         "Ok", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 singleUrlModePreference.setChecked(false);
                                                 AppUtils.saveBooleanSetting(getActivity(), "singleurlmode", false);
 
@@ -584,12 +584,12 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (idlePageTimeoutPreference != null) {
                 idlePageTimeoutPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                         // Turning this on enables the timeout field. Turning it off disables the
                         // field and blanks its text; setText does not call the change listener, so
                         // the number saved under "timeout" in AppUtils stays as it was.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "IdlePageTimeOut", true);
@@ -622,8 +622,8 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 // on the widget, then send "true" or "false" to FirebaseSettingsSync.
                 fullScreenModePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                        final boolean flag = (Boolean) arg1;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             fullScreenModePreference.setChecked(true);
@@ -648,11 +648,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (hideToolbarPreference != null) {
                 hideToolbarPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "alwayshidetoolbar", the key onCreate reads; the key passed
                         // to AppUtils and the sync setter have to stay paired with that read, or
                         // the switch loses its state on the next visit.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "alwayshidetoolbar", true);
                             hideToolbarPreference.setChecked(true);
@@ -677,11 +677,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (showToolbarOnSwipeDownPreference != null) {
                 showToolbarOnSwipeDownPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "showtoolbaronswipedown", which is independent of
                         // "alwayshidetoolbar"; this code does not change either switch when the
                         // other one changes.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "showtoolbaronswipedown", true);
                             showToolbarOnSwipeDownPreference.setChecked(true);
@@ -705,11 +705,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (showTabsPreference != null) {
                 showTabsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(final Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(final Preference preference, Object newValue) {
                         // Passes flag itself to String.valueOf in both branches, which gives the
                         // same "true" or "false" strings as the literals used by the other
                         // switches.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "showtabs", true);
@@ -732,10 +732,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (zoomPagePreference != null) {
                 zoomPagePreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "showzoomwebpage"; onCreate disables this switch when
                         // activation_status is 0, so this listener only runs after activation.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "showzoomwebpage", true);
                             zoomPagePreference.setChecked(true);
@@ -759,11 +759,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (enableDownloadListPreference != null) {
                 enableDownloadListPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The stored value is AppUtils.DEFAULT_FLAG_1 when turned on and
                         // AppUtils.DEFAULT_FLAG when turned off, while the sync receives the
                         // literal strings "true" and "false".
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "DownloadImage",
@@ -793,12 +793,12 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (addTabsPreference != null) {
                 addTabsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                         // Turning this on enables the tab count field. Unlike the idle and
                         // screensaver switches, turning it off only disables the field and keeps
                         // its text.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
 
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "addtabs", true);
@@ -826,11 +826,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (closeTabsPreference != null) {
                 closeTabsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "closetabs", which onCreate reads after the activation
                         // block, so a stored true shows as checked even while the switch is
                         // disabled.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "closetabs", true);
                             closeTabsPreference.setChecked(true);
@@ -852,11 +852,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 screensaverPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Mirrors the idle timeout switch: on enables the screensaver timeout
                         // field; off disables it and blanks its text, while "screensaver_timeout"
                         // in AppUtils keeps its number.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "screensaver", true);
                             screensaverPreference.setChecked(true);
@@ -884,11 +884,11 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (homeIconPreference != null) {
                 homeIconPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The remaining switches down to the blacklist toggle all follow this same
                         // save, set and sync sequence, each under the key that onCreate reads for
                         // it.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "homeicon", true);
                             homeIconPreference.setChecked(true);
@@ -910,10 +910,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (enableBookmarkListPreference != null) {
                 enableBookmarkListPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "enablebookmarklist"; the list of bookmark URLs itself is
                         // not edited on this screen.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "enablebookmarklist", true);
                             enableBookmarkListPreference.setChecked(true);
@@ -935,10 +935,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (hideUrlPreference != null) {
                 hideUrlPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "hideUrl"; the key is camel case, unlike most other keys
                         // here, and must match the read in onCreate exactly.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "hideUrl", true);
                             hideUrlPreference.setChecked(true);
@@ -960,9 +960,9 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (showRestartAppPreference != null) {
                 showRestartAppPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Stored under "showrestartapp" and synced with setShowRestartApp.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "showrestartapp", true);
                             showRestartAppPreference.setChecked(true);
@@ -987,10 +987,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (clearCookiesPreference != null) {
                 clearCookiesPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Saves only the flag under "clearcookies"; no cookies are cleared on this
                         // screen.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "clearcookies", true);
                             clearCookiesPreference.setChecked(true);
@@ -1014,9 +1014,9 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (clearFormsPreference != null) {
                 clearFormsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Saves only the flag under "clearforms"; no form data is cleared here.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "clearforms", true);
                             clearFormsPreference.setChecked(true);
@@ -1041,10 +1041,10 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (reloadOnNetworkConnectPreference != null) {
                 reloadOnNetworkConnectPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Saves the flag under "reloadonnetworkconnect"; nothing here watches the
                         // network.
-                        final boolean flag = (Boolean) arg1;
+                        final boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "reloadonnetworkconnect", true);
                             reloadOnNetworkConnectPreference.setChecked(true);
@@ -1069,12 +1069,12 @@ public class BrowserSettingActivity extends AppCompatActivity {
             if (enableBlacklistPreference != null) {
                 enableBlacklistPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                         // Turning this on only enables the URL field; the list is validated when
                         // it is edited. Turning it off disables the field and blanks its text, but
                         // leaves "black_list_urls" in AppUtils as it was.
-                        boolean flag = (Boolean) arg1;
+                        boolean flag = (Boolean) newValue;
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "enableblacklist", true);
                             enableBlacklistPreference.setChecked(true);
@@ -1098,12 +1098,12 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             browserOrientationPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
 
                     // The chosen entry value is always saved under "orientation". Only the four
                     // strings "Landscape", "Portrait", "Reverse Landscape" and "Reverse Portrait"
                     // are sent to FirebaseSettingsSync; any other value stays local only.
-                    String prefValue = (String) arg1;
+                    String prefValue = (String) newValue;
                     AppUtils.saveStringSetting(getActivity(), "orientation", prefValue);
                     browserOrientationPreference.setSummary(prefValue);
 
@@ -1129,12 +1129,12 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             timeoutPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // An empty entry saves 0 and is not synced. Otherwise the text is parsed as an
                     // int; for example "45" saves 45 and sends "45". Text that Integer.parseInt
                     // cannot read, such as "1.5", or a value above 2147483647, is refused with a
                     // toast and nothing is saved or sent.
-                    String timeout = (String) arg1;
+                    String timeout = (String) newValue;
 
                     if (!timeout.equals("")) {
                         if (!saveNumberSetting("timeout", timeout)) {
@@ -1155,17 +1155,17 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             screensaverTimeoutPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Same rules as the idle timeout, for "screensaver_timeout": an empty entry
                     // saves 0 without syncing, and digits are saved and sent unchanged as text.
-                    String screen_timeout = (String) arg1;
+                    String screensaverTimeout = (String) newValue;
 
-                    if (!screen_timeout.equals("")) {
-                        if (!saveNumberSetting("screensaver_timeout", screen_timeout)) {
+                    if (!screensaverTimeout.equals("")) {
+                        if (!saveNumberSetting("screensaver_timeout", screensaverTimeout)) {
                             return false;
                         }
 
-                        FirebaseSettingsSync.getInstance().setScreensaverTimeout(screen_timeout);
+                        FirebaseSettingsSync.getInstance().setScreensaverTimeout(screensaverTimeout);
 
                     } else {
                         AppUtils.saveIntSetting(getActivity(), "screensaver_timeout",
@@ -1180,17 +1180,17 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             allowedBrowserTabsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The tab limit follows the same parse-or-zero rule; a non-empty value is sent
                     // through setAddTabsCount as the original string, not the parsed int.
-                    String increaseTabs = (String) arg1;
+                    String allowedTabs = (String) newValue;
 
-                    if (!increaseTabs.equals("")) {
-                        if (!saveNumberSetting("allowed_browser_tabs", increaseTabs)) {
+                    if (!allowedTabs.equals("")) {
+                        if (!saveNumberSetting("allowed_browser_tabs", allowedTabs)) {
                             return false;
                         }
 
-                        FirebaseSettingsSync.getInstance().setAddTabsCount(increaseTabs);
+                        FirebaseSettingsSync.getInstance().setAddTabsCount(allowedTabs);
 
                     } else {
                         AppUtils.saveIntSetting(getActivity(), "allowed_browser_tabs",
@@ -1204,7 +1204,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             delayedLoadOnStartupPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Stored under "delayed_load_on_startup", the key onCreate reads back to
                     // display; an empty entry becomes 0, which onCreate then shows as "0".
                     String delayedLoadValue = (String) newValue;
@@ -1231,28 +1231,28 @@ public class BrowserSettingActivity extends AppCompatActivity {
 
             blacklistUrlsPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A value containing a comma is split and every piece must match
                     // Patterns.WEB_URL; if any piece fails, the value is rejected with a toast and
                     // nothing is stored. For example, "a.com,,b.org" yields an empty middle piece
                     // and is rejected. "a.com," becomes just "a.com", because split drops trailing
                     // empty strings, so it is accepted.
                     String blacklistUrls = (String) newValue;
-                    String[] url;
+                    String[] urls;
 
                     if (blacklistUrls.contains(","))
                     {
-                        url= blacklistUrls.split(",");
+                        urls= blacklistUrls.split(",");
 
-                        Log.i("data", "onPreferenceChange: "+url.length);
+                        Log.i("data", "onPreferenceChange: "+urls.length);
 
-                        boolean flag = false;
-                        for (String s : url) {
+                        boolean invalidUrlFound = false;
+                        for (String s : urls) {
                             if (!Patterns.WEB_URL.matcher(s).matches())
-                                flag = true;
+                                invalidUrlFound = true;
 
                         }
-                        if (flag) {
+                        if (invalidUrlFound) {
                             Toast.makeText(getActivity(), "Please Enter Valid Urls", Toast.LENGTH_SHORT)
                                     .show();
                             return false;
@@ -1320,7 +1320,7 @@ public class BrowserSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference arg0, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             return false;
         }
 
