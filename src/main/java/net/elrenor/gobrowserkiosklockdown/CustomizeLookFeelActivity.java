@@ -149,9 +149,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
         // activity lay underneath.
         super.onBackPressed();
 
-        Intent backintent = new Intent(getApplicationContext(), SettingsActivity.class);
-        backintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(backintent);
+        Intent backIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+        backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(backIntent);
         this.finish();
     }
 
@@ -413,7 +413,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          * Same pattern for Wi-Fi through the application-context WifiManager. The boolean returned
          * by setWifiEnabled is ignored, and failures are caught and printed.
          */
-        public void setWifiEnabled2(boolean enable, Context context) {
+        public void setWifiEnabled(boolean enable, Context context) {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(enable);
@@ -465,7 +465,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 wifiPref.setSummary(R.string.pref_summary_always_on);
                                 // Always On and Always Off switch the radio at once; the enable
                                 // helpers refresh HomeActivity themselves.
-                                setWifiEnabled2(true, appContext);
+                                setWifiEnabled(true, appContext);
                                 wifiMode = 1;
                             } else {
                                 PreferenceStore.getInstance(appContext).setBluetoothStatus(getString(R.string.pref_summary_always_on));
@@ -478,7 +478,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                             if (isWifi) {
                                 PreferenceStore.getInstance(appContext).setWifiStatus(getString(R.string.pref_summary_always_off));
                                 wifiPref.setSummary(R.string.pref_summary_always_off);
-                                setWifiEnabled2(false, appContext);
+                                setWifiEnabled(false, appContext);
                                 wifiMode = 2;
                             } else {
                                 PreferenceStore.getInstance(appContext).setBluetoothStatus(getString(R.string.pref_summary_always_off));
@@ -775,10 +775,10 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 wallpaperPref = findPreference(getString(R.string.pref_key_wall_set));
                 wallpaperPref.setEnabled(false);
 
-                String home_title = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
+                String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
                 homescreenTitlePref = findPreference(getString(R.string.pref_key_homescreen_title));
                 homescreenTitlePref.setEnabled(false);
-                homescreenTitlePref.setSummary("Title: " + home_title);
+                homescreenTitlePref.setSummary("Title: " + homeTitle);
 
                 lockScreenPref = findPreference(getString(R.string.pref_key_lock_screen));
                 lockScreenPref.setEnabled(false);
@@ -825,8 +825,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
 
                 homescreenTitlePref = findPreference(getString(R.string.pref_key_homescreen_title));
                 homescreenTitlePref.setEnabled(true);
-                String home_title = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
-                homescreenTitlePref.setSummary("Title: " + home_title);
+                String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
+                homescreenTitlePref.setSummary("Title: " + homeTitle);
 
                 customizeHomeTitlePref = findPreference(getString(R.string.pref_key_customize_home_title));
                 customizeHomeTitlePref.setEnabled(true);
@@ -1170,8 +1170,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_lock_screen))) {
                 if (canNavigate) {
                     canNavigate = false;
-                    Intent uif = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-                    startActivity(uif);
+                    Intent passwordIntent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+                    startActivity(passwordIntent);
                 }
             }
             if (preference.getKey().equals(getString(R.string.pref_key_access_denied_image_title))) {
@@ -1181,8 +1181,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_wall_set))) {
                 if (canNavigate) {
                     canNavigate = false;
-                    Intent imagewall = new Intent(getActivity(), ChangeMainScreenActivity.class);
-                    startActivity(imagewall);
+                    Intent wallpaperIntent = new Intent(getActivity(), ChangeMainScreenActivity.class);
+                    startActivity(wallpaperIntent);
                 }
             }
             if (preference.getKey().equals(getString(R.string.pref_key_advance_setting))) {
@@ -1278,9 +1278,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_font_size))) {
                 Log.i(TAG, "pref_key_font_size");
                 final CharSequence[] fontSizes = {"Same as Icon Size", "Small (50%)", "Medium (75%)", "Large (100%)", "Custom Font Size"};
-                AlertDialog.Builder iconBuilder = new AlertDialog.Builder(getActivity());
-                iconBuilder.setTitle("Font Size");
-                iconBuilder.setSingleChoiceItems(fontSizes, fontSizeIndex, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder fontSizeBuilder = new AlertDialog.Builder(getActivity());
+                fontSizeBuilder.setTitle("Font Size");
+                fontSizeBuilder.setSingleChoiceItems(fontSizes, fontSizeIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1320,11 +1320,11 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                             case 4:
                                 AppUtils.saveStringSetting(getActivity(), "text_size", fontSizes[4].toString());
                                 fontSizeIndex = 4;
-                                String value3 = AppUtils.getStringSetting(appContext, "text_size_sp", "");
+                                String customFontSize = AppUtils.getStringSetting(appContext, "text_size_sp", "");
                                 createCustomSizeDialog(appContext, "Custom Font Size",
-                                        "Font Size: ", value3, "(%)").show();
+                                        "Font Size: ", customFontSize, "(%)").show();
 
-                                fontSizePref.setSummary("Application's Font Size: Custom (" + value3 + "%)");
+                                fontSizePref.setSummary("Application's Font Size: Custom (" + customFontSize + "%)");
                                 break;
                             default:
                                 fontSizeIndex = 0;
@@ -1332,7 +1332,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                         fontSizeDialog.dismiss();
                     }
                 });
-                fontSizeDialog = iconBuilder.create();
+                fontSizeDialog = fontSizeBuilder.create();
                 fontSizeDialog.show();
             }
             // Each pick saves the colour name to text_color, updates the summary, sets
@@ -1341,9 +1341,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_font_color))) {
                 Log.i(TAG, "pref_key_font_color");
                 final CharSequence[] fontColors = {"Black", "Blue", "Cyan", "Dark Grey", "Grey", "Light Grey", "Green", "Magenta", "Red", "White", "Yellow"};
-                AlertDialog.Builder iconBuilder = new AlertDialog.Builder(getActivity());
-                iconBuilder.setTitle("Text Color");
-                iconBuilder.setSingleChoiceItems(fontColors, fontColorIndex, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder fontColorBuilder = new AlertDialog.Builder(getActivity());
+                fontColorBuilder.setTitle("Text Color");
+                fontColorBuilder.setSingleChoiceItems(fontColors, fontColorIndex, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1420,7 +1420,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                         fontColorDialog.dismiss();
                     }
                 });
-                fontColorDialog = iconBuilder.create();
+                fontColorDialog = fontColorBuilder.create();
                 fontColorDialog.show();
             }
             if (preference.getKey().equals(getString(R.string.pref_key_wifi_settings))) {
