@@ -89,7 +89,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
     Button selectButton;
     Bitmap selectedBitmap;
     ThemeManager themeHelper;
-    public String deviceModel, timeStamp, activationCode;
+    public String deviceId, macAddress, activationCode;
     /**
      * Blocks a second picker launch from a quick double tap; cleared on select and set back in
      * onResume, which runs again when the picker returns.
@@ -154,17 +154,17 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
 
     private void uploadWallpaper(String path){
         File imageToUpload = new File(path);
-        timeStamp = AppUtils.getMacAddress2();
+        macAddress = AppUtils.getMacAddress2();
         activationCode =  AppUtils.getStringSetting(this, "activation_code", "");
-        deviceModel = AppUtils.getDeviceId(this);
+        deviceId = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.
-        String[] arr = path.split("/");
-        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1], imageToUpload);
+        String[] pathParts = path.split("/");
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1], imageToUpload);
         FirebaseSettingsSync.getInstance();
         // The URL is BASE_URL followed by the object key, so it only resolves if BASE_URL points
         // at the root of BUCKET_NAME.
         addTransferListener(observer, AppUtils.BASE_URL +
-                     activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1]);
+                     activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1]);
     }
 
     /**
@@ -398,8 +398,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                         if (file.exists()) {
                             // decode the file and show it in the image view
                             Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                            BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                            wallpaperView.setImageDrawable(ob);
+                            BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                            wallpaperView.setImageDrawable(wallpaperDrawable);
                         }
 
                     }else{
@@ -413,8 +413,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                     if (file.exists()) {
                         // decode the file and show it in the image view
                         Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                        wallpaperView.setImageDrawable(ob);
+                        BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                        wallpaperView.setImageDrawable(wallpaperDrawable);
                     }
                 }
             }
@@ -427,8 +427,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 if (file.exists()) {
                     // decode the file and show it in the image view
                     Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                    wallpaperView.setImageDrawable(ob);
+                    BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                    wallpaperView.setImageDrawable(wallpaperDrawable);
                 }
             }
         }
