@@ -24,10 +24,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     protected DatabaseManager passwordStore;
     private String logTag = "PasswordChangeActivity";
 
-    private boolean changePassword(String oldpassword, String newPassword) {
+    private boolean changePassword(String oldPassword, String newPassword) {
         boolean retval = true;
         Log.i(logTag, "verifying old password");
-        if (getStoredPassword().equals(oldpassword)) {
+        if (getStoredPassword().equals(oldPassword)) {
             Log.i(logTag, "oldpassword and newpassword matches. save new password");
             
             if (passwordStore.updatePassword(newPassword) > 0) {

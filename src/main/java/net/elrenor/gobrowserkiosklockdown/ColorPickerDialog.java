@@ -88,10 +88,10 @@ class ColorPickerDialog extends Dialog {
         colorButton19 = findViewById(R.id.b19);
         colorButton20 = findViewById(R.id.b20);
 
-        int[] allIcons = AppUtils.DemoColors.getDemoColors(getContext());
+        int[] demoColors = AppUtils.DemoColors.getDemoColors(getContext());
         colors = new ArrayList<>();
 
-        for(int val : allIcons) colors.add(val);
+        for(int color : demoColors) colors.add(color);
 
         colorButtons = new ArrayList<>();
 
@@ -127,9 +127,9 @@ class ColorPickerDialog extends Dialog {
         bindButtons();
 
         // 0 counts as unset and falls back to the fixed title color.
-        int primarycolor = AppUtils.getIntSetting(this.getContext(), "strPrimaryColor", 0);
-        if (primarycolor != 0) {
-            titleView.setTextColor(primarycolor);
+        int primaryColor = AppUtils.getIntSetting(this.getContext(), "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            titleView.setTextColor(primaryColor);
         }else
             titleView.setTextColor(Color.parseColor("#125688"));
     }

@@ -133,8 +133,8 @@ public class ManageWebsitesActivity extends AppCompatActivity implements OnItemC
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
-		FloatingActionButton bt = findViewById(R.id.fab);
-		bt.setOnClickListener(new View.OnClickListener() {
+		FloatingActionButton addButton = findViewById(R.id.fab);
+		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// "1" means upgraded, and any other stored value is treated as free. In the
 				// upgraded branch, clickEnabled stops a double tap from opening AddWebsiteActivity
@@ -170,9 +170,9 @@ public class ManageWebsitesActivity extends AppCompatActivity implements OnItemC
 		// has the value 0, falls back to the default blue too.
 		int primaryColor = AppUtils.getIntSetting(this, "strPrimaryColor", 0);
 		if (primaryColor != 0) {
-			bt.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
+			addButton.setBackgroundTintList(ColorStateList.valueOf(primaryColor));
 		} else {
-			bt.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#125688")));
+			addButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#125688")));
 		}
 	}
 

@@ -30,12 +30,12 @@ public class SecurityCheckListActivity extends AppCompatActivity {
 
   public ActionBar actionBar;
   private void applyStatusBarColor() {
-    String color_code = AppUtils.getStringSetting(getApplicationContext(), "color_code", "#125688");
+    String colorCode = AppUtils.getStringSetting(getApplicationContext(), "color_code", "#125688");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(color_code)));
+      getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(colorCode)));
     }
-    if (!color_code.equals("#125688")) {
-      actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor(color_code)));
+    if (!colorCode.equals("#125688")) {
+      actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor(colorCode)));
       actionBar.setDisplayShowHomeEnabled(true);
     } else {
       actionBar.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#125688")));
@@ -93,16 +93,16 @@ public class SecurityCheckListActivity extends AppCompatActivity {
         }
         public AlertDialog createTapsDialog() {
             inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-            View v = inflater.inflate(R.layout.dialog_security_checklist, null);
-            final EditText input = v.findViewById(R.id.EditText_Password);
+            View layout = inflater.inflate(R.layout.dialog_security_checklist, null);
+            final EditText input = layout.findViewById(R.id.EditText_Password);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(String.valueOf(AppUtils.getIntSetting(context, "blocked_status", 5)));
             input.setSelection(input.getText().length());
-            TextView tv = v.findViewById(R.id.textView_number_taps);
-            tv.setVisibility(View.VISIBLE);
+            TextView numberHint = layout.findViewById(R.id.textView_number_taps);
+            numberHint.setVisibility(View.VISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Number of Taps");
-            builder.setView(v);
+            builder.setView(layout);
 
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -117,9 +117,9 @@ public class SecurityCheckListActivity extends AppCompatActivity {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (input.getText().toString().trim().length()!=0){
-                        int tap= AppUtils.parseIntOrZero(input.getText().toString());
+                        int taps= AppUtils.parseIntOrZero(input.getText().toString());
 
-                        if(tap>=5&&tap<=50){
+                        if(taps>=5&&taps<=50){
                             AppUtils.saveIntSetting(context, "blocked_status", Integer.parseInt(input.getText().toString()));
                             tapsPreference.setSummary("Tap " + AppUtils.getIntSetting(context, "blocked_status", 5) + " times in homescreen to enter GoBrowser Settings");
                         }else {

@@ -1204,9 +1204,9 @@ public class SettingsActivity extends AppCompatActivity {
                 // code 102.
                 boolean active = devicePolicyManager.isAdminActive(adminComponent);
                 if (!active) {
-                    AlertDialog alerError = createScheduleDialog();
-                    alerError.setCanceledOnTouchOutside(false);
-                    alerError.show();
+                    AlertDialog scheduleDialog = createScheduleDialog();
+                    scheduleDialog.setCanceledOnTouchOutside(false);
+                    scheduleDialog.show();
 
                     return false;
                 } else {
