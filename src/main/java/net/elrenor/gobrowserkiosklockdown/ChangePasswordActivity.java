@@ -54,7 +54,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             String oldPwd = oldPasswordField.getText().toString();
             String newPwd = newPasswordField.getText().toString();
             String retypedPwd = confirmPasswordField.getText().toString();
-            boolean change_result = false;
+            boolean changeResult = false;
             if(TextUtils.isEmpty(oldPwd)) {
                 Toast.makeText(ChangePasswordActivity.this, R.string.error_enter_oldpassword, Toast.LENGTH_LONG).show();
             }
@@ -74,11 +74,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
             }
             else {
-                change_result = changePassword(oldPwd, newPwd);
+                changeResult = changePassword(oldPwd, newPwd);
                 finish();
             }
 
-            Log.i(logTag, "password change : " + (change_result ? "successful" : "failed"));
+            Log.i(logTag, "password change : " + (changeResult ? "successful" : "failed"));
             break;
         case R.id.prefPasswordButtonCancle:
             finish();
@@ -96,8 +96,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         passwordStore.open();
 
         setTitle(getString(R.string.pref_password_title));
-        boolean allow_screen_timeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!allow_screen_timeout){
+        boolean allowScreenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!allowScreenTimeout){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 

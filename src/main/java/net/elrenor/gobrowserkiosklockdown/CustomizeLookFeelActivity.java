@@ -1014,19 +1014,19 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     screenTimeoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            boolean scrnTimeout = (boolean) newValue;
-                            if (scrnTimeout) {
+                            boolean screenTimeout = (boolean) newValue;
+                            if (screenTimeout) {
                                 AppUtils.saveBooleanSetting(getActivity(), "screen_timeout", true);
                                 screenTimeoutPref.setChecked(true);
                                 screenTimeoutPref.setSummary(R.string.pref_summary_screen_timeout);
                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
+                                Log.i(TAG, "status of the screen timeout[" + screenTimeout + " ]");
                                 FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(true));
                             } else {
                                 AppUtils.saveBooleanSetting(getActivity(), "screen_timeout", false);
                                 screenTimeoutPref.setSummary("If Checked, It will Timeout Display As Per System Settings");
                                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
+                                Log.i(TAG, "status of the screen timeout[" + screenTimeout + " ]");
                                 FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(false));
                             }
                             return true;

@@ -225,7 +225,7 @@ public class ManageWebsitesActivity extends AppCompatActivity implements OnItemC
 		private ProgressDialog progressDialog = null;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			FirebaseSettingsSync.getInstance().loadWebsites();
 			return null;
 		}
