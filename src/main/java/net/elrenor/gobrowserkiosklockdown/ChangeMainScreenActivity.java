@@ -89,7 +89,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
     Button selectButton;
     Bitmap selectedBitmap;
     ThemeManager themeHelper;
-    public String deviceModel, timeStamp, activationCode;
+    public String deviceId, macAddress, activationCode;
     /**
      * Blocks a second picker launch from a quick double tap; cleared on select and set back in
      * onResume, which runs again when the picker returns.
@@ -154,17 +154,17 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
 
     private void uploadWallpaper(String path){
         File imageToUpload = new File(path);
-        timeStamp = AppUtils.getMacAddress2();
+        macAddress = AppUtils.getMacAddress2();
         activationCode =  AppUtils.getStringSetting(this, "activation_code", "");
-        deviceModel = AppUtils.getDeviceId(this);
+        deviceId = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.
-        String[] arr = path.split("/");
-        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1], imageToUpload);
+        String[] pathParts = path.split("/");
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1], imageToUpload);
         FirebaseSettingsSync.getInstance();
         // The URL is BASE_URL followed by the object key, so it only resolves if BASE_URL points
         // at the root of BUCKET_NAME.
         addTransferListener(observer, AppUtils.BASE_URL +
-                     activationCode + "/" + deviceModel + "-" + timeStamp + "/" + "Set WallpaperImage_" + arr[arr.length - 1]);
+                     activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1]);
     }
 
     /**
@@ -194,9 +194,9 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.custom_dialog_for_storage_permission);
         dialog.show();
 
-        Button openSettings1 = (Button)dialog.findViewById(R.id.btnOpenSettings1);
-        Button openSettings2 = (Button)dialog.findViewById(R.id.btnOpenSettings2);
-        Button close = (Button)dialog.findViewById(R.id.btnClose);
+        Button openSettings1 = dialog.findViewById(R.id.btnOpenSettings1);
+        Button openSettings2 = dialog.findViewById(R.id.btnOpenSettings2);
+        Button close = dialog.findViewById(R.id.btnClose);
 
         // 0 stands for "no custom colour" here, so a stored colour whose int value is 0 also falls
         // back to the default.
@@ -379,8 +379,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         }
         imagePath = AppUtils.getStringSetting(ChangeMainScreenActivity.this, "image_path", "");
         setTitle(R.string.activity_title_changewallpaper);
-        pathText = (TextView) findViewById(R.id.editpath);
-        wallpaperView = (ImageView) findViewById(R.id.wallimage);
+        pathText = findViewById(R.id.editpath);
+        wallpaperView = findViewById(R.id.wallimage);
         if (!AppUtils.getStringSetting(getApplicationContext(), "image_path", "").equalsIgnoreCase(""))
         {
             pathText.setText(AppUtils.getStringSetting(getApplicationContext(), "image_path", ""));
@@ -398,8 +398,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                         if (file.exists()) {
                             // decode the file and show it in the image view
                             Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                            BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                            wallpaperView.setImageDrawable(ob);
+                            BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                            wallpaperView.setImageDrawable(wallpaperDrawable);
                         }
 
                     }else{
@@ -413,8 +413,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                     if (file.exists()) {
                         // decode the file and show it in the image view
                         Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                        wallpaperView.setImageDrawable(ob);
+                        BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                        wallpaperView.setImageDrawable(wallpaperDrawable);
                     }
                 }
             }
@@ -427,19 +427,19 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 if (file.exists()) {
                     // decode the file and show it in the image view
                     Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    BitmapDrawable ob = new BitmapDrawable(getResources(), myBitmap);
-                    wallpaperView.setImageDrawable(ob);
+                    BitmapDrawable wallpaperDrawable = new BitmapDrawable(getResources(), myBitmap);
+                    wallpaperView.setImageDrawable(wallpaperDrawable);
                 }
             }
         }
 
-        okButton = (Button) findViewById(R.id.btnok);
-        cancelButton = (Button) findViewById(R.id.btncancel);
-        settingLayout = (LinearLayout) findViewById(R.id.linearsetWall);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroupChange);
-        systemRadio = (RadioButton) findViewById(R.id.radiosystem);
-        customRadio = (RadioButton) findViewById(R.id.radiocustom);
-        noneRadio = (RadioButton) findViewById(R.id.radionone);
+        okButton = findViewById(R.id.btnok);
+        cancelButton = findViewById(R.id.btncancel);
+        settingLayout = findViewById(R.id.linearsetWall);
+        radioGroup = findViewById(R.id.radioGroupChange);
+        systemRadio = findViewById(R.id.radiosystem);
+        customRadio = findViewById(R.id.radiocustom);
+        noneRadio = findViewById(R.id.radionone);
 
         // S3 bucket image upload configuration
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -597,7 +597,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         });
         // Restores the saved choice. The checked-change listener was registered above, so it fires
         // here and sets the same visibility.
-        if (!AppUtils.getStringSetting(getApplicationContext(), "select_setting", "").toString().equalsIgnoreCase(""))
+        if (!AppUtils.getStringSetting(getApplicationContext(), "select_setting", "").equalsIgnoreCase(""))
         {
             String settingType = AppUtils.getStringSetting(getApplicationContext(), "select_setting", "");
             if (settingType.equals("set_wallpaper"))
@@ -616,9 +616,9 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 noneRadio.setChecked(true);
             }
         }
-        fillTypeText = (TextView) findViewById(R.id.textfill);
+        fillTypeText = findViewById(R.id.textfill);
         // Any value other than "Center", including an empty one, means Fill, which is the default.
-        if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").toString().equalsIgnoreCase("Center"))
+        if (AppUtils.getStringSetting(getApplicationContext(), "fill_type", "").equalsIgnoreCase("Center"))
         {
             fillTypeText.setText("Center");
             fillTypeIndex = 1;
@@ -628,7 +628,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
             fillTypeText.setText("Fill");
             fillTypeIndex = 0;
         }
-        fillTypeLayout = (LinearLayout) findViewById(R.id.linearfilltype);
+        fillTypeLayout = findViewById(R.id.linearfilltype);
         fillTypeLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -664,7 +664,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
                 fillTypeDialog.show();
             }
         });
-        selectButton = (Button) findViewById(R.id.btnselect);
+        selectButton = findViewById(R.id.btnselect);
         selectButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -741,9 +741,8 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         if (requestCode == 10)
         {
 
-            // 0 is PERMISSION_GRANTED. The grant launches the picker directly, bypassing
-            // pickAllowed.
-            if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+            // The grant launches the picker directly, bypassing pickAllowed.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
                 pickImage(1);
             } else {

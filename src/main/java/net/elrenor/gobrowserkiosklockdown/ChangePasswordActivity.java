@@ -1,8 +1,6 @@
 package net.elrenor.gobrowserkiosklockdown;
 
 import android.annotation.TargetApi;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,10 +24,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     protected DatabaseManager passwordStore;
     private String logTag = "PasswordChangeActivity";
 
-    private boolean changePassword(String oldpassword, String newPassword) {
+    private boolean changePassword(String oldPassword, String newPassword) {
         boolean retval = true;
         Log.i(logTag, "verifying old password");
-        if (getStoredPassword().equals(oldpassword)) {
+        if (getStoredPassword().equals(oldPassword)) {
             Log.i(logTag, "oldpassword and newpassword matches. save new password");
             
             if (passwordStore.updatePassword(newPassword) > 0) {
@@ -56,7 +54,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             String oldPwd = oldPasswordField.getText().toString();
             String newPwd = newPasswordField.getText().toString();
             String retypedPwd = confirmPasswordField.getText().toString();
-            boolean change_result = false;
+            boolean changeResult = false;
             if(TextUtils.isEmpty(oldPwd)) {
                 Toast.makeText(ChangePasswordActivity.this, R.string.error_enter_oldpassword, Toast.LENGTH_LONG).show();
             }
@@ -76,11 +74,11 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
             }
             else {
-                change_result = changePassword(oldPwd, newPwd);
+                changeResult = changePassword(oldPwd, newPwd);
                 finish();
             }
 
-            Log.i(logTag, "password change : " + (change_result ? "successful" : "failed"));
+            Log.i(logTag, "password change : " + (changeResult ? "successful" : "failed"));
             break;
         case R.id.prefPasswordButtonCancle:
             finish();
@@ -98,8 +96,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         passwordStore.open();
 
         setTitle(getString(R.string.pref_password_title));
-        boolean allow_screen_timeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!allow_screen_timeout){
+        boolean allowScreenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!allowScreenTimeout){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -121,8 +119,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             cancelButton.setBackgroundColor(Color.parseColor("#125688"));
             okButton.setBackgroundColor(Color.parseColor("#125688"));
         }
-
-        SharedPreferences defaultSp = this.getSharedPreferences("droidlock", Context.MODE_PRIVATE);
 
     }
 

@@ -88,10 +88,10 @@ class ColorPickerDialog extends Dialog {
         colorButton19 = findViewById(R.id.b19);
         colorButton20 = findViewById(R.id.b20);
 
-        int[] allIcons = AppUtils.DemoColors.getDemoColors(getContext());
+        int[] demoColors = AppUtils.DemoColors.getDemoColors(getContext());
         colors = new ArrayList<>();
 
-        for(int val : allIcons) colors.add(val);
+        for(int color : demoColors) colors.add(color);
 
         colorButtons = new ArrayList<>();
 
@@ -118,7 +118,7 @@ class ColorPickerDialog extends Dialog {
 
         // API 16 and up uses setBackground; older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             drawOvalButtons();
         }
         else {
@@ -127,9 +127,9 @@ class ColorPickerDialog extends Dialog {
         bindButtons();
 
         // 0 counts as unset and falls back to the fixed title color.
-        int primarycolor = AppUtils.getIntSetting(this.getContext(), "strPrimaryColor", 0);
-        if (primarycolor != 0) {
-            titleView.setTextColor(primarycolor);
+        int primaryColor = AppUtils.getIntSetting(this.getContext(), "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            titleView.setTextColor(primaryColor);
         }else
             titleView.setTextColor(Color.parseColor("#125688"));
     }
@@ -142,7 +142,7 @@ class ColorPickerDialog extends Dialog {
     }
 
     /** Draws the Color Palette dialog buttons (Making the Buttons circles instead of squares) **/
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void drawOvalButtons() {
         for (int i = 0; i < colorButtons.size(); i++) {
             ShapeDrawable sd = new ShapeDrawable(new OvalShape());

@@ -26,7 +26,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -34,7 +33,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -151,9 +149,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
         // activity lay underneath.
         super.onBackPressed();
 
-        Intent backintent = new Intent(getApplicationContext(), SettingsActivity.class);
-        backintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(backintent);
+        Intent backIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+        backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(backIntent);
         this.finish();
     }
 
@@ -415,7 +413,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          * Same pattern for Wi-Fi through the application-context WifiManager. The boolean returned
          * by setWifiEnabled is ignored, and failures are caught and printed.
          */
-        public void setWifiEnabled2(boolean enable, Context context) {
+        public void setWifiEnabled(boolean enable, Context context) {
             try {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(enable);
@@ -467,7 +465,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                                 wifiPref.setSummary(R.string.pref_summary_always_on);
                                 // Always On and Always Off switch the radio at once; the enable
                                 // helpers refresh HomeActivity themselves.
-                                setWifiEnabled2(true, appContext);
+                                setWifiEnabled(true, appContext);
                                 wifiMode = 1;
                             } else {
                                 PreferenceStore.getInstance(appContext).setBluetoothStatus(getString(R.string.pref_summary_always_on));
@@ -480,7 +478,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                             if (isWifi) {
                                 PreferenceStore.getInstance(appContext).setWifiStatus(getString(R.string.pref_summary_always_off));
                                 wifiPref.setSummary(R.string.pref_summary_always_off);
-                                setWifiEnabled2(false, appContext);
+                                setWifiEnabled(false, appContext);
                                 wifiMode = 2;
                             } else {
                                 PreferenceStore.getInstance(appContext).setBluetoothStatus(getString(R.string.pref_summary_always_off));
@@ -509,10 +507,10 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public void showAccessDeniedMessageDialog() {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_access_denied_message, (ViewGroup)
+            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_access_denied_message,
                     getActivity().findViewById(R.id.root_home_title));
-            final EditText editTitle = (EditText) layout.findViewById(R.id.editTitle);
-            final EditText editMsg = (EditText) layout.findViewById(R.id.editMesage);
+            final EditText editTitle = layout.findViewById(R.id.editTitle);
+            final EditText editMsg = layout.findViewById(R.id.editMesage);
             //hints
             editTitle.setHint("Denied Page Title");
             editMsg.setHint("Denied Message");
@@ -568,12 +566,12 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public AlertDialog createNotificationBarDialog() {
             LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = li.inflate(R.layout.dialog_advance_settings, (ViewGroup) getActivity().findViewById(R.id.root_home_title));
-            final EditText input = (EditText) view.findViewById(R.id.editHomeName);
+            View view = li.inflate(R.layout.dialog_advance_settings, getActivity().findViewById(R.id.root_home_title));
+            final EditText input = view.findViewById(R.id.editHomeName);
             final String currentSetting = String.valueOf(AppUtils.getIntSetting(getActivity(), "setting_drawer", 26));
             String defaultSetting = String.valueOf(AppUtils.getIntSetting(getActivity(), "setting_drawer_default", 26));
 
-            TextInputLayout textInputLayoutEdtWebSite = (TextInputLayout) view.findViewById(R.id.input_layout_editWebSite);
+            TextInputLayout textInputLayoutEdtWebSite = view.findViewById(R.id.input_layout_editWebSite);
             input.setText(currentSetting);
             input.setSelection(input.getText().length());
             textInputLayoutEdtWebSite.setHint("Enter pixel value for Notification Bar (default is "+defaultSetting+")");
@@ -619,9 +617,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
          */
         public AlertDialog createHomeTitleDialog() {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_homesccreen_title_change, (ViewGroup)
+            View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_homesccreen_title_change,
                     getActivity().findViewById(R.id.root_home_title));
-            final EditText homeName = (EditText) layout.findViewById(R.id.editHomeName);
+            final EditText homeName = layout.findViewById(R.id.editHomeName);
             final String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
             homeName.setText(homeTitle);
             homeName.setSelection(homeName.getText().length());
@@ -664,11 +662,11 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             CustomizeLookFeelActivity.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = CustomizeLookFeelActivity.inflater.inflate(R.layout.dialog_number_of_taps, null);
             final int taps = AppUtils.getIntSetting(getActivity(), "blocked_status", 5);
-            final EditText input = (EditText) layout.findViewById(R.id.EditText_Password);
+            final EditText input = layout.findViewById(R.id.EditText_Password);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             input.setText(String.valueOf(taps));
             input.setSelection(input.getText().length());
-            TextView numberHint = (TextView) layout.findViewById(R.id.textView_number_taps);
+            TextView numberHint = layout.findViewById(R.id.textView_number_taps);
             numberHint.setVisibility(View.VISIBLE);
 
             // Construct the AlertDialog
@@ -777,10 +775,10 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                 wallpaperPref = findPreference(getString(R.string.pref_key_wall_set));
                 wallpaperPref.setEnabled(false);
 
-                String home_title = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
+                String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
                 homescreenTitlePref = findPreference(getString(R.string.pref_key_homescreen_title));
                 homescreenTitlePref.setEnabled(false);
-                homescreenTitlePref.setSummary("Title: " + home_title);
+                homescreenTitlePref.setSummary("Title: " + homeTitle);
 
                 lockScreenPref = findPreference(getString(R.string.pref_key_lock_screen));
                 lockScreenPref.setEnabled(false);
@@ -827,8 +825,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
 
                 homescreenTitlePref = findPreference(getString(R.string.pref_key_homescreen_title));
                 homescreenTitlePref.setEnabled(true);
-                String home_title = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
-                homescreenTitlePref.setSummary("Title: " + home_title);
+                String homeTitle = String.valueOf(AppUtils.getStringSetting(getActivity(), "gobrowser_admin", "GoBrowser"));
+                homescreenTitlePref.setSummary("Title: " + homeTitle);
 
                 customizeHomeTitlePref = findPreference(getString(R.string.pref_key_customize_home_title));
                 customizeHomeTitlePref.setEnabled(true);
@@ -886,8 +884,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         preference.getKey();
 
-                        boolean mode = false;
-                        mode = (boolean)newValue;
+                        boolean mode = (boolean)newValue;
 
                         if ( mode ) {
                             AppUtils.saveBooleanSetting( getActivity(), "enable_stand_alone_mode", true);
@@ -1017,19 +1014,19 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     screenTimeoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            boolean scrnTimeout = (boolean) newValue;
-                            if (scrnTimeout) {
+                            boolean screenTimeout = (boolean) newValue;
+                            if (screenTimeout) {
                                 AppUtils.saveBooleanSetting(getActivity(), "screen_timeout", true);
                                 screenTimeoutPref.setChecked(true);
                                 screenTimeoutPref.setSummary(R.string.pref_summary_screen_timeout);
                                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
+                                Log.i(TAG, "status of the screen timeout[" + screenTimeout + " ]");
                                 FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(true));
                             } else {
                                 AppUtils.saveBooleanSetting(getActivity(), "screen_timeout", false);
                                 screenTimeoutPref.setSummary("If Checked, It will Timeout Display As Per System Settings");
                                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                                Log.i(TAG, "status of the screen timeout[" + scrnTimeout + " ]");
+                                Log.i(TAG, "status of the screen timeout[" + screenTimeout + " ]");
                                 FirebaseSettingsSync.getInstance().setSystemScreenTimeout(String.valueOf(false));
                             }
                             return true;
@@ -1123,7 +1120,6 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             bluetoothPref.setSummary(currentBluetoothStatus);
             bluetoothPref.setOnPreferenceClickListener(this);
 
-            PreferenceCategory securitycategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_security_checklist));
             // The tap-count entry is never disabled by either branch, so it is always clickable.
             // Example: with the default of 5, the summary reads "Tap 5 Times in Homescreen to
             // Enter ... Settings".
@@ -1174,8 +1170,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_lock_screen))) {
                 if (canNavigate) {
                     canNavigate = false;
-                    Intent uif = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
-                    startActivity(uif);
+                    Intent passwordIntent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+                    startActivity(passwordIntent);
                 }
             }
             if (preference.getKey().equals(getString(R.string.pref_key_access_denied_image_title))) {
@@ -1185,8 +1181,8 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_wall_set))) {
                 if (canNavigate) {
                     canNavigate = false;
-                    Intent imagewall = new Intent(getActivity(), ChangeMainScreenActivity.class);
-                    startActivity(imagewall);
+                    Intent wallpaperIntent = new Intent(getActivity(), ChangeMainScreenActivity.class);
+                    startActivity(wallpaperIntent);
                 }
             }
             if (preference.getKey().equals(getString(R.string.pref_key_advance_setting))) {
@@ -1282,9 +1278,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_font_size))) {
                 Log.i(TAG, "pref_key_font_size");
                 final CharSequence[] fontSizes = {"Same as Icon Size", "Small (50%)", "Medium (75%)", "Large (100%)", "Custom Font Size"};
-                AlertDialog.Builder iconBuilder = new AlertDialog.Builder(getActivity());
-                iconBuilder.setTitle("Font Size");
-                iconBuilder.setSingleChoiceItems(fontSizes, fontSizeIndex, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder fontSizeBuilder = new AlertDialog.Builder(getActivity());
+                fontSizeBuilder.setTitle("Font Size");
+                fontSizeBuilder.setSingleChoiceItems(fontSizes, fontSizeIndex, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -1324,11 +1320,11 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                             case 4:
                                 AppUtils.saveStringSetting(getActivity(), "text_size", fontSizes[4].toString());
                                 fontSizeIndex = 4;
-                                String value3 = AppUtils.getStringSetting(appContext, "text_size_sp", "");
+                                String customFontSize = AppUtils.getStringSetting(appContext, "text_size_sp", "");
                                 createCustomSizeDialog(appContext, "Custom Font Size",
-                                        "Font Size: ", value3, "(%)").show();
+                                        "Font Size: ", customFontSize, "(%)").show();
 
-                                fontSizePref.setSummary("Application's Font Size: Custom (" + value3 + "%)");
+                                fontSizePref.setSummary("Application's Font Size: Custom (" + customFontSize + "%)");
                                 break;
                             default:
                                 fontSizeIndex = 0;
@@ -1336,7 +1332,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                         fontSizeDialog.dismiss();
                     }
                 });
-                fontSizeDialog = iconBuilder.create();
+                fontSizeDialog = fontSizeBuilder.create();
                 fontSizeDialog.show();
             }
             // Each pick saves the colour name to text_color, updates the summary, sets
@@ -1345,9 +1341,9 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
             if (preference.getKey().equals(getString(R.string.pref_key_font_color))) {
                 Log.i(TAG, "pref_key_font_color");
                 final CharSequence[] fontColors = {"Black", "Blue", "Cyan", "Dark Grey", "Grey", "Light Grey", "Green", "Magenta", "Red", "White", "Yellow"};
-                AlertDialog.Builder iconBuilder = new AlertDialog.Builder(getActivity());
-                iconBuilder.setTitle("Text Color");
-                iconBuilder.setSingleChoiceItems(fontColors, fontColorIndex, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder fontColorBuilder = new AlertDialog.Builder(getActivity());
+                fontColorBuilder.setTitle("Text Color");
+                fontColorBuilder.setSingleChoiceItems(fontColors, fontColorIndex, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1424,7 +1420,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                         fontColorDialog.dismiss();
                     }
                 });
-                fontColorDialog = iconBuilder.create();
+                fontColorDialog = fontColorBuilder.create();
                 fontColorDialog.show();
             }
             if (preference.getKey().equals(getString(R.string.pref_key_wifi_settings))) {

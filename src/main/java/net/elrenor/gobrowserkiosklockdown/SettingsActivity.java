@@ -40,7 +40,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -244,9 +243,7 @@ public class SettingsActivity extends AppCompatActivity {
                             if (OnboardActivity.instance != null)
                                 OnboardActivity.finishOnboarding();
 
-                            PreferenceStore prefss = PreferenceStore.getInstance(appContext);
-                            prefss.
-                                    setWebLaunchFirstTime(true);
+                            PreferenceStore.getInstance(appContext).setWebLaunchFirstTime(true);
                             dialog.dismiss();
                             System.exit(0);
 
@@ -875,8 +872,8 @@ public class SettingsActivity extends AppCompatActivity {
             // the only record.
             chatModePref .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    Boolean bool=((Boolean)newValue).booleanValue();
-                    if(bool){
+                    boolean chatEnabled = (Boolean) newValue;
+                    if(chatEnabled){
                         AppUtils.saveBooleanSetting(getActivity(), "enable_chat_mode", true);
                     }else{
                         AppUtils.saveBooleanSetting(getActivity(), "enable_chat_mode", false);
@@ -1207,9 +1204,9 @@ public class SettingsActivity extends AppCompatActivity {
                 // code 102.
                 boolean active = devicePolicyManager.isAdminActive(adminComponent);
                 if (!active) {
-                    AlertDialog alerError = createScheduleDialog();
-                    alerError.setCanceledOnTouchOutside(false);
-                    alerError.show();
+                    AlertDialog scheduleDialog = createScheduleDialog();
+                    scheduleDialog.setCanceledOnTouchOutside(false);
+                    scheduleDialog.show();
 
                     return false;
                 } else {
@@ -1506,9 +1503,9 @@ public class SettingsActivity extends AppCompatActivity {
         public AlertDialog showContactSalesDialog(final Activity context) {
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout = layoutInflater.inflate(R.layout.dialog_contact_sales,
-                    (ViewGroup) context.findViewById(R.id.root));
+                    context.findViewById(R.id.root));
 
-            final TextView email = ((TextView) layout.findViewById(R.id.txtEmailAddress));
+            final TextView email = layout.findViewById(R.id.txtEmailAddress);
 
             email.setPaintFlags(email.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             email.setText("sales@kioskvendor.example");
@@ -1722,7 +1719,6 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.user_setting_activity);
-        PackageManager packageManager = this.getPackageManager();
         kioskController = new DatabaseManager(getApplicationContext());
 
         kioskController.open();
