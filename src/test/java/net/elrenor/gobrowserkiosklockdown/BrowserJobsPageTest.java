@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 12, job 6: what a page asks of the browser (sign-in, certificates, downloads, uploads, grants). */
+/** What a page asks of the browser (sign-in, certificates, downloads, uploads, grants). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrowserJobsTest.DeviceWebView.class, BrowserJobsTest.PlainWallpaper.class})
 public class BrowserJobsPageTest {

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 12: the kiosk browser, opened with the intent the home screen builds when a site is tapped. */
+/** The kiosk browser, opened with the intent the home screen builds when a site is tapped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrowserJobsTest.DeviceWebView.class, BrowserJobsTest.PlainWallpaper.class})
 public class BrowserJobsTest {

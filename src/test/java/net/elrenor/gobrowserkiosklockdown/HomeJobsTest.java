@@ -55,7 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.security.Permission;
 
-/** Issue 11: first run, the kiosk home screen, the hidden admin entry, exit, and keeping other apps out. */
+/** First run, the kiosk home screen, the hidden admin entry, exit, and keeping other apps out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private Application app;

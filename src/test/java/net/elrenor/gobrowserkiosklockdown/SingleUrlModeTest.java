@@ -38,7 +38,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
-/** Issue 13: single-URL mode (one website) and its two-minute limit when the app is not upgraded. */
+/** Single-URL mode (one website) and its two-minute limit when the app is not upgraded. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JobSupport.NullStateWebView.class, JobSupport.AtNameResources.class})
 public class SingleUrlModeTest {
