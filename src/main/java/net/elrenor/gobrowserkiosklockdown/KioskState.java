@@ -1,11 +1,14 @@
 package net.elrenor.gobrowserkiosklockdown;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,6 +32,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -150,12 +154,11 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         this.disabledSiteText.getText().toString().trim();
     }
 
-    public void updateBookmarkIcon(String str) {
-        String str2 = "links";
-        String stringSetting = AppUtils.getStringSetting(getActivity(), str2, null);
+    public void updateBookmarkIcon(String url) {
+        String stringSetting = AppUtils.getStringSetting(getActivity(), "links", null);
         if (stringSetting != null) {
             if (((ArrayList) new Gson().fromJson(stringSetting, new TypeToken<ArrayList<String>>() {
-            }.getType())).contains(str)) {
+            }.getType())).contains(url)) {
                 this.bookmarkItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_bookmark_black_24dp));
             } else {
                 this.bookmarkItem.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.ic_bookmark_border_black_24dp));
@@ -165,59 +168,36 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         }
     }
 
-    public boolean isBlocked(String str) {
-        String str2 = tag;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("checkURL to block[");
-        stringBuilder.append(str);
-        stringBuilder.append("]");
-        Log.i(str2, stringBuilder.toString());
-        Iterator it = this.blockedUrls.iterator();
+    public boolean isBlocked(String url) {
+        Log.i(tag, "checkURL to block[" + url + "]");
+        Iterator<String> it = this.blockedUrls.iterator();
         while (it.hasNext()) {
-            if (str.toLowerCase().contains(((String) it.next()).toLowerCase())) {
+            if (url.toLowerCase().contains(it.next().toLowerCase())) {
                 return true;
             }
         }
-        String str3 = tag;
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append("checkURL to block status[");
-        stringBuilder2.append(false);
-        stringBuilder2.append("]");
-        Log.i(str3, stringBuilder2.toString());
+        Log.i(tag, "checkURL to block status[false]");
         return false;
     }
 
-    public String addHttpPrefix(String str) {
-        if (str.contains("http")) {
-            return str;
+    public String addHttpPrefix(String url) {
+        if (url.contains("http")) {
+            return url;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("http://");
-        stringBuilder.append(str);
-        return stringBuilder.toString();
+        return "http://" + url;
     }
 
-    public String toWwwUrl(String str) {
-        if (str.contains("www")) {
-            return str;
+    public String toWwwUrl(String url) {
+        if (url.contains("www")) {
+            return url;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("www.");
-        String str2 = "://";
-        stringBuilder.append(str.contains(str2) ? str.substring(str.indexOf(str2) + str2.length()) : str);
-        str = stringBuilder.toString();
-        StringBuilder stringBuilder2 = new StringBuilder();
-        stringBuilder2.append("http://");
-        stringBuilder2.append(str);
-        return stringBuilder2.toString();
+        String separator = "://";
+        url = "www." + (url.contains(separator) ? url.substring(url.indexOf(separator) + separator.length()) : url);
+        return "http://" + url;
     }
 
     public File createImageFile() throws IOException {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("img_");
-        stringBuilder.append(new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
-        stringBuilder.append("_");
-        return File.createTempFile(stringBuilder.toString(), ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+        return File.createTempFile("img_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
     }
 
     public void openPage(Bundle bundle, String url) {
@@ -248,7 +228,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         webView.getSettings().setDisplayZoomControls(false);
         webView.setInitialScale(1);
         this.webSettings = webView.getSettings();
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(false);
 
         this.webSettings.setDomStorageEnabled(true);
@@ -267,17 +247,11 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         }
         if (this.recordAudioEnabled == 1) {
             String userAgentString = webView.getSettings().getUserAgentString();
-            String str = webView.getSettings().getUserAgentString().substring(userAgentString.indexOf("("), userAgentString.indexOf(")") + 1);
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("onCreate: ");
-            stringBuilder.append(str);
-            Log.i("useragent", stringBuilder.toString());
-            String replace = webView.getSettings().getUserAgentString().replace(str, "(X11; U; Linux x86_64; en-CA)");
-            webView.getSettings().setUserAgentString(replace);
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("onCreate: ");
-            stringBuilder2.append(replace);
-            Log.i("useragent1", stringBuilder2.toString());
+            String platform = webView.getSettings().getUserAgentString().substring(userAgentString.indexOf("("), userAgentString.indexOf(")") + 1);
+            Log.i("useragent", "onCreate: " + platform);
+            String desktopUserAgent = webView.getSettings().getUserAgentString().replace(platform, "(X11; U; Linux x86_64; en-CA)");
+            webView.getSettings().setUserAgentString(desktopUserAgent);
+            Log.i("useragent1", "onCreate: " + desktopUserAgent);
         }
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
@@ -289,7 +263,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         actionBar.setTitle("GoBrowser");
         try {
             if (AppUtils.getBooleanSetting(getActivity(), "fullscreenmode", false)) {
-                getActivity().getWindow().addFlags(1024);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 actionBar.hide();
             }
             if (AppUtils.getBooleanSetting(getActivity(), "alwayshidetoolbar", false)) {
@@ -300,13 +274,13 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             e.getMessage();
         }
         if (AppUtils.getStringSetting(getActivity(), "orientation", "Portrait").equalsIgnoreCase("Landscape")) {
-            getActivity().setRequestedOrientation(0);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (AppUtils.getStringSetting(getActivity(), "orientation", "Portrait").equalsIgnoreCase("Reverse Landscape")) {
-            getActivity().setRequestedOrientation(8);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else if (AppUtils.getStringSetting(getActivity(), "orientation", "Portrait").equalsIgnoreCase("Portrait")) {
-            getActivity().setRequestedOrientation(1);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (AppUtils.getStringSetting(getActivity(), "orientation", "Portrait").equalsIgnoreCase("Reverse Portrait")) {
-            getActivity().setRequestedOrientation(9);
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
         }
         if (AppUtils.getBooleanSetting(getActivity(), "clearcookies", false)) {
             CookieSyncManager.createInstance(getActivity());
@@ -326,22 +300,21 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         if (AppUtils.getBooleanSetting(getActivity(), "enableblacklist", false) && !AppUtils.getStringSetting(getActivity(), "black_list_urls", "").equals("")) {
             String stringSetting = AppUtils.getStringSetting(getActivity(), "black_list_urls", "");
             if (stringSetting.contains(",")) {
-                for (String str2 : stringSetting.split(",")) {
-                    if (Patterns.WEB_URL.matcher(str2).matches()) {
-                        this.blockedUrls.add(str2);
+                for (String blockedUrl : stringSetting.split(",")) {
+                    if (Patterns.WEB_URL.matcher(blockedUrl).matches()) {
+                        this.blockedUrls.add(blockedUrl);
                     }
                 }
             } else {
                 this.blockedUrls.add(stringSetting);
             }
         }
-        int i = this.clearCacheEnabled;
-        if (i == 1) {
+        if (this.clearCacheEnabled == 1) {
             actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#000000")));
             CookieManager.getInstance().removeAllCookie();
             WebSettings settings = webView.getSettings();
             webView.getSettings();
-            settings.setCacheMode(2);
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setAppCacheEnabled(false);
             webView.clearHistory();
             webView.clearCache(true);
@@ -350,10 +323,10 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             webView.getSettings().setSaveFormData(false);
             WebViewDatabase.getInstance(getActivity()).clearFormData();
         }
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != 0 && this.locationEnabled == 1) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED && this.locationEnabled == 1) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 10);
         }
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") != 0 && this.recordAudioEnabled == 1) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED && this.recordAudioEnabled == 1) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"}, 11);
         }
         if (AppUtils.isNetworkConnected(getActivity())) {
@@ -375,16 +348,11 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     }
 
     @Override
-    public void onNetworkChanged(boolean z) {
-        if (z && AppUtils.getBooleanSetting(getActivity(), "reloadonnetworkconnect", false)) {
+    public void onNetworkChanged(boolean connected) {
+        if (connected && AppUtils.getBooleanSetting(getActivity(), "reloadonnetworkconnect", false)) {
             String url = webView.getUrl();
             if (url != null) {
-                String str = tag;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Web View Refresh Url [");
-                stringBuilder.append(url);
-                stringBuilder.append("]");
-                Log.i(str, stringBuilder.toString());
+                Log.i(tag, "Web View Refresh Url [" + url + "]");
                 hostActivity.enabled = true;
                 loadPage(url);
                 return;
@@ -401,9 +369,8 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
     public void restartIdleTimer() {
         this.idleHandler.removeCallbacks(this.idleRunnable);
-        long j = this.idleTimeout;
-        if (j != 0) {
-            this.idleHandler.postDelayed(this.idleRunnable, j);
+        if (this.idleTimeout != 0) {
+            this.idleHandler.postDelayed(this.idleRunnable, this.idleTimeout);
         }
     }
 
@@ -412,13 +379,13 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     }
 
     public void showAccessDenied() {
-        String macAddress2 = AppUtils.getMacAddress2();
-        String stringSetting = AppUtils.getStringSetting(getActivity(), "activation_code", "");
+        String macAddress = AppUtils.getMacAddress2();
+        String activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
         String deviceId = AppUtils.getDeviceId(getActivity());
         if (deviceId != null) {
-            loadDeniedPage(deviceId, macAddress2, stringSetting);
+            loadDeniedPage(deviceId, macAddress, activationCode);
         } else {
-            loadDeniedPage("XXXXXXXXXXXXXXX", macAddress2, stringSetting);
+            loadDeniedPage("XXXXXXXXXXXXXXX", macAddress, activationCode);
         }
         this.progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
@@ -429,13 +396,13 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
     public void showAuthDialog(Context context, WebView webView, HttpAuthHandler httpAuthHandler) {
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View inflate = inflater.inflate(R.layout.basic_auth_signin, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.titleurl);
-        EditText editText = (EditText) inflate.findViewById(R.id.username);
-        EditText editText2 = (EditText) inflate.findViewById(R.id.password);
-        textView.setText(extraUrl);
+        View dialogView = inflater.inflate(R.layout.basic_auth_signin, null);
+        TextView titleText = dialogView.findViewById(R.id.titleurl);
+        EditText usernameField = dialogView.findViewById(R.id.username);
+        EditText passwordField = dialogView.findViewById(R.id.password);
+        titleText.setText(extraUrl);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -444,14 +411,14 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         });
         builder.setPositiveButton("Sign in", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
-                String obj = editText.getText().toString();
-                String obj2 = editText2.getText().toString();
-                httpAuthHandler.proceed(obj, obj2);
+                String username = usernameField.getText().toString();
+                String password = passwordField.getText().toString();
+                httpAuthHandler.proceed(username, password);
             }
         });
-        AlertDialog create = builder.create();
-        create.getWindow().setSoftInputMode(5);
-        create.show();
+        AlertDialog dialog = builder.create();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void stopIdleTimer() {
@@ -463,34 +430,33 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         setHasOptionsMenu(true);
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         if (Build.VERSION.SDK_INT >= 21) {
-            Uri[] uriArr = null;
-            if (i2 != -1 || i != 100) {
-                uriArr = null;
+            Uri[] results = null;
+            if (resultCode != Activity.RESULT_OK || requestCode != 100) {
+                results = null;
             } else if (this.fileChooserCallback == null) {
                 return;
             } else {
                 if (intent == null || intent.getData() == null) {
-                    String str = this.cameraPhotoPath;
-                    if (str != null) {
-                        uriArr = new Uri[]{Uri.parse(str)};
+                    if (this.cameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(this.cameraPhotoPath)};
                     }
                 } else {
                     String dataString = intent.getDataString();
                     if (dataString != null) {
-                        uriArr = new Uri[]{Uri.parse(dataString)};
+                        results = new Uri[]{Uri.parse(dataString)};
                     }
                 }
             }
-            this.fileChooserCallback.onReceiveValue(uriArr);
+            this.fileChooserCallback.onReceiveValue(results);
             this.fileChooserCallback = null;
-        } else if (i == 100) {
+        } else if (requestCode == 100) {
             if (this.uploadCallback == null) {
                 return;
             }
-            Uri uri = (intent == null || i2 != -1) ? null : intent.getData();
+            Uri uri = (intent == null || resultCode != Activity.RESULT_OK) ? null : intent.getData();
             this.uploadCallback.onReceiveValue(uri);
             this.uploadCallback = null;
         }
@@ -505,7 +471,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         final WebView.HitTestResult hitTestResult = webView.getHitTestResult();
         if (AppUtils.getBooleanSetting(getContext(), "DownloadImage", AppUtils.DEFAULT_DOWNLOAD_IMAGE)) {
-            if (hitTestResult.getType() == 5 || hitTestResult.getType() == 8) {
+            if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE || hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 contextMenu.setHeaderTitle("Download Image From Below");
                 contextMenu.add(0, 1, 0, "Save - Download Image").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -514,23 +480,22 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(extra));
                             request.allowScanningByMediaScanner();
                             if (extra != null) {
-                                String str = "/";
-                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Gobrowser/" + extra.substring(extra.lastIndexOf(str) + 1));
-                                request.setNotificationVisibility(1);
-                                DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService("download");
-                                String str2 = "Download Failed.";
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Gobrowser/" + extra.substring(extra.lastIndexOf("/") + 1));
+                                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                                DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+                                String message = "Download Failed.";
                                 if (downloadManager != null) {
                                     downloadManager.enqueue(request);
-                                    str2 = "Image Downloaded Successfully.";
-                                    Toast.makeText(getActivity(), str2, 1).show();
+                                    message = "Image Downloaded Successfully.";
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                 } else {
-                                    Toast.makeText(getActivity(), str2, 1).show();
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(getActivity(), "Invalid Url Download Failed.", 1).show();
+                                Toast.makeText(getActivity(), "Invalid Url Download Failed.", Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(getActivity(), "Sorry.. Something Went Wrong.", 1).show();
+                            Toast.makeText(getActivity(), "Sorry.. Something Went Wrong.", Toast.LENGTH_LONG).show();
                         }
                         return false;
                     }
@@ -546,28 +511,28 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         super.onCreateOptionsMenu(menu, menuInflater);
         this.bookmarkItem = menu.findItem(R.id.bookmark_icon);
         if (AppUtils.getBooleanSetting(getActivity(), "homeicon", false)) {
-            this.showHomeIcon = Boolean.valueOf(true);
+            this.showHomeIcon = true;
         }
         if (AppUtils.getBooleanSetting(getActivity(), "showrestartapp", false)) {
-            this.showRestartIcon = Boolean.valueOf(true);
+            this.showRestartIcon = true;
         }
         if (AppUtils.getBooleanSetting(getActivity(), "enablebookmarklist", false)) {
-            this.showBookmarkList = Boolean.valueOf(true);
+            this.showBookmarkList = true;
         }
         updateBookmarkIcon(extraUrl);
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, final Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_web, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_web, viewGroup, false);
 
-        this.progressBar = (NumberProgressBar) inflate.findViewById(R.id.progressBar);
-        this.accessDeniedText = (TextView) inflate.findViewById(R.id.access_denied);
-        this.disabledSiteText = (TextView) inflate.findViewById(R.id.disable_website);
-        this.addressField = (EditText) inflate.findViewById(R.id.ed_web_address);
-        this.toolbarLayout = (LinearLayout) inflate.findViewById(R.id.linearbar);
-        this.backButton = (ImageView) inflate.findViewById(R.id.btn_back);
-        this.forwardButton = (ImageView) inflate.findViewById(R.id.btn_forward);
-        this.refreshButton = (ImageView) inflate.findViewById(R.id.refresh_settings);
+        this.progressBar = rootView.findViewById(R.id.progressBar);
+        this.accessDeniedText = rootView.findViewById(R.id.access_denied);
+        this.disabledSiteText = rootView.findViewById(R.id.disable_website);
+        this.addressField = rootView.findViewById(R.id.ed_web_address);
+        this.toolbarLayout = rootView.findViewById(R.id.linearbar);
+        this.backButton = rootView.findViewById(R.id.btn_back);
+        this.forwardButton = rootView.findViewById(R.id.btn_forward);
+        this.refreshButton = rootView.findViewById(R.id.refresh_settings);
 
         hostActivity = (WebViewActivity) getActivity();
 
@@ -581,15 +546,15 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         }
 
         this.addressField.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() != 0 || i != 66) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 hostActivity.enabled = true;
-                String obj = addressField.getText().toString();
-                if (!obj.equalsIgnoreCase("")) {
+                String address = addressField.getText().toString();
+                if (!address.equalsIgnoreCase("")) {
                     tabPosition = tabLayout.getSelectedTabPosition();
-                    openPage(bundle, addHttpPrefix(obj));
+                    openPage(bundle, addHttpPrefix(address));
                 }
                 return true;
             }
@@ -630,15 +595,15 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         }
 
         if (!AppUtils.getBooleanSetting(getActivity(), "screen_timeout", false)) {
-            getActivity().getWindow().addFlags(128);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         this.blockedUrls = new ArrayList<>();
         if (!AppUtils.isNetworkConnected(getActivity())) {
             Toast.makeText(getActivity(), R.string.toast_nointernet_connection, Toast.LENGTH_LONG).show();
         }
-        screensaverView = (ImageView) inflate.findViewById(R.id.screensaver);
-        webView = (WebView) inflate.findViewById(R.id.activity_main_webview);
+        screensaverView = rootView.findViewById(R.id.screensaver);
+        webView = rootView.findViewById(R.id.activity_main_webview);
 
 
         Log.e("loadwebpage", "setupViewPager: " + "www.vendor.example");
@@ -653,19 +618,14 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             progressBar.setVisibility(View.GONE);
         }
 
-        String str = tag;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("is subdomain enable [");
-        stringBuilder.append(subdomainFlag);
-        stringBuilder.append("]");
-        Log.i(str, stringBuilder.toString());
+        Log.i(tag, "is subdomain enable [" + subdomainFlag + "]");
 
 
         getActivity().setProgressBarIndeterminateVisibility(true);
         getActivity().setProgressBarVisibility(true);
         setNetworkListener(this);
         registerNetworkReceiver();
-        return inflate;
+        return rootView;
     }
 
     public void onDestroy() {
@@ -681,35 +641,34 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
             getActivity().finish();
             return true;
         } else if (itemId == R.id.bookmark_icon) {
-            String str = "links";
-            String stringSetting = AppUtils.getStringSetting(getActivity(), str, null);
-            String obj = this.addressField.getText().toString();
+            String stringSetting = AppUtils.getStringSetting(getActivity(), "links", null);
+            String url = this.addressField.getText().toString();
             if (stringSetting != null) {
-                ArrayList arrayList = (ArrayList) new Gson().fromJson(stringSetting, new TypeToken<ArrayList<String>>() {
+                ArrayList<String> links = new Gson().fromJson(stringSetting, new TypeToken<ArrayList<String>>() {
                 }.getType());
-                if (arrayList.contains(obj)) {
+                if (links.contains(url)) {
                     menuItem.setIcon(R.drawable.ic_bookmark_border_black_24dp);
-                    arrayList.remove(obj);
-                    AppUtils.saveStringSetting(getActivity(), str, new Gson().toJson(arrayList));
+                    links.remove(url);
+                    AppUtils.saveStringSetting(getActivity(), "links", new Gson().toJson(links));
                     Toast.makeText(getActivity(), "Bookmark remove", Toast.LENGTH_SHORT).show();
                     // Firebase: remove URL from bookmarks
-                    FirebaseSettingsSync.getInstance().removeBookmarkUrl(obj);
+                    FirebaseSettingsSync.getInstance().removeBookmarkUrl(url);
                 } else {
                     menuItem.setIcon(R.drawable.ic_bookmark_black_24dp);
-                    arrayList.add(obj);
-                    AppUtils.saveStringSetting(getActivity(), str, new Gson().toJson(arrayList));
+                    links.add(url);
+                    AppUtils.saveStringSetting(getActivity(), "links", new Gson().toJson(links));
                     Toast.makeText(getActivity(), "Bookmark", Toast.LENGTH_SHORT).show();
                     // Firebase: add URL to bookmarks
-                    FirebaseSettingsSync.getInstance().addBookmarkUrl(obj);
+                    FirebaseSettingsSync.getInstance().addBookmarkUrl(url);
                 }
             } else {
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList<String> links = new ArrayList<>();
                 menuItem.setIcon(R.drawable.ic_bookmark_black_24dp);
-                arrayList2.add(obj);
-                AppUtils.saveStringSetting(getActivity(), str, new Gson().toJson(arrayList2));
+                links.add(url);
+                AppUtils.saveStringSetting(getActivity(), "links", new Gson().toJson(links));
                 Toast.makeText(getActivity(), "Bookmark", Toast.LENGTH_SHORT).show();
                 // Firebase: add URL to bookmarks
-                FirebaseSettingsSync.getInstance().addBookmarkUrl(obj);
+                FirebaseSettingsSync.getInstance().addBookmarkUrl(url);
             }
             return true;
         } else if (itemId == R.id.home_icon) {
@@ -721,9 +680,9 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         } else {
 
             Intent intent = new Intent(getActivity(), HomeActivity.class);
-            intent.addFlags(268468224);
-            intent.addFlags(65536);
-            intent.addFlags(1140850688);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent);
             return true;
@@ -732,35 +691,35 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     }
 
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.home_icon);
-        MenuItem findItem2 = menu.findItem(R.id.restart_app);
-        MenuItem findItem3 = menu.findItem(R.id.bookmark_icon);
-        if (this.showHomeIcon.booleanValue()) {
-            findItem.setVisible(true);
+        MenuItem homeItem = menu.findItem(R.id.home_icon);
+        MenuItem restartItem = menu.findItem(R.id.restart_app);
+        MenuItem bookmarkIconItem = menu.findItem(R.id.bookmark_icon);
+        if (this.showHomeIcon) {
+            homeItem.setVisible(true);
         } else {
-            findItem.setVisible(false);
+            homeItem.setVisible(false);
         }
-        if (this.showRestartIcon.booleanValue()) {
-            findItem2.setVisible(true);
+        if (this.showRestartIcon) {
+            restartItem.setVisible(true);
         } else {
-            findItem2.setVisible(false);
+            restartItem.setVisible(false);
         }
-        if (this.showBookmarkList.booleanValue()) {
-            findItem3.setVisible(true);
+        if (this.showBookmarkList) {
+            bookmarkIconItem.setVisible(true);
         } else {
-            findItem3.setVisible(false);
+            bookmarkIconItem.setVisible(false);
         }
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i == 10) {
-            if (iArr.length <= 0 || iArr[0] != 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 10) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getActivity(), getString(R.string.required_permission_denied), Toast.LENGTH_SHORT).show();
             }
-        } else if (i != 11) {
+        } else if (requestCode != 11) {
             return;
         }
-        if (iArr.length <= 0 || iArr[0] != 0) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getActivity(), getString(R.string.required_permission_denied), Toast.LENGTH_SHORT).show();
         }
     }
@@ -801,37 +760,27 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         webView.restoreState(bundle);
     }
 
-    public String subdomainFromUrl(String str) {
-        Matcher matcher = Pattern.compile("^(?:https?:\\/\\/)?(?:[^@\\n]+@)?(?:www\\.)?([^:\\/\\n]+)").matcher(str);
+    public String subdomainFromUrl(String url) {
+        Matcher matcher = Pattern.compile("^(?:https?:\\/\\/)?(?:[^@\\n]+@)?(?:www\\.)?([^:\\/\\n]+)").matcher(url);
         matcher.find();
-        String str2 = "";
+        String subdomain = "";
         try {
-            str2 = matcher.group(1);
-            String str3 = tag;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("subDomainFromUrl. Original URL [");
-            stringBuilder.append(str);
-            stringBuilder.append("]");
-            Log.i(str3, stringBuilder.toString());
-            String str4 = tag;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("subDomainFromUrl. Subdomain [");
-            stringBuilder2.append(str2);
-            stringBuilder2.append("]");
-            Log.i(str4, stringBuilder2.toString());
+            subdomain = matcher.group(1);
+            Log.i(tag, "subDomainFromUrl. Original URL [" + url + "]");
+            Log.i(tag, "subDomainFromUrl. Subdomain [" + subdomain + "]");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str2;
+        return subdomain;
     }
 
     String imageUrl = "";
 
-    public void loadDeniedPage(String str, String str2, String str3) {
+    public void loadDeniedPage(String deviceId, String macAddress, String activationCode) {
         DatabaseReference root = FirebaseDatabase.getInstance().getReference();
-        Query imgRef = root.child(str3).child(str + "-" + str2).child("Setting").child("denied_page").child("accessDeniedImage");
+        Query imgRef = root.child(activationCode).child(deviceId + "-" + macAddress).child("Setting").child("denied_page").child("accessDeniedImage");
 
-        Query txtRef = root.child(str3).child(str + "-" + str2).child("Setting").child("denied_page");
+        Query txtRef = root.child(activationCode).child(deviceId + "-" + macAddress).child("Setting").child("denied_page");
 
         imgRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -881,9 +830,9 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
     }
 
-    public void loadPage(String str) {
-        if (str.startsWith("mailto:") || str.startsWith("tel:")) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+    public void loadPage(String url) {
+        if (url.startsWith("mailto:") || url.startsWith("tel:")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return;
         }
         this.progressBar.setProgress(0);
@@ -894,21 +843,21 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
         this.webSettings.setAppCachePath(getActivity().getCacheDir().getAbsolutePath());
         this.webSettings.setAllowFileAccess(true);
         this.webSettings.setAppCacheEnabled(true);
-        this.webSettings.setCacheMode(-1);
+        this.webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         this.webSettings.setGeolocationEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webSettings.setMixedContentMode(0);
-            webView.setLayerType(2, null);
+            this.webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= 19) {
-            webView.setLayerType(2, null);
+            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT < 19) {
-            webView.setLayerType(1, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
-            public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 if (locationEnabled == 1) {
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                 }
             }
 
@@ -927,12 +876,12 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
             }
 
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
                 if (getActivity() != null) {
-                    getActivity().setProgress(i * 100);
-                    progressBar.setProgress(i);
+                    getActivity().setProgress(newProgress * 100);
+                    progressBar.setProgress(newProgress);
                     getActivity().setProgressBarVisibility(true);
-                    if (i == 100) {
+                    if (newProgress == 100) {
                         getActivity().setProgressBarIndeterminateVisibility(false);
                         getActivity().setProgressBarVisibility(false);
                         progressBar.setVisibility(View.GONE);
@@ -942,9 +891,8 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
-                ValueCallback<Uri[]> valueCallback2 = fileChooserCallback;
-                if (valueCallback2 != null) {
-                    valueCallback2.onReceiveValue(null);
+                if (fileChooserCallback != null) {
+                    fileChooserCallback.onReceiveValue(null);
                 }
                 fileChooserCallback = valueCallback;
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -957,32 +905,29 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
                     } catch (Exception unused) {
                     }
                     if (file != null) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("file:");
-                        stringBuilder.append(file.getAbsolutePath());
-                        cameraPhotoPath = stringBuilder.toString();
-                        intent.putExtra("output", Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity(), "net.elrenor.gobrowserkiosklockdown.provider", file) : Uri.fromFile(file));
+                        cameraPhotoPath = "file:" + file.getAbsolutePath();
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity(), "net.elrenor.gobrowserkiosklockdown.provider", file) : Uri.fromFile(file));
                     } else {
                         intent = null;
                     }
                 }
-                Intent intent2 = new Intent("android.intent.action.GET_CONTENT");
-                intent2.addCategory("android.intent.category.OPENABLE");
-                intent2.setType("*/*");
-                Intent[] intentArr = intent != null ? new Intent[]{intent} : new Intent[0];
-                Intent intent3 = new Intent("android.intent.action.CHOOSER");
-                intent3.putExtra("android.intent.extra.INTENT", intent2);
-                intent3.putExtra("android.intent.extra.TITLE", "File Chooser");
-                intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
-                startActivityForResult(intent3, 100);
+                Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentIntent.setType("*/*");
+                Intent[] initialIntents = intent != null ? new Intent[]{intent} : new Intent[0];
+                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
+                chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
+                startActivityForResult(chooserIntent, 100);
                 return true;
             }
         });
         if (AppUtils.getBooleanSetting(getContext(), "downloadpdf", AppUtils.DEFAULT_DOWNLOAD_PDF)) {
             webView.setWebViewClient(new WebViewClient() {
-                public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                    if (str.endsWith(".pdf")) {
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                    if (url.endsWith(".pdf")) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
                     return false;
@@ -1040,7 +985,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
                 String titletxt = view.getTitle();
                 if (!titletxt.equalsIgnoreCase("")) {
-                    TextView tab = (TextView) tabLayout.getTabAt(tabPosition).getCustomView().findViewById(0);
+                    TextView tab = tabLayout.getTabAt(tabPosition).getCustomView().findViewById(0);
                     tab.setText(titletxt);
                     addressField.setText(view.getUrl());
                 }
@@ -1053,102 +998,94 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
 
                 String titletxt = view.getTitle();
                 if (!titletxt.equalsIgnoreCase("")) {
-                    TextView tab = (TextView) tabLayout.getTabAt(tabPosition).getCustomView().findViewById(0);
+                    TextView tab = tabLayout.getTabAt(tabPosition).getCustomView().findViewById(0);
                     tab.setText(titletxt);
                 }
 
-                String str = tag;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("onPageStarted [");
-                stringBuilder.append(url);
-                stringBuilder.append("]");
-                Log.i(str, stringBuilder.toString());
+                Log.i(tag, "onPageStarted [" + url + "]");
             }
 
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                super.onReceivedError(webView, i, str, str2);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
-            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
                 showAuthDialog(getActivity(), webView, httpAuthHandler);
             }
 
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
                 try {
                     Log.i("CHECK", "onReceivedSslError");
-                    androidx.appcompat.app.AlertDialog create = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
-                    String str = "Certificate error.";
+                    androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).create();
+                    String message = "Certificate error.";
                     switch (sslError.getPrimaryError()) {
-                        case 0:
-                            str = "The certificate is not yet valid.";
+                        case SslError.SSL_NOTYETVALID:
+                            message = "The certificate is not yet valid.";
                             break;
-                        case 1:
-                            str = "The certificate has expired.";
+                        case SslError.SSL_EXPIRED:
+                            message = "The certificate has expired.";
                             break;
-                        case 2:
-                            str = "The certificate Hostname mismatch.";
+                        case SslError.SSL_IDMISMATCH:
+                            message = "The certificate Hostname mismatch.";
                             break;
-                        case 3:
-                            str = "The certificate authority is not trusted.";
+                        case SslError.SSL_UNTRUSTED:
+                            message = "The certificate authority is not trusted.";
                             break;
                     }
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(str);
-                    stringBuilder.append(" Page will not displayed. Please Check the Page url.");
-                    str = stringBuilder.toString();
-                    create.setTitle("SSL Certificate Error");
-                    create.setMessage(str);
-                    create.setButton(-1, "Proceed", new DialogInterface.OnClickListener() {
+                    message = message + " Page will not displayed. Please Check the Page url.";
+                    dialog.setTitle("SSL Certificate Error");
+                    dialog.setMessage(message);
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Proceed", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             sslErrorHandler.proceed();
                         }
                     });
-                    create.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             sslErrorHandler.cancel();
                         }
                     });
-                    create.show();
+                    dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                if (isBlocked(str)) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                if (isBlocked(url)) {
                     showAccessDenied();
                     return true;
                 }
-                if (str.endsWith(".pdf") && AppUtils.getBooleanSetting(getContext(), "downloadpdf", AppUtils.DEFAULT_DOWNLOAD_PDF)) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                if (url.endsWith(".pdf") && AppUtils.getBooleanSetting(getContext(), "downloadpdf", AppUtils.DEFAULT_DOWNLOAD_PDF)) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
 
                 if (subdomainFlag != 1) {
                     Log.i("WebViewActivity", "shouldOverrideUrlLoading: " + extraUrl);
                     String subdomainFromUrl = subdomainFromUrl(extraUrl);
-                    if (str.contains(subdomainFromUrl)) {
-                        if (str.contains(extraUrl)) {
+                    if (url.contains(subdomainFromUrl)) {
+                        if (url.contains(extraUrl)) {
                             hostActivity.enabled = true;
-                            loadPage(str);
+                            loadPage(url);
                             return true;
                         } else {
                             showAccessDenied();
                             return true;
                         }
                     } else {
-                        loadPage(str);
+                        loadPage(url);
                         return false;
                     }
                 }
 
-                loadPage(str);
+                loadPage(url);
                 return false;
             }
         });
 
         if (hostActivity.enabled) {
-            webView.loadUrl(str);
+            webView.loadUrl(url);
             hostActivity.enabled = false;
         } else {
             progressBar.setVisibility(View.GONE);
