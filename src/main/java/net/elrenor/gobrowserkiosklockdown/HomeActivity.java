@@ -771,9 +771,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         int dpSpacing = HomeActivity.dpToPx(Integer.parseInt(strSpacing));
         appsGrid.setHorizontalSpacing(dpSpacing);
         appsGrid.setVerticalSpacing(dpSpacing);
-        RelativeLayout.LayoutParams mylp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mylp.setMargins(dpSpacing, dpSpacing, dpSpacing, dpSpacing);
-        appsGrid.setLayoutParams(mylp);
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        gridParams.setMargins(dpSpacing, dpSpacing, dpSpacing, dpSpacing);
+        appsGrid.setLayoutParams(gridParams);
 
         appsGrid.setOnNoItemClickListener(this);
         appsGrid.setOnItemClickListener(this);
@@ -834,9 +834,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         LayoutInflater inflater = (LayoutInflater) self.getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialog_layout = inflater.inflate(R.layout.dialog_passoword, (ViewGroup) self.findViewById(R.id.root));
 
-        final EditText passwordText = (EditText) dialog_layout.findViewById(R.id.EditText_Password);
+        final EditText passwordText = dialog_layout.findViewById(R.id.EditText_Password);
         ImageView close = dialog_layout.findViewById(R.id.imgCloseDialog);
-        Button goToAdminSettings = (Button) dialog_layout.findViewById(R.id.btnGoToAdminSettings);
+        Button goToAdminSettings = dialog_layout.findViewById(R.id.btnGoToAdminSettings);
 
         int primaryColor = AppUtils.getIntSetting(getApplicationContext(), "strPrimaryColor", 0);
 
@@ -1329,8 +1329,8 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                                 collapsePanels = statusbarManager.getMethod("collapse");
 
                             }
-                        } catch (NoSuchMethodException e1) {
-                            e1.printStackTrace();
+                        } catch (NoSuchMethodException e) {
+                            e.printStackTrace();
 
                         }
                     }
@@ -1340,10 +1340,10 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                         collapsePanels.setAccessible(true);
                         try {
                             collapsePanels.invoke(statusBarService);
-                        } catch (IllegalAccessException e1) {
-                            e1.printStackTrace();
-                        } catch (InvocationTargetException e1) {
-                            e1.printStackTrace();
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        } catch (InvocationTargetException e) {
+                            e.printStackTrace();
                         }
 
                     }
@@ -1386,9 +1386,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         overlayParams.width = WindowManager.LayoutParams.MATCH_PARENT;
 
-        int sdd = AppUtils.getIntSetting(ctx, "setting_drawer", 26);
+        int drawerHeight = AppUtils.getIntSetting(ctx, "setting_drawer", 26);
 
-        int height = (int) (sdd * ctx.getResources().getDisplayMetrics().scaledDensity);
+        int height = (int) (drawerHeight * ctx.getResources().getDisplayMetrics().scaledDensity);
 
         overlayParams.height = height;
         overlayParams.format = PixelFormat.TRANSPARENT;
@@ -1402,7 +1402,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
     }
 
     @Override
-    public void onNetworkChanged(boolean loop) {
+    public void onNetworkChanged(boolean connected) {
         String upgrade_status = AppUtils.getStringSetting(getApplicationContext(), "upgrade_status", "0");
         if (upgrade_status.equalsIgnoreCase("1")) {
 
@@ -1628,19 +1628,19 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
     public void logForegroundTask() {
         try {
             ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> RunningTask = mActivityManager.getRunningTasks(1000);
+            List<ActivityManager.RunningTaskInfo> runningTasks = mActivityManager.getRunningTasks(1000);
 
-            System.out.println(RunningTask);
+            System.out.println(runningTasks);
 
-            Iterator<ActivityManager.RunningTaskInfo> iter = RunningTask.iterator();
+            Iterator<ActivityManager.RunningTaskInfo> iter = runningTasks.iterator();
             if (iter.hasNext()) {
-                ActivityManager.RunningTaskInfo ar = iter.next();
-                if (ar.topActivity.getPackageName().equals("com.htc.launcher") || ar.topActivity.getPackageName().equals("com.android.launcher")) {
+                ActivityManager.RunningTaskInfo topTask = iter.next();
+                if (topTask.topActivity.getPackageName().equals("com.htc.launcher") || topTask.topActivity.getPackageName().equals("com.android.launcher")) {
                     // the launcher is on top, so log the task below it
-                    ActivityManager.RunningTaskInfo ar2 = iter.next();
-                    Log.i(logTag, "foreground [" + ar2.topActivity.getPackageName() + "]");
+                    ActivityManager.RunningTaskInfo nextTask = iter.next();
+                    Log.i(logTag, "foreground [" + nextTask.topActivity.getPackageName() + "]");
                 } else {
-                    ar.topActivity.getPackageName();
+                    topTask.topActivity.getPackageName();
                 }
             }
         } catch (Exception e) {
@@ -1692,7 +1692,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         appSettings =
-                getSharedPreferences("app_setting", 0);
+                getSharedPreferences("app_setting", Context.MODE_PRIVATE);
         bookmarks = new ArrayList<HashMap<String, String>>();
         boolean exit = appSettings.getBoolean(getString(R.string.pref_keyvalue_exit), false);
         if (!exit) {
@@ -1727,13 +1727,13 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 
-        appsGrid = (TouchyGridView) findViewById(R.id.apps_grid);
-        activationButton = (Button) findViewById(R.id.button_activationcode);
+        appsGrid = findViewById(R.id.apps_grid);
+        activationButton = findViewById(R.id.button_activationcode);
         activationButton.setOnClickListener(this);
-        upgradeButton = (Button) findViewById(R.id.button_upgrade_to_pro);
+        upgradeButton = findViewById(R.id.button_upgrade_to_pro);
         upgradeButton.setOnClickListener(this);
-        settingHintLayout = (LinearLayout) findViewById(R.id.ll_settinghint);
-        backgroundImage = (ImageView) findViewById(R.id.imageBack);
+        settingHintLayout = findViewById(R.id.ll_settinghint);
+        backgroundImage = findViewById(R.id.imageBack);
 
         websiteStore = new DatabaseManager(this);
         websiteStore.open();
@@ -1783,9 +1783,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
         appsGrid.setHorizontalSpacing(dpSpacing);
         appsGrid.setVerticalSpacing(dpSpacing);
-        RelativeLayout.LayoutParams mylp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mylp.setMargins(dpSpacing, dpSpacing, dpSpacing, dpSpacing);
-        appsGrid.setLayoutParams(mylp);
+        RelativeLayout.LayoutParams gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        gridParams.setMargins(dpSpacing, dpSpacing, dpSpacing, dpSpacing);
+        appsGrid.setLayoutParams(gridParams);
 
         homeButtonWatcher = new HomeButtonWatcher(this);
         // Set the listener for the events, and start watching
@@ -1882,17 +1882,17 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
 
         String strBookmarkLink = AppUtils.getStringSetting(this, "links", null);
-        ArrayList<String> getArrayList = new ArrayList<String>();
+        ArrayList<String> bookmarkLinks = new ArrayList<String>();
 
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
 
-        getArrayList = ((ArrayList<String>) gson.fromJson(strBookmarkLink, type));
+        bookmarkLinks = gson.fromJson(strBookmarkLink, type);
 
 
-        if (getArrayList != null) {
-            if (getArrayList.size() <= 0) {
+        if (bookmarkLinks != null) {
+            if (bookmarkLinks.size() <= 0) {
                 menu.findItem(R.id.bookmarlist).setVisible(false);
             } else {
                 menu.findItem(R.id.bookmarlist).setVisible(true);
@@ -1962,7 +1962,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                 LayoutInflater inflaterDialog = this.getLayoutInflater();
                 View dialogView = inflaterDialog.inflate(R.layout.listview, null);
                 builder.setView(dialogView);
-                bookmarkList = (ListView) dialogView.findViewById(R.id.mylistview);
+                bookmarkList = dialogView.findViewById(R.id.mylistview);
                 final AlertDialog dialog = builder.create();
 
 
@@ -1978,7 +1978,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
 
                 if (strBookmarkLink != null) {
 
-                    ArrayList<String> links = (ArrayList<String>) gson.fromJson(strBookmarkLink, type);
+                    ArrayList<String> links = gson.fromJson(strBookmarkLink, type);
 
 
                     for (int i = 0; i < links.size(); i++) {
@@ -2024,7 +2024,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
             if (convertView == null) {
                 viewHolder = new BookmarkViewHolder();
                 convertView = inflater.inflate(R.layout.listview_item, null);
-                viewHolder.bookLink = (TextView) convertView.findViewById(R.id.booklink);
+                viewHolder.bookLink = convertView.findViewById(R.id.booklink);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (BookmarkViewHolder) convertView.getTag();
@@ -2074,10 +2074,10 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         boolean isWebLaunchFirstTime = PreferenceStore.getInstance(this).isWebLaunchFirstTime();
         if (AppUtils.getBooleanSetting(appContext, "singleurlmode", false)) {
             if (isWebLaunchFirstTime) {
-                Intent intent1 = new Intent(this, SingleModeProgressBar.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent progressIntent = new Intent(this, SingleModeProgressBar.class);
+                progressIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                startActivity(intent1);
+                startActivity(progressIntent);
             } else {
                 startSingleUrlService();
             }
@@ -2473,9 +2473,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         private Activity hostActivity;
 
 
-        public WebsiteGridAdapter(Context c, List<WebsiteNames> websiteList, Activity hostActivity) {
+        public WebsiteGridAdapter(Context context, List<WebsiteNames> websiteList, Activity hostActivity) {
             super();
-            context = c;
+            this.context = context;
             websites = websiteList;
             this.hostActivity = hostActivity;
         }
@@ -2503,9 +2503,9 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View grid = layoutInflater.inflate(R.layout.home_grid_list, null);
-            TextView textView = (TextView) grid
+            TextView textView = grid
                     .findViewById(R.id.grid_app_label);
-            ImageView imageView = (ImageView) grid
+            ImageView imageView = grid
                     .findViewById(R.id.grid_app_image);
 
             String strDpi = AppUtils.getStringSetting(context, "icon_size_dp", "");
@@ -2539,30 +2539,30 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 }
             }
-            String strVoiceType = AppUtils.getStringSetting(context, "text_color", "Black");
-            if (strVoiceType.equalsIgnoreCase("")) {
+            String textColor = AppUtils.getStringSetting(context, "text_color", "Black");
+            if (textColor.equalsIgnoreCase("")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.black)));
-            } else if (strVoiceType.equalsIgnoreCase("Black")) {
+            } else if (textColor.equalsIgnoreCase("Black")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.black)));
-            } else if (strVoiceType.equalsIgnoreCase("Blue")) {
+            } else if (textColor.equalsIgnoreCase("Blue")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.blue)));
-            } else if (strVoiceType.equalsIgnoreCase("Cyan")) {
+            } else if (textColor.equalsIgnoreCase("Cyan")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.cyan)));
-            } else if (strVoiceType.equalsIgnoreCase("Dark Grey")) {
+            } else if (textColor.equalsIgnoreCase("Dark Grey")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.dark_grey)));
-            } else if (strVoiceType.equalsIgnoreCase("Grey")) {
+            } else if (textColor.equalsIgnoreCase("Grey")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.grey)));
-            } else if (strVoiceType.equalsIgnoreCase("Light Grey")) {
+            } else if (textColor.equalsIgnoreCase("Light Grey")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.light_grey_text)));
-            } else if (strVoiceType.equalsIgnoreCase("Green")) {
+            } else if (textColor.equalsIgnoreCase("Green")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.green)));
-            } else if (strVoiceType.equalsIgnoreCase("Magenta")) {
+            } else if (textColor.equalsIgnoreCase("Magenta")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.magenta)));
-            } else if (strVoiceType.equalsIgnoreCase("Red")) {
+            } else if (textColor.equalsIgnoreCase("Red")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.red)));
-            } else if (strVoiceType.equalsIgnoreCase("White")) {
+            } else if (textColor.equalsIgnoreCase("White")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.white)));
-            } else if (strVoiceType.equalsIgnoreCase("Yellow")) {
+            } else if (textColor.equalsIgnoreCase("Yellow")) {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.yellow)));
             } else {
                 textView.setTextColor(Color.parseColor(context.getString(R.string.black)));
