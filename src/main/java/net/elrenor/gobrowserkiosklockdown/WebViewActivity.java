@@ -494,7 +494,7 @@ public class WebViewActivity extends AppCompatActivity {
          * No titles are returned; tabs show their own custom views.
          */
         @Override
-        public CharSequence getPageTitle(int i) { //tab name
+        public CharSequence getPageTitle(int position) { //tab name
             return null;
         }
 
@@ -508,19 +508,18 @@ public class WebViewActivity extends AppCompatActivity {
             // After a page is destroyed, it is also removed if its fragment is no longer in the
             // list.
             super.destroyItem(container, position, object);
-            // -2: the fragment is no longer in the list
-            if (getItemPosition(object) == -2)
+            if (getItemPosition(object) == POSITION_NONE)
                 removeItem(position);
         }
 
         /**
-         * Returns -2 for a fragment missing from the list, otherwise its current index.
+         * Returns POSITION_NONE for a fragment missing from the list, otherwise its current index.
          */
         @Override
         public int getItemPosition(Object object) {
             final int position = fragments.indexOf(object);
             if (position == -1)
-                return -2;
+                return POSITION_NONE;
             else
                 return position;
         }
