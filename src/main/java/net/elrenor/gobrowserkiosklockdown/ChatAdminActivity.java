@@ -92,9 +92,9 @@ public class ChatAdminActivity extends AppCompatActivity {
         File file = new File(file_loc + "/GoBrowserCapture_images");
         file.mkdirs();
 
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String format = s.format(new Date());
-        String fileName =  "IMG" + format + ".jpg";
+        SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String timestamp = stampFormat.format(new Date());
+        String fileName =  "IMG" + timestamp + ".jpg";
 
         imageFile = new File(file, fileName);
         if (imageFile.exists())
@@ -113,8 +113,8 @@ public class ChatAdminActivity extends AppCompatActivity {
 
 
 
-    private void initS3Client(CognitoCachingCredentialsProvider credenProvider){
-        s3Client = new AmazonS3Client(credenProvider);
+    private void initS3Client(CognitoCachingCredentialsProvider credentialsProvider){
+        s3Client = new AmazonS3Client(credentialsProvider);
         s3Client.setRegion(Region.getRegion(Regions.US_EAST_2));
     }
 
@@ -123,15 +123,15 @@ public class ChatAdminActivity extends AppCompatActivity {
     private void trackTransfer(TransferObserver observer) {
         observer.setTransferListener(new TransferListener() {
             @Override
-            public void onStateChanged(int i, TransferState transferState) {
+            public void onStateChanged(int id, TransferState transferState) {
 
             }
 
             @Override
-            public void onProgressChanged(int i, long l, long l1) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
 
                 try{
-                    long percentage = l / l1;
+                    long percentage = bytesCurrent / bytesTotal;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -139,7 +139,7 @@ public class ChatAdminActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception e) {
                 Log.i("error",e.getMessage()+"");
 
             }
@@ -170,15 +170,15 @@ public class ChatAdminActivity extends AppCompatActivity {
 
     public void sendPickedImage() {
 
-        Map messageTest = new HashMap();
+        Map message = new HashMap();
         String date = dateFormat.format(new Date());
         uploadChatImage(picturePath,userType);
-        messageTest.put("image", imageUrl);
+        message.put("image", imageUrl);
 
 
-        messageTest.put("type", userType);
-        messageTest.put("time", date);
-        chatHistoryRef.push().setValue(messageTest);
+        message.put("type", userType);
+        message.put("time", date);
+        chatHistoryRef.push().setValue(message);
 
     }
 
@@ -203,27 +203,27 @@ public class ChatAdminActivity extends AppCompatActivity {
         timeView.setText(date);
 
 
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams fromParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(240,
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(240,
                 240);
 
 
 
 
-        layoutParams2.weight = 1.0f;
+        messageParams.weight = 1.0f;
 
         // messages not sent by the admin are shown as this device's own, on the right
         if (!from.equals("admin")) {
             fromView.setText(" You ");
-            layoutParams1.gravity = Gravity.RIGHT;
-            layoutParams2.gravity = Gravity.RIGHT;
-            layoutParams3.gravity = Gravity.RIGHT;
-            layoutParams4.gravity = Gravity.RIGHT;
+            fromParams.gravity = Gravity.RIGHT;
+            messageParams.gravity = Gravity.RIGHT;
+            timeParams.gravity = Gravity.RIGHT;
+            imageParams.gravity = Gravity.RIGHT;
             if(messageView != null)
                 messageView.setBackgroundResource(R.drawable.text_in);
             if(img != null)
@@ -231,26 +231,26 @@ public class ChatAdminActivity extends AppCompatActivity {
         }
         else{
             fromView.setText(" Admin ");
-            layoutParams1.gravity = Gravity.LEFT;
-            layoutParams2.gravity = Gravity.LEFT;
-            layoutParams3.gravity = Gravity.LEFT;
-            layoutParams4.gravity = Gravity.LEFT;
+            fromParams.gravity = Gravity.LEFT;
+            messageParams.gravity = Gravity.LEFT;
+            timeParams.gravity = Gravity.LEFT;
+            imageParams.gravity = Gravity.LEFT;
             if(messageView != null)
                 messageView.setBackgroundResource(R.drawable.text_out);
             if(img != null)
                 img.setBackgroundResource(R.drawable.text_in);
 
         }
-        fromView.setLayoutParams(layoutParams1);
-        timeView.setLayoutParams(layoutParams3);
+        fromView.setLayoutParams(fromParams);
+        timeView.setLayoutParams(timeParams);
         chatLayout.addView(fromView);
         chatLayout.addView(timeView);
         if(messageView != null) {
-            messageView.setLayoutParams(layoutParams2);
+            messageView.setLayoutParams(messageParams);
             chatLayout.addView(messageView);
         }
         if(img != null) {
-            img.setLayoutParams(layoutParams4);
+            img.setLayoutParams(imageParams);
             if (img.getParent() != null) {
                 ((ViewGroup) img.getParent()).removeView(img);
             }
@@ -278,16 +278,16 @@ public class ChatAdminActivity extends AppCompatActivity {
     }
     public void sendCapturedImage() {
 
-        Map messageTest = new HashMap();
+        Map message = new HashMap();
         String date = dateFormat.format(new Date());
 
 
             Log.i("picturePath", "addImage: " + imageFile);
         uploadCapturedImage(String.valueOf(imageFile),userType);
-        messageTest.put("image", imageUrl);
-        messageTest.put("type", userType);
-        messageTest.put("time", date);
-        chatHistoryRef.push().setValue(messageTest);
+        message.put("image", imageUrl);
+        message.put("type", userType);
+        message.put("time", date);
+        chatHistoryRef.push().setValue(message);
 
 
     }
@@ -455,13 +455,13 @@ public class ChatAdminActivity extends AppCompatActivity {
                 String messageText = messageArea.getText().toString().trim();
 
                 if (!messageText.equals("")) {
-                    Map messageTest = new HashMap();
+                    Map message = new HashMap();
                     String date = dateFormat.format(new Date());
-                    messageTest.put("message", messageText);
-                    messageTest.put("type", userType);
-                    messageTest.put("time", date);
+                    message.put("message", messageText);
+                    message.put("type", userType);
+                    message.put("time", date);
 
-                    chatHistoryRef.push().setValue(messageTest);
+                    chatHistoryRef.push().setValue(message);
                     messageArea.setText("");
                 }
             }
