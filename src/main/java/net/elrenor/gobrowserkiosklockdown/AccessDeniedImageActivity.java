@@ -73,11 +73,11 @@ public class AccessDeniedImageActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        previewImage = (ImageView) findViewById(R.id.imgAccessDeniedPreview);
-        pathText = (TextView) findViewById(R.id.txtAccessDeniedPath);
-        selectButton = (Button) findViewById(R.id.btnAccessDeniedSelect);
-        okButton = (Button) findViewById(R.id.btnAccessDeniedOk);
-        cancelButton = (Button) findViewById(R.id.btnAccessDeniedCancel);
+        previewImage = findViewById(R.id.imgAccessDeniedPreview);
+        pathText = findViewById(R.id.txtAccessDeniedPath);
+        selectButton = findViewById(R.id.btnAccessDeniedSelect);
+        okButton = findViewById(R.id.btnAccessDeniedOk);
+        cancelButton = findViewById(R.id.btnAccessDeniedCancel);
 
         // S3 bucket image upload configuration, as for the wallpaper
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(

@@ -23,9 +23,9 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
     Button signupButton, skipButton;
     public static boolean promptEnabled;
 
-    public CustomDialogClass(Activity a) {
-        super(a);
-        this.activity = a;
+    public CustomDialogClass(Activity activity) {
+        super(activity);
+        this.activity = activity;
         promptEnabled = true;
     }
 
@@ -34,8 +34,8 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
 
         switch (v.getId()) {
             case R.id.btn_signup:
-                Intent inte = new Intent(activity,SignUpForFreeActivity.class);
-                activity.startActivity(inte);
+                Intent intent = new Intent(activity,SignUpForFreeActivity.class);
+                activity.startActivity(intent);
                 // Cleared before dismiss so callers that check promptEnabled see the prompt as
                 // answered once the dialog closes.
                 promptEnabled = false;
@@ -57,18 +57,18 @@ public class CustomDialogClass extends Dialog implements android.view.View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_dialog);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        signupButton = (Button) findViewById(R.id.btn_signup);
+        skipButton = findViewById(R.id.btn_skip);
+        signupButton = findViewById(R.id.btn_signup);
 
         skipButton.setOnClickListener(this);
         signupButton.setOnClickListener(this);
 
         // A stored color of 0 counts as "not set", so a fully transparent black can never be
         // chosen as the button color; the default blue is used instead.
-        int intprimColor = AppUtils.getIntSetting(activity,"strPrimaryColor",0);
-        if (intprimColor!=0) {
-            signupButton.setBackgroundColor(intprimColor);
-            skipButton.setBackgroundColor(intprimColor);
+        int primaryColor = AppUtils.getIntSetting(activity,"strPrimaryColor",0);
+        if (primaryColor!=0) {
+            signupButton.setBackgroundColor(primaryColor);
+            skipButton.setBackgroundColor(primaryColor);
         } else {
             signupButton.setBackgroundColor(Color.parseColor("#125688"));
             skipButton.setBackgroundColor(Color.parseColor("#125688"));

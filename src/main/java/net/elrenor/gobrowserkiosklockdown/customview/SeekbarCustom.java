@@ -59,13 +59,13 @@ public class SeekbarCustom extends Preference {
                 valueText.setText((int) brightness + " %");
 
                 // Percent mapped onto the 0–255 system brightness range, e.g. 50% -> 127.5 -> 127.
-                float pcvalue = (brightness / 100) * 255;
+                float systemBrightness = (brightness / 100) * 255;
 
                 // Writes the system setting live while dragging, which requires permission to
                 // write system settings.
                 android.provider.Settings.System.putInt(FirebaseSettingsSync.getInstance().getActivity().getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS,
-                        (int) pcvalue);
+                        (int) systemBrightness);
             }
 
             @Override
@@ -101,11 +101,11 @@ public class SeekbarCustom extends Preference {
 
         view = LayoutInflater.from(getContext()).inflate(R.layout.seekbar_custom, parent, false);
 
-        valueText = (TextView) view.findViewById(R.id.textValue);
-        TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
+        valueText = view.findViewById(R.id.textValue);
+        TextView textTitle = view.findViewById(R.id.textTitle);
         textTitle.setText(getTitle());
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
         seekBar.setMax(100);
         seekBar.setKeyProgressIncrement(1);
 
