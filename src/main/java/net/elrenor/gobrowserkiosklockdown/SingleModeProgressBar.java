@@ -109,22 +109,22 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
     public AlertDialog createPasswordDialog() {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.dialog_passoword, (ViewGroup) activity.findViewById(R.id.root));
-        final EditText passwordEditText = (EditText) v.findViewById(R.id.EditText_Password);
-        final ImageView Close = (ImageView) v.findViewById(R.id.imgCloseDialog);
+        final EditText passwordEditText = v.findViewById(R.id.EditText_Password);
+        final ImageView close = v.findViewById(R.id.imgCloseDialog);
 
-        Button goToAdminSettings = (Button) v.findViewById(R.id.btnGoToAdminSettings);
+        Button goToAdminSettings = v.findViewById(R.id.btnGoToAdminSettings);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(v);
 
-        AlertDialog adlg = builder.create();
+        AlertDialog dialog = builder.create();
         try {
-            adlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        adlg.setCancelable(false);
-        adlg.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
 
         goToAdminSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
                 }
             }
         });
-        Close.setOnClickListener(new View.OnClickListener() {
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordDialog.dismiss();
@@ -159,7 +159,7 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return adlg;
+        return dialog;
     }
 
     @Override
@@ -186,14 +186,14 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
         setContentView(R.layout.activity_singlemode_progressbar);
         getIntent();
 
-        boolean screen_on = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!screen_on) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         }
         activity = this;
 
-        statusText = (TextView) findViewById(R.id.txtEnteringAdmin);
+        statusText = findViewById(R.id.txtEnteringAdmin);
 
         if (AppUtils.getIntSetting(getApplicationContext(), "blocked_status", 5) <= 10) {
             progressSpeed = 200;
@@ -216,7 +216,7 @@ public class SingleModeProgressBar extends AppCompatActivity implements OnValueC
         helper.open();
 
 
-        progressBar = (NumberProgressBar) findViewById(R.id.numberProgressbar);
+        progressBar = findViewById(R.id.numberProgressbar);
         progressBar.setOnProgressBarListener(this);
 
         // Start lengthy operation in a background thread
