@@ -411,9 +411,9 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
                 R.layout.dialog_support_plan_is_expired,
                 (ViewGroup) activity.findViewById(R.id.root));
 
-        final Button btnContact = (Button) textEntryView.findViewById(R.id.btnContact);
-        final Button btnCancel = (Button) textEntryView.findViewById(R.id.btnCancel);
-        final Button btnCheckStatus = (Button) textEntryView.findViewById(R.id.btnCheckStatus);
+        final Button btnContact = textEntryView.findViewById(R.id.btnContact);
+        final Button btnCancel = textEntryView.findViewById(R.id.btnCancel);
+        final Button btnCheckStatus = textEntryView.findViewById(R.id.btnCheckStatus);
 
         // A stored primary color of 0 means no theme color was chosen, so the fixed default color
         // is used instead.
@@ -524,10 +524,10 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
         View titleEntryView = layoutInflater.inflate(
                 R.layout.dialog_homesccreen_title_change,
                 (ViewGroup) findViewById(R.id.root_home_title));
-        final EditText editText = (EditText) titleEntryView
+        final EditText editText = titleEntryView
                 .findViewById(R.id.editHomeName);
         String data = textViewActivationcode.getText().toString();
-        TextInputLayout Layout = (TextInputLayout) titleEntryView.findViewById(R.id.input_layout_editWebSite);
+        TextInputLayout Layout = titleEntryView.findViewById(R.id.input_layout_editWebSite);
         editText.setText(data);
         editText.setSelection(editText.getText().length());
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -715,30 +715,30 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
 
         layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        linearActivationCode = (LinearLayout) findViewById(R.id.linearActivationCode);
-        linearDeviceToken = (LinearLayout) findViewById(R.id.linearDeviceToken);
-        linearActivated = (LinearLayout) findViewById(R.id.linearActivated);
-        linearEmail = (LinearLayout) findViewById(R.id.linearEmail);
-        linearDeactivate = (LinearLayout) findViewById(R.id.linearDeactivate);
-        linearReActivate = (LinearLayout) findViewById(R.id.linearReActivate);
-        linearTrialExpire = (LinearLayout) findViewById(R.id.linearTrialExpire);
+        linearActivationCode = findViewById(R.id.linearActivationCode);
+        linearDeviceToken = findViewById(R.id.linearDeviceToken);
+        linearActivated = findViewById(R.id.linearActivated);
+        linearEmail = findViewById(R.id.linearEmail);
+        linearDeactivate = findViewById(R.id.linearDeactivate);
+        linearReActivate = findViewById(R.id.linearReActivate);
+        linearTrialExpire = findViewById(R.id.linearTrialExpire);
 
-        editActivationCode = (EditText) findViewById(R.id.editActivateCode);
-        btnOk = (Button) findViewById(R.id.btnOk);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnDeactivate = (Button) findViewById(R.id.btnDeactivate);
-        btnDeviceToken = (Button) findViewById(R.id.btnDeviceToken);
-        btnReActivate = (Button) findViewById(R.id.btnReActivateLicense);
+        editActivationCode = findViewById(R.id.editActivateCode);
+        btnOk = findViewById(R.id.btnOk);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnDeactivate = findViewById(R.id.btnDeactivate);
+        btnDeviceToken = findViewById(R.id.btnDeviceToken);
+        btnReActivate = findViewById(R.id.btnReActivateLicense);
 
         // Fetch previous data
         activationCode = AppUtils.getStringSetting(getApplicationContext(), "activation_code", "");
 
-        textViewActivationcode = (TextView) findViewById(R.id.textViewActivationcode);
-        textViewIMEI = (TextView) findViewById(R.id.textViewIMEI);
-        textViewModel = (TextView) findViewById(R.id.textViewModel);
-        textViewMacId = (TextView) findViewById(R.id.textViewMacId);
-        textViewIp = (TextView) findViewById(R.id.textViewIp);
-        textViewEmailId = (TextView) findViewById(R.id.textViewEmailId);
+        textViewActivationcode = findViewById(R.id.textViewActivationcode);
+        textViewIMEI = findViewById(R.id.textViewIMEI);
+        textViewModel = findViewById(R.id.textViewModel);
+        textViewMacId = findViewById(R.id.textViewMacId);
+        textViewIp = findViewById(R.id.textViewIp);
+        textViewEmailId = findViewById(R.id.textViewEmailId);
         // Fetch Device Details
         device = AppUtils.getDeviceDetails(getApplicationContext());
 

@@ -77,11 +77,11 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtDialogMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-        TextView txtLicStatus = (TextView) dialog.findViewById(R.id.txtCloudId);
-        Button btnRed = (Button) dialog.findViewById(R.id.btn_red);
-        Button btngrey = (Button) dialog.findViewById(R.id.btn_grey);
+        TextView titleTextView = dialog.findViewById(R.id.txtTitle);
+        TextView txtDialogMessage = dialog.findViewById(R.id.txtMessage);
+        TextView txtLicStatus = dialog.findViewById(R.id.txtCloudId);
+        Button btnRed = dialog.findViewById(R.id.btn_red);
+        Button btngrey = dialog.findViewById(R.id.btn_grey);
 
         // A stored value of 0 means no custom primary colour, so the default colour is used; a
         // custom colour that is exactly 0 (fully transparent black) therefore cannot be chosen.
@@ -317,10 +317,10 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
-        cloudImage = (ImageView) findViewById(R.id.imagecloud);
-        exportNewIdButton = (Button) findViewById(R.id.btnExportToNewId);
-        exportExistingIdButton = (Button) findViewById(R.id.btnExportToExistingId);
-        closeButton = (Button) findViewById(R.id.btnCloseCloudSettings);
+        cloudImage = findViewById(R.id.imagecloud);
+        exportNewIdButton = findViewById(R.id.btnExportToNewId);
+        exportExistingIdButton = findViewById(R.id.btnExportToExistingId);
+        closeButton = findViewById(R.id.btnCloseCloudSettings);
         exportNewIdButton.setOnClickListener(this);
         exportExistingIdButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

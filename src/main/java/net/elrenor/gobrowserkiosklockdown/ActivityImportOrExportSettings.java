@@ -134,21 +134,21 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
-        cloudIdInput = (EditText) findViewById(R.id.edtTxtCloudID);
-        titleText = (TextView) findViewById(R.id.txtTitle);
-        clearHistoryText = (TextView) findViewById(R.id.txtClearHistory);
+        cloudIdInput = findViewById(R.id.edtTxtCloudID);
+        titleText = findViewById(R.id.txtTitle);
+        clearHistoryText = findViewById(R.id.txtClearHistory);
 
         SpannableString content = new SpannableString(getString(R.string.clear_history));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 
         clearHistoryText.setText(content);
 
-        historyList = (RecyclerView) findViewById(R.id.listHistory);
+        historyList = findViewById(R.id.listHistory);
 
-        importExportButton = (Button) findViewById(R.id.btnImportExport);
-        scanQrButton = (Button) findViewById(R.id.btnScanQR);
-        showQrButton = (Button) findViewById(R.id.btnShowQR);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        importExportButton = findViewById(R.id.btnImportExport);
+        scanQrButton = findViewById(R.id.btnScanQR);
+        showQrButton = findViewById(R.id.btnShowQR);
+        cancelButton = findViewById(R.id.btnCancel);
 
           /* attach the listener to the buttons */
         importExportButton.setOnClickListener(this);
@@ -536,12 +536,12 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.txtMessage);
-        TextView cloudIdTextView = (TextView) dialog.findViewById(R.id.txtCloudId);
+        TextView titleTextView = dialog.findViewById(R.id.txtTitle);
+        TextView messageTextView = dialog.findViewById(R.id.txtMessage);
+        TextView cloudIdTextView = dialog.findViewById(R.id.txtCloudId);
 
-        Button redButton = (Button) dialog.findViewById(R.id.btn_red);
-        Button cancelButton = (Button) dialog.findViewById(R.id.btn_grey);
+        Button redButton = dialog.findViewById(R.id.btn_red);
+        Button cancelButton = dialog.findViewById(R.id.btn_grey);
 
         int primaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
         if (primaryColor != 0) {
@@ -581,8 +581,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_act_code_last_digits, (ViewGroup) findViewById(R.id.root));
-        final EditText inputText = (EditText) layout.findViewById(R.id.edtTxtLastActCode);
-        final TextView txtActCode = (TextView) layout.findViewById(R.id.txtActivationCode);
+        final EditText inputText = layout.findViewById(R.id.edtTxtLastActCode);
+        final TextView txtActCode = layout.findViewById(R.id.txtActivationCode);
         final int charCount = 3;
         final String actCode = activationCode.substring(0, activationCode.length() - charCount);
         final String lastCharacters = activationCode.substring(activationCode.length() - charCount);

@@ -106,10 +106,10 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
-        goBackButton = (Button) findViewById(R.id.btnGoBack);
-        saveButton = (Button) findViewById(R.id.btnSaveToFile);
-        cloudIdText = (TextView) findViewById(R.id.txtCloudId);
-        qrImage = (ImageView) findViewById(R.id.imgDisplayQR);
+        goBackButton = findViewById(R.id.btnGoBack);
+        saveButton = findViewById(R.id.btnSaveToFile);
+        cloudIdText = findViewById(R.id.txtCloudId);
+        qrImage = findViewById(R.id.imgDisplayQR);
 
         cloudId = getIntent().getStringExtra(ImportExportSettings.cloudIdExtra);
         fromImport = getIntent().getBooleanExtra(ImportExportSettings.isFromCidQrExtra, false);

@@ -159,7 +159,7 @@ public class ImportExportSettings extends AppCompatActivity {
             View customView = inflater.inflate(R.layout.dialog_contact_sales,
                     (ViewGroup) activity.findViewById(R.id.root));
 
-            final TextView txtEmailAddress = (TextView) customView.findViewById(R.id.txtEmailAddress);
+            final TextView txtEmailAddress = customView.findViewById(R.id.txtEmailAddress);
             int strColorCodeInt = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
             if (strColorCodeInt != 0) {
                 txtEmailAddress.setTextColor(strColorCodeInt);
@@ -238,19 +238,19 @@ public class ImportExportSettings extends AppCompatActivity {
             addPreferencesFromResource(R.xml.import_export_settings);
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(getString(R.string.pref_key_import_export_settings));
 
-            exportFilePref = (Preference) findPreference(getString(R.string.pref_key_export_file));
+            exportFilePref = findPreference(getString(R.string.pref_key_export_file));
             exportFilePref.setOnPreferenceClickListener(this);
 
-            exportCloudPref = (Preference) findPreference(getString(R.string.pref_key_export_cloud));
+            exportCloudPref = findPreference(getString(R.string.pref_key_export_cloud));
             exportCloudPref.setOnPreferenceClickListener(this);
 
-            exportCloudQrPref = (Preference) findPreference(getString(R.string.pref_key_export_cloud_qr));
+            exportCloudQrPref = findPreference(getString(R.string.pref_key_export_cloud_qr));
             exportCloudQrPref.setOnPreferenceClickListener(this);
 
-            importFilePref = (Preference) findPreference(getString(R.string.pref_key_import_file));
+            importFilePref = findPreference(getString(R.string.pref_key_import_file));
             importFilePref.setOnPreferenceClickListener(this);
 
-            importCloudPref = (Preference) findPreference(getString(R.string.pref_key_import_cloud));
+            importCloudPref = findPreference(getString(R.string.pref_key_import_cloud));
             importCloudPref.setOnPreferenceClickListener(this);
 
 
@@ -453,11 +453,11 @@ public class ImportExportSettings extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-        final TextView txtCloudId = (TextView) dialog.findViewById(R.id.txtCloudId);
-        Button copyToClipBoard = (Button) dialog.findViewById(R.id.btn_red);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_grey);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessage);
+        final TextView txtCloudId = dialog.findViewById(R.id.txtCloudId);
+        Button copyToClipBoard = dialog.findViewById(R.id.btn_red);
+        Button btnCancel = dialog.findViewById(R.id.btn_grey);
         int strPrimaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
         if (strPrimaryColor != 0) {
             txtTitle.setBackgroundColor(strPrimaryColor);
@@ -901,8 +901,8 @@ public class ImportExportSettings extends AppCompatActivity {
         View customView = inflater.inflate(R.layout.dialog_act_code_last_digits,
                 (ViewGroup) findViewById(R.id.root));
 
-        final EditText txtCode = (EditText) customView.findViewById(R.id.edtTxtLastActCode);
-        TextView txtActCode = (TextView) customView.findViewById(R.id.txtActivationCode);
+        final EditText txtCode = customView.findViewById(R.id.edtTxtLastActCode);
+        TextView txtActCode = customView.findViewById(R.id.txtActivationCode);
         // The user has to type the last three characters of the code
         String part1 = activationCode.substring(0, activationCode.length() - 3);
         final String part2 = activationCode.substring(activationCode.length() - 3);

@@ -96,30 +96,30 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         ThemeManager.applyStatusBarColor(getWindow(),actionBar);
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        cardAllowUsageAccess = (CardView) findViewById(R.id.CVAllowUsageAccess);
-        cardPermitDrawing = (CardView) findViewById(R.id.CVPermitDrawing);
-        cardSamsungKnox = (CardView) findViewById(R.id.cvSamsungKnox);
-        cardAdminPermission = (CardView) findViewById(R.id.adminpermission);
-        cardSystemSetting = (CardView) findViewById(R.id.SystemSettingPermission);
-        usageAccessMessage = (TextView) findViewById(R.id.txtMsgAllowUsageAccess);
-        drawingMessage = (TextView) findViewById(R.id.txtMsgPermitDrawing);
-        setupMessage = (TextView) findViewById(R.id.txtMsgSetUpGoKiosk);
-        adminMessage = (TextView) findViewById(R.id.txtMsgActiveDeviceAdmin);
-        knoxMessage = (TextView) findViewById(R.id.txtMsgActiveSamsungKNOX);
-        modifySettingMessage = (TextView) findViewById(R.id.txtModifySetting);
+        cardAllowUsageAccess = findViewById(R.id.CVAllowUsageAccess);
+        cardPermitDrawing = findViewById(R.id.CVPermitDrawing);
+        cardSamsungKnox = findViewById(R.id.cvSamsungKnox);
+        cardAdminPermission = findViewById(R.id.adminpermission);
+        cardSystemSetting = findViewById(R.id.SystemSettingPermission);
+        usageAccessMessage = findViewById(R.id.txtMsgAllowUsageAccess);
+        drawingMessage = findViewById(R.id.txtMsgPermitDrawing);
+        setupMessage = findViewById(R.id.txtMsgSetUpGoKiosk);
+        adminMessage = findViewById(R.id.txtMsgActiveDeviceAdmin);
+        knoxMessage = findViewById(R.id.txtMsgActiveSamsungKNOX);
+        modifySettingMessage = findViewById(R.id.txtModifySetting);
 
-        imgGreenUsageAccess = (ImageView) findViewById(R.id.imgGreenUsageAccess);
-        imgGreenPermitDrawing = (ImageView) findViewById(R.id.imgGreenPermitDrawing);
-        imgGreenDeviceAdmin = (ImageView) findViewById(R.id.imgGreenDeviceAdmin);
-        imgGreenSamsungKnox = (ImageView) findViewById(R.id.imgGreenSamsungKNOX);
-        imgGreenModifySetting = (ImageView) findViewById(R.id.imgGreenModifySetting);
+        imgGreenUsageAccess = findViewById(R.id.imgGreenUsageAccess);
+        imgGreenPermitDrawing = findViewById(R.id.imgGreenPermitDrawing);
+        imgGreenDeviceAdmin = findViewById(R.id.imgGreenDeviceAdmin);
+        imgGreenSamsungKnox = findViewById(R.id.imgGreenSamsungKNOX);
+        imgGreenModifySetting = findViewById(R.id.imgGreenModifySetting);
 
-        btnAllowUsageAccess = (TextView) findViewById(R.id.btnAllowUsageAccess);
-        btnPermitDrawing = (TextView) findViewById(R.id.btnPermitDrawing);
-        btnCompleteSetup = (TextView) findViewById(R.id.btnCompleteSetup);
-        btnActiveDeviceAdmin = (TextView) findViewById(R.id.btnActiveDeviceAdmin);
-        btnActiveSamsungKnox = (TextView) findViewById(R.id.btnActiveSamsungKNOX);
-        btnSystemSetting = (TextView) findViewById(R.id.btnSystemSetting);
+        btnAllowUsageAccess = findViewById(R.id.btnAllowUsageAccess);
+        btnPermitDrawing = findViewById(R.id.btnPermitDrawing);
+        btnCompleteSetup = findViewById(R.id.btnCompleteSetup);
+        btnActiveDeviceAdmin = findViewById(R.id.btnActiveDeviceAdmin);
+        btnActiveSamsungKnox = findViewById(R.id.btnActiveSamsungKNOX);
+        btnSystemSetting = findViewById(R.id.btnSystemSetting);
 
         btnAllowUsageAccess.setOnClickListener(this);
         btnPermitDrawing.setOnClickListener(this);

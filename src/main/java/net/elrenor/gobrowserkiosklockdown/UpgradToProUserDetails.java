@@ -82,9 +82,9 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
         dialog.getWindow().setAttributes(lp);
-        final EditText codeInput = (EditText) dialog.findViewById(R.id.editActivateCode);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        final EditText codeInput = dialog.findViewById(R.id.editActivateCode);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,10 +154,10 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.show();
 
         dialog.getWindow().setAttributes(lp);
-        TextView sendEmailTxtView = (TextView) dialog.findViewById(R.id.txtSendEmail);
+        TextView sendEmailTxtView = dialog.findViewById(R.id.txtSendEmail);
         sendEmailTxtView.setPaintFlags(sendEmailTxtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         sendEmailTxtView.setText("sales@vendor.example");
-        Button btnClose = (Button) dialog.findViewById(R.id.btnClosePopup);
+        Button btnClose = dialog.findViewById(R.id.btnClosePopup);
 
         sendEmailTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,9 +195,9 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.show();
 
         dialog.getWindow().setAttributes(lp);
-        TextView sendEmailTxtView = (TextView) dialog.findViewById(R.id.txtSendEmail);
-        TextView callSupportTxtView = (TextView) dialog.findViewById(R.id.txtCallSupport);
-        Button btnClose = (Button) dialog.findViewById(R.id.btnClosePopup);
+        TextView sendEmailTxtView = dialog.findViewById(R.id.txtSendEmail);
+        TextView callSupportTxtView = dialog.findViewById(R.id.txtCallSupport);
+        Button btnClose = dialog.findViewById(R.id.btnClosePopup);
 
         sendEmailTxtView.setPaintFlags(sendEmailTxtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         sendEmailTxtView.setText("sales@vendor.example");
@@ -510,15 +510,15 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
 
-        proceedButton = (Button) findViewById(R.id.btnProceed);
+        proceedButton = findViewById(R.id.btnProceed);
         deviceDetails = AppUtils.getDeviceDetails(getApplicationContext());
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        activationCodeText = (TextView) findViewById(R.id.txtActCode);
-        troubleUpgradingText = (TextView) findViewById(R.id.txtTroubleUpgrading);
-        orgNameInput = (TextInputEditText) findViewById(R.id.edtTxtOrgName);
-        yourNameInput = (TextInputEditText) findViewById(R.id.edtTxtYourName);
-        emailInput = (TextInputEditText) findViewById(R.id.edtTxtEmailAddress);
-        phoneInput = (TextInputEditText) findViewById(R.id.edtTxtPhoneNo);
+        infoText = findViewById(R.id.txtInfo);
+        activationCodeText = findViewById(R.id.txtActCode);
+        troubleUpgradingText = findViewById(R.id.txtTroubleUpgrading);
+        orgNameInput = findViewById(R.id.edtTxtOrgName);
+        yourNameInput = findViewById(R.id.edtTxtYourName);
+        emailInput = findViewById(R.id.edtTxtEmailAddress);
+        phoneInput = findViewById(R.id.edtTxtPhoneNo);
 
         // A stored primary colour of 0 means none is set, so the default colour is used. A fully
         // transparent black, which is also 0, can therefore never be chosen.

@@ -603,8 +603,8 @@ public class UpgradeToProActivity extends AppCompatActivity {
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
         setTitle(R.string.activity_title_upgradetopro);
-        textUpgrade = (TextView) findViewById(R.id.textupgrade);
-        linearInAppPurchase = (LinearLayout) findViewById(R.id.linearInApp);
+        textUpgrade = findViewById(R.id.textupgrade);
+        linearInAppPurchase = findViewById(R.id.linearInApp);
         if(!AppUtils.isInternetConnected(getApplicationContext()))
         {
             linearInAppPurchase.setVisibility(View.GONE);
@@ -624,25 +624,25 @@ public class UpgradeToProActivity extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
-        macIdText = (TextView) findViewById(R.id.textmacid);
+        macIdText = findViewById(R.id.textmacid);
 
-        textOrderId = ((TextView) findViewById(R.id.textorder));
+        textOrderId = findViewById(R.id.textorder);
         textOrderId.setText("");
 
-        textStatus = ((TextView)findViewById(R.id.textstatus));
-        textDate = ((TextView)findViewById(R.id.textdate));
+        textStatus = findViewById(R.id.textstatus);
+        textDate = findViewById(R.id.textdate);
         textDate.setText("");
 
-        btnGrantPermission = ((Button)findViewById(R.id.btnGrantPermission));
+        btnGrantPermission = findViewById(R.id.btnGrantPermission);
 
-        textSku = (TextView) findViewById(R.id.textSku);
-        textSkuDetail = (TextView) findViewById(R.id.textSkuDetail);
-        layoutOrder = (LinearLayout) findViewById(R.id.linearOrder);
-        linearStatus = (LinearLayout) findViewById(R.id.linearStatus);
-        linearDate = (LinearLayout) findViewById(R.id.linearDate);
+        textSku = findViewById(R.id.textSku);
+        textSkuDetail = findViewById(R.id.textSkuDetail);
+        layoutOrder = findViewById(R.id.linearOrder);
+        linearStatus = findViewById(R.id.linearStatus);
+        linearDate = findViewById(R.id.linearDate);
 
-        linearAccount = (LinearLayout) findViewById(R.id.linearAccount);
-        linearLayoutPermission = (LinearLayout) findViewById(R.id.linearLayoutPermission);
+        linearAccount = findViewById(R.id.linearAccount);
+        linearLayoutPermission = findViewById(R.id.linearLayoutPermission);
 
 
         deviceId =  AppUtils.getImei(getApplicationContext());
@@ -823,9 +823,9 @@ public class UpgradeToProActivity extends AppCompatActivity {
                     dialog.show();
 
 
-                    Button buttonSettings1 = (Button) dialog.findViewById(R.id.btnOpenSettings1);
-                    Button buttonSettings2 = (Button) dialog.findViewById(R.id.btnOpenSettings2);
-                    Button buttonClose = (Button) dialog.findViewById(R.id.btnClose);
+                    Button buttonSettings1 = dialog.findViewById(R.id.btnOpenSettings1);
+                    Button buttonSettings2 = dialog.findViewById(R.id.btnOpenSettings2);
+                    Button buttonClose = dialog.findViewById(R.id.btnClose);
 
                     int themeColor = AppUtils.getIntSetting(this, "strPrimaryColor", 0);
 

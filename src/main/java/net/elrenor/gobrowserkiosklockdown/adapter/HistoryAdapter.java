@@ -63,9 +63,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         public HistoryViewHolder(View view) {
             super(view);
-            cloudIdText = (TextView) view.findViewById(R.id.txtHistoryCloudId);
-            dateText = (TextView) view.findViewById(R.id.txtHistoryDate);
-            typeText = (TextView) view.findViewById(R.id.txtHistoryType);
+            cloudIdText = view.findViewById(R.id.txtHistoryCloudId);
+            dateText = view.findViewById(R.id.txtHistoryDate);
+            typeText = view.findViewById(R.id.txtHistoryType);
         }
     }
 }
