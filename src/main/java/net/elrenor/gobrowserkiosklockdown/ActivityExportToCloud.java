@@ -74,7 +74,7 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
         TextView titleTextView = dialog.findViewById(R.id.txtTitle);

@@ -134,7 +134,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
 
                 // Encode the cloud ID as a QR code image
                 qrEncoder = new QrEncoder(cloudId, null,
-                        "TEXT_TYPE",
+                        QrEncoder.TEXT_TYPE,
                         smallerDimension);
                 try {
                     // On a WriterException qrBitmap stays null and the image view is left empty.

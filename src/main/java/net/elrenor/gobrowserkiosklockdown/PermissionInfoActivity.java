@@ -19,6 +19,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -268,7 +269,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             }
         });
         AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setSoftInputMode(5);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         return alertDialog;
     }
 
@@ -545,7 +546,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             case R.id.btnAllowUsageAccess:
                 if (canClick) {
                     canClick = false;
-                    if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageAccess(appContext)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppUtils.hasUsageAccess(appContext)) {
                         startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 101);
                         return;
                     }
@@ -569,7 +570,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
                         return;
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean hasUsageAccess = AppUtils.hasUsageAccess(appContext);
                     boolean canDrawOverlays = HomeActivity.canDrawOverlays(appContext);
                     if (!hasUsageAccess) {
@@ -610,7 +611,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             case R.id.btnPermitDrawing:
                 if (canClick) {
                     canClick = false;
-                    if (Build.VERSION.SDK_INT >= 21 && !HomeActivity.canDrawOverlays(appContext)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !HomeActivity.canDrawOverlays(appContext)) {
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName())), 105);
                         return;

@@ -26,7 +26,7 @@ public class SignUpForFreeActivity extends AppCompatActivity {
 
     private void applyStatusBarColor() {
         String color_code = AppUtils.getStringSetting(getApplicationContext(), "color_code", "#125688");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(color_code)));
         }
         if (!color_code.equals("#125688")) {
