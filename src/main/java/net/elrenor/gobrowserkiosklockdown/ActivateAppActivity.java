@@ -697,8 +697,7 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
         }
         // The theme is applied after setContentView, so it may not affect views that are already
         // inflated.
-        int nCurrentTheme = AppUtils.APP_THEME_RES;
-        setTheme(nCurrentTheme);
+        setTheme(AppUtils.APP_THEME_RES);
 
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);

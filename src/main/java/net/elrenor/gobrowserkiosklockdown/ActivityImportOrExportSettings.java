@@ -106,8 +106,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         context = this;
         instance = this;
 
-        Intent intent1 = getIntent();
-        isFromExport = intent1.getBooleanExtra("is_from_export", false);
+        isFromExport = getIntent().getBooleanExtra("is_from_export", false);
 
         settingsDb = new DatabaseManager(getApplicationContext());
         settingsDb.open();
@@ -657,8 +656,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     }
                     try {
                         Gson gson = new Gson();
-                        ResponseBean responseBean = new ResponseBean();
-                        responseBean = gson.fromJson(response, ResponseBean.class);
+                        ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
                         if (responseBean != null) {
                             Log.i(TAG, responseBean.getStatus() + "Status");
 
@@ -838,9 +836,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                                 "Mobile Data Setting"
                                         };
 
-                                        AppUtils.saveBooleanSetting(context, permissions[0].toString(), wifi);
-                                        AppUtils.saveBooleanSetting(context, permissions[1].toString(), bluetooth);
-                                        AppUtils.saveBooleanSetting(context, permissions[2].toString(), mobileData);
+                                        AppUtils.saveBooleanSetting(context, permissions[0], wifi);
+                                        AppUtils.saveBooleanSetting(context, permissions[1], bluetooth);
+                                        AppUtils.saveBooleanSetting(context, permissions[2], mobileData);
                                     }
 
 
@@ -1071,9 +1069,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                                 "Mobile Data Setting"
                                         };
 
-                                        AppUtils.saveBooleanSetting(context, permissions[0].toString(), wifi);
-                                        AppUtils.saveBooleanSetting(context, permissions[1].toString(), bluetooth);
-                                        AppUtils.saveBooleanSetting(context, permissions[2].toString(), mobileData);
+                                        AppUtils.saveBooleanSetting(context, permissions[0], wifi);
+                                        AppUtils.saveBooleanSetting(context, permissions[1], bluetooth);
+                                        AppUtils.saveBooleanSetting(context, permissions[2], mobileData);
                                     }
 
                                     systemTimeOut = object.getBoolean("use_system_screen_timeout");

@@ -439,11 +439,6 @@ public class ImportExportSettings extends AppCompatActivity {
         TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME,
                 activationCode + "/" + deviceSerial + "-" + deviceId + "/" + "ImportExportFileSetting_" + pathParts[pathParts.length - 1], settingsFile);
         attachTransferListener(observer);
-
-
-        String linkUrl = AppUtils.BASE_URL + activationCode + "/" + deviceSerial + "-" + deviceId + "/" + "ImportExportFileSetting_" + pathParts[pathParts.length - 1];
-
-
     }
 
     public Dialog buildCloudIdDialog(Context context, String cloudId) {
@@ -515,7 +510,6 @@ public class ImportExportSettings extends AppCompatActivity {
                         try {
 
                             Gson gson = new Gson();
-                            final ResponseBean fcmaddress = new ResponseBean();
                             final ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
                             if (responseBean != null) {
                                 Log.i(TAG, responseBean.getStatus() + "Status");
@@ -647,9 +641,9 @@ public class ImportExportSettings extends AppCompatActivity {
                                             boolean bluetooth = jsonObject.getBoolean("bluetooth");
                                             boolean mobiledata = jsonObject.getBoolean("mobiledata");
                                             String[] peripheralArray = new String[]{"Wifi Setting", "Bluetooth Setting", "Mobile Data Setting"};
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[0].toString(), wifi);
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[1].toString(), bluetooth);
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[2].toString(), mobiledata);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[0], wifi);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[1], bluetooth);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[2], mobiledata);
                                         }
 
                                         boolean screenTimeout = settingsjson.getBoolean("use_system_screen_timeout");
@@ -961,7 +955,6 @@ public class ImportExportSettings extends AppCompatActivity {
 
     private class CloudExportStarter {
         public void start() {
-            String activationCode = AppUtils.getStringSetting(appContext, "activation_code", "");
             JSONObject settingsJson = AppUtils.buildSettingsJson(appContext);
             exportToCloud(settingsJson);
         }
@@ -1068,8 +1061,7 @@ public class ImportExportSettings extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 onBackPressed();

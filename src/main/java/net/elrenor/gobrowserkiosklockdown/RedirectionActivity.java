@@ -56,10 +56,9 @@ public class RedirectionActivity extends AppCompatActivity implements View.OnCli
 		}
 
 
-		Intent intent = getIntent();
 		// The error code is read from the extra with an empty-string key; only the value 1
 		// replaces the layout's message.
-		int err = intent.getIntExtra("",0);
+		int err = getIntent().getIntExtra("",0);
 
 		if(err==1)
 			messageView.setText("Unfortunately, we couldn't find Google PlayService to " +
@@ -100,9 +99,7 @@ public class RedirectionActivity extends AppCompatActivity implements View.OnCli
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 			case android.R.id.home:
 				onBackPressed();
 		}

@@ -503,8 +503,7 @@ public class UpgradToProUserDetails extends AppCompatActivity {
 
         // The theme is applied after setContentView, so it takes effect only for views inflated
         // later.
-        int theme = AppUtils.APP_THEME_RES;
-        setTheme(theme);
+        setTheme(AppUtils.APP_THEME_RES);
         new ThemeManager(UpgradToProUserDetails.this);
 
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
