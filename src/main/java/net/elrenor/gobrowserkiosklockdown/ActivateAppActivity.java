@@ -221,10 +221,10 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
                                     // On Samsung devices the Knox settings screen opens after
                                     // activation. NO_HISTORY keeps it off the back stack.
                                     if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
-                                        Intent i3 = new Intent(getApplicationContext(), ActivitySamsungKnoxSettings.class);
-                                        i3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                        i3.putExtra("ActiveApp", true);
-                                        startActivity(i3);
+                                        Intent knoxIntent = new Intent(getApplicationContext(), ActivitySamsungKnoxSettings.class);
+                                        knoxIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                        knoxIntent.putExtra("ActiveApp", true);
+                                        startActivity(knoxIntent);
                                     }
 
                                     try {
@@ -527,11 +527,11 @@ public class ActivateAppActivity extends AppCompatActivity implements View.OnCli
         final EditText editText = titleEntryView
                 .findViewById(R.id.editHomeName);
         String data = textViewActivationcode.getText().toString();
-        TextInputLayout Layout = titleEntryView.findViewById(R.id.input_layout_editWebSite);
+        TextInputLayout inputLayout = titleEntryView.findViewById(R.id.input_layout_editWebSite);
         editText.setText(data);
         editText.setSelection(editText.getText().length());
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Layout.setHint("Use this activation code or enter new activation code");
+        inputLayout.setHint("Use this activation code or enter new activation code");
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
                 ActivateAppActivity.this);

@@ -50,8 +50,8 @@ public class SignUpForFreeActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         applyStatusBarColor();
 
-        boolean screen_on = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!screen_on) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         }

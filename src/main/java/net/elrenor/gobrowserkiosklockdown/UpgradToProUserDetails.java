@@ -163,10 +163,10 @@ public class UpgradToProUserDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String[] deviceTo = {"sales@vendor.example"};
+                String[] recipients = {"sales@vendor.example"};
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("message/rfc822");
-                email.putExtra(Intent.EXTRA_EMAIL, deviceTo);
+                email.putExtra(Intent.EXTRA_EMAIL, recipients);
                 try {
                     startActivity(Intent.createChooser(email, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
@@ -209,10 +209,10 @@ public class UpgradToProUserDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String[] deviceTo = {"sales@vendor.example"};
+                String[] recipients = {"sales@vendor.example"};
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("message/rfc822");
-                email.putExtra(Intent.EXTRA_EMAIL, deviceTo);
+                email.putExtra(Intent.EXTRA_EMAIL, recipients);
                 try {
                     startActivity(Intent.createChooser(email, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
@@ -478,8 +478,8 @@ public class UpgradToProUserDetails extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     @Override
@@ -491,8 +491,8 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         UpgradToProUserDetails.instance = this;
 
         // The screen is kept on unless the "screen_timeout" setting is true.
-        boolean isScreenOn = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!isScreenOn) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 

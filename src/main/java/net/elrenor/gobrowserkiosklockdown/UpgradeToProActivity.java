@@ -526,9 +526,9 @@ public class UpgradeToProActivity extends AppCompatActivity {
         }
     }
 
-    void showMessage(String messgae)
+    void showMessage(String message)
     {
-        Log.i(TAG, "**** Showing message: " + messgae);
+        Log.i(TAG, "**** Showing message: " + message);
     }
 
 
