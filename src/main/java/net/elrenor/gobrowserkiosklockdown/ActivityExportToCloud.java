@@ -79,17 +79,17 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
 
         TextView titleTextView = dialog.findViewById(R.id.txtTitle);
         TextView txtDialogMessage = dialog.findViewById(R.id.txtMessage);
-        TextView txtLicStatus = dialog.findViewById(R.id.txtCloudId);
+        TextView cloudIdTextView = dialog.findViewById(R.id.txtCloudId);
         Button btnRed = dialog.findViewById(R.id.btn_red);
-        Button btngrey = dialog.findViewById(R.id.btn_grey);
+        Button btnGrey = dialog.findViewById(R.id.btn_grey);
 
         // A stored value of 0 means no custom primary colour, so the default colour is used; a
         // custom colour that is exactly 0 (fully transparent black) therefore cannot be chosen.
-        int strPrimaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
+        int primaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
 
-        if (strPrimaryColor != 0) {
-            titleTextView.setBackgroundColor(strPrimaryColor);
-            btnRed.setBackgroundColor(strPrimaryColor);
+        if (primaryColor != 0) {
+            titleTextView.setBackgroundColor(primaryColor);
+            btnRed.setBackgroundColor(primaryColor);
         } else {
             titleTextView.setBackgroundColor(Color.parseColor("#125688"));
             btnRed.setBackgroundColor(Color.parseColor("#125688"));
@@ -97,9 +97,9 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         }
         titleTextView.setText(getString(R.string.pref_title_export_cloud));
         txtDialogMessage.setText(getString(R.string.settings_exported_to_cloud));
-        txtLicStatus.setText("Cloud ID: " + cloudId);
+        cloudIdTextView.setText("Cloud ID: " + cloudId);
         btnRed.setText(getString(R.string.copy_to_clip_board));
-        btngrey.setText(getString(R.string.cancel));
+        btnGrey.setText(getString(R.string.cancel));
         btnRed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
                 clipboard.setPrimaryClip(clip);
             }
         });
-        btngrey.setOnClickListener(new View.OnClickListener() {
+        btnGrey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -255,8 +255,8 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
                 if (AppUtils.isInternetConnected(context)) {
                     if (clickEnabled) {
                         clickEnabled = false;
-                        SettingsExporter status = new SettingsExporter();
-                        status.start();
+                        SettingsExporter exporter = new SettingsExporter();
+                        exporter.start();
 
                     }
                 } else {
@@ -296,8 +296,8 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
 
 
         // Keep the screen on unless the screen timeout is allowed
-        boolean strValue = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!strValue) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Opening this screen forces user_mode to 1 and switches admin_mode off in shared
@@ -325,9 +325,9 @@ public class ActivityExportToCloud extends AppCompatActivity implements View.OnC
         exportExistingIdButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         
-        int strPrimaryColor = AppUtils.getIntSetting(ActivityExportToCloud.this, "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            cloudImage.setColorFilter(strPrimaryColor);
+        int primaryColor = AppUtils.getIntSetting(ActivityExportToCloud.this, "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            cloudImage.setColorFilter(primaryColor);
         }
         else
         {

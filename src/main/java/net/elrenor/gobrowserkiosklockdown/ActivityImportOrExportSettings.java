@@ -165,8 +165,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         }
 
         historyAdapter = new HistoryAdapter(historyItems);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        historyList.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        historyList.setLayoutManager(layoutManager);
         historyList.setItemAnimator(new DefaultItemAnimator());
         historyList.setAdapter(historyAdapter);
 
@@ -789,7 +789,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         boolean showToolBarOnSwipeDown = browserObject.getBoolean("show_toolbar");
                                         String orientation = browserObject.getString("orientation");
                                         boolean screenSaver = browserObject.getBoolean("screensaver");
-                                        int screeSaverTimeOut = browserObject.getInt("screensaver_timeout");
+                                        int screenSaverTimeOut = browserObject.getInt("screensaver_timeout");
                                         boolean showHomeIcon = browserObject.getBoolean("home_icon");
                                         boolean showRestartButton = browserObject.getBoolean("restart_app");
                                         boolean clearCookies = browserObject.getBoolean("clear_cookies");
@@ -807,7 +807,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveBooleanSetting(context, "showtoolbaronswipedown", showToolBarOnSwipeDown);
                                         AppUtils.saveStringSetting(context, "orientation", orientation);
                                         AppUtils.saveBooleanSetting(context, "screensaver", screenSaver);
-                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screeSaverTimeOut);
+                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screenSaverTimeOut);
                                         AppUtils.saveBooleanSetting(context, "homeicon", showHomeIcon);
                                         AppUtils.saveBooleanSetting(context, "showrestartapp", showRestartButton);
                                         AppUtils.saveBooleanSetting(context, "clearcookies", clearCookies);
@@ -870,18 +870,18 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     JSONArray brandingArray = object.getJSONArray("branding_status");
                                     JSONObject brandingObject = brandingArray.getJSONObject(0);
                                     boolean brandingStatus = brandingObject.getBoolean("status");
-                                    String selectWallpaper = brandingObject.getString("backgroundColor");
+                                    String backgroundColor = brandingObject.getString("backgroundColor");
                                     String brandingText = brandingObject.getString("homeScreenTitle");
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(backgroundColor));
 
                                     int notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);
 
-                                    int blockStaus = object.getInt("number_of_taps");
-                                    AppUtils.saveIntSetting(context, "blocked_status", blockStaus);
+                                    int numberOfTaps = object.getInt("number_of_taps");
+                                    AppUtils.saveIntSetting(context, "blocked_status", numberOfTaps);
 
                                     Intent intent = new Intent(context, HomeActivity.class);
                                     setResult(RESULT_OK);
@@ -1023,7 +1023,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         boolean showToolBarOnSwipeDown = browserObject.getBoolean("show_toolbar");
                                         String orientation = browserObject.getString("orientation");
                                         boolean screenSaver = browserObject.getBoolean("screensaver");
-                                        int screeSaverTimeOut = browserObject.getInt("screensaver_timeout");
+                                        int screenSaverTimeOut = browserObject.getInt("screensaver_timeout");
                                         boolean showHomeIcon = browserObject.getBoolean("home_icon");
                                         boolean showRestartButton = browserObject.getBoolean("restart_app");
                                         boolean clearCookies = browserObject.getBoolean("clear_cookies");
@@ -1041,7 +1041,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveBooleanSetting(context, "showtoolbaronswipedown", showToolBarOnSwipeDown);
                                         AppUtils.saveStringSetting(context, "orientation", orientation);
                                         AppUtils.saveBooleanSetting(context, "screensaver", screenSaver);
-                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screeSaverTimeOut);
+                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screenSaverTimeOut);
                                         AppUtils.saveBooleanSetting(context, "homeicon", showHomeIcon);
                                         AppUtils.saveBooleanSetting(context, "showrestartapp", showRestartButton);
                                         AppUtils.saveBooleanSetting(context, "clearcookies", clearCookies);
@@ -1102,18 +1102,18 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     brandingArray = object.getJSONArray("branding_status");
                                     brandingObject = brandingArray.getJSONObject(0);
                                     brandingStatus = brandingObject.getBoolean("status");
-                                    selectWallpaper = brandingObject.getString("backgroundColor");
+                                    backgroundColor = brandingObject.getString("backgroundColor");
                                     brandingText = brandingObject.getString("homeScreenTitle");
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(backgroundColor));
 
                                     notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);
 
-                                    blockStaus = object.getInt("number_of_taps");
-                                    AppUtils.saveIntSetting(context, "blocked_status", blockStaus);
+                                    numberOfTaps = object.getInt("number_of_taps");
+                                    AppUtils.saveIntSetting(context, "blocked_status", numberOfTaps);
 
                                     intent = new Intent(context, HomeActivity.class);
                                     setResult(RESULT_OK);
@@ -1211,9 +1211,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     String strCloudId = cursor.getString(cursor.getColumnIndex("cloud_id"));
                     String strUpdateAt = cursor.getString(cursor.getColumnIndex("updated_at"));
                     String strType = cursor.getString(cursor.getColumnIndex("type"));
-                    EntitiesCloudHistory histroy = new EntitiesCloudHistory(strCloudId, strUpdateAt, Integer.parseInt(strType));
-                    lastHistory = histroy;
-                    historyArray.add(histroy);
+                    EntitiesCloudHistory history = new EntitiesCloudHistory(strCloudId, strUpdateAt, Integer.parseInt(strType));
+                    lastHistory = history;
+                    historyArray.add(history);
                     cursor.moveToPrevious();
                 }
                 cursor.close();

@@ -90,8 +90,8 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
         setContentView(R.layout.activity_view_qr_cloud_id);
 
         // Keep the screen on unless the screen timeout is allowed
-        boolean strValue = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!strValue) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AppUtils.saveIntSetting(getApplicationContext(), "user_mode", 1);

@@ -160,9 +160,9 @@ public class ImportExportSettings extends AppCompatActivity {
                     (ViewGroup) activity.findViewById(R.id.root));
 
             final TextView txtEmailAddress = customView.findViewById(R.id.txtEmailAddress);
-            int strColorCodeInt = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
-            if (strColorCodeInt != 0) {
-                txtEmailAddress.setTextColor(strColorCodeInt);
+            int primaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
+            if (primaryColor != 0) {
+                txtEmailAddress.setTextColor(primaryColor);
             } else {
                 txtEmailAddress.setTextColor(Color.parseColor("#125688"));
             }
@@ -453,10 +453,10 @@ public class ImportExportSettings extends AppCompatActivity {
         final TextView txtCloudId = dialog.findViewById(R.id.txtCloudId);
         Button copyToClipBoard = dialog.findViewById(R.id.btn_red);
         Button btnCancel = dialog.findViewById(R.id.btn_grey);
-        int strPrimaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            txtTitle.setBackgroundColor(strPrimaryColor);
-            copyToClipBoard.setBackgroundColor(strPrimaryColor);
+        int primaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            txtTitle.setBackgroundColor(primaryColor);
+            copyToClipBoard.setBackgroundColor(primaryColor);
         } else {
             txtTitle.setBackgroundColor(Color.parseColor("#125688"));
             copyToClipBoard.setBackgroundColor(Color.parseColor("#125688"));
@@ -648,8 +648,8 @@ public class ImportExportSettings extends AppCompatActivity {
 
                                         boolean screenTimeout = settingsjson.getBoolean("use_system_screen_timeout");
                                         AppUtils.saveBooleanSetting(appContext, "screen_timeout", screenTimeout);
-                                        boolean fullscreenTimeout = settingsjson.getBoolean("enable_full_screen");
-                                        AppUtils.saveBooleanSetting(appContext, "enable_full_screen", fullscreenTimeout);
+                                        boolean fullScreen = settingsjson.getBoolean("enable_full_screen");
+                                        AppUtils.saveBooleanSetting(appContext, "enable_full_screen", fullScreen);
 
 
                                         if (settingsjson.has("homescreen_orientation")) {
@@ -898,9 +898,9 @@ public class ImportExportSettings extends AppCompatActivity {
         final EditText txtCode = customView.findViewById(R.id.edtTxtLastActCode);
         TextView txtActCode = customView.findViewById(R.id.txtActivationCode);
         // The user has to type the last three characters of the code
-        String part1 = activationCode.substring(0, activationCode.length() - 3);
-        final String part2 = activationCode.substring(activationCode.length() - 3);
-        txtActCode.setText(part1);
+        String visiblePart = activationCode.substring(0, activationCode.length() - 3);
+        final String lastCharacters = activationCode.substring(activationCode.length() - 3);
+        txtActCode.setText(visiblePart);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.complete_activation_code));
@@ -920,7 +920,7 @@ public class ImportExportSettings extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         String lastDigits = txtCode.getText().toString();
-                        if (lastDigits.equals(part2)) {
+                        if (lastDigits.equals(lastCharacters)) {
                             dialog.dismiss();
                             if (AppUtils.isInternetConnected(appContext)) {
                                 ActivationStarter activationStarter = new ActivationStarter();
