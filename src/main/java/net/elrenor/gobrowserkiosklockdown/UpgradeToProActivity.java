@@ -344,9 +344,9 @@ public class UpgradeToProActivity extends AppCompatActivity {
      * section visibility and text accordingly.
      */
     private void refreshPermissionState(){
-        boolean phoneGranted    = AppUtils.hasAllPermissions(this, SettingsActivity.requiredPermissions);
-        boolean contactsGranted = AppUtils.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE);
-        updatePurchaseViews(contactsGranted, phoneGranted);
+        boolean allGranted = AppUtils.hasAllPermissions(this, SettingsActivity.requiredPermissions);
+        boolean phoneStateGranted = AppUtils.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE);
+        updatePurchaseViews(phoneStateGranted, allGranted);
     }
 
     /**
@@ -462,9 +462,9 @@ public class UpgradeToProActivity extends AppCompatActivity {
         }
     }
 
-    private void updatePurchaseViews(boolean contactsGranted, boolean phoneStateGranted)
+    private void updatePurchaseViews(boolean phoneStateGranted, boolean allGranted)
     {
-        if (contactsGranted)
+        if (phoneStateGranted)
         {
             // Check if the account and purchase section should be shown
             if(!AppUtils.getStringSetting(getApplicationContext(),"upgrade_status","0").equals("1"))
@@ -482,14 +482,14 @@ public class UpgradeToProActivity extends AppCompatActivity {
             }
 
         }
-        if (phoneStateGranted)
+        if (allGranted)
         {
             // Hide the "grant permissions" view
             linearLayoutPermission.setVisibility(View.GONE);
 
         }
 
-        if (!contactsGranted && !phoneStateGranted)
+        if (!phoneStateGranted && !allGranted)
         {
             linearInAppPurchase.setVisibility(View.GONE);
 
