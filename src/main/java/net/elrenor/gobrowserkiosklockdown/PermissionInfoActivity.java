@@ -130,15 +130,15 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         btnSystemSetting.setOnClickListener(this);
 
         // Apply Dynamic Color
-        int strPrimaryColor = AppUtils.getIntSetting(this,
+        int primaryColor = AppUtils.getIntSetting(this,
                 "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            btnAllowUsageAccess.setTextColor(strPrimaryColor);
-            btnPermitDrawing.setTextColor(strPrimaryColor);
-            btnActiveDeviceAdmin.setTextColor(strPrimaryColor);
-            btnActiveSamsungKnox.setTextColor(strPrimaryColor);
-            btnCompleteSetup.setTextColor(strPrimaryColor);
-            btnSystemSetting.setTextColor(strPrimaryColor);
+        if (primaryColor != 0) {
+            btnAllowUsageAccess.setTextColor(primaryColor);
+            btnPermitDrawing.setTextColor(primaryColor);
+            btnActiveDeviceAdmin.setTextColor(primaryColor);
+            btnActiveSamsungKnox.setTextColor(primaryColor);
+            btnCompleteSetup.setTextColor(primaryColor);
+            btnSystemSetting.setTextColor(primaryColor);
         } else {
             btnAllowUsageAccess.setTextColor(Color.parseColor("#125688"));
             btnPermitDrawing.setTextColor(Color.parseColor("#125688"));
@@ -259,7 +259,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (!devicePolicyManager.isAdminActive(adminComponent)) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
