@@ -371,8 +371,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
-                            } catch (Exception w) {
-                                w.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -420,8 +420,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     SettingsActivity.showMessageDialog(getString(R.string.something_went_wrong), context);
@@ -439,8 +439,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             RequestQueue requestQueue = Volley.newRequestQueue(this);
             strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
-        } catch (Exception v) {
-            v.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -464,8 +464,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
-                            } catch (Exception w) {
-                                w.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -501,8 +501,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     Log.i(TAG, "Server response null");
@@ -522,8 +522,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             RequestQueue requestQueue = Volley.newRequestQueue(this);
             strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
-        } catch (Exception v) {
-            v.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             isReady = true;
         }
     }
@@ -650,8 +650,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     try {
@@ -1142,8 +1142,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                             AppUtils.saveIntSetting(context, "activation_status", 0);
                             SettingsActivity.showMessageDialog(getString(R.string.message_of_activation_fail_from_server_dialog), context);
                         }
-                    } catch (Exception r) {
-                        r.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -1152,8 +1152,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 
