@@ -80,7 +80,7 @@ import java.util.Scanner;
 
 import appserver.AppServer;
 
-/** Issue 19: activation, upgrade to pro, purchase, sign-up and the licence expiry checks. */
+/** Activation, upgrade to pro, purchase, sign-up and the licence expiry checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JobSupport.AtNameResources.class, ActivationJobsTest.PaidStoreBuilder.class})
 public class ActivationJobsTest {
@@ -99,7 +99,7 @@ public class ActivationJobsTest {
         PaidStoreBuilder.paid = false;
     }
 
-    // Job 1: from the home screen's activation button, a licence key goes to the licence server, whose refusal is shown.
+    // From the home screen's activation button, a licence key goes to the licence server, whose refusal is shown.
     @Test
     public void activateWithLicenceKeyShowsTheRefusal() throws Exception {
         HomeActivity home = sideloadedHome();
@@ -117,7 +117,7 @@ public class ActivationJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearActivationCode).getVisibility());
     }
 
-    // Job 1: behind the check, the screen shows the licence and device; an expired one is re-activated.
+    // Behind the check, the screen shows the licence and device; an expired one is re-activated.
     @Test
     public void expiredLicenceShowsDetailsAndReActivates() throws Exception {
         JobSupport.activated(app, true);
@@ -136,7 +136,7 @@ public class ActivationJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.linearReActivate).getVisibility());
     }
 
-    // Job 1: the support-plan-expired dialog mails sales and re-checks the stored code.
+    // The support-plan-expired dialog mails sales and re-checks the stored code.
     @Test
     public void supportPlanExpiredDialogContactsAndChecksStatus() throws Exception {
         JobSupport.activated(app, true);
@@ -153,7 +153,7 @@ public class ActivationJobsTest {
         assertTrue(JobSupport.idleUntil(() -> REFUSAL.equals(latestAlertMessage())));
     }
 
-    // Job 2: the registration form goes to the server (a bad e-mail is refused first), whose answer opens the purchase.
+    // The registration form goes to the server (a bad e-mail is refused first), whose answer opens the purchase.
     @Test
     public void upgradeToProRegistrationOpensThePurchase() throws Exception {
         UpgradToProUserDetails a = Robolectric.buildActivity(UpgradToProUserDetails.class).setup().get();
@@ -181,7 +181,7 @@ public class ActivationJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 2: the activation-code dialog on the registration screen sends the code; the refusal is shown.
+    // The activation-code dialog on the registration screen sends the code; the refusal is shown.
     @Test
     public void upgradeScreenActivationCodeIsRefused() throws Exception {
         UpgradToProUserDetails a = Robolectric.buildActivity(UpgradToProUserDetails.class).setup().get();
@@ -194,7 +194,7 @@ public class ActivationJobsTest {
         assertEquals("", AppUtils.getStringSetting(app, "activation_code", ""));
     }
 
-    // Job 2: contact sales and trouble upgrading both open a mail to sales.
+    // Contact sales and trouble upgrading both open a mail to sales.
     @Test
     public void contactSalesAndTroubleUpgradingSendMail() {
         UpgradToProUserDetails a = Robolectric.buildActivity(UpgradToProUserDetails.class).setup().get();
@@ -205,7 +205,7 @@ public class ActivationJobsTest {
         }
     }
 
-    // Job 3: with no store, billing setup reports unavailable and the user is sent to the support screen; the restore
+    // With no store, billing setup reports unavailable and the user is sent to the support screen; the restore
     // by device ID finds nothing; the app stays unpaid.
     @Test
     public void buyProStaysUnpaidWithoutTheStore() throws Exception {
@@ -229,7 +229,7 @@ public class ActivationJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.linearStatus).getVisibility());
     }
 
-    // Job 3, set paid by the test's own store: the product is offered, bought and consumed; the order record is refused.
+    // With the test's own store set to paid: the product is offered, bought and consumed; the order record is refused.
     @Test
     public void buyProWithAPaidStore() throws Exception {
         PaidStoreBuilder.paid = true;
@@ -315,7 +315,7 @@ public class ActivationJobsTest {
         @Override public void querySkuDetailsAsync(SkuDetailsParams p, SkuDetailsResponseListener l) { }
     }
 
-    // Job 3: permissions denied for good lead to this app's own App-details settings.
+    // Permissions denied for good lead to this app's own App-details settings.
     @Test
     public void deniedPermissionsOpenThisAppsSettings() {
         UpgradeToProActivity a = Robolectric.buildActivity(UpgradeToProActivity.class).setup().get();
@@ -330,7 +330,7 @@ public class ActivationJobsTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 
-    // Job 4: the sign-up page of the server replacement opens in the screen's WebView and its links stay there.
+    // The sign-up page of the server replacement opens in the screen's WebView and its links stay there.
     @Test
     public void signUpForFreeLoadsTheRegistrationPage() throws Exception {
         SignUpForFreeActivity a = Robolectric.buildActivity(SignUpForFreeActivity.class).setup().get();
@@ -349,7 +349,7 @@ public class ActivationJobsTest {
         assertEquals(page + "?step=2", shadowOf(web).getLastLoadedUrl());
     }
 
-    // Job 5: a licence a day from expiry: the home screen starts ExpService, whose warning (offline: online it is
+    // A licence a day from expiry: the home screen starts ExpService, whose warning (offline: online it is
     // re-checked with the server, which refuses) shows the near-expiry dialog.
     @Test
     public void licenceNearExpiryShowsTheWarning() throws Exception {
@@ -370,7 +370,7 @@ public class ActivationJobsTest {
         }
     }
 
-    // Job 5: a licence past expiry locks the home screen; CheckExpireService and ExpService re-check with the server, which refuses.
+    // A licence past expiry locks the home screen; CheckExpireService and ExpService re-check with the server, which refuses.
     @Test
     public void expiredLicenceLocksHomeAndServicesReCheck() throws Exception {
         JobSupport.activated(app, true);
@@ -399,7 +399,7 @@ public class ActivationJobsTest {
         }
     }
 
-    // Job 5: ExpService's rules past expiry: a paid licence starts its grace days with a warning, a trial ends at once.
+    // ExpService's rules past expiry: a paid licence starts its grace days with a warning, a trial ends at once.
     @Test
     public void expServiceStartsGraceOrEndsTrial() throws Exception {
         JobSupport.activated(app, true);
@@ -417,7 +417,7 @@ public class ActivationJobsTest {
         trial.destroy();
     }
 
-    // Job 5: a support plan marked expired blocks the home screen; its check-status re-asks the server.
+    // A support plan marked expired blocks the home screen; its check-status re-asks the server.
     @Test
     public void supportPlanExpiredBlocksHome() throws Exception {
         JobSupport.activated(app, true);

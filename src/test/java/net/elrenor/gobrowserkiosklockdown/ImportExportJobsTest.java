@@ -60,7 +60,7 @@ import java.nio.file.Files;
 
 import appserver.AppServer;
 
-/** Issue 18: export and import of the settings (file, cloud ID, QR), from ImportExportSettings. */
+/** Export and import of the settings (file, cloud ID, QR), from ImportExportSettings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportExportJobsTest {
