@@ -106,8 +106,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         context = this;
         instance = this;
 
-        Intent intent1 = getIntent();
-        isFromExport = intent1.getBooleanExtra("is_from_export", false);
+        isFromExport = getIntent().getBooleanExtra("is_from_export", false);
 
         settingsDb = new DatabaseManager(getApplicationContext());
         settingsDb.open();
@@ -134,21 +133,21 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
-        cloudIdInput = (EditText) findViewById(R.id.edtTxtCloudID);
-        titleText = (TextView) findViewById(R.id.txtTitle);
-        clearHistoryText = (TextView) findViewById(R.id.txtClearHistory);
+        cloudIdInput = findViewById(R.id.edtTxtCloudID);
+        titleText = findViewById(R.id.txtTitle);
+        clearHistoryText = findViewById(R.id.txtClearHistory);
 
         SpannableString content = new SpannableString(getString(R.string.clear_history));
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
 
         clearHistoryText.setText(content);
 
-        historyList = (RecyclerView) findViewById(R.id.listHistory);
+        historyList = findViewById(R.id.listHistory);
 
-        importExportButton = (Button) findViewById(R.id.btnImportExport);
-        scanQrButton = (Button) findViewById(R.id.btnScanQR);
-        showQrButton = (Button) findViewById(R.id.btnShowQR);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        importExportButton = findViewById(R.id.btnImportExport);
+        scanQrButton = findViewById(R.id.btnScanQR);
+        showQrButton = findViewById(R.id.btnShowQR);
+        cancelButton = findViewById(R.id.btnCancel);
 
           /* attach the listener to the buttons */
         importExportButton.setOnClickListener(this);
@@ -166,8 +165,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         }
 
         historyAdapter = new HistoryAdapter(historyItems);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        historyList.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        historyList.setLayoutManager(layoutManager);
         historyList.setItemAnimator(new DefaultItemAnimator());
         historyList.setAdapter(historyAdapter);
 
@@ -372,8 +371,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
-                            } catch (Exception w) {
-                                w.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -421,8 +420,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     SettingsActivity.showMessageDialog(getString(R.string.something_went_wrong), context);
@@ -440,8 +439,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             RequestQueue requestQueue = Volley.newRequestQueue(this);
             strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
-        } catch (Exception v) {
-            v.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -465,8 +464,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                         if (progressDialog.isShowing()) {
                             try {
                                 progressDialog.dismiss();
-                            } catch (Exception w) {
-                                w.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -502,8 +501,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     Log.i(TAG, "Server response null");
@@ -523,8 +522,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
             RequestQueue requestQueue = Volley.newRequestQueue(this);
             strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, 1.0F));
             requestQueue.add(strReq);
-        } catch (Exception v) {
-            v.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             isReady = true;
         }
     }
@@ -533,15 +532,15 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.txtMessage);
-        TextView cloudIdTextView = (TextView) dialog.findViewById(R.id.txtCloudId);
+        TextView titleTextView = dialog.findViewById(R.id.txtTitle);
+        TextView messageTextView = dialog.findViewById(R.id.txtMessage);
+        TextView cloudIdTextView = dialog.findViewById(R.id.txtCloudId);
 
-        Button redButton = (Button) dialog.findViewById(R.id.btn_red);
-        Button cancelButton = (Button) dialog.findViewById(R.id.btn_grey);
+        Button redButton = dialog.findViewById(R.id.btn_red);
+        Button cancelButton = dialog.findViewById(R.id.btn_grey);
 
         int primaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
         if (primaryColor != 0) {
@@ -581,8 +580,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_act_code_last_digits, (ViewGroup) findViewById(R.id.root));
-        final EditText inputText = (EditText) layout.findViewById(R.id.edtTxtLastActCode);
-        final TextView txtActCode = (TextView) layout.findViewById(R.id.txtActivationCode);
+        final EditText inputText = layout.findViewById(R.id.edtTxtLastActCode);
+        final TextView txtActCode = layout.findViewById(R.id.txtActivationCode);
         final int charCount = 3;
         final String actCode = activationCode.substring(0, activationCode.length() - charCount);
         final String lastCharacters = activationCode.substring(activationCode.length() - charCount);
@@ -651,14 +650,13 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     try {
                         Gson gson = new Gson();
-                        ResponseBean responseBean = new ResponseBean();
-                        responseBean = gson.fromJson(response, ResponseBean.class);
+                        ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
                         if (responseBean != null) {
                             Log.i(TAG, responseBean.getStatus() + "Status");
 
@@ -791,7 +789,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         boolean showToolBarOnSwipeDown = browserObject.getBoolean("show_toolbar");
                                         String orientation = browserObject.getString("orientation");
                                         boolean screenSaver = browserObject.getBoolean("screensaver");
-                                        int screeSaverTimeOut = browserObject.getInt("screensaver_timeout");
+                                        int screenSaverTimeOut = browserObject.getInt("screensaver_timeout");
                                         boolean showHomeIcon = browserObject.getBoolean("home_icon");
                                         boolean showRestartButton = browserObject.getBoolean("restart_app");
                                         boolean clearCookies = browserObject.getBoolean("clear_cookies");
@@ -809,7 +807,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveBooleanSetting(context, "showtoolbaronswipedown", showToolBarOnSwipeDown);
                                         AppUtils.saveStringSetting(context, "orientation", orientation);
                                         AppUtils.saveBooleanSetting(context, "screensaver", screenSaver);
-                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screeSaverTimeOut);
+                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screenSaverTimeOut);
                                         AppUtils.saveBooleanSetting(context, "homeicon", showHomeIcon);
                                         AppUtils.saveBooleanSetting(context, "showrestartapp", showRestartButton);
                                         AppUtils.saveBooleanSetting(context, "clearcookies", clearCookies);
@@ -838,9 +836,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                                 "Mobile Data Setting"
                                         };
 
-                                        AppUtils.saveBooleanSetting(context, permissions[0].toString(), wifi);
-                                        AppUtils.saveBooleanSetting(context, permissions[1].toString(), bluetooth);
-                                        AppUtils.saveBooleanSetting(context, permissions[2].toString(), mobileData);
+                                        AppUtils.saveBooleanSetting(context, permissions[0], wifi);
+                                        AppUtils.saveBooleanSetting(context, permissions[1], bluetooth);
+                                        AppUtils.saveBooleanSetting(context, permissions[2], mobileData);
                                     }
 
 
@@ -872,18 +870,18 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     JSONArray brandingArray = object.getJSONArray("branding_status");
                                     JSONObject brandingObject = brandingArray.getJSONObject(0);
                                     boolean brandingStatus = brandingObject.getBoolean("status");
-                                    String selectWallpaper = brandingObject.getString("backgroundColor");
+                                    String backgroundColor = brandingObject.getString("backgroundColor");
                                     String brandingText = brandingObject.getString("homeScreenTitle");
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(backgroundColor));
 
                                     int notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);
 
-                                    int blockStaus = object.getInt("number_of_taps");
-                                    AppUtils.saveIntSetting(context, "blocked_status", blockStaus);
+                                    int numberOfTaps = object.getInt("number_of_taps");
+                                    AppUtils.saveIntSetting(context, "blocked_status", numberOfTaps);
 
                                     Intent intent = new Intent(context, HomeActivity.class);
                                     setResult(RESULT_OK);
@@ -1025,7 +1023,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         boolean showToolBarOnSwipeDown = browserObject.getBoolean("show_toolbar");
                                         String orientation = browserObject.getString("orientation");
                                         boolean screenSaver = browserObject.getBoolean("screensaver");
-                                        int screeSaverTimeOut = browserObject.getInt("screensaver_timeout");
+                                        int screenSaverTimeOut = browserObject.getInt("screensaver_timeout");
                                         boolean showHomeIcon = browserObject.getBoolean("home_icon");
                                         boolean showRestartButton = browserObject.getBoolean("restart_app");
                                         boolean clearCookies = browserObject.getBoolean("clear_cookies");
@@ -1043,7 +1041,7 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                         AppUtils.saveBooleanSetting(context, "showtoolbaronswipedown", showToolBarOnSwipeDown);
                                         AppUtils.saveStringSetting(context, "orientation", orientation);
                                         AppUtils.saveBooleanSetting(context, "screensaver", screenSaver);
-                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screeSaverTimeOut);
+                                        AppUtils.saveIntSetting(context, "screensaver_timeout", screenSaverTimeOut);
                                         AppUtils.saveBooleanSetting(context, "homeicon", showHomeIcon);
                                         AppUtils.saveBooleanSetting(context, "showrestartapp", showRestartButton);
                                         AppUtils.saveBooleanSetting(context, "clearcookies", clearCookies);
@@ -1071,9 +1069,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                                 "Mobile Data Setting"
                                         };
 
-                                        AppUtils.saveBooleanSetting(context, permissions[0].toString(), wifi);
-                                        AppUtils.saveBooleanSetting(context, permissions[1].toString(), bluetooth);
-                                        AppUtils.saveBooleanSetting(context, permissions[2].toString(), mobileData);
+                                        AppUtils.saveBooleanSetting(context, permissions[0], wifi);
+                                        AppUtils.saveBooleanSetting(context, permissions[1], bluetooth);
+                                        AppUtils.saveBooleanSetting(context, permissions[2], mobileData);
                                     }
 
                                     systemTimeOut = object.getBoolean("use_system_screen_timeout");
@@ -1104,18 +1102,18 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                                     brandingArray = object.getJSONArray("branding_status");
                                     brandingObject = brandingArray.getJSONObject(0);
                                     brandingStatus = brandingObject.getBoolean("status");
-                                    selectWallpaper = brandingObject.getString("backgroundColor");
+                                    backgroundColor = brandingObject.getString("backgroundColor");
                                     brandingText = brandingObject.getString("homeScreenTitle");
 
                                     AppUtils.saveBooleanSetting(context, "enable_brandng", brandingStatus);
                                     AppUtils.saveStringSetting(context, "gobrowser_admin", brandingText);
-                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(selectWallpaper));
+                                    AppUtils.saveIntSetting(context, "strPrimaryColor", Color.parseColor(backgroundColor));
 
                                     notificationDrawerLimit = object.getInt("notification_drawer_limit");
                                     AppUtils.saveIntSetting(context, "setting_drawer", notificationDrawerLimit);
 
-                                    blockStaus = object.getInt("number_of_taps");
-                                    AppUtils.saveIntSetting(context, "blocked_status", blockStaus);
+                                    numberOfTaps = object.getInt("number_of_taps");
+                                    AppUtils.saveIntSetting(context, "blocked_status", numberOfTaps);
 
                                     intent = new Intent(context, HomeActivity.class);
                                     setResult(RESULT_OK);
@@ -1144,8 +1142,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                             AppUtils.saveIntSetting(context, "activation_status", 0);
                             SettingsActivity.showMessageDialog(getString(R.string.message_of_activation_fail_from_server_dialog), context);
                         }
-                    } catch (Exception r) {
-                        r.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -1154,8 +1152,8 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     if (progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception w) {
-                            w.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
 
@@ -1213,9 +1211,9 @@ public class ActivityImportOrExportSettings extends AppCompatActivity implements
                     String strCloudId = cursor.getString(cursor.getColumnIndex("cloud_id"));
                     String strUpdateAt = cursor.getString(cursor.getColumnIndex("updated_at"));
                     String strType = cursor.getString(cursor.getColumnIndex("type"));
-                    EntitiesCloudHistory histroy = new EntitiesCloudHistory(strCloudId, strUpdateAt, Integer.parseInt(strType));
-                    lastHistory = histroy;
-                    historyArray.add(histroy);
+                    EntitiesCloudHistory history = new EntitiesCloudHistory(strCloudId, strUpdateAt, Integer.parseInt(strType));
+                    lastHistory = history;
+                    historyArray.add(history);
                     cursor.moveToPrevious();
                 }
                 cursor.close();

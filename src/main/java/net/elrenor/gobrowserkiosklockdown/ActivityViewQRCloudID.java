@@ -90,8 +90,8 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
         setContentView(R.layout.activity_view_qr_cloud_id);
 
         // Keep the screen on unless the screen timeout is allowed
-        boolean strValue = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!strValue) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AppUtils.saveIntSetting(getApplicationContext(), "user_mode", 1);
@@ -106,10 +106,10 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
         themeHelper = new ThemeManager(this);
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
-        goBackButton = (Button) findViewById(R.id.btnGoBack);
-        saveButton = (Button) findViewById(R.id.btnSaveToFile);
-        cloudIdText = (TextView) findViewById(R.id.txtCloudId);
-        qrImage = (ImageView) findViewById(R.id.imgDisplayQR);
+        goBackButton = findViewById(R.id.btnGoBack);
+        saveButton = findViewById(R.id.btnSaveToFile);
+        cloudIdText = findViewById(R.id.txtCloudId);
+        qrImage = findViewById(R.id.imgDisplayQR);
 
         cloudId = getIntent().getStringExtra(ImportExportSettings.cloudIdExtra);
         fromImport = getIntent().getBooleanExtra(ImportExportSettings.isFromCidQrExtra, false);
@@ -134,7 +134,7 @@ public class ActivityViewQRCloudID extends AppCompatActivity {
 
                 // Encode the cloud ID as a QR code image
                 qrEncoder = new QrEncoder(cloudId, null,
-                        "TEXT_TYPE",
+                        QrEncoder.TEXT_TYPE,
                         smallerDimension);
                 try {
                     // On a WriterException qrBitmap stays null and the image view is left empty.

@@ -159,10 +159,10 @@ public class ImportExportSettings extends AppCompatActivity {
             View customView = inflater.inflate(R.layout.dialog_contact_sales,
                     (ViewGroup) activity.findViewById(R.id.root));
 
-            final TextView txtEmailAddress = (TextView) customView.findViewById(R.id.txtEmailAddress);
-            int strColorCodeInt = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
-            if (strColorCodeInt != 0) {
-                txtEmailAddress.setTextColor(strColorCodeInt);
+            final TextView txtEmailAddress = customView.findViewById(R.id.txtEmailAddress);
+            int primaryColor = AppUtils.getIntSetting(activity, "strPrimaryColor", 0);
+            if (primaryColor != 0) {
+                txtEmailAddress.setTextColor(primaryColor);
             } else {
                 txtEmailAddress.setTextColor(Color.parseColor("#125688"));
             }
@@ -238,19 +238,19 @@ public class ImportExportSettings extends AppCompatActivity {
             addPreferencesFromResource(R.xml.import_export_settings);
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(getString(R.string.pref_key_import_export_settings));
 
-            exportFilePref = (Preference) findPreference(getString(R.string.pref_key_export_file));
+            exportFilePref = findPreference(getString(R.string.pref_key_export_file));
             exportFilePref.setOnPreferenceClickListener(this);
 
-            exportCloudPref = (Preference) findPreference(getString(R.string.pref_key_export_cloud));
+            exportCloudPref = findPreference(getString(R.string.pref_key_export_cloud));
             exportCloudPref.setOnPreferenceClickListener(this);
 
-            exportCloudQrPref = (Preference) findPreference(getString(R.string.pref_key_export_cloud_qr));
+            exportCloudQrPref = findPreference(getString(R.string.pref_key_export_cloud_qr));
             exportCloudQrPref.setOnPreferenceClickListener(this);
 
-            importFilePref = (Preference) findPreference(getString(R.string.pref_key_import_file));
+            importFilePref = findPreference(getString(R.string.pref_key_import_file));
             importFilePref.setOnPreferenceClickListener(this);
 
-            importCloudPref = (Preference) findPreference(getString(R.string.pref_key_import_cloud));
+            importCloudPref = findPreference(getString(R.string.pref_key_import_cloud));
             importCloudPref.setOnPreferenceClickListener(this);
 
 
@@ -439,29 +439,24 @@ public class ImportExportSettings extends AppCompatActivity {
         TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME,
                 activationCode + "/" + deviceSerial + "-" + deviceId + "/" + "ImportExportFileSetting_" + pathParts[pathParts.length - 1], settingsFile);
         attachTransferListener(observer);
-
-
-        String linkUrl = AppUtils.BASE_URL + activationCode + "/" + deviceSerial + "-" + deviceId + "/" + "ImportExportFileSetting_" + pathParts[pathParts.length - 1];
-
-
     }
 
     public Dialog buildCloudIdDialog(Context context, String cloudId) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.custom_cloud_id_dialog);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
-        final TextView txtCloudId = (TextView) dialog.findViewById(R.id.txtCloudId);
-        Button copyToClipBoard = (Button) dialog.findViewById(R.id.btn_red);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_grey);
-        int strPrimaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            txtTitle.setBackgroundColor(strPrimaryColor);
-            copyToClipBoard.setBackgroundColor(strPrimaryColor);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtMessage = dialog.findViewById(R.id.txtMessage);
+        final TextView txtCloudId = dialog.findViewById(R.id.txtCloudId);
+        Button copyToClipBoard = dialog.findViewById(R.id.btn_red);
+        Button btnCancel = dialog.findViewById(R.id.btn_grey);
+        int primaryColor = AppUtils.getIntSetting(context, "strPrimaryColor", 0);
+        if (primaryColor != 0) {
+            txtTitle.setBackgroundColor(primaryColor);
+            copyToClipBoard.setBackgroundColor(primaryColor);
         } else {
             txtTitle.setBackgroundColor(Color.parseColor("#125688"));
             copyToClipBoard.setBackgroundColor(Color.parseColor("#125688"));
@@ -515,7 +510,6 @@ public class ImportExportSettings extends AppCompatActivity {
                         try {
 
                             Gson gson = new Gson();
-                            final ResponseBean fcmaddress = new ResponseBean();
                             final ResponseBean responseBean = gson.fromJson(response, ResponseBean.class);
                             if (responseBean != null) {
                                 Log.i(TAG, responseBean.getStatus() + "Status");
@@ -647,15 +641,15 @@ public class ImportExportSettings extends AppCompatActivity {
                                             boolean bluetooth = jsonObject.getBoolean("bluetooth");
                                             boolean mobiledata = jsonObject.getBoolean("mobiledata");
                                             String[] peripheralArray = new String[]{"Wifi Setting", "Bluetooth Setting", "Mobile Data Setting"};
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[0].toString(), wifi);
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[1].toString(), bluetooth);
-                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[2].toString(), mobiledata);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[0], wifi);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[1], bluetooth);
+                                            AppUtils.saveBooleanSetting(appContext, peripheralArray[2], mobiledata);
                                         }
 
                                         boolean screenTimeout = settingsjson.getBoolean("use_system_screen_timeout");
                                         AppUtils.saveBooleanSetting(appContext, "screen_timeout", screenTimeout);
-                                        boolean fullscreenTimeout = settingsjson.getBoolean("enable_full_screen");
-                                        AppUtils.saveBooleanSetting(appContext, "enable_full_screen", fullscreenTimeout);
+                                        boolean fullScreen = settingsjson.getBoolean("enable_full_screen");
+                                        AppUtils.saveBooleanSetting(appContext, "enable_full_screen", fullScreen);
 
 
                                         if (settingsjson.has("homescreen_orientation")) {
@@ -901,12 +895,12 @@ public class ImportExportSettings extends AppCompatActivity {
         View customView = inflater.inflate(R.layout.dialog_act_code_last_digits,
                 (ViewGroup) findViewById(R.id.root));
 
-        final EditText txtCode = (EditText) customView.findViewById(R.id.edtTxtLastActCode);
-        TextView txtActCode = (TextView) customView.findViewById(R.id.txtActivationCode);
+        final EditText txtCode = customView.findViewById(R.id.edtTxtLastActCode);
+        TextView txtActCode = customView.findViewById(R.id.txtActivationCode);
         // The user has to type the last three characters of the code
-        String part1 = activationCode.substring(0, activationCode.length() - 3);
-        final String part2 = activationCode.substring(activationCode.length() - 3);
-        txtActCode.setText(part1);
+        String visiblePart = activationCode.substring(0, activationCode.length() - 3);
+        final String lastCharacters = activationCode.substring(activationCode.length() - 3);
+        txtActCode.setText(visiblePart);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.complete_activation_code));
@@ -926,7 +920,7 @@ public class ImportExportSettings extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         String lastDigits = txtCode.getText().toString();
-                        if (lastDigits.equals(part2)) {
+                        if (lastDigits.equals(lastCharacters)) {
                             dialog.dismiss();
                             if (AppUtils.isInternetConnected(appContext)) {
                                 ActivationStarter activationStarter = new ActivationStarter();
@@ -961,7 +955,6 @@ public class ImportExportSettings extends AppCompatActivity {
 
     private class CloudExportStarter {
         public void start() {
-            String activationCode = AppUtils.getStringSetting(appContext, "activation_code", "");
             JSONObject settingsJson = AppUtils.buildSettingsJson(appContext);
             exportToCloud(settingsJson);
         }
@@ -1068,8 +1061,7 @@ public class ImportExportSettings extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 onBackPressed();

@@ -19,6 +19,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -96,30 +97,30 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         ThemeManager.applyStatusBarColor(getWindow(),actionBar);
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        cardAllowUsageAccess = (CardView) findViewById(R.id.CVAllowUsageAccess);
-        cardPermitDrawing = (CardView) findViewById(R.id.CVPermitDrawing);
-        cardSamsungKnox = (CardView) findViewById(R.id.cvSamsungKnox);
-        cardAdminPermission = (CardView) findViewById(R.id.adminpermission);
-        cardSystemSetting = (CardView) findViewById(R.id.SystemSettingPermission);
-        usageAccessMessage = (TextView) findViewById(R.id.txtMsgAllowUsageAccess);
-        drawingMessage = (TextView) findViewById(R.id.txtMsgPermitDrawing);
-        setupMessage = (TextView) findViewById(R.id.txtMsgSetUpGoKiosk);
-        adminMessage = (TextView) findViewById(R.id.txtMsgActiveDeviceAdmin);
-        knoxMessage = (TextView) findViewById(R.id.txtMsgActiveSamsungKNOX);
-        modifySettingMessage = (TextView) findViewById(R.id.txtModifySetting);
+        cardAllowUsageAccess = findViewById(R.id.CVAllowUsageAccess);
+        cardPermitDrawing = findViewById(R.id.CVPermitDrawing);
+        cardSamsungKnox = findViewById(R.id.cvSamsungKnox);
+        cardAdminPermission = findViewById(R.id.adminpermission);
+        cardSystemSetting = findViewById(R.id.SystemSettingPermission);
+        usageAccessMessage = findViewById(R.id.txtMsgAllowUsageAccess);
+        drawingMessage = findViewById(R.id.txtMsgPermitDrawing);
+        setupMessage = findViewById(R.id.txtMsgSetUpGoKiosk);
+        adminMessage = findViewById(R.id.txtMsgActiveDeviceAdmin);
+        knoxMessage = findViewById(R.id.txtMsgActiveSamsungKNOX);
+        modifySettingMessage = findViewById(R.id.txtModifySetting);
 
-        imgGreenUsageAccess = (ImageView) findViewById(R.id.imgGreenUsageAccess);
-        imgGreenPermitDrawing = (ImageView) findViewById(R.id.imgGreenPermitDrawing);
-        imgGreenDeviceAdmin = (ImageView) findViewById(R.id.imgGreenDeviceAdmin);
-        imgGreenSamsungKnox = (ImageView) findViewById(R.id.imgGreenSamsungKNOX);
-        imgGreenModifySetting = (ImageView) findViewById(R.id.imgGreenModifySetting);
+        imgGreenUsageAccess = findViewById(R.id.imgGreenUsageAccess);
+        imgGreenPermitDrawing = findViewById(R.id.imgGreenPermitDrawing);
+        imgGreenDeviceAdmin = findViewById(R.id.imgGreenDeviceAdmin);
+        imgGreenSamsungKnox = findViewById(R.id.imgGreenSamsungKNOX);
+        imgGreenModifySetting = findViewById(R.id.imgGreenModifySetting);
 
-        btnAllowUsageAccess = (TextView) findViewById(R.id.btnAllowUsageAccess);
-        btnPermitDrawing = (TextView) findViewById(R.id.btnPermitDrawing);
-        btnCompleteSetup = (TextView) findViewById(R.id.btnCompleteSetup);
-        btnActiveDeviceAdmin = (TextView) findViewById(R.id.btnActiveDeviceAdmin);
-        btnActiveSamsungKnox = (TextView) findViewById(R.id.btnActiveSamsungKNOX);
-        btnSystemSetting = (TextView) findViewById(R.id.btnSystemSetting);
+        btnAllowUsageAccess = findViewById(R.id.btnAllowUsageAccess);
+        btnPermitDrawing = findViewById(R.id.btnPermitDrawing);
+        btnCompleteSetup = findViewById(R.id.btnCompleteSetup);
+        btnActiveDeviceAdmin = findViewById(R.id.btnActiveDeviceAdmin);
+        btnActiveSamsungKnox = findViewById(R.id.btnActiveSamsungKNOX);
+        btnSystemSetting = findViewById(R.id.btnSystemSetting);
 
         btnAllowUsageAccess.setOnClickListener(this);
         btnPermitDrawing.setOnClickListener(this);
@@ -129,15 +130,15 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         btnSystemSetting.setOnClickListener(this);
 
         // Apply Dynamic Color
-        int strPrimaryColor = AppUtils.getIntSetting(this,
+        int primaryColor = AppUtils.getIntSetting(this,
                 "strPrimaryColor", 0);
-        if (strPrimaryColor != 0) {
-            btnAllowUsageAccess.setTextColor(strPrimaryColor);
-            btnPermitDrawing.setTextColor(strPrimaryColor);
-            btnActiveDeviceAdmin.setTextColor(strPrimaryColor);
-            btnActiveSamsungKnox.setTextColor(strPrimaryColor);
-            btnCompleteSetup.setTextColor(strPrimaryColor);
-            btnSystemSetting.setTextColor(strPrimaryColor);
+        if (primaryColor != 0) {
+            btnAllowUsageAccess.setTextColor(primaryColor);
+            btnPermitDrawing.setTextColor(primaryColor);
+            btnActiveDeviceAdmin.setTextColor(primaryColor);
+            btnActiveSamsungKnox.setTextColor(primaryColor);
+            btnCompleteSetup.setTextColor(primaryColor);
+            btnSystemSetting.setTextColor(primaryColor);
         } else {
             btnAllowUsageAccess.setTextColor(Color.parseColor("#125688"));
             btnPermitDrawing.setTextColor(Color.parseColor("#125688"));
@@ -258,7 +259,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (!devicePolicyManager.isAdminActive(adminComponent)) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
@@ -268,7 +269,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             }
         });
         AlertDialog alertDialog = builder.create();
-        alertDialog.getWindow().setSoftInputMode(5);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         return alertDialog;
     }
 
@@ -545,7 +546,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             case R.id.btnAllowUsageAccess:
                 if (canClick) {
                     canClick = false;
-                    if (Build.VERSION.SDK_INT >= 21 && !AppUtils.hasUsageAccess(appContext)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppUtils.hasUsageAccess(appContext)) {
                         startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 101);
                         return;
                     }
@@ -569,7 +570,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
                         return;
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     boolean hasUsageAccess = AppUtils.hasUsageAccess(appContext);
                     boolean canDrawOverlays = HomeActivity.canDrawOverlays(appContext);
                     if (!hasUsageAccess) {
@@ -610,7 +611,7 @@ public class PermissionInfoActivity extends AppCompatActivity implements View.On
             case R.id.btnPermitDrawing:
                 if (canClick) {
                     canClick = false;
-                    if (Build.VERSION.SDK_INT >= 21 && !HomeActivity.canDrawOverlays(appContext)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !HomeActivity.canDrawOverlays(appContext)) {
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName())), 105);
                         return;

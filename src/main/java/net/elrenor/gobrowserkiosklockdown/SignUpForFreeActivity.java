@@ -26,7 +26,7 @@ public class SignUpForFreeActivity extends AppCompatActivity {
 
     private void applyStatusBarColor() {
         String color_code = AppUtils.getStringSetting(getApplicationContext(), "color_code", "#125688");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppUtils.darkenColor(android.graphics.Color.parseColor(color_code)));
         }
         if (!color_code.equals("#125688")) {
@@ -43,15 +43,15 @@ public class SignUpForFreeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_up_for_free);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         actionBar = getSupportActionBar();
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
         applyStatusBarColor();
 
-        boolean screen_on = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!screen_on) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         }

@@ -82,9 +82,9 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
         dialog.getWindow().setAttributes(lp);
-        final EditText codeInput = (EditText) dialog.findViewById(R.id.editActivateCode);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        final EditText codeInput = dialog.findViewById(R.id.editActivateCode);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,19 +154,19 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.show();
 
         dialog.getWindow().setAttributes(lp);
-        TextView sendEmailTxtView = (TextView) dialog.findViewById(R.id.txtSendEmail);
+        TextView sendEmailTxtView = dialog.findViewById(R.id.txtSendEmail);
         sendEmailTxtView.setPaintFlags(sendEmailTxtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         sendEmailTxtView.setText("sales@vendor.example");
-        Button btnClose = (Button) dialog.findViewById(R.id.btnClosePopup);
+        Button btnClose = dialog.findViewById(R.id.btnClosePopup);
 
         sendEmailTxtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String[] deviceTo = {"sales@vendor.example"};
+                String[] recipients = {"sales@vendor.example"};
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("message/rfc822");
-                email.putExtra(Intent.EXTRA_EMAIL, deviceTo);
+                email.putExtra(Intent.EXTRA_EMAIL, recipients);
                 try {
                     startActivity(Intent.createChooser(email, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
@@ -195,9 +195,9 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         dialog.show();
 
         dialog.getWindow().setAttributes(lp);
-        TextView sendEmailTxtView = (TextView) dialog.findViewById(R.id.txtSendEmail);
-        TextView callSupportTxtView = (TextView) dialog.findViewById(R.id.txtCallSupport);
-        Button btnClose = (Button) dialog.findViewById(R.id.btnClosePopup);
+        TextView sendEmailTxtView = dialog.findViewById(R.id.txtSendEmail);
+        TextView callSupportTxtView = dialog.findViewById(R.id.txtCallSupport);
+        Button btnClose = dialog.findViewById(R.id.btnClosePopup);
 
         sendEmailTxtView.setPaintFlags(sendEmailTxtView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         sendEmailTxtView.setText("sales@vendor.example");
@@ -209,10 +209,10 @@ public class UpgradToProUserDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                String[] deviceTo = {"sales@vendor.example"};
+                String[] recipients = {"sales@vendor.example"};
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("message/rfc822");
-                email.putExtra(Intent.EXTRA_EMAIL, deviceTo);
+                email.putExtra(Intent.EXTRA_EMAIL, recipients);
                 try {
                     startActivity(Intent.createChooser(email, "Send mail..."));
                 } catch (ActivityNotFoundException ex) {
@@ -478,8 +478,8 @@ public class UpgradToProUserDetails extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     @Override
@@ -491,8 +491,8 @@ public class UpgradToProUserDetails extends AppCompatActivity {
         UpgradToProUserDetails.instance = this;
 
         // The screen is kept on unless the "screen_timeout" setting is true.
-        boolean isScreenOn = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
-        if (!isScreenOn) {
+        boolean screenTimeout = AppUtils.getBooleanSetting(getApplicationContext(), "screen_timeout", false);
+        if (!screenTimeout) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -503,22 +503,21 @@ public class UpgradToProUserDetails extends AppCompatActivity {
 
         // The theme is applied after setContentView, so it takes effect only for views inflated
         // later.
-        int theme = AppUtils.APP_THEME_RES;
-        setTheme(theme);
+        setTheme(AppUtils.APP_THEME_RES);
         new ThemeManager(UpgradToProUserDetails.this);
 
         ThemeManager.applyStatusBarColor(getWindow(), actionBar);
 
 
-        proceedButton = (Button) findViewById(R.id.btnProceed);
+        proceedButton = findViewById(R.id.btnProceed);
         deviceDetails = AppUtils.getDeviceDetails(getApplicationContext());
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        activationCodeText = (TextView) findViewById(R.id.txtActCode);
-        troubleUpgradingText = (TextView) findViewById(R.id.txtTroubleUpgrading);
-        orgNameInput = (TextInputEditText) findViewById(R.id.edtTxtOrgName);
-        yourNameInput = (TextInputEditText) findViewById(R.id.edtTxtYourName);
-        emailInput = (TextInputEditText) findViewById(R.id.edtTxtEmailAddress);
-        phoneInput = (TextInputEditText) findViewById(R.id.edtTxtPhoneNo);
+        infoText = findViewById(R.id.txtInfo);
+        activationCodeText = findViewById(R.id.txtActCode);
+        troubleUpgradingText = findViewById(R.id.txtTroubleUpgrading);
+        orgNameInput = findViewById(R.id.edtTxtOrgName);
+        yourNameInput = findViewById(R.id.edtTxtYourName);
+        emailInput = findViewById(R.id.edtTxtEmailAddress);
+        phoneInput = findViewById(R.id.edtTxtPhoneNo);
 
         // A stored primary colour of 0 means none is set, so the default colour is used. A fully
         // transparent black, which is also 0, can therefore never be chosen.
