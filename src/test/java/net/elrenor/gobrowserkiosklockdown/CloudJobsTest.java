@@ -80,7 +80,7 @@ import java.util.Map;
 
 import appserver.AppServer;
 
-/** Jobs of issue 20: the device's node in the realtime database, chat with the admin and push commands. */
+/** The device's node in the realtime database, chat with the admin and push commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private AppServer server;
@@ -102,7 +102,7 @@ public class CloudJobsTest {
         node = code + "/" + AppUtils.getDeviceIdWithMac(app);
     }
 
-    // Job 1: device details go up under the device's node; the console's password and status requests come back.
+    // Device details go up under the device's node; the console's password and status requests come back.
     @Test
     public void deviceDetailsGoUpUnderOneDeviceNode() throws Exception {
         PreferenceStore.getInstance(app).setBootCompleted(true);
@@ -144,7 +144,7 @@ public class CloudJobsTest {
         assertEquals("Online", read(node + "/device_details/deviceStatus"));
     }
 
-    // Job 2: browser settings set by the console land under the keys the screens read.
+    // Browser settings set by the console land under the keys the screens read.
     @Test
     public void remoteBrowserSettingsLandUnderTheKeysTheScreensRead() throws Exception {
         home();
@@ -174,7 +174,7 @@ public class CloudJobsTest {
         assertEquals("[\"https://news.example\"]", AppUtils.getStringSetting(app, "links", ""));
     }
 
-    // Job 2: look & feel, wallpaper, keep screen on, chat on/off, peripherals and the whitelist from the console.
+    // Look & feel, wallpaper, keep screen on, chat on/off, peripherals and the whitelist from the console.
     @Test
     public void remoteHomeSettingsChatPeripheralsAndWhitelistReachTheHomeScreen() throws Exception {
         PreferenceStore.getInstance(app).setBootCompleted(true);
@@ -222,7 +222,7 @@ public class CloudJobsTest {
         assertTrue(labels.toString(), labels.contains("Shop") && labels.contains(home.getString(R.string.activity_title_periheralsetting)));
     }
 
-    // Job 3: the console asks for a screenshot; it is uploaded and its address written back.
+    // The console asks for a screenshot; it is uploaded and its address written back.
     @Test
     public void remoteScreenshotIsUploadedAndItsAddressWritten() throws Exception {
         MediaStand.install();
@@ -238,7 +238,7 @@ public class CloudJobsTest {
         assertEquals("false", read(node + "/Setting/Screenshot"));
     }
 
-    // Job 4: the console asks for the data usage; the usage since start is added to today's figure.
+    // The console asks for the data usage; the usage since start is added to today's figure.
     @Test
     public void dataUsageIsAddedUnderToday() throws Exception {
         String today = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date());
@@ -261,7 +261,7 @@ public class CloudJobsTest {
         assertEquals(170L, read(node + "/usageDataList/" + today));
     }
 
-    // Job 5: chat from the home menu: the conversation, a text, a gallery image and a camera photo; an image opens full view.
+    // Chat from the home menu: the conversation, a text, a gallery image and a camera photo; an image opens full view.
     @Test
     public void chatShowsTheConversationAndSendsTextGalleryImageAndPhoto() throws Exception {
         MediaStand.install();
@@ -329,7 +329,7 @@ public class CloudJobsTest {
         assertNotNull(Robolectric.buildActivity(FullViewImage.class, full).setup().get().findViewById(R.id.imageset));
     }
 
-    // Job 5: without storage permission the camera asks first; once granted, the camera opens.
+    // Without storage permission the camera asks first; once granted, the camera opens.
     @Test
     public void chatCameraOpensOnceStoragePermissionIsGranted() throws Exception {
         ChatAdminActivity chat = Robolectric.buildActivity(ChatAdminActivity.class).setup().get();
@@ -342,7 +342,7 @@ public class CloudJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(chat).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // Job 6: remote_buzz plays the buzzer; get_location sends the position to the location server.
+    // remote_buzz plays the buzzer; get_location sends the position to the location server.
     @Test
     public void pushBuzzPlaysAndGetLocationReportsThePosition() throws Exception {
         MediaPlayer[] created = {null};
@@ -372,7 +372,7 @@ public class CloudJobsTest {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
-    // Job 6: revoke_license and reset_factory ask the licence server first; it refuses, so nothing is reset or wiped.
+    // revoke_license and reset_factory ask the licence server first; it refuses, so nothing is reset or wiped.
     @Test
     public void pushRevokeAndFactoryResetAskTheServerWhichRefuses() throws Exception {
         DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
