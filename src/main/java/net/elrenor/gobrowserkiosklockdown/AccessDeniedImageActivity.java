@@ -182,7 +182,7 @@ public class AccessDeniedImageActivity extends AppCompatActivity {
      */
     private void uploadDeniedImage(String path) {
         File imageToUpload = new File(path);
-        String macAddress = AppUtils.getMacAddress2();
+        String macAddress = AppUtils.getWlanMacAddress();
         String activationCode = AppUtils.getStringSetting(this, "activation_code", "");
         String deviceId = AppUtils.getDeviceId(this);
         if (deviceId == null) {

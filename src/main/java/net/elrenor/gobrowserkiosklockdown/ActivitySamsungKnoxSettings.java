@@ -322,7 +322,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             String userID = AppUtils.getStringSetting(activityContext, "activation_code", "");
             if (userID != null && !userID.trim().isEmpty())
             {
-                String device_id = AppUtils.getDeviceId(activityContext), mac_address = AppUtils.getMacAddress2();
+                String device_id = AppUtils.getDeviceId(activityContext), mac_address = AppUtils.getWlanMacAddress();
                 if (device_id != null && !device_id.trim().isEmpty())
                 {
                     database = FirebaseDatabase.getInstance();

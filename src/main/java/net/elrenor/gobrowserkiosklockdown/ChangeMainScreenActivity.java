@@ -154,7 +154,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
 
     private void uploadWallpaper(String path){
         File imageToUpload = new File(path);
-        timeStamp = AppUtils.getMacAddress2();
+        timeStamp = AppUtils.getWlanMacAddress();
         activationCode =  AppUtils.getStringSetting(this, "activation_code", "");
         deviceModel = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.

@@ -444,7 +444,7 @@ public class ChatAdminActivity extends AppCompatActivity {
             }
         });
         activationCode = "";
-        userType = AppUtils.getMacAddress2();
+        userType = AppUtils.getWlanMacAddress();
         activationCode = AppUtils.getStringSetting(context, "activation_code", "");
         deviceName = AppUtils.getDeviceId(context);
         chatHistoryRef = rootRef.child(activationCode).child(deviceName + "-"+ userType).child("Chat_History");

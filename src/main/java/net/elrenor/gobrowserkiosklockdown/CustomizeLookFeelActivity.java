@@ -533,7 +533,7 @@ public class CustomizeLookFeelActivity extends AppCompatActivity {
                     if (AppUtils.isNetworkAvailable(appContext)) {
                         String title = editTitle.getText().toString();
                         String msg = editMsg.getText().toString();
-                        String macAddress = AppUtils.getMacAddress2();
+                        String macAddress = AppUtils.getWlanMacAddress();
                         String actCode = AppUtils.getStringSetting(appContext, "activation_code", "");
                         String devicedID = AppUtils.getDeviceId(appContext);
 

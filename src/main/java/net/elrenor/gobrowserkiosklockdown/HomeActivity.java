@@ -274,7 +274,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                                             String code = AppUtils.getStringSetting(context, "activation_code", "");
                                             if (code != null && !code.trim().isEmpty()) {
                                                 String imei_no = AppUtils.getDeviceId(context);
-                                                String mac = AppUtils.getMacAddress2();
+                                                String mac = AppUtils.getWlanMacAddress();
                                                 if (imei_no != null && !imei_no.trim().isEmpty()) {
                                                     DatabaseReference firebaseRoot = FirebaseDatabase.getInstance().getReference(code).child(imei_no + "-" + mac).child("device_details");
                                                     firebaseRoot.child("batteryPercentage").setValue(level);
@@ -505,7 +505,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
             String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
 
             if (activationCode != null && !activationCode.trim().isEmpty()) {
-                String macAdd = AppUtils.getMacAddress2();
+                String macAdd = AppUtils.getWlanMacAddress();
                 String imei_no = AppUtils.getDeviceIdWithMac(context);
                 if (imei_no != null && !imei_no.trim().isEmpty()) {
 
@@ -685,7 +685,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                                     String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
                                     if (activationCode != null && !activationCode.trim().isEmpty()) {
                                         String imei_no = AppUtils.getDeviceId(context);
-                                        String mac = AppUtils.getMacAddress2();
+                                        String mac = AppUtils.getWlanMacAddress();
                                         if (imei_no != null && !imei_no.trim().isEmpty()) {
                                             DatabaseReference firebaseRoot = FirebaseDatabase.getInstance().getReference(activationCode).child(imei_no + "-" + mac).child("device_details");
                                             firebaseRoot.child("locationLatitude").setValue(latitude);
@@ -1419,7 +1419,7 @@ public class HomeActivity extends AppCompatActivity implements MonitorLockServic
                 if (!AppUtils.getBooleanSetting(getApplicationContext(), "suport_plan_expire", false)) {
                     if (!AppUtils.getBooleanSetting(getApplicationContext(), "support_plan_expire_pending", false)) {
                         String imei_no = AppUtils.getDeviceId(getApplicationContext());
-                        String mac = AppUtils.getMacAddress2();
+                        String mac = AppUtils.getWlanMacAddress();
                         if (imei_no != null && !imei_no.trim().isEmpty()) {
                             DatabaseReference finalDeviceDetails;
                             finalDeviceDetails = FirebaseDatabase.getInstance().getReference(activationCode).child(imei_no + "-" + mac).child("device_details");

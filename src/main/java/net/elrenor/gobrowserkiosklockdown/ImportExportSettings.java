@@ -1038,7 +1038,7 @@ public class ImportExportSettings extends AppCompatActivity {
         registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         activationCode = "";
-        deviceId = AppUtils.getMacAddress2();
+        deviceId = AppUtils.getWlanMacAddress();
         activationCode = AppUtils.getStringSetting(appContext, "activation_code", "");
         deviceSerial = AppUtils.getDeviceId(appContext);
         if (deviceSerial == null) {

@@ -412,7 +412,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     }
 
     public void showAccessDenied() {
-        String macAddress2 = AppUtils.getMacAddress2();
+        String macAddress2 = AppUtils.getWlanMacAddress();
         String stringSetting = AppUtils.getStringSetting(getActivity(), "activation_code", "");
         String deviceId = AppUtils.getDeviceId(getActivity());
         if (deviceId != null) {

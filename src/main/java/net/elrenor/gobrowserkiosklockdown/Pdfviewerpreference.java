@@ -130,7 +130,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 			// path is activationCode / serial-device / Browser_Setting.
 			if (activationCode != null && !activationCode.trim().isEmpty()) {
 				serialNumber = AppUtils.getDeviceId(context);
-				deviceId = AppUtils.getMacAddress2();
+				deviceId = AppUtils.getWlanMacAddress();
 				if (serialNumber != null && !serialNumber.trim().isEmpty()) {
 					database = FirebaseDatabase.getInstance();
 					settingsRef = database.getReference(activationCode)

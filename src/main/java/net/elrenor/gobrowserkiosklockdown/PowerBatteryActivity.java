@@ -182,7 +182,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
             activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty() ) {
                 userId = AppUtils.getDeviceId(getActivity());
-                deviceKey = AppUtils.getMacAddress2();
+                deviceKey = AppUtils.getWlanMacAddress();
 
                 if (userId != null && !userId.trim().isEmpty() ) {
                     database = FirebaseDatabase.getInstance();

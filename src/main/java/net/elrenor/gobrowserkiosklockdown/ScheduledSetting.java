@@ -421,7 +421,7 @@ public class ScheduledSetting extends AppCompatActivity {
             activationCode = AppUtils.getStringSetting(context,"activation_code","");
             if (activationCode != null && !activationCode.trim().isEmpty()) {
                 deviceName = AppUtils.getDeviceId(context);
-                deviceId = AppUtils.getMacAddress2();
+                deviceId = AppUtils.getWlanMacAddress();
                 // A blank device name would give a path segment that starts with "-", so no
                 // listeners are attached in that case.
                 if (deviceName != null && !deviceName.trim().isEmpty()) {

@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // child.
                             if (strActivationCode != null && !strActivationCode.trim().isEmpty()) {
                                 String imeiId = AppUtils.getDeviceId(context);
-                                String macId = AppUtils.getMacAddress2();
+                                String macId = AppUtils.getWlanMacAddress();
                                 if (imeiId != null && !imeiId.trim().isEmpty()) {
                                     if (AppUtils.getStringSetting(appContext, "upgrade_status", "0").equalsIgnoreCase("1")) {
                                         int flag = AppUtils.checkSignature(appContext);
@@ -335,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // the order would lose the code the path needs.
                             String strActivationCode = AppUtils.getStringSetting(appContext, "activation_code", "");
                             String imeiId = AppUtils.getDeviceId(appContext);
-                            String macId = AppUtils.getMacAddress2();
+                            String macId = AppUtils.getWlanMacAddress();
                             if (imeiId != null && !imeiId.trim().isEmpty()) {
                                 boolean isSubscribed = (AppUtils.getIntSetting(appContext, "is_subscribe", 0) == 1);
                                 // Firebase is touched only for subscribed devices with a device
@@ -1020,7 +1020,7 @@ public class SettingsActivity extends AppCompatActivity {
             activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty()) {
                 imeiId = AppUtils.getDeviceId(getActivity());
-                macId = AppUtils.getMacAddress2();
+                macId = AppUtils.getWlanMacAddress();
                 if (imeiId != null && !imeiId.trim().isEmpty()) {
                     database = FirebaseDatabase.getInstance();
                     chatStatusRef = database.getReference(activationCode).child(imeiId + "-" + macId).child("Setting");

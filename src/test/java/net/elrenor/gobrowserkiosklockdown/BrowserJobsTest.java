@@ -180,7 +180,7 @@ public class BrowserJobsTest {
         page.put("accessDeniedMessage", "Ask the front desk");
         page.put("accessDeniedImage", "http://127.0.0.1:9/denied.png");
         FirebaseDatabase.getInstance().getReference(AppUtils.getStringSetting(app, "activation_code", ""))
-                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2())
+                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getWlanMacAddress())
                 .child("Setting").child("denied_page").setValue(page);
 
         open(SITE, 1);

@@ -156,7 +156,7 @@ public class HomeJobsTest {
         site.setWebsiteDisplay("Example");
         site.setSubdomain("0");
         site.setAvSettings("0");
-        FirebaseDatabase.getInstance().getReference(code).child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2())
+        FirebaseDatabase.getInstance().getReference(code).child(AppUtils.getDeviceId(app) + "-" + AppUtils.getWlanMacAddress())
                 .child("Browser_Setting").child("whitelist").push().setValue(site);
 
         AppUtils.saveStringSetting(app, "icon_size_dp", "100");
@@ -334,7 +334,7 @@ public class HomeJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         DataSnapshot details = read(FirebaseDatabase.getInstance().getReference("P1HOMENET")
-                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2()).child("device_details"));
+                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getWlanMacAddress()).child("device_details"));
         assertTrue(details.hasChild("wifiSignal") || details.hasChild("mobileNetworkSignal"));
     }
 

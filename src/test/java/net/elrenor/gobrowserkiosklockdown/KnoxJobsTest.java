@@ -72,7 +72,7 @@ public class KnoxJobsTest {
         String code = "P5KNOX" + UUID.randomUUID();
         AppUtils.saveStringSetting(app, "activation_code", code);
         cloud = FirebaseDatabase.getInstance().getReference(code)
-                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2()).child("samsung_knox");
+                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getWlanMacAddress()).child("samsung_knox");
         // The Knox node an activated device sends to the cloud settings (SendDeviceDetails).
         cloud.setValue(new SamsungKNOX(app));
         cloud.child("hardware_keys").setValue(new HardwareKeys());

@@ -420,7 +420,7 @@ public class SettingsJobsTest {
     /** The value under this device's cloud settings node, as the Firebase replacement holds it. */
     private Object cloud(String path) {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference(AppUtils.getStringSetting(app, "activation_code", ""))
-                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getMacAddress2());
+                .child(AppUtils.getDeviceId(app) + "-" + AppUtils.getWlanMacAddress());
         for (String part : path.split("/")) ref = ref.child(part);
         return JobSupport.cloudValue(ref);
     }

@@ -611,7 +611,7 @@ public class FirebaseSettingsSync {
         // saved before it is called.
         activationCode = AppUtils.getStringSetting(activity,"activation_code", "");
         appId = AppUtils.getDeviceId(activity);
-        deviceId = AppUtils.getMacAddress2();
+        deviceId = AppUtils.getWlanMacAddress();
         if (!activationCode.equalsIgnoreCase("")){
             tempRef = database.getReference(appId +"-"+ deviceId);
             // Reads the node keyed only by appId-deviceId once. Its Setting, App_setting and
@@ -663,7 +663,7 @@ public class FirebaseSettingsSync {
         activationCode = AppUtils.getStringSetting(activity, "activation_code","");
         if (!activationCode.equalsIgnoreCase("")){
             appId = AppUtils.getDeviceId(activity);
-            deviceId = AppUtils.getMacAddress2();
+            deviceId = AppUtils.getWlanMacAddress();
             // With no app id there is no node to write under. In that case nothing is copied and
             // no listeners start.
             if (appId == null || appId.trim().isEmpty()) return;
@@ -723,7 +723,7 @@ public class FirebaseSettingsSync {
         // replace it, and callbacks then act on the newer activity.
         activity = context;
         activationCode = "";
-        deviceId = AppUtils.getMacAddress2();
+        deviceId = AppUtils.getWlanMacAddress();
         activationCode = AppUtils.getStringSetting(context,"activation_code", "");
 
         appId = AppUtils.getDeviceId(context);
@@ -2096,7 +2096,7 @@ public class FirebaseSettingsSync {
      */
     public void listenScreenshotRequest() {
         activationCode = "";
-        deviceId = AppUtils.getMacAddress2();
+        deviceId = AppUtils.getWlanMacAddress();
         activationCode = AppUtils.getStringSetting(activity,"activation_code", "");
         appId = AppUtils.getDeviceId(activity);
 

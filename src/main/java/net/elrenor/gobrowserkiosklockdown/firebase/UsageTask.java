@@ -34,7 +34,7 @@ class UsageTask implements Runnable {
         usageMonitor.activationCode=AppUtils.getStringSetting(usageMonitor.context, "activation_code", "");
         if(!usageMonitor.activationCode.equalsIgnoreCase("")){
             usageMonitor.deviceId = AppUtils.getDeviceId(usageMonitor.context);
-            usageMonitor.deviceModel = AppUtils.getMacAddress2();
+            usageMonitor.deviceModel = AppUtils.getWlanMacAddress();
             // Without a device id no database path can be built, so nothing is reported.
             if(usageMonitor.deviceId == null || usageMonitor.deviceId.trim().isEmpty()){
                 return;

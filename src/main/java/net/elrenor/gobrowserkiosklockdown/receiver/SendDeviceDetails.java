@@ -154,7 +154,7 @@ public class SendDeviceDetails extends BroadcastReceiver {
             Log.i("activationId==", "onReceive: "+activationId);
             if (activationId!=null && !activationId.trim().isEmpty()){
                 String device_id = AppUtils.getDeviceId(this.context);
-                String mac_address = AppUtils.getMacAddress2();
+                String mac_address = AppUtils.getWlanMacAddress();
                 if(device_id!=null && !device_id.trim().isEmpty()) {
                     database = FirebaseDatabase.getInstance();
                     //deviceDetails

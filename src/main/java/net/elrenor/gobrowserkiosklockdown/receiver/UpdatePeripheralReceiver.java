@@ -56,7 +56,7 @@ public class UpdatePeripheralReceiver extends BroadcastReceiver {
             String activationId = AppUtils.getStringSetting(context,"activation_code","");
             if (activationId!=null && !activationId.trim().isEmpty()){
             String device_id = AppUtils.getDeviceIdWithMac(this.context);
-            String mac_address = AppUtils.getMacAddress2();
+            String mac_address = AppUtils.getWlanMacAddress();
             if(device_id!=null && !device_id.trim().isEmpty()) {
                 database = FirebaseDatabase.getInstance();
                 peripheralRef = database.getReference(activationId).child(device_id).child("peripheral_settings");

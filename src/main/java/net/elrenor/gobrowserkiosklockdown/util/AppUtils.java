@@ -191,7 +191,7 @@ public class AppUtils {
     /**
      * Exceptions are swallowed, and whatever android_id holds at that point is returned.
      */
-    public static String getMacAddress2() {
+    public static String getWlanMacAddress() {
         String android_id = "XXXXXXXXXXXX";
         Log.i("Util", "MAC Address1");
         StringBuilder buf = null;
@@ -589,7 +589,7 @@ public class AppUtils {
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
-                // The result is uppercase, colon-separated hex, unlike getMacAddress2, which
+                // The result is uppercase, colon-separated hex, unlike getWlanMacAddress, which
                 // returns lowercase without colons.
                 return buf.toString();
             }
@@ -737,7 +737,7 @@ public class AppUtils {
                     + Build.VERSION.SDK_INT;
             body = body + "\nGoogle Account : " + AppUtils.getGoogleAccountEmail(mContext);
             body = body + "\nIMEI Number : " + AppUtils.getImei(mContext);
-            body = body + "\nMAC Number : " + AppUtils.getMacAddress2();
+            body = body + "\nMAC Number : " + AppUtils.getWlanMacAddress();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -919,7 +919,7 @@ public class AppUtils {
             deviceDetails.setIp(ip);
             deviceDetails.setAppVersionName(pInfo.versionName);
             deviceDetails.setAppVersionCode(String.valueOf(pInfo.versionCode));
-            deviceDetails.setMacId(AppUtils.getMacAddress2());
+            deviceDetails.setMacId(AppUtils.getWlanMacAddress());
             deviceDetails.setMobileSimOperatorName(telephonyManager.getSimOperatorName());
             // Without READ_PHONE_STATE the IMSI is set to an empty string instead of being
             // queried.
@@ -956,7 +956,7 @@ public class AppUtils {
         // id itself is empty.
         if (TextUtils.isEmpty(mDeviceMacId)) {
             Log.i("Util", "In if");
-            mDeviceMacId = getMacAddress2();
+            mDeviceMacId = getWlanMacAddress();
             mDeviceMacId = mDeviceMacId.replace(":", "");
             Log.i("Util", mDeviceMacId + "Imei");
         } else {
@@ -987,7 +987,7 @@ public class AppUtils {
 
     public static String getDeviceIdWithMac(Context context) {
         // Has the form "<device id>-<wlan0 MAC>", with either part possibly a placeholder.
-        return getDeviceId(context) + "-" + getMacAddress2();
+        return getDeviceId(context) + "-" + getWlanMacAddress();
     }
 
     public static int getIntSetting(Context mContext, String key,
