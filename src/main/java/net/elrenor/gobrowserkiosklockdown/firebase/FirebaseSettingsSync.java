@@ -161,7 +161,7 @@ public class FirebaseSettingsSync {
             String minuteString = timeString.substring(timeString.lastIndexOf(":") + 1);
 
             // Extract hours
-            String hourString = timeString.substring(0, timeString.indexOf(58));
+            String hourString = timeString.substring(0, timeString.indexOf(':'));
 
             // The result is built on a Calendar for now, so the date is today even when that time
             // of day has already passed.

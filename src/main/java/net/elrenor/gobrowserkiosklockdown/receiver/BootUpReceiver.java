@@ -72,7 +72,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             }
         }
 
-        prefs = context.getSharedPreferences("app_setting", 0);
+        prefs = context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
         boolean isAppDisable = prefs.getBoolean(context.getString(R.string.pref_keyvalue_exit), false);
 
         Log.i(logTag, "isAppDisable  [" + isAppDisable + "]");

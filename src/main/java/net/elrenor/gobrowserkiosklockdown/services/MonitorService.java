@@ -208,7 +208,7 @@ public class MonitorService extends  Service {
         String topPackageName = null;
         try {
             UsageStatsManager usage = (UsageStatsManager) context
-                    .getSystemService("usagestats");
+                    .getSystemService(Context.USAGE_STATS_SERVICE);
             SortedMap<Long, UsageStats> runningTask = new TreeMap<Long, UsageStats>();
             long endTime = System.currentTimeMillis();
             long time = Calendar.getInstance().getTimeInMillis();
@@ -329,7 +329,7 @@ public class MonitorService extends  Service {
         String topPackageName = null;
         try {
             UsageStatsManager usage = (UsageStatsManager) context
-                    .getSystemService("usagestats");
+                    .getSystemService(Context.USAGE_STATS_SERVICE);
             SortedMap<Long, UsageStats> runningTask = new TreeMap<Long, UsageStats>();
             long time = Calendar.getInstance().getTimeInMillis();
             List<UsageStats> usageStatses = usage.queryUsageStats(
@@ -545,7 +545,7 @@ public class MonitorService extends  Service {
 
     public void initState() {
 
-        useUsageStats = Build.VERSION.SDK_INT >= 21;
+        useUsageStats = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         unlocked = new Hashtable<String, Runnable>();
 

@@ -127,9 +127,9 @@ public class AppUtils {
     }
 
     public static String getStringSetting(Context mContext, String key,String defaultValue) {
-        // Mode 0 is MODE_PRIVATE. All the *Setting helpers share the "app_setting" file, apart
+        // All the *Setting helpers share the "app_setting" file, apart
         // from saveDefaultStringSetting.
-        return mContext.getSharedPreferences("app_setting", 0).getString(key, defaultValue);
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static String getTotalStorageSize() {
@@ -380,13 +380,13 @@ public class AppUtils {
 
     public static boolean saveBooleanSetting(Context mContext, String key,
                                              boolean value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean(key, value).commit();
     }
 
     public static boolean saveIntSetting(Context mContext, String key,
                                          int value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putInt(key, value).commit();
     }
 
@@ -395,7 +395,7 @@ public class AppUtils {
      */
     public static void applyIntSetting(Context mContext, String key, int value) {
         SharedPreferences mPreference = mContext.getSharedPreferences(
-                "app_setting", 0);
+                "app_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreference.edit();
         mEditor.putInt(key, value);
         mEditor.commit();
@@ -403,7 +403,7 @@ public class AppUtils {
 
     public static boolean saveStringSetting(Context mContext, String key,
                                             String value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putString(key, value).commit();
     }
 
@@ -653,7 +653,7 @@ public class AppUtils {
     public static void clearPreferences(Context mContext) {
         // Clears both the "app_setting" file and the default preferences; both commits block the
         // caller.
-        mContext.getSharedPreferences("app_setting", 0).edit().clear()
+        mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit().clear()
                 .commit();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear()
                 .commit();
@@ -895,7 +895,7 @@ public class AppUtils {
 
     public static boolean getBooleanSetting(Context mContext, String key,
                                             boolean defaultValue) {
-        return mContext.getSharedPreferences("app_setting", 0).getBoolean(key,
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getBoolean(key,
                 defaultValue);
     }
 
@@ -992,7 +992,7 @@ public class AppUtils {
 
     public static int getIntSetting(Context mContext, String key,
                                     int defaultValue) {
-        return mContext.getSharedPreferences("app_setting", 0).getInt(key,
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getInt(key,
                 defaultValue);
     }
 
