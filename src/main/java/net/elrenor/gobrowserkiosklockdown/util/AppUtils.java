@@ -45,7 +45,6 @@ import java.io.OutputStreamWriter;
 import java.net.NetworkInterface;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -68,10 +67,6 @@ public class AppUtils {
     public static String BUCKET_NAME = "YOUR_BUCKET_NAME";
 
     public static int APP_THEME_RES = R.style.AppTheme;
-
-    static {
-        new ArrayList<>();
-    }
 
     public static int SIGNATURE_VALID = 1;
     public static int SIGNATURE_INVALID = 2;
@@ -192,7 +187,7 @@ public class AppUtils {
      * Exceptions are swallowed, and whatever android_id holds at that point is returned.
      */
     public static String getWlanMacAddress() {
-        String android_id = "XXXXXXXXXXXX";
+        String macAddress = "XXXXXXXXXXXX";
         Log.i("Util", "MAC Address1");
         StringBuilder buf = null;
         try {
@@ -213,15 +208,15 @@ public class AppUtils {
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
-                android_id = buf.toString();
+                macAddress = buf.toString();
                 // The result is lowercase hex with the colons removed, for example "a1b2c3d4e5f6".
-                android_id = android_id.replace(":", "");
-                Log.i("Util", android_id + "MAC Address");
+                macAddress = macAddress.replace(":", "");
+                Log.i("Util", macAddress + "MAC Address");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return android_id;
+        return macAddress;
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -437,8 +432,8 @@ public class AppUtils {
                                                 Intent.ACTION_VIEW, Uri
                                                 .parse("http://play.google.com/store/apps/details?id="
                                                         + appPackage)));
-                                    } catch (PackageManager.NameNotFoundException e1) {
-                                        e1.printStackTrace();
+                                    } catch (PackageManager.NameNotFoundException e) {
+                                        e.printStackTrace();
                                     }
 
                                 } else {
@@ -503,8 +498,8 @@ public class AppUtils {
             fstream = new FileOutputStream(file, true);
             fstream.write(logInformation.getBytes());
             fstream.write("\n".getBytes());
-        } catch (Exception asd) {
-            System.out.println("Exception while writing file " + asd);
+        } catch (Exception e) {
+            System.out.println("Exception while writing file " + e);
         } finally {
             if (fstream != null) {
                 try {
@@ -885,12 +880,12 @@ public class AppUtils {
     }
 
     private static String getAdminPassword(Context mContext) {
-        String adminPassoword = "";
+        String adminPassword = "";
         DatabaseManager databaseManager = new DatabaseManager(mContext);
         databaseManager.open();
-        adminPassoword = databaseManager.getPassword();
+        adminPassword = databaseManager.getPassword();
         databaseManager.close();
-        return adminPassoword;
+        return adminPassword;
     }
 
     public static boolean getBooleanSetting(Context mContext, String key,
@@ -949,40 +944,40 @@ public class AppUtils {
     }
 
     public static String getImei(Context context) {
-        String mDeviceMacId = getDeviceId(context);
-        Log.i("Util", mDeviceMacId + "Imei");
+        String imei = getDeviceId(context);
+        Log.i("Util", imei + "Imei");
         // Falls back to the wlan0 MAC only when the device id is empty. getDeviceId returns the X
         // placeholder rather than an empty string, so this branch is reached only if the telephony
         // id itself is empty.
-        if (TextUtils.isEmpty(mDeviceMacId)) {
+        if (TextUtils.isEmpty(imei)) {
             Log.i("Util", "In if");
-            mDeviceMacId = getWlanMacAddress();
-            mDeviceMacId = mDeviceMacId.replace(":", "");
-            Log.i("Util", mDeviceMacId + "Imei");
+            imei = getWlanMacAddress();
+            imei = imei.replace(":", "");
+            Log.i("Util", imei + "Imei");
         } else {
-            Log.i("Mac Id", mDeviceMacId + "Device ID");
+            Log.i("Mac Id", imei + "Device ID");
         }
-        return mDeviceMacId;
+        return imei;
     }
 
     @SuppressLint("HardwareIds")
     public static String getDeviceId(Context context) {
-        String eid = null;
+        String deviceId = null;
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 return "XXXXXXXXXXXXXXX";
             }
-            eid = mTelephonyMgr.getDeviceId();
-            if (eid == null)
+            deviceId = telephonyManager.getDeviceId();
+            if (deviceId == null)
                 return "XXXXXXXXXXXXXXX";
         } catch (Exception e) {
             e.printStackTrace();
-            eid = "XXXXXXXXXXXXXXX";
+            deviceId = "XXXXXXXXXXXXXXX";
         }
 
-        return eid;
+        return deviceId;
     }
 
     public static String getDeviceIdWithMac(Context context) {
@@ -1034,21 +1029,21 @@ public class AppUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String bluetoothMac = "";
+            String ethernetMac = "";
             try {
-                bluetoothMac = getMacAddressForInterface("eth0");
+                ethernetMac = getMacAddressForInterface("eth0");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(wifiMacAddress)) {
                 wifiMacAddress = wifiMacAddress.replace(":", "");
             }
-            if (!TextUtils.isEmpty(bluetoothMac)) {
-                bluetoothMac = bluetoothMac.replace(":", "");
+            if (!TextUtils.isEmpty(ethernetMac)) {
+                ethernetMac = ethernetMac.replace(":", "");
             }
             if (TextUtils.isEmpty(wifiMacAddress)) {
-                if (!TextUtils.isEmpty(bluetoothMac)) {
-                    deviceMacId = bluetoothMac;
+                if (!TextUtils.isEmpty(ethernetMac)) {
+                    deviceMacId = ethernetMac;
                 } else {
                     String macAddr = "";
                     WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(
@@ -1084,12 +1079,12 @@ public class AppUtils {
     public static String getNetworkOperatorName(Context context) {
         String operatorName = "Network";
 
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // "Network" is returned only when the telephony service is missing. Otherwise the operator
         // name may be an empty string.
-        if (tm != null)
-            operatorName = tm.getNetworkOperatorName();
+        if (telephonyManager != null)
+            operatorName = telephonyManager.getNetworkOperatorName();
 
         return operatorName;
     }
