@@ -762,14 +762,14 @@ public class BrowserSettingActivity extends AppCompatActivity {
                 enableDownloadListPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference arg0, Object arg1) {
-                        // The stored value is AppUtils.DEFAULT_FLAG_1 when turned on and
+                        // The stored value is AppUtils.DOWNLOAD_IMAGE_ON when turned on and
                         // AppUtils.DEFAULT_FLAG when turned off, while the sync receives the
                         // literal strings "true" and "false".
                         final boolean flag = (Boolean) arg1;
 
                         if (flag) {
                             AppUtils.saveBooleanSetting(getActivity(), "DownloadImage",
-                                    AppUtils.DEFAULT_FLAG_1);
+                                    AppUtils.DOWNLOAD_IMAGE_ON);
                             enableDownloadListPreference.setChecked(true);
 
                             FirebaseSettingsSync.getInstance().setDownloadImage("true");

@@ -82,7 +82,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 			pdfDownloadPref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_allowpdf_download));
 			pdfViewerPref.setEnabled(true);
 			boolean downloadpdf = AppUtils.getBooleanSetting(getActivity(), "downloadpdf",
-					AppUtils.DEFAULT_FLAG_3);
+					AppUtils.DOWNLOAD_PDF_OFF);
 			if (downloadpdf) {
 				pdfViewerPref.setChecked(true);
 				pdfDownloadPref.setEnabled(true);
@@ -103,7 +103,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 
 								if (abdDownloadPdf) {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
-											AppUtils.DEFAULT_FLAG_4);
+											AppUtils.DOWNLOAD_PDF_ON);
 									pdfViewerPref.setChecked(true);
 									pdfDownloadPref.setEnabled(true);
 									pdfDownloadPref
@@ -111,7 +111,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 									FirebaseSettingsSync.getInstance().setPdfViewer("true");
 								} else {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
-											AppUtils.DEFAULT_FLAG_3);
+											AppUtils.DOWNLOAD_PDF_OFF);
 									pdfViewerPref.setChecked(false);
 									pdfDownloadPref.setEnabled(false);
 									pdfDownloadPref

@@ -116,7 +116,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
 
             // The brightness preference is enabled exactly when power saving is on, here and in
             // both listeners below.
-            if (AppUtils.getBooleanSetting(getActivity(), "enable_power_saving", AppUtils.DEFAULT_FLAG_5)) {
+            if (AppUtils.getBooleanSetting(getActivity(), "enable_power_saving", AppUtils.POWER_SAVING_OFF)) {
                 powerCheckBox.setChecked(true);
                 brightnessPref.setEnabled(true);
             } else {
@@ -130,7 +130,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
             // cannot be clicked while off the screen.
             category.removePreference(batteryDialogPref);
 
-            AppUtils.getBooleanSetting(getActivity(), "enable_battery", AppUtils.DEFAULT_FLAG_6);
+            AppUtils.getBooleanSetting(getActivity(), "enable_battery", AppUtils.BATTERY_SAVING_OFF);
 
             batteryDialogPref.setOnPreferenceClickListener(this);
 

@@ -328,7 +328,7 @@ public class FirebaseSettingsSync {
     }
 
     public void setPowerConnectSchedule(String status){
-        boolean defaultFlag = AppUtils.getBooleanSetting(activity, "schedule_power_connect", AppUtils.DEFAULT_FLAG_7);
+        boolean defaultFlag = AppUtils.getBooleanSetting(activity, "schedule_power_connect", AppUtils.POWER_CONNECT_OFF);
         settingRef.child("schedule").child("schedule_power_connect").setValue(status);
     }
 

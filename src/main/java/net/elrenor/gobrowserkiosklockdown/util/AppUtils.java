@@ -80,17 +80,17 @@ public class AppUtils {
     public static AlertDialog usageAccessDialog;
 
     public static final Boolean DEFAULT_FLAG = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_1 = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_3 = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_4 = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_5 = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_6 = Boolean.FALSE;
+    public static final Boolean DOWNLOAD_IMAGE_ON = Boolean.TRUE;
+    public static final Boolean DOWNLOAD_PDF_OFF = Boolean.FALSE;
+    public static final Boolean DOWNLOAD_PDF_ON = Boolean.TRUE;
+    public static final Boolean POWER_SAVING_OFF = Boolean.FALSE;
+    public static final Boolean BATTERY_SAVING_OFF = Boolean.FALSE;
     public static final Boolean THIRD_FEATURE_ON = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_7 = Boolean.FALSE;
+    public static final Boolean POWER_CONNECT_OFF = Boolean.FALSE;
     public static final Boolean DEFAULT_DOWNLOAD_IMAGE = DEFAULT_FLAG;
-    public static final Boolean DEFAULT_DOWNLOAD_PDF = DEFAULT_FLAG_3;
-    public static final Boolean DEFAULT_ENABLE_POWER_SAVING = DEFAULT_FLAG_5;
-    public static final Boolean DEFAULT_ENABLE_BATTERY = DEFAULT_FLAG_6;
+    public static final Boolean DEFAULT_DOWNLOAD_PDF = DOWNLOAD_PDF_OFF;
+    public static final Boolean DEFAULT_ENABLE_POWER_SAVING = POWER_SAVING_OFF;
+    public static final Boolean DEFAULT_ENABLE_BATTERY = BATTERY_SAVING_OFF;
 
     /**
      * Below API 14 the result is the plain "Android". API 28 and above all report "Pie".
