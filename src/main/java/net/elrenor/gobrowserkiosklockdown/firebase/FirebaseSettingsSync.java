@@ -933,7 +933,7 @@ public class FirebaseSettingsSync {
             String timeout = snapShot.child("timeout").getValue(String.class);
             if (timeout != null){
                 if(!timeout.equals("")){
-                    AppUtils.saveIntSetting(activity, "timeout", Integer.parseInt(timeout.toString()));
+                    AppUtils.saveIntSetting(activity, "timeout", Integer.parseInt(timeout));
                     applyBrowserPreference("timeout", timeout);
                 } else {
                     AppUtils.saveIntSetting(activity, "timeout", 0);
@@ -1068,7 +1068,7 @@ public class FirebaseSettingsSync {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-                AppUtils.saveStringSetting(activity, "black_list_urls", blackList.toString());
+                AppUtils.saveStringSetting(activity, "black_list_urls", blackList);
                 applyBrowserPreference("blacklistUrl", blackList);
             }
         }
@@ -1243,11 +1243,11 @@ public class FirebaseSettingsSync {
 
                     // The peripheral entry has no Firebase key, so it is skipped before the key
                     // comparison.
-                    if(((WebsiteNames) websiteList.get(i)).getWebsiteDisplay().equalsIgnoreCase("Peripheral Settings")) {
+                    if(websiteList.get(i).getWebsiteDisplay().equalsIgnoreCase("Peripheral Settings")) {
                         continue;
                     }
 
-                    if (dataSnapshot.getKey().equalsIgnoreCase(((WebsiteNames) websiteList.get(i)).getFirebaseKey())) {
+                    if (dataSnapshot.getKey().equalsIgnoreCase(websiteList.get(i).getFirebaseKey())) {
                         websiteNames.setFirebaseKey(dataSnapshot.getKey());
                         websiteList.set(i, websiteNames);
                     }
@@ -1258,7 +1258,7 @@ public class FirebaseSettingsSync {
             if (action.equalsIgnoreCase("delete")) {
 
                 for (int i = 0; i < websiteList.size(); i++) {
-                    if (dataSnapshot.getKey().equalsIgnoreCase(((WebsiteNames)websiteList.get(i)).getFirebaseKey())) {
+                    if (dataSnapshot.getKey().equalsIgnoreCase(websiteList.get(i).getFirebaseKey())) {
                         websiteList.remove(i);
                     }
                 }
@@ -1271,7 +1271,7 @@ public class FirebaseSettingsSync {
 
             for (int i=0; i<websiteList.size(); i++){
 
-                if (((WebsiteNames)websiteList.get(i)).getWebsiteDisplay()
+                if (websiteList.get(i).getWebsiteDisplay()
                         .equalsIgnoreCase(activity.getString(R.string.activity_title_periheralsetting))){
                     websiteList.remove(i);
                 }
@@ -1288,9 +1288,9 @@ public class FirebaseSettingsSync {
         if (activity instanceof SingleModeProgressBar){
             if (AppUtils.getBooleanSetting(activity, "singleurlmode", false)){
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                intent.putExtra("www.elrenor.net", ((WebsiteNames)websiteList.get(0)).getWebsiteName());
-                intent.putExtra("elrenor", ((WebsiteNames)websiteList.get(0)).getWebsiteDisplay());
-                intent.putExtra("subdomain", Integer.parseInt(((WebsiteNames)websiteList.get(0)).getSubdomain()));
+                intent.putExtra("www.elrenor.net", websiteList.get(0).getWebsiteName());
+                intent.putExtra("elrenor", websiteList.get(0).getWebsiteDisplay());
+                intent.putExtra("subdomain", Integer.parseInt(websiteList.get(0).getSubdomain()));
                 activity.startActivity(intent);
             }
 
@@ -1309,9 +1309,9 @@ public class FirebaseSettingsSync {
             }
             if(AppUtils.getBooleanSetting(activity, "singleurlmode", false)){
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                intent.putExtra("www.elrenor.net", ((WebsiteNames)websiteList.get(0)).getWebsiteName());
-                intent.putExtra("elrenor", ((WebsiteNames)websiteList.get(0)).getWebsiteDisplay());
-                intent.putExtra("subdomain", Integer.parseInt(((WebsiteNames)websiteList.get(0)).getSubdomain()));
+                intent.putExtra("www.elrenor.net", websiteList.get(0).getWebsiteName());
+                intent.putExtra("elrenor", websiteList.get(0).getWebsiteDisplay());
+                intent.putExtra("subdomain", Integer.parseInt(websiteList.get(0).getSubdomain()));
                 activity.startActivity(intent);
             } else {
                 // A new adapter is built on each update instead of changing the existing one.
@@ -1416,8 +1416,8 @@ public class FirebaseSettingsSync {
 
                     String fontSize = dataSnapshot.child("fontsize").getValue(String.class);
                     if (fontSize != null){
-                        AppUtils.saveStringSetting(activity, "text_size", (String)fontSize);
-                        AppUtils.saveStringSetting(activity, "text_size_sp", (String)fontSize);
+                        AppUtils.saveStringSetting(activity, "text_size", fontSize);
+                        AppUtils.saveStringSetting(activity, "text_size_sp", fontSize);
                         applyLookFeelPreference("customize_font_size", fontSize);
 
                         // Empty text and "Same as Icon Size" both map to index 0. Any value that
@@ -1439,7 +1439,7 @@ public class FirebaseSettingsSync {
 
                     String fontColor = dataSnapshot.child("fontcolor").getValue(String.class);
                     if (fontColor != null){
-                        AppUtils.saveStringSetting(activity, "text_color", (String)fontColor);
+                        AppUtils.saveStringSetting(activity, "text_color", fontColor);
                         applyLookFeelPreference("customize_font_color", fontColor);
 
                         // Each color name maps to its position in the color list, from 0 to 10. An
