@@ -170,14 +170,14 @@ public class FirebaseSettingsSync {
             calendar.set(Calendar.MINUTE, Integer.parseInt(minuteString));
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            Date date2 = calendar.getTime();
+            Date todayAtTime = calendar.getTime();
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            Date date3 = sdf2.parse(timeString);
+            SimpleDateFormat recheckFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            Date recheckedTime = recheckFormat.parse(timeString);
 
             // A zero return means "no usable time", and callers pass it straight on to
             // AlarmScheduler.
-            return date3 != null ? date2.getTime() : 0;
+            return recheckedTime != null ? todayAtTime.getTime() : 0;
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -845,20 +845,20 @@ public class FirebaseSettingsSync {
         chatStatusListener = settingRef.child("Chat_Status").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                Menu mOptionsMenu  = HomeActivity.optionsMenu;
+                Menu optionsMenu  = HomeActivity.optionsMenu;
                 String status = snapshot.getValue(String.class);
                 if (status != null){
                     if (status.equals("true")){
                         if (activity instanceof HomeActivity){
-                            if (mOptionsMenu != null){
-                                mOptionsMenu.findItem(R.id.chat_mode).setVisible(true);
+                            if (optionsMenu != null){
+                                optionsMenu.findItem(R.id.chat_mode).setVisible(true);
                             }
                         }
                         AppUtils.saveBooleanSetting(activity, "enable_chat_mode", true);
                     } else {
                         if (activity instanceof HomeActivity){
-                            if (mOptionsMenu != null){
-                                mOptionsMenu.findItem(R.id.chat_mode).setVisible(false);
+                            if (optionsMenu != null){
+                                optionsMenu.findItem(R.id.chat_mode).setVisible(false);
                             }
                         }
                         AppUtils.saveBooleanSetting(activity, "enable_chat_mode", false);
@@ -922,9 +922,9 @@ public class FirebaseSettingsSync {
             if (isIdlePageTimeout.equalsIgnoreCase("true")){
                 if (activity instanceof BrowserSettingActivity) {
                     PreferenceFragment fragment = (BrowserSettingActivity.BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag("BrowserSettingsFragment");
-                    EditTextPreference listPreference = (EditTextPreference) fragment.findPreference("timeout");
-                    if (listPreference != null) {
-                        listPreference.setEnabled(true);
+                    EditTextPreference textPreference = (EditTextPreference) fragment.findPreference("timeout");
+                    if (textPreference != null) {
+                        textPreference.setEnabled(true);
                     }
                 }
             }
@@ -956,9 +956,9 @@ public class FirebaseSettingsSync {
             if (isScreensaverEnable.equalsIgnoreCase("true")){
                 if (activity instanceof BrowserSettingActivity){
                     PreferenceFragment fragment = (BrowserSettingActivity.BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag("BrowserSettingsFragment");
-                    EditTextPreference listPreference = (EditTextPreference) fragment.findPreference("screensaver_timeout");
-                    if (listPreference != null){
-                        listPreference.setEnabled(true);
+                    EditTextPreference textPreference = (EditTextPreference) fragment.findPreference("screensaver_timeout");
+                    if (textPreference != null){
+                        textPreference.setEnabled(true);
                     }
                 }
 
@@ -982,11 +982,11 @@ public class FirebaseSettingsSync {
             for (DataSnapshot ds : snapShot.child("bookmarkUrl").getChildren()) {
                 // The key is read and discarded. Entries are stored by value only.
                 ds.getKey();
-                String value2 = ds.getValue(String.class);
-                Log.i("value2", "onDataChange: " + value2);
+                String bookmarkUrl = ds.getValue(String.class);
+                Log.i("value2", "onDataChange: " + bookmarkUrl);
 
-                if (value2 != null && !value2.equals("")) {
-                    urlList.add(value2);
+                if (bookmarkUrl != null && !bookmarkUrl.equals("")) {
+                    urlList.add(bookmarkUrl);
                     Log.i("linkList", "onDataChange: " + urlList);
 
                     String linkList = new com.google.gson.Gson().toJson(urlList);
@@ -1015,9 +1015,9 @@ public class FirebaseSettingsSync {
             if (isAddTabsEnabled.equalsIgnoreCase("true")){
                 if (activity instanceof BrowserSettingActivity){
                     PreferenceFragment fragment = (BrowserSettingActivity.BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag("BrowserSettingsFragment");
-                    EditTextPreference listPreference = (EditTextPreference) fragment.findPreference("numberoftabs");
-                    if (listPreference != null){
-                        listPreference.setEnabled(true);
+                    EditTextPreference textPreference = (EditTextPreference) fragment.findPreference("numberoftabs");
+                    if (textPreference != null){
+                        textPreference.setEnabled(true);
                     }
                 }
             }
@@ -1037,9 +1037,9 @@ public class FirebaseSettingsSync {
             if (isBlackListEnable.equalsIgnoreCase("true")){
                 if (activity instanceof BrowserSettingActivity){
                     PreferenceFragment fragment = (BrowserSettingActivity.BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag("BrowserSettingsFragment");
-                    EditTextPreference listPreference = (EditTextPreference) fragment.findPreference("blacklistUrl");
-                    if (listPreference != null){
-                        listPreference.setEnabled(true);
+                    EditTextPreference textPreference = (EditTextPreference) fragment.findPreference("blacklistUrl");
+                    if (textPreference != null){
+                        textPreference.setEnabled(true);
                     }
                 }
             }
@@ -1119,9 +1119,9 @@ public class FirebaseSettingsSync {
         websiteCount = websiteList.size();
 
         if (AppUtils.isPeripheralEnabled(activity)){
-            WebsiteNames periheralSettings = new WebsiteNames();
-            periheralSettings.setWebsiteDisplay(activity.getString(R.string.activity_title_periheralsetting));
-            websiteList.add(periheralSettings);
+            WebsiteNames peripheralSettings = new WebsiteNames();
+            peripheralSettings.setWebsiteDisplay(activity.getString(R.string.activity_title_periheralsetting));
+            websiteList.add(peripheralSettings);
         }
 
 
@@ -1518,14 +1518,14 @@ public class FirebaseSettingsSync {
                             if (wallpaperType.equals("System Wallpaper")){
 
                                 ChangeMainScreenActivity.systemRadio.setChecked(true);
-                                Drawable drawable1 = WallpaperManager.getInstance(activity).getDrawable();
+                                Drawable systemWallpaper = WallpaperManager.getInstance(activity).getDrawable();
                                 HomeActivity.backgroundImage.setVisibility(View.VISIBLE);
                                 // The drawable is set inside post() so that the change runs on the
                                 // view's UI thread.
                                 HomeActivity.backgroundImage.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        HomeActivity.backgroundImage.setImageDrawable(drawable1);
+                                        HomeActivity.backgroundImage.setImageDrawable(systemWallpaper);
                                     }
                                 });
                             } else if (wallpaperType.equals("Set Wallpaper")){
@@ -1535,12 +1535,12 @@ public class FirebaseSettingsSync {
                             }
                         } else if (activity instanceof HomeActivity){
                             if (wallpaperType.equals("System Wallpaper")){
-                                Drawable drawable1 = WallpaperManager.getInstance(activity).getDrawable();
+                                Drawable systemWallpaper = WallpaperManager.getInstance(activity).getDrawable();
                                 HomeActivity.backgroundImage.setVisibility(View.VISIBLE);
                                 HomeActivity.backgroundImage.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        HomeActivity.backgroundImage.setImageDrawable(drawable1);
+                                        HomeActivity.backgroundImage.setImageDrawable(systemWallpaper);
                                     }
                                 });
                             } else if (wallpaperType.equals("Set Wallpaper")){
@@ -1620,22 +1620,22 @@ public class FirebaseSettingsSync {
     public void applyLookFeelPreference(String key, Object value) {
         // For a non-boolean value this gives false. It only matters if the key turns out to be a
         // checkbox.
-        boolean value1 = Boolean.parseBoolean(value.toString());
-        String value2 = String.valueOf(value);
+        boolean checked = Boolean.parseBoolean(value.toString());
+        String text = String.valueOf(value);
         if (activity instanceof CustomizeLookFeelActivity){
             PreferenceFragment fragment = (CustomizeLookFeelActivity.LookFeelFragment) activity.getFragmentManager().findFragmentByTag("CustomizeLookFeel");
 
             try {
                 CheckBoxPreference preference = (CheckBoxPreference) fragment.findPreference(key);
                 if (preference != null){
-                    preference.setChecked(value1);
+                    preference.setChecked(checked);
                 }
             } catch (Exception e1){
                 try {
                     ListPreference preference = (ListPreference) fragment.findPreference(key);
                     if (preference != null){
-                        preference.setValue(value2);
-                        preference.setSummary(value2);
+                        preference.setValue(text);
+                        preference.setSummary(text);
                     }
                 }
                 catch (Exception e2){
@@ -1648,46 +1648,46 @@ public class FirebaseSettingsSync {
                             // reaching this branch are ignored.
                             if (!(value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false"))){
 
-                                preference.setDefaultValue(value2);
+                                preference.setDefaultValue(text);
 
                                 if (key.equals("customize_taps")){
-                                    preference.setSummary("Tap " + value2 + " times in homescreen to enter GoBrowser Settings");
+                                    preference.setSummary("Tap " + text + " times in homescreen to enter GoBrowser Settings");
                                 } else if (key.equals("advance_setting")){
 
                                 } else if (key.equals("customize_font_color")){
-                                    preference.setSummary("Application's Title Color: " + value2);
+                                    preference.setSummary("Application's Title Color: " + text);
                                 } else if (key.equals("customize_font_size")){
 
-                                    if (value2.equals("Same as Icon Size")){
+                                    if (text.equals("Same as Icon Size")){
                                         preference.setSummary("Application's Font Size: Same as Icon Size");
-                                    }else if (value2.equals("50")){
+                                    }else if (text.equals("50")){
                                         // Presets are worded by size: 50 is "Small", 75 "Medium"
                                         // and 100 "Large". Anything else shows as "Custom" with
                                         // its percent.
-                                        preference.setSummary("Application's Font Size: Small (" + value2 + "%)");
-                                    } else if (value2.equals("75")){
-                                        preference.setSummary("Application's Font Size: Medium (" + value2 + "%)");
-                                    } else if (value2.equals("100")){
-                                        preference.setSummary("Application's Font Size: Large (" + value2 + "%)");
+                                        preference.setSummary("Application's Font Size: Small (" + text + "%)");
+                                    } else if (text.equals("75")){
+                                        preference.setSummary("Application's Font Size: Medium (" + text + "%)");
+                                    } else if (text.equals("100")){
+                                        preference.setSummary("Application's Font Size: Large (" + text + "%)");
                                     }else{
-                                        preference.setSummary("Application's Font Size: Custom (" + value2 + "%)");
+                                        preference.setSummary("Application's Font Size: Custom (" + text + "%)");
                                     }
 
                                 } else if (key.equals("customize_spacing_between_icon")){
-                                    preference.setSummary(value2 + " pixel");
+                                    preference.setSummary(text + " pixel");
                                 } else if (key.equals("homescreen_title")){
-                                    preference.setSummary("Title: " + value2);
+                                    preference.setSummary("Title: " + text);
                                 } else if (key.equals("customize_icon_size")){
-                                    if (value2.equals("50")){
-                                        preference.setSummary("Application's Icon Size: Small (" + value2 + "%)");
-                                    } else if (value2.equals("100")) {
-                                        preference.setSummary("Application's Icon Size: Medium (" + value2 + "%)");
-                                    } else if (value2.equals("200")) {
-                                        preference.setSummary("Application's Icon Size: Large (" + value2 + "%)");
-                                    } else if (value2.equals("400")) {
-                                        preference.setSummary("Application's Icon Size: Extra Large (" + value2 + "%)");
+                                    if (text.equals("50")){
+                                        preference.setSummary("Application's Icon Size: Small (" + text + "%)");
+                                    } else if (text.equals("100")) {
+                                        preference.setSummary("Application's Icon Size: Medium (" + text + "%)");
+                                    } else if (text.equals("200")) {
+                                        preference.setSummary("Application's Icon Size: Large (" + text + "%)");
+                                    } else if (text.equals("400")) {
+                                        preference.setSummary("Application's Icon Size: Extra Large (" + text + "%)");
                                     }else{
-                                        preference.setSummary("Application's Icon Size: Custom (" + value2 + "%)");
+                                        preference.setSummary("Application's Icon Size: Custom (" + text + "%)");
                                     }
 
                                 }
@@ -1780,8 +1780,8 @@ public class FirebaseSettingsSync {
 
     public void applyBrowserPreference(String key, Object value) {
         // First try the value as a switch, then as a list, and finally as an edit text preference
-        boolean value1 = Boolean.parseBoolean(value.toString());
-        String value2 = String.valueOf(value);
+        boolean checked = Boolean.parseBoolean(value.toString());
+        String text = String.valueOf(value);
 
         if (activity instanceof BrowserSettingActivity){
             PreferenceFragment fragment = (BrowserSettingActivity.BrowserSettingsFragment) activity.getFragmentManager().findFragmentByTag("BrowserSettingsFragment");
@@ -1791,14 +1791,14 @@ public class FirebaseSettingsSync {
             try {
                 SwitchPreference preference = (SwitchPreference) fragment.findPreference(key);
                 if (preference != null){
-                    preference.setChecked(value1);
+                    preference.setChecked(checked);
                 }
             } catch (Exception e1){
                 try {
                     ListPreference preference = (ListPreference) fragment.findPreference(key);
                     if (preference != null){
-                        preference.setValue(value2);
-                        preference.setSummary(value2);
+                        preference.setValue(text);
+                        preference.setSummary(text);
                     }
                 }
                 catch (Exception e2){
@@ -1809,7 +1809,7 @@ public class FirebaseSettingsSync {
                         // For edit-text fields, a boolean value enables or disables the field, and
                         // any other value becomes its text.
                         if (value.toString().equalsIgnoreCase("true") || value.toString().equalsIgnoreCase("false")){
-                            preference.setEnabled(value1);
+                            preference.setEnabled(checked);
                         } else {
                             preference.setText(value.toString());
                         }
@@ -2009,17 +2009,17 @@ public class FirebaseSettingsSync {
      * on equals.
      */
     public void removeBookmarkUrl(String url) {
-        Query applesQuery = browserSettingRef.child("enablebookmarklist").child("bookmarkUrl");
+        Query bookmarksQuery = browserSettingRef.child("enablebookmarklist").child("bookmarkUrl");
 
-        applesQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        bookmarksQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                for (DataSnapshot appleSnapshot: dataSnapshot.getChildren()) {
+                for (DataSnapshot bookmarkSnapshot: dataSnapshot.getChildren()) {
 
-                    String key = appleSnapshot.getKey();
-                    String getURLString = appleSnapshot.getValue(String.class);
+                    String key = bookmarkSnapshot.getKey();
+                    String bookmarkUrl = bookmarkSnapshot.getValue(String.class);
 
-                    if (getURLString.equals(url)) {
+                    if (bookmarkUrl.equals(url)) {
                         browserSettingRef.child("enablebookmarklist").child("bookmarkUrl").child(key).getRef().removeValue();
                     }
                 }
@@ -2177,12 +2177,12 @@ public class FirebaseSettingsSync {
      * the result stays valid afterwards.
      */
     public Bitmap captureScreen() {
-        View v = activity.findViewById(android.R.id.content).getRootView();
-        v.setDrawingCacheEnabled(true);
-        v.buildDrawingCache(true);
-        Bitmap b = Bitmap.createBitmap(v.getDrawingCache());
-        v.setDrawingCacheEnabled(false);
-        return b;
+        View rootView = activity.findViewById(android.R.id.content).getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        rootView.buildDrawingCache(true);
+        Bitmap screenshot = Bitmap.createBitmap(rootView.getDrawingCache());
+        rootView.setDrawingCacheEnabled(false);
+        return screenshot;
     }
 
     /**
@@ -2203,11 +2203,11 @@ public class FirebaseSettingsSync {
         // The object key ends with the local file name, for example ".../Screenshot
         // Image_123.jpg".
         String[] parts = screenshotPath.split("/");
-        String lastOne = parts[parts.length-1];
-        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + appId+"-" + deviceId + "/" + "Screenshot Image_" + lastOne, file);
+        String fileName = parts[parts.length-1];
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + appId+"-" + deviceId + "/" + "Screenshot Image_" + fileName, file);
         addTransferListener(observer);
 
-        screenshotUrl = AppUtils.BASE_URL + activationCode + "/" + appId + "-" + deviceId + "/" + "Screenshot Image_" + lastOne;
+        screenshotUrl = AppUtils.BASE_URL + activationCode + "/" + appId + "-" + deviceId + "/" + "Screenshot Image_" + fileName;
 
 
     }
