@@ -257,7 +257,7 @@ public class MonitorService extends  Service {
      * * 60 * 30 = 1 800 000 ms) or negative, send the previously used package home and kill its
      * background processes.
      */
-    private void check2() {
+    private void check() {
         Log.i(logTag, "checks >");
         if (useUsageStats) {
             topTask = getTopPackageInfo();
@@ -572,8 +572,7 @@ public class MonitorService extends  Service {
      * kept. The exempted argument is unused.
      */
     public String saveInstalledApps(String[] exempted) {
-        Context ctx = context;
-        List<ApplicationInfo> apps = ctx.getPackageManager().getInstalledApplications(0);
+        List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(0);
 
         List<String> packages = new ArrayList<String>();
         for (ApplicationInfo app : apps) {
@@ -596,8 +595,8 @@ public class MonitorService extends  Service {
         try {
             Intent intent = new Intent("applock.list.updated");
             intent.putExtra("packages", value);
-            intent.setPackage(ctx.getPackageName());
-            ctx.sendBroadcast(intent);
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
         } catch (Exception e) {
         }
         Log.i(logTag, "saveApps [" + value
@@ -672,7 +671,7 @@ public class MonitorService extends  Service {
      */
     public void onTick() {
         if (running) {
-            check2();
+            check();
             startHandler();
         } else {
             cancelAlarm();
@@ -718,7 +717,7 @@ public class MonitorService extends  Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }
