@@ -74,7 +74,7 @@ public class MonitorLockService extends Service {
 	 * entries such as "memo" or "clock" match any package name containing them.
 	 */
 	public String getBlockedPackages() {
-		String[][] replacemnets = new String[][] { new String[] { "gobrowser", "" } };
+		String[][] replacements = new String[][] { new String[] { "gobrowser", "" } };
 
 		String[] specifics = new String[] { "com.sec.android.app.sbrowser", "com.android.systemui","com.sec.android.app.launcher","com.google.android.apps.plus",
                 "com.android.bluetooth","com.android.contacts","com.google.android.apps.magazines","com.google.android.apps.maps","com.google.android.apps.books",
@@ -102,18 +102,18 @@ public class MonitorLockService extends Service {
 
 		// Also refreshes the packages field and sends the "applock.list.updated" broadcast as a
 		// side effect, once per timer tick.
-		String allExcemptedPackages = broadcastPackages(null);
+		String blockedPackages = broadcastPackages(null);
 
-		for (String[] replaces : replacemnets) {
-			allExcemptedPackages = allExcemptedPackages.replace(replaces[0],
+		for (String[] replaces : replacements) {
+			blockedPackages = blockedPackages.replace(replaces[0],
 					replaces[1]);
 		}
 
 		for (String item : specifics) {
-			allExcemptedPackages += item + ";";
+			blockedPackages += item + ";";
 		}
 
-		return allExcemptedPackages;
+		return blockedPackages;
 	}
 
 	/**
@@ -125,16 +125,16 @@ public class MonitorLockService extends Service {
 		List<ApplicationInfo> allPackages = getPackageManager()
 				.getInstalledApplications(0);
 
-		List<String> packages1 = new ArrayList<String>();
+		List<String> userPackages = new ArrayList<String>();
 		for (ApplicationInfo app : allPackages) {
 			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 				// Skip system apps
 				continue;
 			}
-			packages1.add(app.packageName);
+			userPackages.add(app.packageName);
 		}
 
-		packages = packages1.toArray(new String[packages1.size()]);
+		packages = userPackages.toArray(new String[userPackages.size()]);
 
 		String value = "";
 		for (String item : packages) {
@@ -180,7 +180,7 @@ public class MonitorLockService extends Service {
 	 * Binding works only after onCreate has set running; before that the caller gets no binder.
 	 */
 	@Override
-	public IBinder onBind(Intent i) {
+	public IBinder onBind(Intent intent) {
 		if (running) {
 			return binder;
 		} else {
@@ -230,7 +230,7 @@ public class MonitorLockService extends Service {
 			// Rebuilds the package string each tick, which queries the package manager and
 			// broadcasts about once a second.
 			refreshFilter();
-			String allExcemptedPackages = getBlockedPackages();
+			String blockedPackages = getBlockedPackages();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.i(logTag, "In IF ");
 				// Without a listener nothing is checked or blocked, even when a blocked package is
@@ -247,7 +247,7 @@ public class MonitorLockService extends Service {
 						// entry such as "memo" matches any package name containing it; the isEmpty
 						// check below keeps an unknown top package from triggering.
 						boolean listed = false;
-						for (String item : allExcemptedPackages.split(";")) listed |= packageName.contains(item);
+						for (String item : blockedPackages.split(";")) listed |= packageName.contains(item);
 						if (listed) {
 
 							if (!packageName.isEmpty()) {
@@ -263,10 +263,10 @@ public class MonitorLockService extends Service {
 											.equalsIgnoreCase("") + " ]");
 									try {
 
-										Intent i = new Intent(getApplicationContext(), HomeActivity.class);
-										i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-										startActivity(i);
+										Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
+										homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+										homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+										startActivity(homeIntent);
 
 										final Bundle params = new Bundle();
 										params.putInt("blocked_activity", 1);
@@ -298,7 +298,7 @@ public class MonitorLockService extends Service {
 					String packageName = taskInfo.get(0).topActivity
 							.getPackageName();
 					Log.i("xceed", "top package name [" + packageName + "]");
-					if (allExcemptedPackages.contains(packageName)
+					if (blockedPackages.contains(packageName)
 							&& !packageName.isEmpty()) {
 
 						try {
@@ -307,10 +307,10 @@ public class MonitorLockService extends Service {
 							// the Lollipop path's "android" substring rule does not apply here.
 							if (!packageName.equals("android")) {
 
-								Intent i = new Intent(getApplicationContext(), HomeActivity.class);
-								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-								startActivity(i);
+								Intent homeIntent = new Intent(getApplicationContext(), HomeActivity.class);
+								homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								homeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+								startActivity(homeIntent);
 
 								final Bundle params = new Bundle();
 								params.putInt("blocked_activity", 1);
@@ -344,11 +344,11 @@ public class MonitorLockService extends Service {
 		String currentApp = "";
 		try {
 
-			UsageStatsManager usm = (UsageStatsManager) context
+			UsageStatsManager usageStatsManager = (UsageStatsManager) context
 					.getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = Calendar.getInstance().getTimeInMillis();
 
-			List<UsageStats> stats = usm.queryUsageStats(
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(
 					UsageStatsManager.INTERVAL_DAILY, time - 10 * 1000L, time); // 10000
 			if (stats.size() > 0) {
 				Log.i("LPU", "queryUsageStats size: " + stats.size());
