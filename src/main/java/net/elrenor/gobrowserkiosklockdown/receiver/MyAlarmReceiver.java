@@ -1,6 +1,5 @@
 package net.elrenor.gobrowserkiosklockdown.receiver;
 
-import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
@@ -42,15 +41,14 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 if (day.equalsIgnoreCase(result)) {
 
                     devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                    final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     devicePolicyManager.lockNow();
                 }
             }else if (schedule.equalsIgnoreCase(context.getResources().getString(R.string.restart_time_key_schedule_app)))
             {
-                Intent intent1 = new Intent(context, HomeActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent restartIntent = new Intent(context, HomeActivity.class);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(restartIntent);
             }
             else if (!(schedule.equalsIgnoreCase(context.getResources().getString(R.string.sunday_key)) || schedule.equalsIgnoreCase(context.getResources().getString(R.string.monday_key)) || schedule.equalsIgnoreCase(context.getResources().getString(R.string.tuesday_key)) || schedule.equalsIgnoreCase(context.getResources().getString(R.string.wednesday_key)) ||
                     schedule.equalsIgnoreCase(context.getResources().getString(R.string.thursday_key)) || schedule.equalsIgnoreCase(context.getResources().getString(R.string.friday_key)) || schedule.equalsIgnoreCase(context.getResources().getString(R.string.saturday_key))))
@@ -75,11 +73,11 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                 String day = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(calendar.getTime()).toLowerCase();
                 String result = schedule.substring(schedule.lastIndexOf('_') + 1);
                 if (day.equalsIgnoreCase(result)) {
-                    PowerManager m_objLockDevice = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                    PowerManager.WakeLock wakeLock = m_objLockDevice.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "gobrowser:TAG");
+                    PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "gobrowser:TAG");
                     wakeLock.acquire();
-                    KeyguardManager.KeyguardLock m_objKL = ((KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
-                    m_objKL.disableKeyguard();
+                    KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
+                    keyguardLock.disableKeyguard();
 
                 }
             }

@@ -30,14 +30,12 @@ public class SendDeviceDetails extends BroadcastReceiver {
     private PackageManager packageManager = null;
     private HardwareKeys buildHardwareKeys()
     {
-        HardwareKeys hardwareKeys = new HardwareKeys();
-        return hardwareKeys;
+        return new HardwareKeys();
     }
 
     private SamsungKNOX buildSamsungKnox(Context applicationContext)
     {
-        SamsungKNOX samsungKNOX = new SamsungKNOX(applicationContext);
-        return samsungKNOX;
+        return new SamsungKNOX(applicationContext);
     }
 
     public DeviceDetailsRealtimeDB buildDeviceDetails(Context applicationContext)
@@ -45,8 +43,8 @@ public class SendDeviceDetails extends BroadcastReceiver {
         DeviceDetailsRealtimeDB deviceDetails = new DeviceDetailsRealtimeDB();
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
-            WifiManager wm = (WifiManager) applicationContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            String ipAddress = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+            WifiManager wifiManager = (WifiManager) applicationContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            String ipAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 
             String deviceName = Build.MODEL;
             String deviceId="";
@@ -61,13 +59,13 @@ public class SendDeviceDetails extends BroadcastReceiver {
             String totalMemory=AppUtils.getTotalStorageSize();
             String availableMemoryStorage=AppUtils.getAvailableStorage();
             GPSTracker gpsTracker = new GPSTracker(applicationContext);
-            double lati=0.0;
-            double longi=0.0;
+            double latitude=0.0;
+            double longitude=0.0;
             String hardware = Build.HARDWARE;
             if(gpsTracker.canGetLocation()) {
                 if (gpsTracker.getLatitude() != 0.0 && gpsTracker.getLongitude() != 0.0) {
-                    lati = gpsTracker.getLatitude();
-                    longi = gpsTracker.getLongitude();
+                    latitude = gpsTracker.getLatitude();
+                    longitude = gpsTracker.getLongitude();
                 }
             }
             String admin_password="";
@@ -87,8 +85,8 @@ public class SendDeviceDetails extends BroadcastReceiver {
             deviceDetails.setBatteryPercentage(batteryPercentage);
             deviceDetails.setTotalMemoryStorage(totalMemory);
             deviceDetails.setAvailableMemoryStorage(availableMemoryStorage);
-            deviceDetails.setLocationLatitude(String.valueOf(lati));
-            deviceDetails.setLocationLongitude(String.valueOf(longi));
+            deviceDetails.setLocationLatitude(String.valueOf(latitude));
+            deviceDetails.setLocationLongitude(String.valueOf(longitude));
             //for device ID
             deviceId = AppUtils.getStringSetting(applicationContext,"device_token","");
             deviceDetails.setDeviceId(deviceId);
@@ -145,9 +143,9 @@ public class SendDeviceDetails extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        String sIntentAction = intent.getAction();
-        Log.i("sIntentAction==", "onReceive: "+sIntentAction);
-        if (sIntentAction!=null && sIntentAction.equalsIgnoreCase("net.elrenor.gobrowserkiosklockdown.DEVICE_DETAILS"))
+        String action = intent.getAction();
+        Log.i("sIntentAction==", "onReceive: "+action);
+        if (action!=null && action.equalsIgnoreCase("net.elrenor.gobrowserkiosklockdown.DEVICE_DETAILS"))
         {
             packageManager = context.getPackageManager();
             String activationId = AppUtils.getStringSetting(context,"activation_code","");

@@ -18,15 +18,15 @@ public class WifiStateReceiver extends BroadcastReceiver {
         if (wifi_manager==null)
             return;
 
-        boolean flag = wifi_manager.isWifiEnabled();
+        boolean wifiEnabled = wifi_manager.isWifiEnabled();
         String wifiPreference = PreferenceStore.getInstance(context).getWifiStatus();
         if(wifiPreference.equalsIgnoreCase(context.getString(R.string.pref_summary_always_on)))
         {
-            if(!flag) wifi_manager.setWifiEnabled(true);
+            if(!wifiEnabled) wifi_manager.setWifiEnabled(true);
         }
         else if(wifiPreference.equalsIgnoreCase(context.getString(R.string.pref_summary_always_off)))
         {
-            if(flag) wifi_manager.setWifiEnabled(false);
+            if(wifiEnabled) wifi_manager.setWifiEnabled(false);
         }
         else if(wifiPreference.equalsIgnoreCase(context.getString(R.string.pref_summary_dont_care)))
         {
