@@ -27,7 +27,7 @@ public class UsageMonitor {
     public SimpleDateFormat dateFormat;
     public String activationCode;
     public String deviceId;
-    public String deviceModel;
+    public String macAddress;
     /**
      * Not synchronized. Concurrent first calls can create two instances.
      */
@@ -52,8 +52,7 @@ public class UsageMonitor {
 
     public String getDateKey() {
         Date date = Calendar.getInstance().getTime();
-        String dateTxt = dateFormat.format(date);
-        return dateTxt;
+        return dateFormat.format(date);
     }
 
     /**

@@ -34,7 +34,7 @@ class UsageTask implements Runnable {
         usageMonitor.activationCode=AppUtils.getStringSetting(usageMonitor.context, "activation_code", "");
         if(!usageMonitor.activationCode.equalsIgnoreCase("")){
             usageMonitor.deviceId = AppUtils.getDeviceId(usageMonitor.context);
-            usageMonitor.deviceModel = AppUtils.getWlanMacAddress();
+            usageMonitor.macAddress = AppUtils.getWlanMacAddress();
             // Without a device id no database path can be built, so nothing is reported.
             if(usageMonitor.deviceId == null || usageMonitor.deviceId.trim().isEmpty()){
                 return;
@@ -43,12 +43,12 @@ class UsageTask implements Runnable {
             DatabaseReference databaseReference = firebaseDatabase.getReference();
             DatabaseReference isActiveRef = databaseReference
                     .child(usageMonitor.activationCode)
-                    .child(usageMonitor.deviceId+"-"+ usageMonitor.deviceModel)
+                    .child(usageMonitor.deviceId+"-"+ usageMonitor.macAddress)
                     .child("Setting")
                     .child("DataUsage");
             DatabaseReference usageDataList = databaseReference
                     .child(usageMonitor.activationCode)
-                    .child(usageMonitor.deviceId+"-"+usageMonitor.deviceModel)
+                    .child(usageMonitor.deviceId+"-"+usageMonitor.macAddress)
                     .child("usageDataList");
             databaseReference.keepSynced(true);
             isActiveRef.keepSynced(true);
