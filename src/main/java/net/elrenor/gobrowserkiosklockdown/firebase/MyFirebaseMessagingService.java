@@ -139,10 +139,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (gps.canGetLocation()) {
 
                 if(gps.getLatitude()!=0.0&&gps.getLongitude()!=0.0) {
-                    double mLatitude = gps.getLatitude();
-                    double mLongitude = gps.getLongitude();
-                    user.Latitude = String.valueOf(mLatitude);
-                    user.Longitude = String.valueOf(mLongitude);
+                    double latitude = gps.getLatitude();
+                    double longitude = gps.getLongitude();
+                    user.Latitude = String.valueOf(latitude);
+                    user.Longitude = String.valueOf(longitude);
                 }
                 else
                 {
@@ -151,8 +151,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-        }catch (Exception errot){
-            errot.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
     }

@@ -42,28 +42,28 @@ public class LocationRequest {
      * runs later, when Volley sends the request.
      */
     private void sendLocationRequest(final User user) {
-        final String mImei=user.IMEI;
+        final String imei=user.IMEI;
         final String lat=user.Latitude;
-        final String _long=user.Longitude;
+        final String longitude=user.Longitude;
         final String geoFencingValue=user.CheckGeofencing;
 
         // Read once here for the request body. The response handler reads the setting again, so a
         // change in between makes the two values differ.
-        final String coad = AppUtils.getStringSetting(context, "activation_code", "");
+        final String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 AppUtils.SERVER_URL + "activated-device/getalllocation",
                 new Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse(String response) {
 
                         // ResponseParser gets the code as it stands when the reply arrives, not
                         // the value that was sent.
-                        String coad = AppUtils.getStringSetting(context, "activation_code", "");
+                        String activationCode = AppUtils.getStringSetting(context, "activation_code", "");
 
-                        ResponseParser responseParser = new ResponseParser(coad, context);
-                        AuthentAllHttpAccess authentAllHttpAccess= (AuthentAllHttpAccess) responseParser.parseResponse(activationId,s);
+                        ResponseParser responseParser = new ResponseParser(activationCode, context);
+                        AuthentAllHttpAccess authentAllHttpAccess= (AuthentAllHttpAccess) responseParser.parseResponse(activationId,response);
 
                         // Any exception while checking the parsed result, such as a null parse
                         // result or status, is shown as the same "could not connect" toast as a
@@ -114,10 +114,10 @@ public class LocationRequest {
                 if(geoFencingValue.equalsIgnoreCase("1")){
                     params.put("check_geofencing","1");
                 }
-                params.put("imei", mImei);
-                params.put("activation_code", coad);
+                params.put("imei", imei);
+                params.put("activation_code", activationCode);
                 params.put("lat",lat);
-                params.put("log",_long);
+                params.put("log",longitude);
                 params.put("product_type", "2");
                 return params;
             }
