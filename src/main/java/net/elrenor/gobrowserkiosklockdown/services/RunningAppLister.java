@@ -18,14 +18,14 @@ import java.util.List;
 public abstract class RunningAppLister {
   private Context context;
 
-  RunningAppLister(Context _context) {
-    context = _context;
+  RunningAppLister(Context context) {
+    this.context = context;
   }
 
   public void populateRunningApps(ArrayList<HashMap<String, Object>> data, ArrayList<String> runningAppsInstalledIdsList) {
     List<ActivityManager.RunningAppProcessInfo> pids;
-    ActivityManager aman = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    pids = aman.getRunningAppProcesses();
+    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    pids = activityManager.getRunningAppProcesses();
     PackageManager pm = context.getApplicationContext().getPackageManager();
 
     String process;
