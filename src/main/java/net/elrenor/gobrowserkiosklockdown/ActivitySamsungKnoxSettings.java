@@ -321,7 +321,7 @@ public class ActivitySamsungKnoxSettings extends AppCompatActivity
             String activationCode = AppUtils.getStringSetting(activityContext, "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty())
             {
-                String deviceId = AppUtils.getDeviceId(activityContext), macAddress = AppUtils.getMacAddress2();
+                String deviceId = AppUtils.getDeviceId(activityContext), macAddress = AppUtils.getWlanMacAddress();
                 if (deviceId != null && !deviceId.trim().isEmpty())
                 {
                     database = FirebaseDatabase.getInstance();

@@ -154,7 +154,7 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
 
     private void uploadWallpaper(String path){
         File imageToUpload = new File(path);
-        macAddress = AppUtils.getMacAddress2();
+        macAddress = AppUtils.getWlanMacAddress();
         activationCode =  AppUtils.getStringSetting(this, "activation_code", "");
         deviceId = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.

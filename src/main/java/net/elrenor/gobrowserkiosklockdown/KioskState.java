@@ -379,7 +379,7 @@ public class KioskState extends Fragment implements BlockListener.BlockEvents {
     }
 
     public void showAccessDenied() {
-        String macAddress = AppUtils.getMacAddress2();
+        String macAddress = AppUtils.getWlanMacAddress();
         String activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
         String deviceId = AppUtils.getDeviceId(getActivity());
         if (deviceId != null) {

@@ -103,7 +103,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 
 								if (allowPdfViewer) {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
-											AppUtils.DEFAULT_FLAG_4);
+											AppUtils.DOWNLOAD_PDF_ON);
 									pdfViewerPref.setChecked(true);
 									pdfDownloadPref.setEnabled(true);
 									pdfDownloadPref
@@ -111,7 +111,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 									FirebaseSettingsSync.getInstance().setPdfViewer("true");
 								} else {
 									AppUtils.saveBooleanSetting(getActivity(), "downloadpdf",
-											AppUtils.DEFAULT_FLAG_3);
+											AppUtils.DOWNLOAD_PDF_OFF);
 									pdfViewerPref.setChecked(false);
 									pdfDownloadPref.setEnabled(false);
 									pdfDownloadPref
@@ -130,7 +130,7 @@ public class Pdfviewerpreference extends AppCompatActivity {
 			// path is activationCode / deviceId-macAddress / Browser_Setting.
 			if (activationCode != null && !activationCode.trim().isEmpty()) {
 				deviceId = AppUtils.getDeviceId(context);
-				macAddress = AppUtils.getMacAddress2();
+				macAddress = AppUtils.getWlanMacAddress();
 				if (deviceId != null && !deviceId.trim().isEmpty()) {
 					database = FirebaseDatabase.getInstance();
 					settingsRef = database.getReference(activationCode)

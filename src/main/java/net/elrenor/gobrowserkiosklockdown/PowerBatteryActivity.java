@@ -182,7 +182,7 @@ public class PowerBatteryActivity extends AppCompatActivity {
             activationCode = AppUtils.getStringSetting(getActivity(), "activation_code", "");
             if (activationCode != null && !activationCode.trim().isEmpty() ) {
                 deviceId = AppUtils.getDeviceId(getActivity());
-                macAddress = AppUtils.getMacAddress2();
+                macAddress = AppUtils.getWlanMacAddress();
 
                 if (deviceId != null && !deviceId.trim().isEmpty() ) {
                     database = FirebaseDatabase.getInstance();

@@ -421,7 +421,7 @@ public class ScheduledSetting extends AppCompatActivity {
             activationCode = AppUtils.getStringSetting(context,"activation_code","");
             if (activationCode != null && !activationCode.trim().isEmpty()) {
                 deviceId = AppUtils.getDeviceId(context);
-                macAddress = AppUtils.getMacAddress2();
+                macAddress = AppUtils.getWlanMacAddress();
                 // A blank device id would give a path segment that starts with "-", so no
                 // listeners are attached in that case.
                 if (deviceId != null && !deviceId.trim().isEmpty()) {

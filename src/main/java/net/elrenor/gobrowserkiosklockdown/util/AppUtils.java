@@ -45,7 +45,6 @@ import java.io.OutputStreamWriter;
 import java.net.NetworkInterface;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +68,6 @@ public class AppUtils {
 
     public static int APP_THEME_RES = R.style.AppTheme;
 
-    static {
-        new ArrayList<>();
-    }
-
     public static int SIGNATURE_VALID = 1;
     public static int SIGNATURE_INVALID = 2;
 
@@ -85,17 +80,17 @@ public class AppUtils {
     public static AlertDialog usageAccessDialog;
 
     public static final Boolean DEFAULT_FLAG = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_1 = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_3 = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_4 = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_5 = Boolean.FALSE;
-    public static final Boolean DEFAULT_FLAG_6 = Boolean.FALSE;
+    public static final Boolean DOWNLOAD_IMAGE_ON = Boolean.TRUE;
+    public static final Boolean DOWNLOAD_PDF_OFF = Boolean.FALSE;
+    public static final Boolean DOWNLOAD_PDF_ON = Boolean.TRUE;
+    public static final Boolean POWER_SAVING_OFF = Boolean.FALSE;
+    public static final Boolean BATTERY_SAVING_OFF = Boolean.FALSE;
     public static final Boolean THIRD_FEATURE_ON = Boolean.TRUE;
-    public static final Boolean DEFAULT_FLAG_7 = Boolean.FALSE;
+    public static final Boolean POWER_CONNECT_OFF = Boolean.FALSE;
     public static final Boolean DEFAULT_DOWNLOAD_IMAGE = DEFAULT_FLAG;
-    public static final Boolean DEFAULT_DOWNLOAD_PDF = DEFAULT_FLAG_3;
-    public static final Boolean DEFAULT_ENABLE_POWER_SAVING = DEFAULT_FLAG_5;
-    public static final Boolean DEFAULT_ENABLE_BATTERY = DEFAULT_FLAG_6;
+    public static final Boolean DEFAULT_DOWNLOAD_PDF = DOWNLOAD_PDF_OFF;
+    public static final Boolean DEFAULT_ENABLE_POWER_SAVING = POWER_SAVING_OFF;
+    public static final Boolean DEFAULT_ENABLE_BATTERY = BATTERY_SAVING_OFF;
 
     /**
      * Below API 14 the result is the plain "Android". API 28 and above all report "Pie".
@@ -127,9 +122,9 @@ public class AppUtils {
     }
 
     public static String getStringSetting(Context mContext, String key,String defaultValue) {
-        // Mode 0 is MODE_PRIVATE. All the *Setting helpers share the "app_setting" file, apart
+        // All the *Setting helpers share the "app_setting" file, apart
         // from saveDefaultStringSetting.
-        return mContext.getSharedPreferences("app_setting", 0).getString(key, defaultValue);
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public static String getTotalStorageSize() {
@@ -191,8 +186,8 @@ public class AppUtils {
     /**
      * Exceptions are swallowed, and whatever android_id holds at that point is returned.
      */
-    public static String getMacAddress2() {
-        String android_id = "XXXXXXXXXXXX";
+    public static String getWlanMacAddress() {
+        String macAddress = "XXXXXXXXXXXX";
         Log.i("Util", "MAC Address1");
         StringBuilder buf = null;
         try {
@@ -213,15 +208,15 @@ public class AppUtils {
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
-                android_id = buf.toString();
+                macAddress = buf.toString();
                 // The result is lowercase hex with the colons removed, for example "a1b2c3d4e5f6".
-                android_id = android_id.replace(":", "");
-                Log.i("Util", android_id + "MAC Address");
+                macAddress = macAddress.replace(":", "");
+                Log.i("Util", macAddress + "MAC Address");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return android_id;
+        return macAddress;
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -380,13 +375,13 @@ public class AppUtils {
 
     public static boolean saveBooleanSetting(Context mContext, String key,
                                              boolean value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putBoolean(key, value).commit();
     }
 
     public static boolean saveIntSetting(Context mContext, String key,
                                          int value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putInt(key, value).commit();
     }
 
@@ -395,7 +390,7 @@ public class AppUtils {
      */
     public static void applyIntSetting(Context mContext, String key, int value) {
         SharedPreferences mPreference = mContext.getSharedPreferences(
-                "app_setting", 0);
+                "app_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPreference.edit();
         mEditor.putInt(key, value);
         mEditor.commit();
@@ -403,7 +398,7 @@ public class AppUtils {
 
     public static boolean saveStringSetting(Context mContext, String key,
                                             String value) {
-        return mContext.getSharedPreferences("app_setting", 0).edit()
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit()
                 .putString(key, value).commit();
     }
 
@@ -437,8 +432,8 @@ public class AppUtils {
                                                 Intent.ACTION_VIEW, Uri
                                                 .parse("http://play.google.com/store/apps/details?id="
                                                         + appPackage)));
-                                    } catch (PackageManager.NameNotFoundException e1) {
-                                        e1.printStackTrace();
+                                    } catch (PackageManager.NameNotFoundException e) {
+                                        e.printStackTrace();
                                     }
 
                                 } else {
@@ -503,8 +498,8 @@ public class AppUtils {
             fstream = new FileOutputStream(file, true);
             fstream.write(logInformation.getBytes());
             fstream.write("\n".getBytes());
-        } catch (Exception asd) {
-            System.out.println("Exception while writing file " + asd);
+        } catch (Exception e) {
+            System.out.println("Exception while writing file " + e);
         } finally {
             if (fstream != null) {
                 try {
@@ -589,7 +584,7 @@ public class AppUtils {
                 if (buf.length() > 0) {
                     buf.deleteCharAt(buf.length() - 1);
                 }
-                // The result is uppercase, colon-separated hex, unlike getMacAddress2, which
+                // The result is uppercase, colon-separated hex, unlike getWlanMacAddress, which
                 // returns lowercase without colons.
                 return buf.toString();
             }
@@ -653,7 +648,7 @@ public class AppUtils {
     public static void clearPreferences(Context mContext) {
         // Clears both the "app_setting" file and the default preferences; both commits block the
         // caller.
-        mContext.getSharedPreferences("app_setting", 0).edit().clear()
+        mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit().clear()
                 .commit();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear()
                 .commit();
@@ -737,7 +732,7 @@ public class AppUtils {
                     + Build.VERSION.SDK_INT;
             body = body + "\nGoogle Account : " + AppUtils.getGoogleAccountEmail(mContext);
             body = body + "\nIMEI Number : " + AppUtils.getImei(mContext);
-            body = body + "\nMAC Number : " + AppUtils.getMacAddress2();
+            body = body + "\nMAC Number : " + AppUtils.getWlanMacAddress();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -885,17 +880,17 @@ public class AppUtils {
     }
 
     private static String getAdminPassword(Context mContext) {
-        String adminPassoword = "";
+        String adminPassword = "";
         DatabaseManager databaseManager = new DatabaseManager(mContext);
         databaseManager.open();
-        adminPassoword = databaseManager.getPassword();
+        adminPassword = databaseManager.getPassword();
         databaseManager.close();
-        return adminPassoword;
+        return adminPassword;
     }
 
     public static boolean getBooleanSetting(Context mContext, String key,
                                             boolean defaultValue) {
-        return mContext.getSharedPreferences("app_setting", 0).getBoolean(key,
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getBoolean(key,
                 defaultValue);
     }
 
@@ -919,7 +914,7 @@ public class AppUtils {
             deviceDetails.setIp(ip);
             deviceDetails.setAppVersionName(pInfo.versionName);
             deviceDetails.setAppVersionCode(String.valueOf(pInfo.versionCode));
-            deviceDetails.setMacId(AppUtils.getMacAddress2());
+            deviceDetails.setMacId(AppUtils.getWlanMacAddress());
             deviceDetails.setMobileSimOperatorName(telephonyManager.getSimOperatorName());
             // Without READ_PHONE_STATE the IMSI is set to an empty string instead of being
             // queried.
@@ -949,50 +944,50 @@ public class AppUtils {
     }
 
     public static String getImei(Context context) {
-        String mDeviceMacId = getDeviceId(context);
-        Log.i("Util", mDeviceMacId + "Imei");
+        String imei = getDeviceId(context);
+        Log.i("Util", imei + "Imei");
         // Falls back to the wlan0 MAC only when the device id is empty. getDeviceId returns the X
         // placeholder rather than an empty string, so this branch is reached only if the telephony
         // id itself is empty.
-        if (TextUtils.isEmpty(mDeviceMacId)) {
+        if (TextUtils.isEmpty(imei)) {
             Log.i("Util", "In if");
-            mDeviceMacId = getMacAddress2();
-            mDeviceMacId = mDeviceMacId.replace(":", "");
-            Log.i("Util", mDeviceMacId + "Imei");
+            imei = getWlanMacAddress();
+            imei = imei.replace(":", "");
+            Log.i("Util", imei + "Imei");
         } else {
-            Log.i("Mac Id", mDeviceMacId + "Device ID");
+            Log.i("Mac Id", imei + "Device ID");
         }
-        return mDeviceMacId;
+        return imei;
     }
 
     @SuppressLint("HardwareIds")
     public static String getDeviceId(Context context) {
-        String eid = null;
+        String deviceId = null;
         try {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 return "XXXXXXXXXXXXXXX";
             }
-            eid = mTelephonyMgr.getDeviceId();
-            if (eid == null)
+            deviceId = telephonyManager.getDeviceId();
+            if (deviceId == null)
                 return "XXXXXXXXXXXXXXX";
         } catch (Exception e) {
             e.printStackTrace();
-            eid = "XXXXXXXXXXXXXXX";
+            deviceId = "XXXXXXXXXXXXXXX";
         }
 
-        return eid;
+        return deviceId;
     }
 
     public static String getDeviceIdWithMac(Context context) {
         // Has the form "<device id>-<wlan0 MAC>", with either part possibly a placeholder.
-        return getDeviceId(context) + "-" + getMacAddress2();
+        return getDeviceId(context) + "-" + getWlanMacAddress();
     }
 
     public static int getIntSetting(Context mContext, String key,
                                     int defaultValue) {
-        return mContext.getSharedPreferences("app_setting", 0).getInt(key,
+        return mContext.getSharedPreferences("app_setting", Context.MODE_PRIVATE).getInt(key,
                 defaultValue);
     }
 
@@ -1034,21 +1029,21 @@ public class AppUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String bluetoothMac = "";
+            String ethernetMac = "";
             try {
-                bluetoothMac = getMacAddressForInterface("eth0");
+                ethernetMac = getMacAddressForInterface("eth0");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(wifiMacAddress)) {
                 wifiMacAddress = wifiMacAddress.replace(":", "");
             }
-            if (!TextUtils.isEmpty(bluetoothMac)) {
-                bluetoothMac = bluetoothMac.replace(":", "");
+            if (!TextUtils.isEmpty(ethernetMac)) {
+                ethernetMac = ethernetMac.replace(":", "");
             }
             if (TextUtils.isEmpty(wifiMacAddress)) {
-                if (!TextUtils.isEmpty(bluetoothMac)) {
-                    deviceMacId = bluetoothMac;
+                if (!TextUtils.isEmpty(ethernetMac)) {
+                    deviceMacId = ethernetMac;
                 } else {
                     String macAddr = "";
                     WifiManager wifiMan = (WifiManager) context.getApplicationContext().getSystemService(
@@ -1084,12 +1079,12 @@ public class AppUtils {
     public static String getNetworkOperatorName(Context context) {
         String operatorName = "Network";
 
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // "Network" is returned only when the telephony service is missing. Otherwise the operator
         // name may be an empty string.
-        if (tm != null)
-            operatorName = tm.getNetworkOperatorName();
+        if (telephonyManager != null)
+            operatorName = telephonyManager.getNetworkOperatorName();
 
         return operatorName;
     }
