@@ -159,12 +159,12 @@ public class ChangeMainScreenActivity extends AppCompatActivity {
         deviceId = AppUtils.getDeviceId(this);
         // The last segment after "/" is the file name; a path with no "/" gives the whole path.
         String[] pathParts = path.split("/");
-        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1], imageToUpload);
+        String key = activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1];
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, key, imageToUpload);
         FirebaseSettingsSync.getInstance();
         // The URL is BASE_URL followed by the object key, so it only resolves if BASE_URL points
         // at the root of BUCKET_NAME.
-        addTransferListener(observer, AppUtils.BASE_URL +
-                     activationCode + "/" + deviceId + "-" + macAddress + "/" + "Set WallpaperImage_" + pathParts[pathParts.length - 1]);
+        addTransferListener(observer, AppUtils.BASE_URL + key);
     }
 
     /**

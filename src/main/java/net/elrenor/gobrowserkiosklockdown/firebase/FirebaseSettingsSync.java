@@ -2204,10 +2204,11 @@ public class FirebaseSettingsSync {
         // Image_123.jpg".
         String[] parts = screenshotPath.split("/");
         String fileName = parts[parts.length-1];
-        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, activationCode + "/" + appId+"-" + deviceId + "/" + "Screenshot Image_" + fileName, file);
+        String key = activationCode + "/" + appId + "-" + deviceId + "/" + "Screenshot Image_" + fileName;
+        TransferObserver observer = transferUtility.upload(AppUtils.BUCKET_NAME, key, file);
         addTransferListener(observer);
 
-        screenshotUrl = AppUtils.BASE_URL + activationCode + "/" + appId + "-" + deviceId + "/" + "Screenshot Image_" + fileName;
+        screenshotUrl = AppUtils.BASE_URL + key;
 
 
     }

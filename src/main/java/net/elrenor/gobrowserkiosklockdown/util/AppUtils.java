@@ -184,7 +184,7 @@ public class AppUtils {
     }
 
     /**
-     * Exceptions are swallowed, and whatever android_id holds at that point is returned.
+     * Exceptions are swallowed, and whatever macAddress holds at that point is returned.
      */
     public static String getWlanMacAddress() {
         String macAddress = "XXXXXXXXXXXX";
